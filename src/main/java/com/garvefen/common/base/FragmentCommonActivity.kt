@@ -1,0 +1,7 @@
+package com.garvefen.common.base
+
+/**
+ * Concrete subclass of NewBaseActivity with nothing of its own.
+ */
+class FragmentCommonActivity : NewBaseActivity() {
+}

@@ -1,0 +1,7 @@
+package com.garvefen.common.bean;
+
+/**
+ * Declares no members, so it holds no state and no behaviour.
+ */
+public class AssociateListBeanHelper {
+}

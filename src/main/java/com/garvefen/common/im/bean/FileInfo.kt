@@ -1,0 +1,9 @@
+package com.garvefen.common.im.bean
+
+/**
+ * Size is kept as text; both fields default to empty strings.
+ */
+data class FileInfo(
+    var name: String = "",
+    var size: String = ""
+    )

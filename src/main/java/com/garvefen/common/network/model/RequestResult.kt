@@ -1,0 +1,11 @@
+package com.garvefen.common.network.model
+
+import java.io.Serializable
+
+data class RequestResult<T>(var code: Int, var msg: String, var data: T) : Serializable {
+    /**
+     * Only code 0 counts as success; any other value is a failure.
+     */
+    val isSuccess: Boolean
+        get() = this.code == 0
+}

@@ -1,0 +1,22 @@
+package com.garvefen.common.vm
+
+import com.garvefen.common.bean.Material
+import com.garvefen.common.upload.UploadCallback
+
+import java.io.File
+
+class ChatVMSendImageMessageUploadCallback(private val vm: ChatVM, private val file: File) :
+    UploadCallback {
+    override fun uploadProcess(percent: Float) {
+    }
+
+    /**
+     * Failures and progress are ignored; only a successful upload sends a chat message.
+     */
+    override fun uploadFinish(isSuccess: Boolean, material: Material?) {
+        if (isSuccess) {
+            // Throws if a successful upload reports no material or no file_url.
+            vm.sendMsg(material!!.file_url!!, "image", file.absolutePath)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.garvefen.common.vm
+
+import com.google.gson.reflect.TypeToken
+import com.garvefen.common.bean.HttpResult
+
+/**
+ * Captures HttpResult<List<Subject>> so Gson keeps the list element type.
+ */
+class SubSubjectToken : TypeToken<HttpResult<List<ArticleVM.Subject>>>()

@@ -1,0 +1,118 @@
+package com.garvefen.healthdoctor.taskBoard.fragment
+
+import android.os.Handler
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.jeremyliao.liveeventbus.LiveEventBus
+import com.garvefen.common.androidktx.core.getVM
+import com.garvefen.common.base.NewBaseFragment
+import com.garvefen.common.network.Status
+import com.garvefen.healthdoctor.R
+import com.garvefen.healthdoctor.taskBoard.adapter.QueryMemberAdapter
+import com.garvefen.healthdoctor.taskBoard.bean.CommonUseListBean
+import com.garvefen.healthdoctor.taskBoard.vm.TaskBoardViewModel
+import kotlinx.android.synthetic.main.fragment_member_list.*
+
+class MemberListFragment : NewBaseFragment() {
+    companion object {
+        const val SyncTaskBindUserInfo = "SyncTaskBindUserInfo"
+    }
+
+    private lateinit var mTbViewModel: TaskBoardViewModel
+    var loading = false
+    val mHandler = Handler(Looper.getMainLooper())
+    var type = 1
+    override fun getLayoutViewId(): Int {
+        return R.layout.fragment_member_list
+    }
+
+    override fun initView(rootView: View) {
+        etSearch.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            }
+
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            }
+
+            override fun afterTextChanged(p0: Editable?) {
+                // The loading flag allows only one delayed query to be pending. Keystrokes made
+                // during the one-second wait are still used, because runnable reads the text when
+                // it runs.
+                if (etSearch.text.toString().length > 0 && !loading) {
+                    loading = true
+                    mHandler.postDelayed(runnable, 1000)
+                }
+            }
+        })
+        mAdapter = QueryMemberAdapter(data = mutableListOf(), showSelect = false)
+        // The chosen record is posted on SyncTaskBindUserInfo and the host activity is closed.
+        mAdapter.setOnItemClickListener { adapter, view, position ->
+            LiveEventBus.get<CommonUseListBean.Record>(SyncTaskBindUserInfo)
+                .post(adapter.data[position] as CommonUseListBean.Record)
+            //TODO 考虑使用标识id
+            requireActivity().finish()
+        }
+        memberRv.layoutManager = LinearLayoutManager(requireContext())
+        memberRv.adapter = mAdapter
+    }
+
+    override fun initData() {
+        // Bundle.getInt gives 0 for a missing key, so 1 is used only when arguments is null.
+        type = arguments?.getInt("type") ?: 1
+        mTbViewModel = getVM(this, TaskBoardViewModel::class.java)
+        mTbViewModel.customerDataLiveData.observe(viewLifecycleOwner) {
+            when (it.status) {
+                Status.SUCCESS -> {
+                    // Clearing loading on success or error lets the next text change schedule
+                    // another query.
+                    loading = false
+                    it.data?.let { data ->
+                        mAdapter.setList(data.records)
+                    }
+                }
+                Status.ERROR -> {
+                    loading = false
+                }
+                else -> {
+
+                }
+            }
+        }
+        //默认以空关键字查询
+        queryDataFromNet("")
+    }
+
+    lateinit var mAdapter: QueryMemberAdapter
+
+    /**
+     * 模糊查询服务对象或医生
+     */
+    private fun queryDataFromNet(searchParams: String) {
+        // Type 1 searches customers; any other value searches doctors.
+        if (type == 1) {
+            mTbViewModel.getCustomerList(searchParams)
+        } else {
+            mTbViewModel.getDoctorList(searchParams)
+        }
+
+    }
+
+    val runnable = Runnable {
+        if (etSearch.text.toString().length > 0) {
+            queryDataFromNet(etSearch.text.toString())
+        } else {
+            // The text was cleared while waiting, so no query is sent. Loading must still be
+            // reset, or searching would stay blocked.
+            loading = false
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Drops a pending search so it cannot read etSearch after the view is gone.
+        mHandler.removeCallbacks(runnable)
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvefen.roommeet.call.utils
+
+class RoomConstants {
+    companion object{
+        const val HostUpdate = "HostUpdate"
+        const val exitRoomEvent = "exitRoomEvent"
+    }
+}
