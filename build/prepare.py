@@ -1,6 +1,7 @@
 """Helpers of build/prepare.sh.
 No argument: rewrites the Kotlin compiler plugins, built for kotlin-compiler-embeddable, to the plain compiler's
-com.intellij names that kotlin-maven-plugin runs. Argument r: writes each AAR's R class from its R.txt with the
+com.intellij names that kotlin-maven-plugin runs, and the served SmartRefreshLayout 2.x classes, built against the
+support library, to their AndroidX names (as Jetifier does). Argument r: writes each AAR's R class from its R.txt with the
 final ids of the app's link, as Android's Gradle plugin does."""
 import os, re, struct, sys, zipfile
 
@@ -46,6 +47,31 @@ def plugins():
         os.replace(path + ".tmp", path)
 
 
+SUPPORT_TO_ANDROIDX = [
+    ("android/support/annotation/", "androidx/annotation/"),
+    ("android/support/v4/content/ContextCompat", "androidx/core/content/ContextCompat"),
+    ("android/support/v4/app/", "androidx/fragment/app/"),
+    ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
+    ("android/support/v4/view/", "androidx/core/view/"),
+    ("android/support/v4/widget/NestedScrollView", "androidx/core/widget/NestedScrollView"),
+    ("android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView"),
+    ("android/support/design/widget/AppBarLayout", "com/google/android/material/appbar/AppBarLayout"),
+    ("android/support/design/widget/CoordinatorLayout", "androidx/coordinatorlayout/widget/CoordinatorLayout"),
+]
+
+
+def jetify(root):
+    old = [o.encode() for o, _ in SUPPORT_TO_ANDROIDX]
+    new = [n.encode() for _, n in SUPPORT_TO_ANDROIDX]
+    for d, _, files in os.walk(root):
+        for f in files:
+            p = os.path.join(d, f)
+            if f.endswith(".class"):
+                data = open(p, "rb").read()
+                if b"android/support/" in data:
+                    open(p, "wb").write(rewrite_class(data, old, new))
+
+
 def r_classes():
     app = {}
     for line in open(os.path.join(T, "r-txt", "R.txt")):
@@ -76,4 +102,8 @@ def r_classes():
 
 
 if __name__ == "__main__":
-    r_classes() if sys.argv[1:] == ["r"] else plugins()
+    if sys.argv[1:] == ["r"]:
+        r_classes()
+    else:
+        plugins()
+        jetify(os.path.join(T, "classes", "com", "scwang"))

@@ -19,6 +19,7 @@ import com.garvefen.common.androidktx.core.color
 import com.garvefen.common.androidktx.okhttp.OkWrapper
 import com.garvefen.common.http.TokenInterceptor
 import com.garvefen.common.im.IMManager
+import com.garvefen.common.network.CxHealthkUrl
 import com.garvefen.common.record.TUIConfig
 import com.garvefen.common.util.AppUtils
 import com.garvefen.common.vm.AppVm
@@ -59,7 +60,7 @@ abstract class App : BaseApplication() {
             XPopup.setPrimaryColor(color(R.color.colorPrimary))
             // isDoctor must already be set, since the userType header reads it once here: "3" for
             // doctor, "1" otherwise. The timeout is 150 * 1000 = 150000.
-            OkWrapper.baseUrl(url = "https://www.healthapp.example/api/")
+            OkWrapper.baseUrl(url = CxHealthkUrl.server("https://www.healthapp.example/api/"))
                 .headers(
                     Pair("app-version", AppUtils.getAppVersionCode(this).toString()),
                     Pair("version-code", AppUtils.getAppVersionName(this).toString()),

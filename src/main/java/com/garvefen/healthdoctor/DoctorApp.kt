@@ -13,7 +13,7 @@ import io.rong.imlib.model.Conversation
 class DoctorApp:App() {
     override fun onCreate() {
         super.onCreate()
-
+        appProxy = DoctorAppProxy()
     }
     /**
      * Each assignment replaces any receiver already set for that conversation type, so these lines

@@ -30,7 +30,7 @@ class DoctorAppProxy:AppProxy {
 
     }
 
-    override fun enterMain(context: Context, vararg bundle: Pair<String, Any?>) {
+    override fun enterMain(context: Context, bundle: Array<Pair<String, Any>>?) {
 
     }
     /*获取所有成员*/
@@ -40,12 +40,12 @@ class DoctorAppProxy:AppProxy {
         // may still be empty when the caller reads it.
         mHandler.post {
             if(isService){
-               if(DoctorVM.getMemberServiceSimpleList().value?.data != null){
-                   list.addAll(DoctorVM.getMemberServiceSimpleList().value?.data as ArrayList<ImMemberInfo>)
+               if(DoctorVM.memberServiceSimpleList.value?.data != null){
+                   list.addAll(DoctorVM.memberServiceSimpleList.value?.data as ArrayList<ImMemberInfo>)
                }
             }else{
-                if(DoctorVM.getMemberSimpleList().value?.data != null){
-                    list.addAll(DoctorVM.getMemberSimpleList().value?.data as ArrayList<ImMemberInfo>)
+                if(DoctorVM.memberSimpleList.value?.data != null){
+                    list.addAll(DoctorVM.memberSimpleList.value?.data as ArrayList<ImMemberInfo>)
                 }
             }
 

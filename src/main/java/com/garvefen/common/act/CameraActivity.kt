@@ -79,11 +79,11 @@ class CameraActivity : AdaptActivity() {
                         .ignoreBy(100)
                         .setTargetDir(tempPath)
                         .setCompressListener(object : OnCompressListener {
-                            override fun onSuccess(file: File) {
+                            override fun onSuccess(index: Int, file: File) {
                                 if (TextUtils.equals(TypeUpload, type)) {
-                                    LiveEventBus.get(TypeUpload).post(file.absolutePath)
+                                    LiveEventBus.get<Any>(TypeUpload).post(file.absolutePath)
                                 } else {
-                                    LiveEventBus.get("ActionCaptureImage").post(file.absolutePath)
+                                    LiveEventBus.get<Any>("ActionCaptureImage").post(file.absolutePath)
                                 }
                                 // The full-size PNG is removed only after the compressed path has
                                 // been posted.
@@ -91,7 +91,7 @@ class CameraActivity : AdaptActivity() {
                                 finish()
                             }
 
-                            override fun onError(e: Throwable) {
+                            override fun onError(index: Int, e: Throwable) {
 
                             }
 
@@ -107,7 +107,7 @@ class CameraActivity : AdaptActivity() {
                     // Duration is a millisecond count as a string and can be null, so the map may
                     // carry a null "duration".
                     val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    LiveEventBus.get("ActionVideo").post(mapOf("path" to url, "duration" to duration))
+                    LiveEventBus.get<Any>("ActionVideo").post(mapOf("path" to url, "duration" to duration))
                     finish()
                 }
             })

@@ -132,7 +132,7 @@ class ChatRemarksActivity : TitleBarActivity() {
                     QMUIKeyboardHelper.hideKeyboard(et_remarks)
                     // The member list is reloaded so the new remark appears there.
                     FriendListVM.getAllMembers()
-                    LiveEventBus.get("SetRemarksInfo")
+                    LiveEventBus.get<Any>("SetRemarksInfo")
                         .post(friendId)
                     finish()
                 }
@@ -154,7 +154,7 @@ class ChatRemarksActivity : TitleBarActivity() {
             when (it) {
                 State.Success -> {
                     QMUIKeyboardHelper.hideKeyboard(et_remarks)
-                    LiveEventBus.get("SetRemarksInfo")
+                    LiveEventBus.get<Any>("SetRemarksInfo")
                         .post(customerId.toString())
                     finish()
                 }

@@ -278,8 +278,8 @@ class ChatUserInfoActivity : TitleBarActivity() {
                 // The block state changed on the server, so the shared friend list is refetched.
                 // Listeners on "BlockMsg" get the friend id.
                 FriendListVM.getAllMembers()
-                LiveEventBus.get("BlockMsg").post(friendId)
-                LiveEventBus.get("BlockMsgChatUserInfo").post(mapOf<String,String>(
+                LiveEventBus.get<Any>("BlockMsg").post(friendId)
+                LiveEventBus.get<Any>("BlockMsgChatUserInfo").post(mapOf<String,String>(
                     "friend_id" to friendId,
                     "is_block" to isBlock.toString()
                 ))
@@ -292,15 +292,15 @@ class ChatUserInfoActivity : TitleBarActivity() {
                 isBlock = false
                 sl_dnd.setup(rightIconRes = R.mipmap.icon_switch_off)
                 FriendListVM.getAllMembers()
-                LiveEventBus.get("BlockMsg").post(friendId)
-                LiveEventBus.get("BlockMsgChatUserInfo").post(mapOf<String,String>(
+                LiveEventBus.get<Any>("BlockMsg").post(friendId)
+                LiveEventBus.get<Any>("BlockMsgChatUserInfo").post(mapOf<String,String>(
                     "friend_id" to friendId,
                     "is_block" to isBlock.toString()
                 ))
             }
         }
 
-        LiveEventBus.get("SetRemarksInfo").observe(this) {
+        LiveEventBus.get<Any>("SetRemarksInfo").observe(this) {
             val tmpFriendId = it as String
             // Reloads only when the remarks edit was for this friend.
             if (TextUtils.equals(friendId,tmpFriendId)){
@@ -311,7 +311,7 @@ class ChatUserInfoActivity : TitleBarActivity() {
         // This activity also receives its own posts from the block observers. Any other open
         // instance for the same friend_id syncs its switch too. An is_block value other than
         // "true" or "false" changes nothing.
-        LiveEventBus.get("BlockMsgChatUserInfo").observe(this) {
+        LiveEventBus.get<Any>("BlockMsgChatUserInfo").observe(this) {
             val tmps = it as Map<String, String>
             if (TextUtils.equals(friendId,tmps["friend_id"])){
                 if (TextUtils.equals("true",tmps["is_block"])){
@@ -335,7 +335,7 @@ class ChatUserInfoActivity : TitleBarActivity() {
             ) {
                 // Other screens are told to clear this friend's messages before the local clear
                 // runs.
-                LiveEventBus.get("ClearMsg").post(friendId)
+                LiveEventBus.get<Any>("ClearMsg").post(friendId)
                 chatVM.clearAllMessage()
             }
             .show()

@@ -55,7 +55,7 @@ class CommonWordActivity : TitleBarActivity() {
         // On a successful delete, posting ActionUpdateCommonWord makes the observer at the end of
         // initData reload the list; the empty payload is ignored.
         loadingPopupView.observeState(this, doctorVM.delCommonWordData.state, onSuccess = {
-            LiveEventBus.get("ActionUpdateCommonWord").post("")
+            LiveEventBus.get<Any>("ActionUpdateCommonWord").post("")
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("删除成功")
         }, onFailed = {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("删除失败")
@@ -89,7 +89,7 @@ class CommonWordActivity : TitleBarActivity() {
         }
         doctorVM.getCustomCommonWordData(isService)
         // Any post of this key reloads the list, including the one sent after a successful delete.
-        LiveEventBus.get("ActionUpdateCommonWord").observe(this) {
+        LiveEventBus.get<Any>("ActionUpdateCommonWord").observe(this) {
             doctorVM.getCustomCommonWordData(isService)
         }
     }

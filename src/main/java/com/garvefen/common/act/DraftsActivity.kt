@@ -23,7 +23,7 @@ class DraftsActivity : TitleBarActivity() {
             var inputStr = etContent.text.toString().trim()
             if (inputStr.isNotEmpty()) {
                 //发送频道
-                LiveEventBus.get("ActionSendCommonWord")
+                LiveEventBus.get<Any>("ActionSendCommonWord")
                     .post(inputStr)
             }
             finish()

@@ -68,7 +68,7 @@ class EditCommonWordActivity : TitleBarActivity() {
         // "ActionUpdateCommonWord" are notified before the screen closes.
         loadingPopupView.observeState(this, doctorVM.addOrUpdateCommonWordData.state, onSuccess = {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("保存成功")
-            LiveEventBus.get("ActionUpdateCommonWord").post("")
+            LiveEventBus.get<Any>("ActionUpdateCommonWord").post("")
             finish()
         }, onError = {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("保存失败")

@@ -162,8 +162,8 @@ class FdtActivity : AdaptActivity() {
         } else {
             AppVm.configCode.observe(this, {
                 try {
-                    if (!it.DOCTOR_TITLE.isNullOrEmpty()) {
-                        initTitle(it.DOCTOR_TITLE!!)
+                    if (!it?.DOCTOR_TITLE.isNullOrEmpty()) {
+                        initTitle(it?.DOCTOR_TITLE!!)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

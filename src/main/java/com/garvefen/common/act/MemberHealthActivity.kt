@@ -200,6 +200,6 @@ class MemberHealthActivity : AdaptActivity() {
                 }
             }
         })
-        tablayout.setViewPager(pager)
+        tablayout.setupWithViewPager(pager)
     }
 }

@@ -89,7 +89,7 @@ class WebNewActivity : BaseWebActivity() {
         titleBar().leftImageView().click {
             onBackPressed()
         }
-        LiveEventBus.get("GoBackLogin").observe(this) { finish() }
+        LiveEventBus.get<Any>("GoBackLogin").observe(this) { finish() }
     }
 
     override fun initData() {

@@ -11,6 +11,7 @@ import com.blankj.utilcode.util.BarUtils
 import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.necer.utils.CalendarUtil
+import com.garvefen.common.androidktx.base.BaseActivity
 import com.garvefen.common.androidktx.core.click2
 import com.garvefen.common.androidktx.widget.TitleBar
 import com.garvefen.common.util.AppUtils

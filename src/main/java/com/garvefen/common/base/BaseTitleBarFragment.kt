@@ -38,7 +38,7 @@ abstract class BaseTitleBarFragment : NewBaseFragment()  {
     }
 
 
-    fun titleBar() = view?.findViewById<TitleBar>(R.id.titleBar)
+    fun titleBar() = requireView().findViewById<TitleBar>(R.id.titleBar)
 
     override fun getLayoutViewId(): Int {
         return R.layout.base_title_bar_fragment

@@ -123,8 +123,8 @@ abstract class BaseWebActivity : TitleBarActivity() {
             .setAgentWebParent(
                 webViewParent,
                 FrameLayout.LayoutParams(
-                    WebView.LayoutParams.MATCH_PARENT,
-                    WebView.LayoutParams.MATCH_PARENT
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT
                 )
             )
             .closeIndicator()

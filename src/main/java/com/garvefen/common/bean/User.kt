@@ -182,6 +182,9 @@ data class User(
 
     /* 首字母支持*/
     var index_letter: String? = null,
+
+    /* 联系人状态 1 好友 */
+    var contractStatus: Int? = null,
 ) : Serializable {
     fun getDisplayName(): String? {
         return if (customer_name.isNullOrEmpty()) doctor_name else customer_name
@@ -213,7 +216,7 @@ data class User(
         }
     }
 
-    fun getNowId(): Long? {
+    val nowId: Long? get() {
         return if (AppVm.isDoctor()) doctor_id else customer_id
     }
 

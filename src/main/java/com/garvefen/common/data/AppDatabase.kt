@@ -8,6 +8,8 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+import com.garvefen.common.im.bean.HealthCustomerMessageDataBean as HealthCustomMessage
+import com.garvefen.common.im.bean.SendErrorMessageInfo
 import com.garvefen.common.im.dao.HealthCustomMessageDao
 import com.garvefen.common.im.dao.SendErrorMessageInfoDao
 

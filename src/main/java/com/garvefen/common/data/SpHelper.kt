@@ -17,8 +17,7 @@ object SpHelper {
         sp.putString("imtoken", token)
     }
 
-    val token: String?
-        get() = sp.getString("token", null)
+    fun getToken(): String? = sp.getString("token", null)
 
     val imToken: String?
         get() = sp.getString("imtoken", null)

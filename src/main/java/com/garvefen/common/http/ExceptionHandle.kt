@@ -1,6 +1,9 @@
 package com.garvefen.common.http
 
 import android.net.ParseException
+import android.view.Gravity
+
+import com.blankj.utilcode.util.ToastUtils
 
 import com.bumptech.glide.load.HttpException
 import com.google.gson.JsonParseException
@@ -159,7 +162,11 @@ object ExceptionHandle {
     /**
      * 错误处理类
      */
-    class ResponeThrowable(override var message: String, cause: Throwable?, var code: Int) : Exception(message, cause)
+    class ResponeThrowable(override var message: String, cause: Throwable?, var code: Int) : Exception(message, cause) {
+        fun showError() {
+            ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(message)
+        }
+    }
 
     /**
      * 401	Unauthorized	未经授权的，

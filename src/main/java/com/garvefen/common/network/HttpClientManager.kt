@@ -72,7 +72,7 @@ class HttpClientManager private constructor() {
             val temp = retrofitHashMap.putIfAbsent(requestBaseUrl + service.name, retrofit)
             retrofit = temp ?: retrofit
         }
-        return retrofit.create(service)
+        return retrofit!!.create(service)
     }
 
     companion object {

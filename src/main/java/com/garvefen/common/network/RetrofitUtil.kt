@@ -15,7 +15,7 @@ class RetrofitUtil {
         /**
          * Every call creates a new Gson; the map is sent as a UTF-8 JSON body.
          */
-        fun createJsonRequest(paramsMap:HashMap<String, Any>): RequestBody {
+        fun createJsonRequest(paramsMap:Map<String, Any?>): RequestBody {
             val json =  Gson().toJson(paramsMap)
             return json.toRequestBody(MEDIA_TYPE_JSON)
         }

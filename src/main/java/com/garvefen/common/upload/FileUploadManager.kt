@@ -17,6 +17,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.garvefen.common.androidktx.core.runOnUIThread
 import com.garvefen.common.bean.Material
 import com.garvefen.common.bean.User
+import com.garvefen.common.network.CxHealthkUrl
 import com.garvefen.common.vm.AppVm
 import io.rong.imlib.common.ExecutorFactory
 import java.io.File
@@ -33,12 +34,12 @@ class FileUploadManager(applicationContext: Context) {
      * prefix plus the object key.
      */
     private val bucketName = "media-bucket"
-    private val prefixFileUrl = "https://media-bucket.storage.example/"
-    private val stsServer =  "https://api.vendor.example/api/oss/sts/token"
+    private val prefixFileUrl = CxHealthkUrl.server("https://media-bucket.storage.example/")
+    private val stsServer =  CxHealthkUrl.server("https://api.vendor.example/api/oss/sts/token")
     private val credentialProvider =
         OSSAuthCredentialsProvider(stsServer)
 
-    val ossClient = OSSClient(applicationContext, endpoint, credentialProvider)
+    val ossClient = OSSClient(applicationContext, CxHealthkUrl.server(endpoint), credentialProvider)
 
     /**
      * Keyed by object key; each entry is removed on the main handler once its upload succeeds or
@@ -67,7 +68,7 @@ class FileUploadManager(applicationContext: Context) {
 
         //大于5M的文件用分片上传
         if(file.length()>1024*1024*5){
-            val request = MultipartUploadRequest(bucketName, upObjectKey, file.absolutePath)
+            val request = MultipartUploadRequest<MultipartUploadRequest<*>>(bucketName, upObjectKey, file.absolutePath)
             request.progressCallback = OSSProgressCallback { _, currentSize, totalSize ->
                 runOnUIThread {
                     // Example: 2 MB sent of 8 MB reports 25.0.

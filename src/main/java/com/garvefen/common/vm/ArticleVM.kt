@@ -93,8 +93,8 @@ class ArticleVM : PageListVM<Article>() {
         articleDetailData.launchAndSmartPost(articleDetailDataBlock(id, customer_id))
     }
 
-    fun getArticleAudioData(article_id: Long) {
-        articleAudioData.launchAndSmartPost(articleAudioDataBlock(article_id))
+    fun getArticleAudioData(id: Long) {
+        articleAudioData.launchAndSmartPost(articleAudioDataBlock(id))
     }
 
     fun getMySaveData(customer_id: Long) {

@@ -39,16 +39,16 @@ internal suspend fun getArticleBanner():List<ArticleBanner>?{
     try {
         // Blocks the current thread until the response arrives.
         val response = call.execute()
-        if (response.isSuccessful && response.body() != null) {
+        if (response.isSuccessful && response.body != null) {
             when (HttpResult::class.java) {
                 String::class.java -> {
-                    deferred.complete(response.body()!!.string() as HttpResult<List<ArticleBanner>>)
+                    deferred.complete(response.body!!.string() as HttpResult<List<ArticleBanner>>)
                 }
                 File::class.java -> {
                     val file = File(requestWrapper.savePath)
                     if (!file.exists())
                         file.createNewFile()
-                    response.body()!!.byteStream()
+                    response.body!!.byteStream()
                         .copyTo(file.outputStream())
                     deferred.complete(file as HttpResult<List<ArticleBanner>>)
                 }
@@ -57,7 +57,7 @@ internal suspend fun getArticleBanner():List<ArticleBanner>?{
                     // otherwise lose.
                     deferred.complete(
                         Gson().fromJson(
-                            response.body()!!.string(),
+                            response.body!!.string(),
                             object :TypeToken<HttpResult<List<ArticleBanner>>>(){}.type
                         )
                     )

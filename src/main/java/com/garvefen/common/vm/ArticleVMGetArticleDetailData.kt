@@ -35,16 +35,16 @@ internal suspend fun getArticleDetailData(id: Long,customer_id: Long): Article? 
     try {
         val response = call.execute()
         // A non-2xx status or a missing body returns null.
-        if (response.isSuccessful && response.body() != null) {
+        if (response.isSuccessful && response.body != null) {
             when (HttpResult::class.java) {
                 String::class.java -> {
-                    deferred.complete(response.body()!!.string() as HttpResult<Article>)
+                    deferred.complete(response.body!!.string() as HttpResult<Article>)
                 }
                 File::class.java -> {
                     val file = File(requestWrapper.savePath)
                     if (!file.exists())
                         file.createNewFile()
-                    response.body()!!.byteStream()
+                    response.body!!.byteStream()
                         .copyTo(file.outputStream())
                     deferred.complete(file as HttpResult<Article>)
                 }
@@ -53,7 +53,7 @@ internal suspend fun getArticleDetailData(id: Long,customer_id: Long): Article? 
                     // runtime.
                     deferred.complete(
                         Gson().fromJson(
-                            response.body()!!.string(),
+                            response.body!!.string(),
                             object :TypeToken<HttpResult<Article>>(){}.type
                         )
                     )

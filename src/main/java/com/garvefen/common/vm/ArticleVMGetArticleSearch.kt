@@ -33,16 +33,16 @@ internal suspend fun getArticleSearch(key:String): List<Article>? {
     try {
         // A synchronous execute that occupies the calling thread.
         val response = call.execute()
-        if (response.isSuccessful && response.body() != null) {
+        if (response.isSuccessful && response.body != null) {
             when (HttpResult::class.java) {
                 String::class.java -> {
-                    deferred.complete(response.body()!!.string() as HttpResult<List<Article>>)
+                    deferred.complete(response.body!!.string() as HttpResult<List<Article>>)
                 }
                 File::class.java -> {
                     val file = File(requestWrapper.savePath)
                     if (!file.exists())
                         file.createNewFile()
-                    response.body()!!.byteStream()
+                    response.body!!.byteStream()
                         .copyTo(file.outputStream())
                     deferred.complete(file as HttpResult<List<Article>>)
                 }
@@ -50,7 +50,7 @@ internal suspend fun getArticleSearch(key:String): List<Article>? {
                     // The TypeToken keeps the Article element type, so items parse as Article.
                     deferred.complete(
                         Gson().fromJson(
-                            response.body()!!.string(),
+                            response.body!!.string(),
                             object :TypeToken<HttpResult<List<Article>>>(){}.type
                         )
                     )

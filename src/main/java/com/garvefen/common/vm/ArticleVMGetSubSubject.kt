@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.garvefen.common.androidktx.okhttp.OkWrapper
 import com.garvefen.common.androidktx.okhttp.http
 import com.garvefen.common.bean.HttpResult
+import com.garvefen.common.bean.Subject
 import java.io.File
 import kotlin.io.copyTo
 import kotlinx.coroutines.CompletableDeferred
@@ -14,7 +15,7 @@ import kotlinx.coroutines.CompletableDeferred
  */
 suspend fun getSubSubject(
     id: Long
-): List<ArticleVM.Subject>? {
+): List<Subject>? {
     val wrapper = "subject/word/sub".http()
         .params("id" to id)
     val request = wrapper.buildGetRequest().newBuilder()
@@ -23,7 +24,7 @@ suspend fun getSubSubject(
     val call = OkWrapper.okHttpClient.newCall(request)
     // Registered under its tag so other code can cancel it through requestCache.
     OkWrapper.requestCache[wrapper.tag()] = call
-    val deferred = CompletableDeferred<HttpResult<List<ArticleVM.Subject>>?>()
+    val deferred = CompletableDeferred<HttpResult<List<Subject>>?>()
     // Only cancellation of the deferred cancels the call; normal completion leaves it alone.
     deferred.invokeOnCompletion {
         if (deferred.isCancelled) {
@@ -34,28 +35,28 @@ suspend fun getSubSubject(
     try {
         val response = call.execute()
         // A non-2xx status or a missing body yields null, not an exception.
-        if (!response.isSuccessful || response.body() == null) {
+        if (!response.isSuccessful || response.body == null) {
             deferred.complete(null)
         } else
             when {
                 HttpResult::class == String::class ->
-                    deferred.complete(response.body()!!.string() as HttpResult<List<ArticleVM.Subject>>)
+                    deferred.complete(response.body!!.string() as HttpResult<List<Subject>>)
                 HttpResult::class == File::class -> {
                     val file = File(wrapper.savePath)
                     if (!file.exists()) {
                         file.createNewFile()
                     }
-                    response.body()!!.byteStream().copyTo(file.outputStream())
-                    deferred.complete(file as HttpResult<List<ArticleVM.Subject>>)
+                    response.body!!.byteStream().copyTo(file.outputStream())
+                    deferred.complete(file as HttpResult<List<Subject>>)
                 }
                 else -> {
-                    val jsonStr = response.body()!!.string()
-                    // The anonymous TypeToken keeps List<ArticleVM.Subject> at runtime, so Gson
+                    val jsonStr = response.body!!.string()
+                    // The anonymous TypeToken keeps List<Subject> at runtime, so Gson
                     // builds Subject objects.
                     deferred.complete(
-                        Gson().fromJson<HttpResult<List<ArticleVM.Subject>>>(
+                        Gson().fromJson<HttpResult<List<Subject>>>(
                             jsonStr,
-                            object : TypeToken<HttpResult<List<ArticleVM.Subject>>>() {}.type
+                            object : TypeToken<HttpResult<List<Subject>>>() {}.type
                         )
                     )
                 }

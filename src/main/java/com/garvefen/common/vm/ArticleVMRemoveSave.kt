@@ -36,22 +36,22 @@ suspend fun removeSave(customerId:Long , articleId:Long){
     try {
         val response = call.execute()
         // A non-2xx status or a missing body completes with null.
-        if (!response.isSuccessful || response.body() == null) {
+        if (!response.isSuccessful || response.body == null) {
             deferred.complete(null)
         } else
             when {
                 HttpResult::class == String::class ->
-                    deferred.complete(response.body()!!.string() as HttpResult<Any>)
+                    deferred.complete(response.body!!.string() as HttpResult<Any>)
                 HttpResult::class == File::class -> {
                     val file = File(wrapper.savePath)
                     if (!file.exists()) {
                         file.createNewFile()
                     }
-                    response.body()!!.byteStream().copyTo(file.outputStream())
+                    response.body!!.byteStream().copyTo(file.outputStream())
                     deferred.complete(file as HttpResult<Any>)
                 }
                 else -> {
-                    val jsonStr = response.body()!!.string()
+                    val jsonStr = response.body!!.string()
                     // Parsed as HttpResult<Any>, so data stays untyped.
                     deferred.complete(
                         Gson().fromJson<HttpResult<Any>>(

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.text.TextUtils
 import android.view.Gravity
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import com.blankj.utilcode.util.ActivityUtils
@@ -47,6 +48,7 @@ import io.rong.message.TextMessage
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
 import top.zibin.luban.Luban
@@ -96,24 +98,24 @@ class ChatVM : ListVM<ChatMsg>() {
         this.user = user
         // Incoming events are matched on target id, customerId for private chats and groupId
         // otherwise, so messages for other conversations never reach this list.
-        val instance = LiveEventBus.get("EventMsgComing")
+        val instance = LiveEventBus.get<Any>("EventMsgComing")
         instance.observe(lifecycleOwner, Observer { msgObj ->
             val message = msgObj as Message
             if (isPrivate) {
                 if (message.targetId == customerId) {
                     handlerReceiverMessage(message)
-                    LiveEventBus.get("UpdateConversationFriend").post(customerId)
+                    LiveEventBus.get<Any>("UpdateConversationFriend").post(customerId)
                 }
             } else {
                 if (message.targetId == groupId) {
                     handlerReceiverMessage(message)
-                    LiveEventBus.get("UpdateConversation").post(groupId)
+                    LiveEventBus.get<Any>("UpdateConversation").post(groupId)
                     if (AppVm.isDoctor()) {
                         val s = message.toJson()
                         // This is a substring test on the whole serialized message, so
                         // "beginService" anywhere in it, including in content, triggers the event.
                         if (s.contains("beginService")) {
-                            LiveEventBus.get("BeginService")?.post(groupId)
+                            LiveEventBus.get<Any>("BeginService")?.post(groupId)
                         }
                     }
                 }
@@ -122,33 +124,33 @@ class ChatVM : ListVM<ChatMsg>() {
         loadHistoryMessages(true)
         // Unread status is cleared on open only when the app is in the foreground.
         AppVm.isForeground().let { if (it) clearUnreadMsg() }
-        LiveEventBus.get("ActionSelectImage").observe(lifecycleOwner) {
+        LiveEventBus.get<Any>("ActionSelectImage").observe(lifecycleOwner) {
             sendImageMessage(it as List<String>)
         }
-        LiveEventBus.get("ActionPickFile").observe(lifecycleOwner) {
+        LiveEventBus.get<Any>("ActionPickFile").observe(lifecycleOwner) {
             sendFileMessage(it as String)
         }
-        LiveEventBus.get("ActionCaptureImage").observe(lifecycleOwner) {
+        LiveEventBus.get<Any>("ActionCaptureImage").observe(lifecycleOwner) {
             sendImageMessage(listOf(it as String))
         }
-        LiveEventBus.get("ActionVideo").observe(lifecycleOwner) {
+        LiveEventBus.get<Any>("ActionVideo").observe(lifecycleOwner) {
             it as Map<String, String>
             // A missing duration becomes 0. The path must be present.
             sendVideoMessage(it["duration"]?.toInt() ?: 0, it["path"]!!)
         }
-        LiveEventBus.get("ActionSendAt").observe(lifecycleOwner) {
+        LiveEventBus.get<Any>("ActionSendAt").observe(lifecycleOwner) {
             it as ArrayList<User>
             // Mentioned names are joined with two spaces to form the text, and the ids come from
             // realId.
             sendMsg(content = it.joinToString("  ") { user ->
-                user.displayName
+                user.displayName ?: ""
             }, mentionedInfo = MentionedInfo().apply {
                 type = MentionedInfo.MentionedType.PART
                 mentionedContent = "有人@你了"
                 mentionedUserIdList = it.map { user -> "${user.realId}" }
             })
         }
-        LiveEventBus.get("ResendMsg").observe(lifecycleOwner) {
+        LiveEventBus.get<Any>("ResendMsg").observe(lifecycleOwner) {
             it as ChatMsg
             LogUtils.d("==========消息重发，message_id: ${it.message_id} ")
             // The extra is parsed with the same lenient Gson and date format used to write it, so
@@ -180,7 +182,7 @@ class ChatVM : ListVM<ChatMsg>() {
                 true
             )
         }
-        LiveEventBus.get("ActionReload").observe(lifecycleOwner) {
+        LiveEventBus.get<Any>("ActionReload").observe(lifecycleOwner) {
             // Positions of 0 or below leave the list unchanged; -1 means the id is not listed.
             findPositionByMessageId(it as Int).run {
                 if (this <= 0) return@run
@@ -338,7 +340,7 @@ class ChatVM : ListVM<ChatMsg>() {
                 blockMsg
             ))
         ) {
-            LiveEventBus.get("BlockMsgSend")?.post(customerId)
+            LiveEventBus.get<Any>("BlockMsgSend")?.post(customerId)
             return
         }
         val targetId = if (isPrivate) customerId else groupId
@@ -388,7 +390,7 @@ class ChatVM : ListVM<ChatMsg>() {
                 blockMsg
             ))
         ) {
-            LiveEventBus.get("BlockMsgSend")?.post(customerId)
+            LiveEventBus.get<Any>("BlockMsgSend")?.post(customerId)
             return
         }
         val targetId = if (isPrivate) customerId else groupId
@@ -438,7 +440,7 @@ class ChatVM : ListVM<ChatMsg>() {
                 blockMsg
             ))
         ) {
-            LiveEventBus.get("BlockMsgSend")?.post(customerId)
+            LiveEventBus.get<Any>("BlockMsgSend")?.post(customerId)
             return
         }
         val targetId = if (isPrivate) customerId else groupId
@@ -452,7 +454,7 @@ class ChatVM : ListVM<ChatMsg>() {
                 ExtraInfo(
                     user,
                     duration = "0",
-                    fileInfo = FileInfo(
+                    file_info = FileInfo(
                         file.name,
                         FileUtils.getSize(
                             file
@@ -500,7 +502,7 @@ class ChatVM : ListVM<ChatMsg>() {
                 blockMsg
             ))
         ) {
-            LiveEventBus.get("BlockMsgSend")?.post(customerId)
+            LiveEventBus.get<Any>("BlockMsgSend")?.post(customerId)
             return
         }
         val targetId = if (isPrivate) customerId else groupId
@@ -594,7 +596,7 @@ class ChatVM : ListVM<ChatMsg>() {
                 blockMsg
             ))
         ) {
-            LiveEventBus.get("BlockMsgSend")?.post(customerId)
+            LiveEventBus.get<Any>("BlockMsgSend")?.post(customerId)
             return
         }
         isLoadHistory = false
@@ -614,10 +616,10 @@ class ChatVM : ListVM<ChatMsg>() {
         if (AppVm.connectData?.value != 0) {
             SendErrorManager.getInstance(App.context).upLoadErrorMessage(
                 SendErrorMessageInfo(
-                    sourceType = if (isProject) 3 else if (isService) 1 else 0,
-                    errorCode = AppVm.connectData.value ?: -1,
+                    type = if (isProject) 3 else if (isService) 1 else 0,
+                    errorType = AppVm.connectData.value ?: -1,
                     userId = "${user.realId!!}",
-                    group_id = id
+                    targetId = id
                 )
             )
             ToastUtils.make().setGravity(Gravity.TOP, 0, 100)
@@ -636,12 +638,12 @@ class ChatVM : ListVM<ChatMsg>() {
         }
         val extraInfo = ExtraInfo(
             user,
-            groupName = if (isPrivate) user.customer_name ?: "" else groupName,
+            group_name = if (isPrivate) user.customer_name ?: "" else groupName,
             duration = "$duration",
-            fileInfo = file_info,
+            file_info = file_info,
             message_type = msg_type,
-            termId = termId,
-            fdtId = user.fdtId,
+            term_id = termId,
+            fdt_id = user.fdtId,
             sub_type = sub_type,
             sub_title = sub_title,
             sub_desc = sub_desc
@@ -747,9 +749,9 @@ class ChatVM : ListVM<ChatMsg>() {
                                         listData.postValueAndSuccess(it)
                                     }
                                 }
-                                if (isPrivate) LiveEventBus.get("UpdateConversationFriend")
+                                if (isPrivate) LiveEventBus.get<Any>("UpdateConversationFriend")
                                     .post(customerId)
-                                else LiveEventBus.get("UpdateConversation").post(groupId)
+                                else LiveEventBus.get<Any>("UpdateConversation").post(groupId)
                                 uploadMsg(this)
                             }
                         }
@@ -788,10 +790,10 @@ class ChatVM : ListVM<ChatMsg>() {
         if (AppVm.connectData?.value != 0) {
             SendErrorManager.getInstance(App.context).upLoadErrorMessage(
                 SendErrorMessageInfo(
-                    sourceType = if (isProject) 3 else if (isService) 1 else 0,
-                    errorCode = AppVm.connectData.value ?: -1,
+                    type = if (isProject) 3 else if (isService) 1 else 0,
+                    errorType = AppVm.connectData.value ?: -1,
                     userId = "${user.realId!!}",
-                    group_id = groupImId
+                    targetId = groupImId
                 )
             )
             ToastUtils.make().setGravity(Gravity.TOP, 0, 100)
@@ -809,13 +811,13 @@ class ChatVM : ListVM<ChatMsg>() {
         }
         val extraInfo = ExtraInfo(
             user,
-            groupName = groupName,
+            group_name = groupName,
             duration = "$duration",
-            fileInfo = file_info,
+            file_info = file_info,
             message_type = msg_type,
             card_last_times = card_last_times,
-            termId = termId,
-            fdtId = user.fdtId,
+            term_id = termId,
+            fdt_id = user.fdtId,
             sub_type = sub_type,
             sub_title = sub_title,
             sub_desc = sub_desc
@@ -874,9 +876,9 @@ class ChatVM : ListVM<ChatMsg>() {
                                     listData.postValueAndSuccess(it)
                                 }
                             }
-                            if (isPrivate) LiveEventBus.get("UpdateConversationFriend")
+                            if (isPrivate) LiveEventBus.get<Any>("UpdateConversationFriend")
                                 .post(customerId)
-                            else LiveEventBus.get("UpdateConversation").post(groupId)
+                            else LiveEventBus.get<Any>("UpdateConversation").post(groupId)
                             uploadMsg(this)
                         }
                     }
@@ -933,7 +935,7 @@ class ChatVM : ListVM<ChatMsg>() {
         }
         val extraInfo = ExtraInfo(
             user,
-            groupName = groupName,
+            group_name = groupName,
             duration = "0",
             message_type = msg_type,
             sub_type = sub_type,
@@ -968,15 +970,15 @@ class ChatVM : ListVM<ChatMsg>() {
                             )
                             // When isResetMsgNum is set, SetConversationUnreadCount is posted
                             // instead of the usual conversation update.
-                            if (isResetMsgNum) LiveEventBus.get("SetConversationUnreadCount")
+                            if (isResetMsgNum) LiveEventBus.get<Any>("SetConversationUnreadCount")
                                 .post(
                                     groupImId
                                 )
-                            else if (isPrivate) LiveEventBus.get("UpdateConversationFriend")
+                            else if (isPrivate) LiveEventBus.get<Any>("UpdateConversationFriend")
                                 .post(
                                     customerId
                                 )
-                            else LiveEventBus.get("UpdateConversation").post(groupImId)
+                            else LiveEventBus.get<Any>("UpdateConversation").post(groupImId)
                             uploadMsg(this)
                         }
                     }
@@ -998,7 +1000,7 @@ class ChatVM : ListVM<ChatMsg>() {
             intArrayOf(message_id),
             object : RongIMClient.ResultCallback<Boolean>() {
                 override fun onSuccess(p0: Boolean?) {
-                    LiveEventBus.get("ActionReload")
+                    LiveEventBus.get<Any>("ActionReload")
                         .post(message_id)
                 }
 
@@ -1029,8 +1031,8 @@ class ChatVM : ListVM<ChatMsg>() {
             if (isPrivate) customerId else groupId,
             object : RongIMClient.ResultCallback<Boolean>() {
                 override fun onSuccess(p0: Boolean) {
-                    if (isPrivate) LiveEventBus.get("UpdateConversationFriend").post(customerId)
-                    else LiveEventBus.get("UpdateConversation").post(groupId)
+                    if (isPrivate) LiveEventBus.get<Any>("UpdateConversationFriend").post(customerId)
+                    else LiveEventBus.get<Any>("UpdateConversation").post(groupId)
                 }
 
                 override fun onError(p0: RongIMClient.ErrorCode) {
@@ -1052,8 +1054,8 @@ class ChatVM : ListVM<ChatMsg>() {
                     Message.ReceivedStatus(1),
                     object : RongIMClient.ResultCallback<Boolean>() {
                         override fun onSuccess(p0: Boolean?) {
-                            if (isPrivate) LiveEventBus.get("UpdateConversationFriend").post(customerId)
-                            else LiveEventBus.get("UpdateConversation").post(groupId)
+                            if (isPrivate) LiveEventBus.get<Any>("UpdateConversationFriend").post(customerId)
+                            else LiveEventBus.get<Any>("UpdateConversation").post(groupId)
                         }
 
                         override fun onError(p0: RongIMClient.ErrorCode?) {
@@ -1105,18 +1107,18 @@ class ChatVM : ListVM<ChatMsg>() {
                 isService -> {
                     "cst/chat/add".http()
                         .params(map)
-                        .post<HttpResult>()
+                        .post<HttpResult<Any>>()
                         .await()
                 }
                 !isPrivate && !isProject -> {
                     "chat/add".http()
                         .params(map)
-                        .post<HttpResult>()
+                        .post<HttpResult<Any>>()
                         .await()
                 }
                 else -> {
                     "chat/common/add".http()
-                        .postJson<HttpResult>(map.toJson())
+                        .postJson<HttpResult<Any>>(map.toJson())
                         .await()
                 }
             }
@@ -1129,6 +1131,17 @@ class ChatVM : ListVM<ChatMsg>() {
         FileUploadManager.getInstance(App.context).clearTask()
         listData.postValueAndSuccess(arrayListOf())
         uploadingData.postValueAndSuccess(false)
+    }
+
+    // 项目群开启咨询后的进度：ChatActivity 先置 3，1100 ms 后置 1
+    val processLiveData = MutableLiveData<Int>()
+
+    fun start(block: suspend CoroutineScope.() -> Unit) = viewModelScope.launch(block = block)
+
+    // 日常咨询标题栏的私聊按钮：是否隐藏（仅自己可见），不传参为隐藏
+    var groupHidden = false
+    fun getGroupHidden(hidden: Boolean = true) {
+        groupHidden = hidden
     }
 
     companion object{

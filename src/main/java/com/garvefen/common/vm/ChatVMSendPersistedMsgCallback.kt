@@ -38,8 +38,8 @@ class ChatVMSendPersistedMsgCallback(
         // Only when asked to reset counts are both events posted: conversation by group id,
         // end-of-service by target id.
         if (isResetMsgNum) {
-            LiveEventBus.get("UpdateConversation").post(groupImId)
-            LiveEventBus.get("EndService").post(message.targetId)
+            LiveEventBus.get<Any>("UpdateConversation").post(groupImId)
+            LiveEventBus.get<Any>("EndService").post(message.targetId)
         }
 
     }

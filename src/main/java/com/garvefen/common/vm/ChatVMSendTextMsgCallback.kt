@@ -61,7 +61,7 @@ class ChatVMSendTextMsgCallback(
         }
 
         // Posted on every successful send, including resends.
-        LiveEventBus.get("UpdateConversation").post(groupImId)
+        LiveEventBus.get<Any>("UpdateConversation").post(groupImId)
         // The sent message is passed on even when the list was reloaded instead.
         vm.uploadMsg(chatMsg)
     }

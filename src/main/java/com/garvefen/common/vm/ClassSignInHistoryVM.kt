@@ -51,18 +51,18 @@ class ClassSignInHistoryVM: PageListVM<RecordsBean>() {
                 val response = call.execute()
                 // A non-2xx status or a missing body yields null, the same result as a thrown
                 // exception.
-                if (response.isSuccessful && response.body() != null) {
+                if (response.isSuccessful && response.body != null) {
                     if (HttpResult::class.java == String::class.java) {
-                        deferred.complete(response.body()!!.string() as HttpResult<ListWrapper<RecordsBean>>)
+                        deferred.complete(response.body!!.string() as HttpResult<ListWrapper<RecordsBean>>)
                     } else if (HttpResult::class.java == File::class.java) {
                         val file = File(reqWrapper.savePath)
                         if (!file.exists()) {
                             file.createNewFile()
                         }
-                        response.body()!!.byteStream().copyTo(FileOutputStream(file))
+                        response.body!!.byteStream().copyTo(FileOutputStream(file))
                         deferred.complete(file as HttpResult<ListWrapper<RecordsBean>>)
                     } else {
-                        val s = response.body()!!.string()
+                        val s = response.body!!.string()
                         deferred.complete(
                             Gson().fromJson<HttpResult<ListWrapper<RecordsBean>>>(
                                 s,

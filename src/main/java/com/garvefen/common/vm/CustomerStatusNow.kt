@@ -94,7 +94,7 @@ private suspend fun customerStatusNow(
         }
     } else {
         // With no result at all, the error message is set to an empty string.
-        AppVm.customerStatus.setErrMsg(result?.msg ?: "")
+        AppVm.customerStatus.errMsg = result?.msg ?: ""
     }
 
     return resultData

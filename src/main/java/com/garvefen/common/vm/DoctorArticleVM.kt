@@ -45,18 +45,18 @@ class DoctorArticleVM : PageListVM<Article>() {
             try {
                 // execute blocks the coroutine's thread until the response arrives.
                 val response = call.execute()
-                if (response.isSuccessful && response.body() != null) {
+                if (response.isSuccessful && response.body != null) {
                     if (HttpResult::class.java == String::class.java) {
-                        deferred.complete(response.body()!!.string() as HttpResult<ListWrapper<Article>>)
+                        deferred.complete(response.body!!.string() as HttpResult<ListWrapper<Article>>)
                     } else if (HttpResult::class.java == File::class.java) {
                         val file = File(reqWrapper.savePath)
                         if (!file.exists()) {
                             file.createNewFile()
                         }
-                        response.body()!!.byteStream().copyTo(FileOutputStream(file))
+                        response.body!!.byteStream().copyTo(FileOutputStream(file))
                         deferred.complete(file as HttpResult<ListWrapper<Article>>)
                     } else {
-                        val s = response.body()!!.string()
+                        val s = response.body!!.string()
                         deferred.complete(
                             Gson().fromJson<HttpResult<ListWrapper<Article>>>(
                                 s,

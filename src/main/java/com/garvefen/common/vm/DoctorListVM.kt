@@ -50,18 +50,18 @@ class DoctorListVM : PageListVM<User>() {
             }
             try {
                 val response = call.execute()
-                if (response.isSuccessful && response.body() != null) {
+                if (response.isSuccessful && response.body != null) {
                     if (HttpResult::class.java == String::class.java) {
-                        deferred.complete(response.body()!!.string() as HttpResult<ListWrapper<User>>)
+                        deferred.complete(response.body!!.string() as HttpResult<ListWrapper<User>>)
                     } else if (HttpResult::class.java == File::class.java) {
                         val file = File(reqWrapper.savePath)
                         if (!file.exists()) {
                             file.createNewFile()
                         }
-                        response.body()!!.byteStream().copyTo(FileOutputStream(file))
+                        response.body!!.byteStream().copyTo(FileOutputStream(file))
                         deferred.complete(file as HttpResult<ListWrapper<User>>)
                     } else {
-                        val s = response.body()!!.string()
+                        val s = response.body!!.string()
                         deferred.complete(
                             Gson().fromJson<HttpResult<ListWrapper<User>>>(
                                 s,

@@ -38,7 +38,7 @@ object FriendListVM : ViewModel() {
                             .create().fromJson<HttpResult<ArrayList<User>>?>(it, object : TypeToken<HttpResult<ArrayList<User>>>() {}.type)
                     }?.data ?: ArrayList()
             data.forEach { user ->
-                user?.friendDisplayName?.let {
+                user?.getFriendDisplayName()?.let {
                     // Users without a display name keep whatever index_letter they already had.
                     user.index_letter = PinyinUtils.getPinyinFirstLetter(it)?.toUpperCase()
                 }
@@ -58,7 +58,7 @@ object FriendListVM : ViewModel() {
                     }?.data
                     ) ?: ArrayList<User>()
             getUserByNetData.forEach { fUser ->
-                fUser.friendDisplayName?.let {
+                fUser.getFriendDisplayName()?.let {
                     fUser.index_letter = PinyinUtils.getPinyinFirstLetter(it).toUpperCase()
                 }
             }

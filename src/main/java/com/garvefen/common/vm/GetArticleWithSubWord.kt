@@ -47,22 +47,22 @@ internal suspend fun ArticleVM.getArticleWithSubWord(
         // execute() is synchronous OkHttp and blocks the current thread until the response
         // arrives.
         val response = call.execute()
-        if (response.isSuccessful && response.body() != null) {
+        if (response.isSuccessful && response.body != null) {
             if (HttpResult::class.java == String::class.java) {
-                req.complete(response.body()!!.string() as HttpResult<List<Article>?>)
+                req.complete(response.body!!.string() as HttpResult<List<Article>?>)
             } else if (HttpResult::class.java == File::class.java) {
                 val file = File(cb.savePath)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
-                response.body()!!.byteStream().copyTo(file.outputStream())
+                response.body!!.byteStream().copyTo(file.outputStream())
                 req.complete(file as HttpResult<List<Article>?>)
             } else {
                 // The anonymous TypeToken keeps List<Article> at runtime, so Gson builds Article
                 // objects rather than maps.
                 req.complete(
                     Gson().fromJson(
-                        response.body()!!.string(),
+                        response.body!!.string(),
                         object : TypeToken<HttpResult<List<Article>>>() {}.type
                     )
                 )

@@ -45,21 +45,21 @@ internal suspend fun ArticleVM.getChannelArticle(
     try {
         // Blocking OkHttp call. The coroutine's thread waits here.
         val response = call.execute()
-        if (response.isSuccessful && response.body() != null) {
+        if (response.isSuccessful && response.body != null) {
             if (HttpResult::class.java == String::class.java) {
-                req.complete(response.body()!!.string() as HttpResult<List<Article>?>)
+                req.complete(response.body!!.string() as HttpResult<List<Article>?>)
             } else if (HttpResult::class.java == File::class.java) {
                 val file = File(cb.savePath)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
-                response.body()!!.byteStream().copyTo(file.outputStream())
+                response.body!!.byteStream().copyTo(file.outputStream())
                 req.complete(file as HttpResult<List<Article>?>)
             } else {
                 // The TypeToken subclass preserves the generic element type for Gson.
                 req.complete(
                     Gson().fromJson(
-                        response.body()!!.string(),
+                        response.body!!.string(),
                         object : TypeToken<HttpResult<List<Article>>>() {}.type
                     )
                 )

@@ -41,20 +41,20 @@ internal suspend fun ArticleVM.getMySaveData(customerId: Long)
     try {
         // Synchronous execute() blocks the current thread.
         val response = call.execute()
-        if (response.isSuccessful && response.body() != null) {
+        if (response.isSuccessful && response.body != null) {
             if (HttpResult::class.java == String::class.java) {
-                req.complete(response.body()!!.string() as HttpResult<List<Article>?>)
+                req.complete(response.body!!.string() as HttpResult<List<Article>?>)
             } else if (HttpResult::class.java == File::class.java) {
                 val file = File(cb.savePath)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
-                response.body()!!.byteStream().copyTo(file.outputStream())
+                response.body!!.byteStream().copyTo(file.outputStream())
                 req.complete(file as HttpResult<List<Article>?>)
             } else {
                 req.complete(
                     Gson().fromJson(
-                        response.body()!!.string(),
+                        response.body!!.string(),
                         object : TypeToken<HttpResult<List<Article>>>() {}.type
                     )
                 )

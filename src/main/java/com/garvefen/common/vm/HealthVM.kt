@@ -85,7 +85,7 @@ class HealthVM : ViewModel() {
                     // toString() on a null field gives "null", which formatDisplay blanks, as it
                     // does 0 and 0.0.
                     list.add(DocItem("年龄", formatDisplay(it.age.toString())))
-                    list.add(DocItem("人群分类", it.displayCategories.toString()))
+                    list.add(DocItem("人群分类", it.getDisplayCategories()))
                     list.add(DocItem("身高(cm)", formatDisplay(it.height.toString())))
                     list.add(DocItem("体重(kg)", formatDisplay(it.weight.toString())))
                     list.add(DocItem("体重指数(BMI)", formatDisplay(it.bmi.toString())))

@@ -46,8 +46,8 @@ class ProjectTermNoticeVM : PageListVM<ProjectTermNotice.DataBean>() {
             }
             try {
                 val response = call.execute()
-                if (response.isSuccessful && response.body() != null) {
-                    val body = response.body()!!.string()
+                if (response.isSuccessful && response.body != null) {
+                    val body = response.body!!.string()
                     deferred.complete(
                         Gson().fromJson<HttpResult<ListWrapper<ProjectTermNotice.DataBean>>>(
                             body,

@@ -10,7 +10,7 @@ suspend fun saveUserInfo(data: Map<String, Any?>): HttpResult<Any>? {
         .params(data).postJson<HttpResult<Any>>(Gson().toJson(data)).await()
     // A null response returns null without touching errMsg; only a failed result stores its
     // message.
-    if (r != null && !r.isSuccess) {
+    if (r != null && !r.isSuccess()) {
         AppVm.saveUserInfo.errMsg = r.msg
         return null
     }

@@ -11,7 +11,7 @@ import okhttp3.Call
  */
 class UploadFileCancelHandler(
     private val deferred: CompletableDeferred<*>,
-    private val reqWrapper: RequestWrapper<*>,
+    private val reqWrapper: RequestWrapper,
     private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
         // Normal completion does nothing here; the caller's finally block clears the cache then.

@@ -64,7 +64,7 @@ class UploadMaterialVM : PageListVM<Material>() {
             val result = http("material/add-or-update")
                 .postJson<HttpResult<Any>>(p.toJson())
                 .await()
-            if (result?.isSuccess == true) {
+            if (result?.isSuccess() == true) {
                 addMaterial.postSuccess()
             } else {
                 // errMsg is set before postError so observers read the message along with the
@@ -81,7 +81,7 @@ class UploadMaterialVM : PageListVM<Material>() {
                 .params("id" to id)
                 .post<HttpResult<Any>>()
                 .await()
-            if (result?.isSuccess == true) {
+            if (result?.isSuccess() == true) {
                 delMaterial.postSuccess()
             } else {
                 // As in addMaterial, the message is assigned before the error is posted.

@@ -32,7 +32,7 @@ class FirstPop(
         // and editing that text shifts both clickable spans.
         tv_content.clickSpanV2(
             range = IntRange(33, 39),
-            color = color(R.color.member_color_text_select)
+            color = context.color(R.color.member_color_text_select)
         ) {
             val content = if (AppVm.isDoctor)
                 AppVm.configInfo.value?.privacyAgreement
@@ -48,7 +48,7 @@ class FirstPop(
         // Character positions 40 to 46 of the same text.
         tv_content.clickSpanV2(
             range = IntRange(40, 46),
-            color = color(R.color.member_color_text_select)
+            color = context.color(R.color.member_color_text_select)
         ) {
             val content = AppVm.configInfo.value?.useAgreement
             if (content.isNullOrEmpty())

@@ -76,6 +76,7 @@ class ArticleActivity : TitleBarActivity() {
                 StateLiveData.State.Success ->{
                     llNoData.gone()//隐藏无数据提示
                 }
+                else -> {}
             }
 
         })

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.LogUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -26,6 +27,7 @@ import com.garvefen.common.base.NewBaseActivity
 import com.garvefen.common.network.Status
 import com.garvefen.common.vm.AppVm
 import com.garvefen.common.vm.UpdateVM
+import com.garvefen.common.vm.fetchToken
 import com.garvefen.common.widget.UpdatePopup
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.fragment.DoctorCommunityFragment
@@ -36,6 +38,8 @@ import com.garvefen.healthdoctor.utils.RouterUtil
 import com.garvefen.healthdoctor.vm.DoctorVM
 import com.garvefen.healthdoctor.vm.MessageVm
 import kotlinx.android.synthetic.main.activity_main_decotor.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class MainActivityII : NewBaseActivity() {
     // Tab order must match the order of fragments, because the tabs and pager pages are paired by
@@ -132,7 +136,7 @@ class MainActivityII : NewBaseActivity() {
                 pageSelectPosition = position
             }
         })
-        LiveEventBus.get("RoomVideoMsg").observe(this){
+        LiveEventBus.get<Any>("RoomVideoMsg").observe(this){
             // The badge on tab 1 is only shown while another tab is selected. While tab 1 is open,
             // the badge is always cleared.
             if(pageSelectPosition != 1){
@@ -157,7 +161,7 @@ class MainActivityII : NewBaseActivity() {
         messageVm = getVM(MessageVm::class.java)
         messageVm.initData(this)
         UpdateVM.getUpdateInfo(packageName)
-        UpdateVM.getUpdateInfo().observe(this){
+        UpdateVM.updateInfo.observe(this){
             try{
                 // Versions are compared as dot-stripped integers. For example, "3.2.0" becomes
                 // 320, which is greater than 314, so an update is offered. A null version or
@@ -215,6 +219,8 @@ class MainActivityII : NewBaseActivity() {
             it ?: return@observe
             doctorCommunityFragment.resetDoctorInfo(it)
             newHomeFragment.resetDoctorInfo(it)
+            // With a user loaded and the IM not connected (0) yet, fetch the IM token and connect.
+            if (AppVm.connectData.value != 0) lifecycleScope.launch(Dispatchers.IO) { fetchToken() }
         }, true)
         //获取系统消息的信的信息
         mMessageViewModel.messageStatisticLiveData.observe(this){
@@ -224,7 +230,7 @@ class MainActivityII : NewBaseActivity() {
                         // The unread total is stored under the user-id key before the broadcast,
                         // so listeners can read the new value.
                         sp("chat_sp_group").putInt("${AppVm.user.value?.nowId ?: 0}_intention_message_num",it.unReadTotal)
-                        LiveEventBus.get("IntentionSystemMessage").broadcast(true)
+                        LiveEventBus.get<Any>("IntentionSystemMessage").broadcast(true)
                     }
                 }
                 else -> {}
@@ -237,7 +243,7 @@ class MainActivityII : NewBaseActivity() {
     }
     override fun onResume() {
         super.onResume()
-        newHomeFragment.setActivityResume(true)
+        newHomeFragment.activityResume = true
         // Message statistics, user info and messages are refetched each time the activity comes to
         // the foreground.
         mMessageViewModel.getMessageStatistic()

@@ -9,8 +9,7 @@ import com.garvefen.healthdoctor.R
 import kotlinx.android.synthetic.main.activity_profile.*
 
 class ProfileActivity : TitleBarActivity() {
-    override val bodyLayout: Int
-        get() = R.layout.activity_profile
+    override fun getBodyLayout() = R.layout.activity_profile
 
     override fun initView() {
         super.initView()
@@ -19,8 +18,8 @@ class ProfileActivity : TitleBarActivity() {
             // Every row is refilled whenever the user changes. A null user gives empty text.
             slAvatar.rightImageView().load(it?.head_portrait,R.mipmap.ic_default_avatar,circle = true)
             slName.setup(rightText = it?.doctor_name.orEmpty())
-            slBirth.setup(rightText = it?.displayBirthday.orEmpty())
-            slGender.setup(rightText = it?.displayGender.orEmpty())
+            slBirth.setup(rightText = it?.getDisplayBirthday().orEmpty())
+            slGender.setup(rightText = it?.getDisplayGender().orEmpty())
             slType.setup(rightText = it?.title.orEmpty())
             // A missing hospital shows "无" instead of an empty string.
             slHospital.setup(rightText = it?.hospital?.hospital_name ?: "无")

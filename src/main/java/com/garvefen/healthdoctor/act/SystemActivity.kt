@@ -23,10 +23,10 @@ class SystemActivity : TitleBarActivity() {
         super.initView()
         titleBar().setup(title = "系统设置")
         findViewById<ShapeTextView>(R.id.btnLogout).click {
-            // The login screen is opened after logout. If getAppProxy() returns null, nothing is
+            // The login screen is opened after logout. If appProxy is null, nothing is
             // navigated.
             AppVm.logout().apply {
-                App.getAppProxy()?.enterLogin(0)
+                App.appProxy?.enterLogin(0)
             }
 
         }

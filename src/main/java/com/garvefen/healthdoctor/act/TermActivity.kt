@@ -161,20 +161,20 @@ class TermActivity : TitleBarActivity() {
             rv_list.updateData(it ?: ArrayList())
         })
 
-        LiveEventBus.get("UpdateConversation").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>("UpdateConversation").observe(this, Observer<Any> {
             termConversationListVM.loadConversations()
         })
 
         // Sticky, so a message event posted before this screen subscribed still triggers one
         // reload.
-        LiveEventBus.get("EventMsgComing").observeSticky(this, Observer<Any> {
+        LiveEventBus.get<Any>("EventMsgComing").observeSticky(this, Observer<Any> {
             termConversationListVM.loadConversations()
         })
-        LiveEventBus.get("SetRemarksInfo").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>("SetRemarksInfo").observe(this, Observer<Any> {
             TermUserListVM.getProjectDoctorTermCustomer(termId)
         })
 
-        LiveEventBus.get("ClearMsg").observe(this, Observer<Any> {
+        LiveEventBus.get<Any>("ClearMsg").observe(this, Observer<Any> {
             termConversationListVM.loadConversations()
         })
     }
@@ -222,7 +222,7 @@ class TermActivity : TitleBarActivity() {
             // read the term and target ids. addAll appends to whatever pnIdList already holds.
             GlobalParams.pnTermId = termId
             GlobalParams.pnIdList.addAll(list)
-            LiveEventBus.get("PublishNotice").broadcast(content)
+            LiveEventBus.get<Any>("PublishNotice").broadcast(content)
         }
     }
 

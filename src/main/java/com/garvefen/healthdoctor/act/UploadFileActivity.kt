@@ -176,7 +176,7 @@ class UploadFileActivity : TitleBarActivity() {
         // The id and display name are captured once here, so later changes to AppVm.user do not
         // reach upload records.
         val nowId = if (AppVm.user.value?.nowId == null) 0L else AppVm.user.value?.nowId!!
-        val displayName = AppVm.user.value?.displayName
+        val displayName = AppVm.user.value?.getDisplayName()
         // Fires once the picked file has been uploaded and its remote URL is known. fileName is
         // read at that moment, so it must be set before each uploadFile call. Two overlapping
         // uploads would record the later name on both.
@@ -212,12 +212,12 @@ class UploadFileActivity : TitleBarActivity() {
                 // Reloads the list so the new record arrives from the server, then notifies other
                 // "UploadFile" listeners.
                 material.load()
-                LiveEventBus.get("UploadFile").broadcast("")
+                LiveEventBus.get<Any>("UploadFile").broadcast("")
             }
         })
         // Receives the captured file path under the same key passed to CameraActivity. A
         // non-String payload throws ClassCastException.
-        LiveEventBus.get("TypeUpload")
+        LiveEventBus.get<Any>("TypeUpload")
                 .observe(this, Observer {//拍摄
                     val url = it as String
                     val file = File(url)

@@ -1,5 +1,6 @@
 package com.garvefen.healthdoctor.adapter
 
+import android.content.Context
 import android.graphics.Color
 import android.text.Html
 import android.text.TextUtils

@@ -93,7 +93,7 @@ class MemberServiceFragment : NewBaseFragment() {
 
     override fun initData() {
 
-        DoctorVM.getMemberServiceSimpleList()
+        DoctorVM.memberServiceSimpleList
             .observe(this@MemberServiceFragment.viewLifecycleOwner, Observer {
 
                 when (it.status) {
@@ -150,16 +150,17 @@ class MemberServiceFragment : NewBaseFragment() {
 
                         requireView().findViewById<SmartRefreshLayout>(R.id.memberRefresh).finishRefresh()
                     }
+                    else -> {}
                 }
             })
 
         // Both events reload the whole member list through the same call as pull-to-refresh.
-        LiveEventBus.get("ActionReloadMember").observe(this, Observer {
+        LiveEventBus.get<Any>("ActionReloadMember").observe(this, Observer {
 
             DoctorVM.getAllMemberSimpleCst()
         })
 
-        LiveEventBus.get("DoctorCustomerListChange").observe(this, Observer {
+        LiveEventBus.get<Any>("DoctorCustomerListChange").observe(this, Observer {
 
             DoctorVM.getAllMemberSimpleCst()
         })

@@ -202,9 +202,9 @@ class NewHomeFragment : NewBaseFragment() {
         mTopLinearLayout.setDoctorHomeVM(getVM(DoctorHomeVM::class.java))
         //消息
         mTopLinearLayout.setChatMsgVM(getVM(ChatVM::class.java))
-        mTopLinearLayout.getChatMsgVM().project=true
+        mTopLinearLayout.getChatMsgVM().isProject=true
         mTopLinearLayout.setChatNoticeVM(getVM(ChatVM::class.java))
-        mTopLinearLayout.getChatNoticeVM().project=true
+        mTopLinearLayout.getChatNoticeVM().isProject=true
         mTopLinearLayout.initData()
 
         AppVm.logAdd(2, "3.1.4", "login")
@@ -310,19 +310,19 @@ class NewHomeFragment : NewBaseFragment() {
         // passed through so the reset keeps whether that tab is filtered.
         if(matterTabInfo?.waitHandleTotal == null || waitHandleTotal != matterTabInfo?.waitHandleTotal){
             matterTabInfo?.waitHandleTotal = waitHandleTotal
-            listMatterFragmentData[0].resetQuery(listMatterFragmentData[0].isQueryData())
+            listMatterFragmentData[0].resetQuery(listMatterFragmentData[0].isQueryData)
         }
         if(matterTabInfo?.total == null || total != matterTabInfo?.total){
             matterTabInfo?.total = total
-            listMatterFragmentData[1].resetQuery(listMatterFragmentData[1].isQueryData())
+            listMatterFragmentData[1].resetQuery(listMatterFragmentData[1].isQueryData)
         }
         if(matterTabInfo?.waitReleaseTotal == null || waitReleaseTotal != matterTabInfo?.waitReleaseTotal){
             matterTabInfo?.waitReleaseTotal = waitReleaseTotal
-            listMatterFragmentData[2].resetQuery(listMatterFragmentData[2].isQueryData())
+            listMatterFragmentData[2].resetQuery(listMatterFragmentData[2].isQueryData)
         }
         if(matterTabInfo?.waitApproveTotal == null || waitApproveTotal != matterTabInfo?.waitApproveTotal){
             matterTabInfo?.waitApproveTotal = waitApproveTotal
-            listMatterFragmentData[3].resetQuery(listMatterFragmentData[3].isQueryData())
+            listMatterFragmentData[3].resetQuery(listMatterFragmentData[3].isQueryData)
         }
     }
 

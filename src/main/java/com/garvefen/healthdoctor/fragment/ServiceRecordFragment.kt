@@ -88,7 +88,7 @@ class ServiceRecordFragment : NewBaseFragment(){
 
   override fun initData() {
     setData()
-    LiveEventBus.get("DoctorCustomerListChange").observe(this){
+    LiveEventBus.get<Any>("DoctorCustomerListChange").observe(this){
         //2秒后拉取通讯录任务
         Handler().postDelayed({
           if(activity!=null && !activity?.isFinishing!!){

@@ -77,7 +77,7 @@ class ZXOrderFragment: PagerLazyFragment() {
         }
 
         //医生再有新的预约单，需要重新获取
-        LiveEventBus.get("DoctorNewAppoint").observe(this, Observer {
+        LiveEventBus.get<Any>("DoctorNewAppoint").observe(this, Observer {
             // A new appointment for the doctor reruns the same refresh, so the list is fetched
             // again.
             smartRefresh.post {

@@ -90,7 +90,7 @@ class ZiXunFragment : NewBaseFragment() {
 
     override fun initData() {
         setData()
-        LiveEventBus.get("DoctorCustomerListChange").observe(
+        LiveEventBus.get<Any>("DoctorCustomerListChange").observe(
             this,
             Observer { t: Any? ->
                 // Reload the member list shortly after the customer list changes

@@ -123,7 +123,7 @@ class AudioPlayerDialog(mContext: Context, var fileUrl: String) : CenterPopupVie
 
         // audioLoad keeps load from being issued twice for the same dialog.
         if (!audioLoad) {
-            audioPlayer?.load(AudioBean(voiceUrl = fileUrl))
+            audioPlayer?.load(AudioBean(mUrl = fileUrl))
             audioLoad = true
         }
     }

@@ -88,7 +88,7 @@ class RecordAudioFragment : BaseTitleBarFragment() {
             // The first tap only loads the file. Playback begins from onPrepared, and onError
             // clears audioLoad so the next tap loads again.
             if (!audioLoad) {
-                audioPlayer?.load(AudioBean(path = AccAudioRecorder.getInstance().path))
+                audioPlayer?.load(AudioBean(mUrl = AccAudioRecorder.getInstance().path))
                 audioLoad = true
             } else  when (audioPlayer?.status) {
                 CustomMediaPlayer.Status.STARTED -> {
@@ -100,11 +100,12 @@ class RecordAudioFragment : BaseTitleBarFragment() {
                 CustomMediaPlayer.Status.COMPLETED -> {
                     audioPlayer?.start()
                 }
+                else -> {}
             }
         }
         btnSubmit.click2 {
             // Subscribers to TypeUpload get the file path. The file is not deleted here.
-            LiveEventBus.get(TypeUpload).post(AccAudioRecorder.getInstance().path)
+            LiveEventBus.get<Any>(TypeUpload).post(AccAudioRecorder.getInstance().path)
             onBackPressed()
         }
         AccAudioRecorder.getInstance().setRecordListener(object : AccAudioRecorder.Callback {

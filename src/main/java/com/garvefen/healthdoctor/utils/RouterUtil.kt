@@ -58,7 +58,7 @@ class RouterUtil {
                 if (!TextUtils.isEmpty(roomInfo)) {
                     val wm = GsonUtils.fromJson(roomInfo, WebNativeBean::class.java)
                     val type = wm.type
-                    val content = wm.content
+                    val content = wm.pageparams
                     // Only type 1 opens a room; other types are ignored.
                     when (type) {
                         1 -> {

@@ -23,17 +23,17 @@ suspend fun fetchAppointConfig(): AppointConfig? {
         // execute() runs the request synchronously on the current thread; any exception, including
         // a Gson parse error, ends in null.
         val response = call.execute()
-        if (response.isSuccessful && null != response.body()) {
+        if (response.isSuccessful && null != response.body) {
             //处理返回结果
             val resultType = HttpResult::class.java
             if (resultType == String::class.java) {
-                deferred.complete(response.body()!!.string() as com.garvefen.common.bean.HttpResult<AppointConfig>)
+                deferred.complete(response.body!!.string() as com.garvefen.common.bean.HttpResult<AppointConfig>)
             } else if (resultType == File::class.java) {
                 val saveFile = File(reqWrapper.savePath)
                 if (!saveFile.exists()) {
                     saveFile.createNewFile()
                 }
-                response.body()!!.byteStream().copyTo(saveFile.outputStream())
+                response.body!!.byteStream().copyTo(saveFile.outputStream())
                 deferred.complete(saveFile as com.garvefen.common.bean.HttpResult<AppointConfig>)
             } else {
                 // The anonymous TypeToken keeps the generic argument, so Gson fills data as
@@ -41,7 +41,7 @@ suspend fun fetchAppointConfig(): AppointConfig? {
                 val gson = Gson()
                 deferred.complete(
                     gson.fromJson(
-                        response.body()!!.string(),
+                        response.body!!.string(),
                         object : TypeToken<com.garvefen.common.bean.HttpResult<AppointConfig>>() {}.type
                     )
                 )

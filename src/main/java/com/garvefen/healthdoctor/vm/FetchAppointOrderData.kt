@@ -26,17 +26,17 @@ suspend fun fetchAppointOrderData(doctorId: Long): MData? {
         // execute() runs the request synchronously on the current thread; any exception, including
         // a Gson parse error, ends in null.
         val response = call.execute()
-        if (response.isSuccessful && null != response.body()) {
+        if (response.isSuccessful && null != response.body) {
             //处理返回结果
             val resultType = HttpResult::class.java
             if (resultType == String::class.java) {
-                deferred.complete(response.body()!!.string() as com.garvefen.common.bean.HttpResult<MData>)
+                deferred.complete(response.body!!.string() as com.garvefen.common.bean.HttpResult<MData>)
             } else if (resultType == File::class.java) {
                 val saveFile = File(reqWrapper.savePath)
                 if (!saveFile.exists()) {
                     saveFile.createNewFile()
                 }
-                response.body()!!.byteStream().copyTo(saveFile.outputStream())
+                response.body!!.byteStream().copyTo(saveFile.outputStream())
                 deferred.complete(saveFile as com.garvefen.common.bean.HttpResult<MData>)
             } else {
                 // The anonymous TypeToken keeps HttpResult<MData>, so Gson builds data as MData
@@ -44,7 +44,7 @@ suspend fun fetchAppointOrderData(doctorId: Long): MData? {
                 val gson = Gson()
                 deferred.complete(
                     gson.fromJson(
-                        response.body()!!.string(),
+                        response.body!!.string(),
                         object :
                             TypeToken<com.garvefen.common.bean.HttpResult<MData>>() {}.type
                     )

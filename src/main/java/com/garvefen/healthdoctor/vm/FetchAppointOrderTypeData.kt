@@ -29,17 +29,17 @@ suspend fun fetchAppointOrderTypeData(doctorId: Long, status: String): ArrayList
     try {
         // A non-2xx response, a missing body or any exception gives null rather than an error.
         val response = call.execute()
-        if (response.isSuccessful && null != response.body()) {
+        if (response.isSuccessful && null != response.body) {
             //处理返回结果
             val resultType = HttpResult::class.java
             if (resultType == String::class.java) {
-                deferred.complete(response.body()!!.string() as com.garvefen.common.bean.HttpResult<ArrayList<Info>>)
+                deferred.complete(response.body!!.string() as com.garvefen.common.bean.HttpResult<ArrayList<Info>>)
             } else if (resultType == File::class.java) {
                 val saveFile = File(reqWrapper.savePath)
                 if (!saveFile.exists()) {
                     saveFile.createNewFile()
                 }
-                response.body()!!.byteStream().copyTo(saveFile.outputStream())
+                response.body!!.byteStream().copyTo(saveFile.outputStream())
                 deferred.complete(saveFile as com.garvefen.common.bean.HttpResult<ArrayList<Info>>)
             } else {
                 // The anonymous TypeToken keeps HttpResult<ArrayList<Info>>, so Gson builds the
@@ -47,7 +47,7 @@ suspend fun fetchAppointOrderTypeData(doctorId: Long, status: String): ArrayList
                 val gson = Gson()
                 deferred.complete(
                     gson.fromJson(
-                        response.body()!!.string(),
+                        response.body!!.string(),
                         object :
                             TypeToken<com.garvefen.common.bean.HttpResult<ArrayList<Info>>>() {}.type
                     )

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Posts the three ids as params and returns the parsed HttpResult's data, or null on an HTTP
  * failure, a missing body or an exception.
  */
-suspend fun sendCanAsk(appointId: Long, doctorId: Long, id: Long): Any? {
+suspend fun sendCanAskRequest(appointId: Long, doctorId: Long, id: Long): Any? {
     val reqWrapper = http("appoint/doctor/confirm")
         .params("appoint_id" to appointId, "doctor_id" to doctorId, "id" to id)
     val request = reqWrapper.buildPostRequest().newBuilder().tag(reqWrapper.tag()).build()
@@ -31,21 +31,21 @@ suspend fun sendCanAsk(appointId: Long, doctorId: Long, id: Long): Any? {
     }
     try {
         val resp = callRes.execute()
-        if (resp.isSuccessful && resp.body() != null) {
+        if (resp.isSuccessful && resp.body != null) {
             when (HttpResult::class.java as Class<*>) {
-                String::class.java -> job.complete(resp.body()!!.string())
+                String::class.java -> job.complete(resp.body!!.string())
                 File::class.java -> {
                     val file = File(reqWrapper.savePath)
                     if (!file.exists()) {
                         file.createNewFile()
                     }
-                    resp.body()!!.byteStream().copyTo(FileOutputStream(file))
+                    resp.body!!.byteStream().copyTo(FileOutputStream(file))
                     job.complete(file)
                 }
                 else -> {
                     // Gson maps Any to its generic tree types, so data arrives as maps, lists,
                     // strings, doubles or booleans.
-                    val httpResult = Gson().fromJson<Any?>(resp.body()!!.string(), object : TypeToken<HttpResult<Any>>() {}.type)
+                    val httpResult = Gson().fromJson<Any?>(resp.body!!.string(), object : TypeToken<HttpResult<Any>>() {}.type)
                     job.complete(httpResult)
                 }
             }

@@ -10,7 +10,7 @@ import java.io.FileOutputStream
 import kotlin.io.copyTo
 import kotlinx.coroutines.CompletableDeferred
 
-suspend fun sendConfirmAsk(mp: String): Any? {
+suspend fun sendConfirmAskRequest(mp: String): Any? {
     // mp is appended verbatim after '?', so it must already be an encoded query string such as
     // a=1&b=2.
     val reqWrapper = http("appoint/doctor/time?$mp")
@@ -31,18 +31,18 @@ suspend fun sendConfirmAsk(mp: String): Any? {
         // execute() blocks this thread. Any exception, including one from a cancelled call, is
         // logged and completes the job with null.
         val resp = callRes.execute()
-        if (resp.isSuccessful && resp.body() != null) {
+        if (resp.isSuccessful && resp.body != null) {
             when (HttpResult::class.java as Class<*>) {
-                String::class.java -> job.complete(resp.body()!!.string())
+                String::class.java -> job.complete(resp.body!!.string())
                 File::class.java -> {
                     val file = File(reqWrapper.savePath)
                     if (!file.exists()) {
                         file.createNewFile()
                     }
-                    resp.body()!!.byteStream().copyTo(FileOutputStream(file))
+                    resp.body!!.byteStream().copyTo(FileOutputStream(file))
                     job.complete(file)
                 }
-                else -> job.complete(Gson().fromJson<Any?>(resp.body()!!.string(), object : TypeToken<HttpResult<Any>>() {}.type))
+                else -> job.complete(Gson().fromJson<Any?>(resp.body!!.string(), object : TypeToken<HttpResult<Any>>() {}.type))
             }
         } else {
             job.complete(null)

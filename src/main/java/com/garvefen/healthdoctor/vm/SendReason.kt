@@ -16,7 +16,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Sends the map as a JSON body, reports the outcome on vm.sendReasonState and also returns the
  * parsed result.
  */
-suspend fun sendReason(map: Map<String, Any?>, vm: AppointOrderVM): HttpResult<*>? {
+suspend fun sendReasonRequest(map: Map<String, Any?>, vm: AppointOrderVM): HttpResult<*>? {
     val reqWrapper = http("appoint/summary/unFinish")
     val request = reqWrapper.buildPostRequest(reqWrapper.buildJsonBody(map.toJson())).newBuilder().tag(reqWrapper.tag()).build()
     val callRes = OkWrapper.okHttpClient.newCall(request).apply { OkWrapper.requestCache.put(reqWrapper.tag(), this) }
@@ -30,18 +30,18 @@ suspend fun sendReason(map: Map<String, Any?>, vm: AppointOrderVM): HttpResult<*
     }
     try {
         val resp = callRes.execute()
-        if (resp.isSuccessful && resp.body() != null) {
+        if (resp.isSuccessful && resp.body != null) {
             when (HttpResult::class.java as Class<*>) {
-                String::class.java -> job.complete(resp.body()!!.string())
+                String::class.java -> job.complete(resp.body!!.string())
                 File::class.java -> {
                     val file = File(reqWrapper.savePath)
                     if (!file.exists()) {
                         file.createNewFile()
                     }
-                    resp.body()!!.byteStream().copyTo(FileOutputStream(file))
+                    resp.body!!.byteStream().copyTo(FileOutputStream(file))
                     job.complete(file)
                 }
-                else -> job.complete(Gson().fromJson<Any?>(resp.body()!!.string(), object : TypeToken<HttpResult<Any>>() {}.type))
+                else -> job.complete(Gson().fromJson<Any?>(resp.body!!.string(), object : TypeToken<HttpResult<Any>>() {}.type))
             }
         } else {
             job.complete(null)
@@ -55,7 +55,7 @@ suspend fun sendReason(map: Map<String, Any?>, vm: AppointOrderVM): HttpResult<*
     }
     // Every path above has already completed the job, so await returns at once without suspending.
     val result = job.await() as HttpResult<*>?
-    if (result?.isSuccess == true) {
+    if (result?.isSuccess() == true) {
         LogUtils.e("sendReasonState true")
         vm.sendReasonState.postSuccess()
     } else {

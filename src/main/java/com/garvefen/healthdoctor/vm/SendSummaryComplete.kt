@@ -10,7 +10,7 @@ import kotlinx.coroutines.CompletableDeferred
 import java.io.File
 import java.io.FileOutputStream
 
-suspend fun sendSummaryComplete(p: Map<String, Any>): Any? {
+suspend fun sendSummaryCompleteRequest(p: Map<String, Any?>): Any? {
     val s = p.toJson()
 
     val wrapper = http("appoint/summary/add-or-update")

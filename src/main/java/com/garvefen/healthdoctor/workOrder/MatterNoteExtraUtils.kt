@@ -33,7 +33,7 @@ class MatterNoteExtraUtils {
             val nameSpan = object : QMUITouchableSpan(normalBgColor, pressedBgColor, normalTextColor, pressedTextColor) {
                 override fun onSpanClick(widget: View) {
                     // result of startFragment; stays null when no fragment is available
-                    var startResult: Int? = null
+                    var startResult: Any? = null
                     when (noteType) {
                         // These note types always open the read-only detail screen with matterType
                         // 0.
@@ -78,14 +78,13 @@ class MatterNoteExtraUtils {
                                     }
                                 } else {
                                     fragment?.let {
-                                        startResult = fragment?.startFragment(HandlerMatterApplyFragment.newInstance(workOrderId, matterId = matterId, noteType = noteType, noteContent = noteContent, taskNoteId = matterTaskNoteId))
+                                        startResult = fragment?.startFragment(HandlerMatterApplyFragment.newInstance(workOrderId, matterId = matterId, noteType = noteType, noteContent = noteContent, matterTaskNoteId = matterTaskNoteId))
                                     }
                                     startResult?.let {
                                     } ?: run {
                                         val bundle = Bundle()
                                         // The Bundle keys must match those
-                                        // HandlerMatterApplyFragment reads. Note that taskNoteId
-                                        // travels as matterTaskNoteId here.
+                                        // HandlerMatterApplyFragment reads.
                                         bundle.putInt("workOrderId", workOrderId)
                                         bundle.putInt("matterId", matterId)
                                         bundle.putInt("noteType", noteType)

@@ -122,7 +122,7 @@ class RoomMeetExtension : IExtensionModule {
                         // Otherwise it is dropped.
                         101 -> {
                             if ("RoomIntroduceActivity" == currentActivity.javaClass.simpleName) {
-                                LiveEventBus.get("HostUpdate").post(content.roomId)
+                                LiveEventBus.get<Any>("HostUpdate").post(content.roomId)
                             }
                         }
                     }

@@ -64,7 +64,7 @@ class ArticleDetailActivity : BaseWebActivity() {
         }
         articleVm = getVM(ArticleVM::class.java)
 
-        articleVm.getArticleDetailData().observe(this) { it ->
+        articleVm.articleDetailData.observe(this) { it ->
             findViewById<TextView>(R.id.tvTile).text = it.title
             findViewById<ImageView>(R.id.ivHeadImg).load(it.doctor?.head_portrait, isCircle = true)
             findViewById<TextView>(R.id.tvName).text = it.doctor?.doctor_name ?: ""
@@ -131,7 +131,7 @@ class ArticleDetailActivity : BaseWebActivity() {
             articleVm.getArticleAudioData(id)
             // This observer is registered inside the detail observer, so each detail update adds
             // another one. Related audio is appended after the article's own audio.
-            articleVm.getArticleAudioData().observe(this) {
+            articleVm.articleAudioData.observe(this) {
                 audioList.addAll(it)
                 if (it.isEmpty()) {
                 }
@@ -157,10 +157,10 @@ class ArticleDetailActivity : BaseWebActivity() {
             ShareManager.getInstance(this).initShareType(
                 if (isWX) ShareAction.ShareType.WX else ShareAction.ShareType.WXFRIEND
             ) {}.shareWebPage(
-                articleVm.getArticleDetailData().value?.title!!,
-                articleVm.getArticleDetailData().value?.intro!!,
+                articleVm.articleDetailData.value?.title!!,
+                articleVm.articleDetailData.value?.intro!!,
                "https://web.healthapp.example/article/?id=" + id,
-                articleVm.getArticleDetailData().value?.cover!!
+                articleVm.articleDetailData.value?.cover!!
         )
     }
 

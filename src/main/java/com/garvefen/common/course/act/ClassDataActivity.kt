@@ -150,7 +150,7 @@ class ClassDataActivity : TitleBarActivity() {
 
         // This key must equal the "type" value passed to CameraActivity, which posts the captured
         // file path under it.
-        LiveEventBus.get("TypeUpload").observe(this){
+        LiveEventBus.get<Any>("TypeUpload").observe(this){
             val filePath  = it as String
             lifecycleScope.launch {
                 val file = File(filePath)

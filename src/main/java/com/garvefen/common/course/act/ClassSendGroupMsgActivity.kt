@@ -124,7 +124,7 @@ class ClassSendGroupMsgActivity : TitleBarActivity() {
             }
         // The camera screen is started with the same "TypeUpload" key, so its result arrives here
         // rather than through onActivityResult.
-        LiveEventBus.get("TypeUpload").observe(this) {
+        LiveEventBus.get<Any>("TypeUpload").observe(this) {
             it as String
             // Removes the trailing "add" entry before appending, then puts it back only while the
             // list has fewer than 9 entries.

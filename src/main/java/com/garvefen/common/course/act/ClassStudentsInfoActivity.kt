@@ -102,7 +102,7 @@ class ClassStudentsInfoActivity : AdaptActivity() {
         }
         // Refresh the remarks only when the event's payload, compared as text, matches this
         // member's id. A payload that is not a String makes the cast throw.
-        LiveEventBus.get("SetRemarksInfo").observe(this, Observer {
+        LiveEventBus.get<Any>("SetRemarksInfo").observe(this, Observer {
             if (TextUtils.equals(customerId.toString(), it as String)) {
                 projectVM.getProjectDoctorTermCustomerDetail(customerId, termId)
             }

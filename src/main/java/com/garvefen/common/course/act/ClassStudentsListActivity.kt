@@ -142,7 +142,7 @@ class ClassStudentsListActivity : TitleBarActivity() {
         memberRefresh.autoRefresh()
 
         //修改备注后收到的方法
-        LiveEventBus.get("SetRemarksInfo").observe(this) {
+        LiveEventBus.get<Any>("SetRemarksInfo").observe(this) {
             // Reloads so a changed remark or show_type shows up in the names.
             TermUserListVM.getProjectDoctorTermCustomer(termId)
         }

@@ -59,11 +59,11 @@ class ClassTeamActivity : TitleBarActivity() {
         // The role check must match the one in the refresh listener, or these observers watch data
         // that the refresh never fills.
         if (AppVm.isDoctor()) {
-            projectVM.getProjectDoctorTeamDoctorData().state.observe(this@ClassTeamActivity) { setState(it) }
-            projectVM.getProjectDoctorTeamDoctorData().observe(this@ClassTeamActivity) { setListData(it) }
+            projectVM.projectDoctorTeamDoctorData.state.observe(this@ClassTeamActivity) { setState(it) }
+            projectVM.projectDoctorTeamDoctorData.observe(this@ClassTeamActivity) { setListData(it) }
         } else {
-            projectVM.getProjectTeamListData().state.observe(this@ClassTeamActivity) { setState(it) }
-            projectVM.getProjectTeamListData().observe(this@ClassTeamActivity) { setListData(it) }
+            projectVM.projectTeamListData.state.observe(this@ClassTeamActivity) { setState(it) }
+            projectVM.projectTeamListData.observe(this@ClassTeamActivity) { setListData(it) }
         }
         // Posted so the first refresh runs after the view is laid out and after the observers
         // above are registered. autoRefresh fires the refresh listener, which issues the request.
@@ -138,12 +138,12 @@ class ClassTeamActivity : TitleBarActivity() {
                 // list throws.
                 holder.getView<View>(R.id.tv_area_tag_1).invisible()
                 if (t.tags!!.size > 0) {
-                    holder.setText(R.id.tv_area_tag_1, t.tags[0])
+                    holder.setText(R.id.tv_area_tag_1, t.tags!![0])
                     holder.getView<View>(R.id.tv_area_tag_1).visible()
                 }
                 holder.getView<View>(R.id.tv_area_tag_2).invisible()
-                if (t.tags.size > 1) {
-                    holder.setText(R.id.tv_area_tag_2, t.tags[1])
+                if (t.tags!!.size > 1) {
+                    holder.setText(R.id.tv_area_tag_2, t.tags!![1])
                     holder.getView<View>(R.id.tv_area_tag_2).visible()
                 }
             }.itemClick { data, _, position ->

@@ -152,7 +152,7 @@ class CustomerStatusDialogControl(
                 // gets the tip.
                 context.get()?.let {
                     Type7And3Dialog(it).apply {
-                        setExecuteStatusCallBack(executeStatusCallBack)
+                        this.executeStatusCallBack = executeStatusCallBack
                         setDialogTip(dialogTip)
                     }.show()
                 }
@@ -160,7 +160,7 @@ class CustomerStatusDialogControl(
             ((dialogType == 0 || dialogType == 7) && LoginConstant.loginFrom == 2) -> {
                 context.get()?.let {
                     Type7And2Dialog(it).apply {
-                        setExecuteStatusCallBack(executeStatusCallBack)
+                        this.executeStatusCallBack = executeStatusCallBack
                         setDialogTip(dialogTip)
                     }.show()
                 }
@@ -204,7 +204,7 @@ class CustomerStatusDialogControl(
                         }
                         else -> null
                     }.apply {
-                        this?.setExecuteStatusCallBack(executeStatusCallBack)
+                        this?.executeStatusCallBack = executeStatusCallBack
                         this?.setDialogTip(dialogTip)
                     }?.show()
                 }

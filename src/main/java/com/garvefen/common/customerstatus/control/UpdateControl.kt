@@ -23,7 +23,7 @@ class UpdateControl(
             return
         }
         UpdatePopup(context.get()!!, isNowUpdate, data).apply {
-            setExecuteStatusCallBack(executeStatusCallBack)
+            this.executeStatusCallBack = executeStatusCallBack
         }.let {
             // Back press and outside taps are disabled, so closing depends on UpdatePopup itself.
             XPopup.Builder(context.get()).dismissOnBackPressed(false).dismissOnTouchOutside(false)

@@ -15,17 +15,17 @@ class Type8Dialog(context: Context) : BaseTypeDialog(context) {
             // service_tel; otherwise setTel is never called here.
             if (!it.service_tel.isNullOrEmpty()) {
                 GlobalParams.serviceTel = it.service_tel
-                setTel("<a href=http://www.service_tel.com> ${it.service_tel}</a>")
+                tel = "<a href=http://www.service_tel.com> ${it.service_tel}</a>"
             }
         }
 
-        setTitle("恭喜您")
-        setLeft("立即体验")
-        setRight("")
+        title = "恭喜您"
+        left = "立即体验"
+        right = ""
     }
 
     override fun setDialogTip(pass_date: String) {
-        setTip("获得一张<font color='#4971FF'>${pass_date}天专属会员体验卡</font><br/><br/>如您有任何健康服务需求，请您拨打会员专线：${getTel()}")
+        tip = "获得一张<font color='#4971FF'>${pass_date}天专属会员体验卡</font><br/><br/>如您有任何健康服务需求，请您拨打会员专线：${tel}"
     }
 
     override fun onLeft() {

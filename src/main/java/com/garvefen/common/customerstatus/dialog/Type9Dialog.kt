@@ -18,10 +18,10 @@ class Type9Dialog(context: Context) : BaseTypeDialog(context) {
             }
         }
 
-        setTitle("尊敬的会员您好")
-        setTip("您已经成为会员，请开启你的健康服务吧<br/><br/>如您有任何健康服务需求，请您拨打会员专线：${tel}")
-        setLeft("好的")
-        setRight("")
+        title = "尊敬的会员您好"
+        tip = "您已经成为会员，请开启你的健康服务吧<br/><br/>如您有任何健康服务需求，请您拨打会员专线：${tel}"
+        left = "好的"
+        right = ""
     }
 
     override fun onLeft() {

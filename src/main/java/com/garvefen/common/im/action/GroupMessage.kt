@@ -34,7 +34,7 @@ class GroupMessage : MessageAction {
 
         // The broadcast goes out before any foreground check, so subscribers get every group
         // message even when a notification is also shown.
-        LiveEventBus.get("EventMsgComing").broadcast(message)
+        LiveEventBus.get<Any>("EventMsgComing").broadcast(message)
 
         // The chat-page notification is shown only when some activity is on top and its simple
         // class name is not ChatActivity. With no top activity, the branch below opens the app
@@ -88,7 +88,7 @@ class GroupMessage : MessageAction {
 
                     } else if (chatMsg.target_id?.contains("PROJECT")!!){
 
-                        putExtra("term_id", extraInfo.term_id)
+                        putExtra("term_id", extraInfo!!.term_id)
                         putExtra("member_id", message.senderUserId)
                     } else {
                         putExtra("is_service",false)
@@ -108,7 +108,7 @@ class GroupMessage : MessageAction {
                 // extras therefore replace those of older ones still shown.
                 if (AppVm.isDoctor()){it.setSmallIcon(R.mipmap.ic_app_logo)} else {it.setSmallIcon(R.mipmap.ic_app_logo)}
                     .setContentTitle(extraInfo!!.group_name)
-                    .setContentText("${extraInfo.user?.displayName}: ${chatMsg.displayContent}")
+                    .setContentText("${extraInfo.user?.displayName}: ${chatMsg.getDisplayContent()}")
                     .setContentIntent(
                         PendingIntent.getActivity(
                             App.context,
@@ -151,7 +151,7 @@ class GroupMessage : MessageAction {
 
 
                 if (AppVm.isDoctor()){it.setSmallIcon(R.mipmap.ic_app_logo)} else {it.setSmallIcon(R.mipmap.ic_app_logo)}.setContentTitle(extraInfo!!.group_name)
-                    .setContentText("${extraInfo.user?.displayName}: ${chatMsg.displayContent}")
+                    .setContentText("${extraInfo!!.user?.displayName}: ${chatMsg.getDisplayContent()}")
                     .setContentIntent(
                         PendingIntent.getActivity(
                             App.context,

@@ -49,20 +49,20 @@ class PrivateAndUnusedIdMessage : MessageAction {
             when (user.msgType) {
                 "TYPE_CUSTOMER:BASIC_SERVICE_MSG" -> {
                     LogUtils.d("==============站内信 : 服务进度更新1")
-                    LiveEventBus.get("NewServiceMsg").broadcast("")
+                    LiveEventBus.get<Any>("NewServiceMsg").broadcast("")
                 }
                 "TYPE_CUSTOMER:SPECIAL_SERVICE_MSG" -> {
                     LogUtils.d("==============站内信 : 服务进度更新2")
-                    LiveEventBus.get("NewServiceMsg").broadcast("")
+                    LiveEventBus.get<Any>("NewServiceMsg").broadcast("")
 
                 }
                 "TYPE_CUSTOMER:ASSIST_SERVICE_MSG" -> {
                     LogUtils.d("==============站内信 : 服务进度更新3")
-                    LiveEventBus.get("NewServiceMsg").broadcast("")
+                    LiveEventBus.get<Any>("NewServiceMsg").broadcast("")
                 }
                 "TYPE_DOCTOR:NEW_APPOINT" -> {
                     LogUtils.d("==============站内信 : 有订单的时候刷新")
-                    LiveEventBus.get("DoctorNewAppoint").broadcast("")
+                    LiveEventBus.get<Any>("DoctorNewAppoint").broadcast("")
                 }
                 "TYPE_MEET:STATE" -> {
 
@@ -80,18 +80,18 @@ class PrivateAndUnusedIdMessage : MessageAction {
                         // 3 becomes 4.
                         val count = sp("chat_sp_group").getInt("${nowId}_room_video_num", 0) + 1
                         sp("chat_sp_group").putInt("${nowId}_room_video_num", count)
-                        LiveEventBus.get("RoomVideoMsg").broadcast("")
+                        LiveEventBus.get<Any>("RoomVideoMsg").broadcast("")
                     }
 
                 }
                 "TYPE_DOCTOR:CST_CHANGE_IM_REMIND" -> {
                     LogUtils.d("==============站内信 : 客服强提醒变动")
-                    LiveEventBus.get("cstChangeImRemind").broadcast("")
+                    LiveEventBus.get<Any>("cstChangeImRemind").broadcast("")
                 }
 
                 "TYPE_DOCTOR:FDT_CHANGE_IM_REMIND" -> {
                     LogUtils.d("==============站内信 : 医生强提醒变动")
-                    LiveEventBus.get("fdtChangeImRemind").broadcast("")
+                    LiveEventBus.get<Any>("fdtChangeImRemind").broadcast("")
                 }
 
                 "TYPE_ALL:SYSTEM_MESSAGE" ->{
@@ -112,7 +112,7 @@ class PrivateAndUnusedIdMessage : MessageAction {
                         val intent = Intent(ActivityUtils.getTopActivity(), componetName)
                         backgroundHandler(message, intent)
                     }
-                    LiveEventBus.get("SystemMessage").broadcast(false)
+                    LiveEventBus.get<Any>("SystemMessage").broadcast(false)
                 }
 
                 "TYPE_CUSTOMER:CARD_DATE" ->{
@@ -124,13 +124,13 @@ class PrivateAndUnusedIdMessage : MessageAction {
                 }
                 "TYPE_DOCTOR:CUSTOMER_LIST_CHANGE" ->{
                     LogUtils.d("==============站内信 : 收到会员的变更消息")
-                    LiveEventBus.get("DoctorCustomerListChange").broadcast("")
+                    LiveEventBus.get<Any>("DoctorCustomerListChange").broadcast("")
                 }
                 
                 
                 "TYPE_CUSTOMER:FDT_CHANGE" ->{
                     LogUtils.d("==============站内信 : 医生团队改变")
-                    AppVm.updateUserNow()
+                    AppVm.updateUser()
                 }
                 
                 
@@ -142,7 +142,7 @@ class PrivateAndUnusedIdMessage : MessageAction {
                         val count = sp("chat_sp_group").getInt("${nowId}_intention_message_num", 0) + 1
                         sp("chat_sp_group").putInt("${nowId}_intention_message_num", count)
                     }
-                    LiveEventBus.get("IntentionSystemMessage").broadcast("")
+                    LiveEventBus.get<Any>("IntentionSystemMessage").broadcast("")
                 }
                 "TYPE_INTENTION_PROCESSING_REMINDER" -> {
                     if ("WorkNoticeActivity" != ActivityUtils.getTopActivity().javaClass.simpleName) {
@@ -150,7 +150,7 @@ class PrivateAndUnusedIdMessage : MessageAction {
                         val count = sp("chat_sp_group").getInt("${nowId}_intention_message_num", 0) + 1
                         sp("chat_sp_group").putInt("${nowId}_intention_message_num", count)
                     }
-                    LiveEventBus.get("IntentionSystemMessage").broadcast("")
+                    LiveEventBus.get<Any>("IntentionSystemMessage").broadcast("")
                 }
                 "TYPE_CUSTOMER:HEALTH_BASIC_ASSESSMENT" ->{
                     LogUtils.d("==============站内信 : 基础评估")
@@ -166,7 +166,7 @@ class PrivateAndUnusedIdMessage : MessageAction {
 
                         FriendListVM.getAllMembers()
 
-                        LiveEventBus.get("BlockMsg").broadcast(customerId)
+                        LiveEventBus.get<Any>("BlockMsg").broadcast(customerId)
                     }
                 }
                 else ->{

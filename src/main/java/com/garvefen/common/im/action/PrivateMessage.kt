@@ -27,7 +27,7 @@ class PrivateMessage : MessageAction {
 
         // Every private message is broadcast first, so subscribers get it whether or not a
         // notification is shown below.
-        LiveEventBus.get("EventMsgComing").broadcast(message)
+        LiveEventBus.get<Any>("EventMsgComing").broadcast(message)
 
         // A null top activity means no activity of this app is in the foreground.
         if (ActivityUtils.getTopActivity() == null) {
@@ -53,7 +53,7 @@ class PrivateMessage : MessageAction {
                 // intent replaces the extras of earlier pending ones.
                 it.setSmallIcon(R.mipmap.ic_app_logo)
                     .setContentTitle(extraInfo?.user?.displayName)
-                    .setContentText(chatMsg.displayContent)
+                    .setContentText(chatMsg.getDisplayContent())
                     .setContentIntent(PendingIntent.getActivity(App.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true)
             }
@@ -80,7 +80,7 @@ class PrivateMessage : MessageAction {
 
                 it.setSmallIcon(R.mipmap.ic_app_logo)
                     .setContentTitle(extraInfo?.user?.displayName)
-                    .setContentText(chatMsg.displayContent)
+                    .setContentText(chatMsg.getDisplayContent())
                     .setContentIntent(
                         PendingIntent.getActivity(App.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                     )

@@ -157,7 +157,7 @@ class ChatAdapter(data: List<ChatMsg>, var user: User) :
         // A recalled message replaces both bubbles and the summary card with a single line of
         // text. This check must come before extra parsing, because a recalled row shows nothing
         // from it.
-        if (t!!.isRecall!!) {
+        if (t!!.isRecall()) {
             /*撤销--消息*/
             holder.getView<View>(R.id.flLeft).gone()
             holder.getView<View>(R.id.flRight).gone()
@@ -218,9 +218,9 @@ class ChatAdapter(data: List<ChatMsg>, var user: User) :
                         0,
                         null,
                         null,
-                        null,
-                        TimeUtils.millis2String(t!!.sent_time!!),
                         0,
+                        TimeUtils.millis2String(t!!.sent_time!!),
+                        null,
                         0
                     )
                 holder.getView<TextView>(R.id.tvSummary).text = t.content

@@ -2,8 +2,12 @@ package com.garvefen.common.im.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
-data class HealthCustomerMessageDataBean(var id:Int =0,
+// The table HealthCustomMessageDao reads.
+@Entity(tableName = "healthCustomerMessage")
+data class HealthCustomerMessageDataBean(@PrimaryKey var id:Int =0,
                                          var pass_date:String?="",
                                          var remind:String?="",
                                          var fdt_id:String?="",

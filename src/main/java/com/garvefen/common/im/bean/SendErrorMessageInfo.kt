@@ -2,8 +2,13 @@ package com.garvefen.common.im.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+// The table MIGRATION_1_2 creates.
+@Entity(tableName = "sendErrorMessageInfo")
 data class SendErrorMessageInfo(
+    @PrimaryKey(autoGenerate = true)
     var id: Int = 0,//id 
     var type:Int =0,//type
     var errorType:Int =0,

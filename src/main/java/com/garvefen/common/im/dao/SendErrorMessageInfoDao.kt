@@ -18,14 +18,14 @@ interface SendErrorMessageInfoDao {
     /**
      * Returns failed sends for all users; Room runs suspend queries off the main thread.
      */
-    @Query("select * from errorMessage")
+    @Query("select * from sendErrorMessageInfo")
     suspend fun getErrorMessage(): List<SendErrorMessageInfo>?
 
-    @Query("select * from errorMessage where keyId = :id")
-    suspend fun getErrorMessageByKeyId(id: Int): List<SendErrorMessageInfo>?
+    @Query("select * from sendErrorMessageInfo where id = :id")
+    suspend fun getErrorMessageByKeyId(id: Int): List<SendErrorMessageInfo>
 
-    @Query("select * from errorMessage where user_id = :user_id")
-    suspend fun getErrorMessageByUserId(user_id: String): List<SendErrorMessageInfo>?
+    @Query("select * from sendErrorMessageInfo where userId = :user_id")
+    suspend fun getErrorMessageByUserId(user_id: String): List<SendErrorMessageInfo>
 
     @Delete
     suspend fun delete(errorMessage: SendErrorMessageInfo)

@@ -74,7 +74,7 @@ class CommonWordPop(context: Context) : BottomPopupView(context) {
         }
         // Sending a common word from either page closes the popup; the observer is bound to the
         // activity's lifecycle.
-        LiveEventBus.get("ActionSendCommonWord").observe(context as LifecycleOwner, Observer {
+        LiveEventBus.get<Any>("ActionSendCommonWord").observe(context as LifecycleOwner, Observer {
             dismiss()
         })
 

@@ -177,7 +177,7 @@ class SendErrorManager(var context: Context) {
             // The observer reads this field to know which record a result belongs to, so it must
             // be set before setSource starts the request.
             this.sendErrorMessageInfo = sendErrorMessageInfo
-            val bodyMap = HashMap<String, Any?>()
+            val bodyMap = HashMap<String, Any>()
             bodyMap["targetId"] = sendErrorMessageInfo.targetId
             bodyMap["userId"] = sendErrorMessageInfo.userId
             bodyMap["type"] = sendErrorMessageInfo.type

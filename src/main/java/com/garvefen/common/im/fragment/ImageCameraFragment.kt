@@ -122,7 +122,7 @@ class ImageCameraFragment : NewBaseFragment() {
                                     return
                                 }
 
-                                LiveEventBus.get(ActionPickImage).post(imgs)
+                                LiveEventBus.get<Any>(ActionPickImage).post(imgs)
                             }
 
                             override fun onCancel() {}
@@ -233,7 +233,7 @@ class ImageCameraFragment : NewBaseFragment() {
                 val imgs = data.getStringArrayListExtra("result")!!
                 LogUtils.json(imgs.toJson())
 
-                LiveEventBus.get(ActionPickImage).post(imgs);
+                LiveEventBus.get<Any>(ActionPickImage).post(imgs);
             } else if (requestCode == CodePickFile) {
                 val uri = data.data
                 if (uri != null) {
@@ -281,7 +281,7 @@ class ImageCameraFragment : NewBaseFragment() {
                             if (File(img_path).length() > 31457280) {
                                 ToastUtils.showLong("文件大小超出限制，只支持发送30M以下的文件")
                             } else {
-                                LiveEventBus.get(ActionPickFile).post(img_path);
+                                LiveEventBus.get<Any>(ActionPickFile).post(img_path);
                             }
                         } else {
                             ToastUtils.showLong("不支持的文件类型，只支持发送图片，txt，pdf，doc，excel，ppt文件类型")

@@ -157,7 +157,7 @@ class MemberConversationFrament : BaseConversationFragment() {
             }.show()
 
         }
-        conversation_top.bindToConversation(this, isService(), fdt_id)
+        conversation_top.bindToConversation(this, isService, fdt_id)
     }
 
 }

@@ -22,7 +22,7 @@ class ImServiceManagerRepository : BaseCxRepository() {
     /**
      * The service proxy is created once per repository instance, at construction.
      */
-    var imService = HttpClientManager.getInstance().createService(ImService::class.java)
+    var imService = HttpClientManager.instance.createService(ImService::class.java)
 
 
     /**

@@ -14,7 +14,7 @@ class HomeRepository {
     /**
      * One service instance per repository, shared by both requests.
      */
-    var homeService: HomeService = HttpClientManager.getInstance().createService(HomeService::class.java)
+    var homeService: HomeService = HttpClientManager.instance.createService(HomeService::class.java)
 
     /**
      * Each call builds a new resource object. Nothing is cached here between calls, so every load

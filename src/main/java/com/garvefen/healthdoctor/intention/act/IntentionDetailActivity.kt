@@ -119,8 +119,8 @@ class IntentionDetailActivity: AdaptActivity() {
             // Four thumbnails fit the screen width minus 32dp. For example, on a 1080px-wide
             // screen at density 3, (1080 - 96) / 4 = 246px each.
             mAdapter = TaskCreateAdapter(
-                list = mutableListOf(),
-                ivWidth = (ScreenUtils.getAppScreenWidth() - QMUIDisplayHelper.dp2px(mContext, 32)) / 4
+                data = mutableListOf(),
+                width = (ScreenUtils.getAppScreenWidth() - QMUIDisplayHelper.dp2px(mContext, 32)) / 4
             )
             // Only items in state 2 open. Extensions are matched case-sensitively. Images go to
             // the viewer, .mp3/.amr/.m4a go to AudioPlayerDialog, and anything else goes to
@@ -195,7 +195,7 @@ class IntentionDetailActivity: AdaptActivity() {
         // LOADING shows the shared popup. SUCCESS reloads the detail so the state tag and buttons
         // reflect the new state. ERROR looks up a message by errorCode in
         // MatterUpdateErrorCode.errorMsg.
-        mTaskBoardViewModel.getUpDateMatterTaskLiveData().observe(this, Observer {
+        mTaskBoardViewModel.upDateMatterTaskLiveData.observe(this, Observer {
             when (it.status) {
                 Status.SUCCESS -> {
                     loadingDialog.dismiss()
@@ -219,7 +219,7 @@ class IntentionDetailActivity: AdaptActivity() {
             }
 
         })
-        mViewModel.getIntentionDetailLiveData().observe(this) {
+        mViewModel.intentionDetailLiveData.observe(this) {
             when (it.status) {
                 Status.SUCCESS -> {
                     it.data?.let { detail ->
@@ -231,7 +231,7 @@ class IntentionDetailActivity: AdaptActivity() {
         }
         // A successful assignee assignment closes the screen through onBackPressed, so the
         // schedule event is still posted.
-        mViewModel.getIntentionHeadLiveData().observe(this) {
+        mViewModel.intentionHeadLiveData.observe(this) {
             when (it.status) {
                 Status.SUCCESS -> {
                     isActionFinish = true
@@ -246,7 +246,7 @@ class IntentionDetailActivity: AdaptActivity() {
         // Other screens post here after changing an intention. Payloads for other ids are ignored,
         // and a non-Int payload makes the cast throw. Posts that arrive after a back press are
         // skipped because onBackPressed has already set isOnBackPress.
-        LiveEventBus.get("IntentionSchedule").observe(this, Observer {
+        LiveEventBus.get<Any>("IntentionSchedule").observe(this, Observer {
             if (it as Int == intentionId) {
                 if (!isOnBackPress) {
                     isActionFinish = true
@@ -258,7 +258,7 @@ class IntentionDetailActivity: AdaptActivity() {
         // A doctor picked in DoctorListFragment arrives here. The state buttons are swapped for a
         // single confirm button. The click handler is registered again on every event, so it
         // captures the latest picked doctorId.
-        LiveEventBus.get("SyncTaskBindUserInfo").observe(this, Observer {
+        LiveEventBus.get<Any>("SyncTaskBindUserInfo").observe(this, Observer {
             val selectedDoctor = it as QueryDoctorListBean.Record
             val id = selectedDoctor.doctorId
             findViewById<TextView>(R.id.tvSelectName).text = selectedDoctor.doctorName
@@ -654,7 +654,7 @@ class IntentionDetailActivity: AdaptActivity() {
         isOnBackPress = true
         if (isActionFinish) {
             intentionDetail?.let {
-                LiveEventBus.get("IntentionSchedule").post(it.workOrderId)
+                LiveEventBus.get<Any>("IntentionSchedule").post(it.workOrderId)
             }
         }
         super.onBackPressed()

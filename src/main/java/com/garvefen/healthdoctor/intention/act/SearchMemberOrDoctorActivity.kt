@@ -50,7 +50,7 @@ class SearchMemberOrDoctorActivity : TitleBarActivity() {
         tvBtnChange.click2 {
             XPopup.Builder(this).atView(it)
                 .hasShadowBg(false)
-                .asCustom(SelectUserTypeDialog(this,searchType = searchType,itemClick = {type ->
+                .asCustom(SelectUserTypeDialog(this,currentType = searchType,block = {type ->
                     searchType = type
                     tvBtnChange.text = if (type == 1) "顾问" else "用户"
                     resetInputHint()

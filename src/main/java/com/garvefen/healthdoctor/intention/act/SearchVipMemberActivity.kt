@@ -239,7 +239,7 @@ class SearchVipMemberActivity : TitleBarActivity() {
         view2.setTextSize(15f)
         // Alpha applies to the whole view, so the text is faded along with the background.
         view2.alpha = 0.6f
-        view2.mCorner = SizeUtils.dp2px(8f)
+        view2.mCorner = SizeUtils.dp2px(8f).toFloat()
         view2.mSolid = Color.parseColor("#242323")
         view2.setPadding(SizeUtils.dp2px(35f), SizeUtils.dp2px(20f), SizeUtils.dp2px(35f), SizeUtils.dp2px(20f))
         ToastUtils.make().setGravity(Gravity.CENTER,0,0).show(view2)

@@ -160,8 +160,8 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
         headerView.findViewById<RecyclerView>(R.id.taskCreateRv).layoutManager=taskCreateRvLayoutManager
         // Placeholder row with state 0 and no file. It must stay at index 0, because checkInput
         // skips index 0 and uploadFile inserts at index 1.
-        listData.add(UploadFileBean(0,System.currentTimeMillis(),0,null,null,null,null,0))
-        mFileAdapter =TaskCreateAdapter(data = listData, itemWidth = itemWidth)
+        listData.add(UploadFileBean(0,System.currentTimeMillis(),0,"",null,"","",0))
+        mFileAdapter =TaskCreateAdapter(data = listData, width = itemWidth)
         mFileAdapter.setOnItemClickListener { adapter, view, position ->
             val uploadData=adapter.data[position] as UploadFileBean
             when(uploadData.state){
@@ -356,7 +356,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
                         }
                         // Other screens listening on "IntentionSchedule" receive the source
                         // intention id before this screen closes.
-                        LiveEventBus.get("IntentionSchedule").post(workOrderPostParams.sourceId)
+                        LiveEventBus.get<Any>("IntentionSchedule").post(workOrderPostParams.sourceId)
                         onBackPressed()
                     }
 
@@ -371,7 +371,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
         }
 
         //绑定负责人
-        LiveEventBus.get("SyncTaskBindUserInfo").observe(this){
+        LiveEventBus.get<Any>("SyncTaskBindUserInfo").observe(this){
             val data=it as QueryDoctorListBean.Record
             // The owner's name is shown in tvFzNameVal. checkInput uses that text being non-empty
             // to decide that an owner was chosen.
@@ -379,12 +379,12 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
             headerView.findViewById<TextView>(R.id.tvFzNameVal).text=data.doctorName
         }
         //收到文件路径后上传
-        LiveEventBus.get("TypeUpload").observe(requireActivity()) {
+        LiveEventBus.get<Any>("TypeUpload").observe(requireActivity()) {
             val filePath = it as String
             uploadFile(mutableListOf(filePath))
         }
         //事项新增或编辑的时候会传递值过来
-        LiveEventBus.get("MatterConfirm").observe(requireActivity()){
+        LiveEventBus.get<Any>("MatterConfirm").observe(requireActivity()){
             val postEventPro=it as PostEventProBean
             // createTime acts as the key for a matter. A non-null value replaces the row with the
             // same createTime, and the last match wins if several share it. A non-null value that
@@ -410,7 +410,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
             }
         }
         //事项删除的时候传递位置过来
-        LiveEventBus.get("MatterDeleteStr").observe(requireActivity()){
+        LiveEventBus.get<Any>("MatterDeleteStr").observe(requireActivity()){
             // The event carries a list position, so it must refer to the current order of
             // matterListData.
             val postion=it as Int
@@ -464,8 +464,8 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
                 OperateItemBean(101, "删除事项")
             ),
             object : WorkOrderOperateDialog.OnItemClickListener {
-                override fun onItemClick(item: OperateItemBean) {
-                    when (item.type) {
+                override fun action(noteType: Int) {
+                    when (noteType) {
                         // 100 and 101 are the types given to the two OperateItemBean entries
                         // above.
                         100 -> {
@@ -620,7 +620,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
             // The new row goes in at index 1, so the "+" placeholder stays at index 0 and the
             // newest file shows first. Its id is the current time in milliseconds, and the
             // callbacks below use that id to find the row again after other rows shift.
-            listData.add(1,UploadFileBean(1,currentlistnumber,0,null,null,null,file.absolutePath,0))
+            listData.add(1,UploadFileBean(1,currentlistnumber,0,"",null,"",file.absolutePath,0))
             listData.forEachIndexed { index, uploadFileBean ->
                 if(uploadFileBean.id==currentlistnumber){
                     // Adapter positions count header rows, so the list index is offset by
@@ -640,7 +640,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
                                 // setPostParams, and only they open a preview on click.
                                 uploadFileBean.state=2
                                 uploadFileBean.fileNetPath=material?.file_url!!
-                                uploadFileBean.fileName=material?.file_name
+                                uploadFileBean.fileName=material?.file_name ?: ""
                                 uploadFileBean.fileType=material?.file_type
                                 mFileAdapter.notifyItemChanged(pos+mFileAdapter.headerLayoutCount)
                             }

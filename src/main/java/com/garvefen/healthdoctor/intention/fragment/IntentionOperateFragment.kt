@@ -108,7 +108,7 @@ class IntentionOperateFragment : BaseTitleBarFragment() {
                     loadingDialog.dismiss()
                     // Subscribers to "IntentionSchedule" get the work order id before this screen
                     // is popped.
-                    LiveEventBus.get("IntentionSchedule").post(workOrderId)
+                    LiveEventBus.get<Any>("IntentionSchedule").post(workOrderId)
                     onBackPressed()
                 }
 

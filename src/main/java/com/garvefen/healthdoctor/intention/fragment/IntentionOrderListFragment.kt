@@ -63,7 +63,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
     }
 
     override fun initView(rootView: View) {
-        mIntentionAdapter = IntentionOrdersAdapter()
+        mIntentionAdapter = IntentionOrdersAdapter(data = mutableListOf())
         // The next page is requested once the list scrolls to within 3 items of the end.
         mIntentionAdapter.loadMoreModule.preLoadNumber = 3
 
@@ -92,18 +92,18 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
                     // terminate. Any other state gives an empty list, and the dialog still opens.
                     when (item.state) {
                         1 -> {
-                            listData.add(OperateItemBean(-1, "转为需求", color = R.color.color_242323))
-                            listData.add(OperateItemBean(4, "暂停", color = R.color.color_242323))
-                            listData.add(OperateItemBean(3, "协商终止", color = R.color.color_242323))
+                            listData.add(OperateItemBean(-1, "转为需求", textColor = R.color.color_242323))
+                            listData.add(OperateItemBean(4, "暂停", textColor = R.color.color_242323))
+                            listData.add(OperateItemBean(3, "协商终止", textColor = R.color.color_242323))
                         }
                         2 -> {
-                            listData.add(OperateItemBean(3, "协商终止", color = R.color.color_242323))
+                            listData.add(OperateItemBean(3, "协商终止", textColor = R.color.color_242323))
                         }
 
                         4 -> {
-                            listData.add(OperateItemBean(-1, "转为需求", color = R.color.color_242323))
-                            listData.add(OperateItemBean(5, "启动", color = R.color.color_242323))
-                            listData.add(OperateItemBean(3, "协商终止", color = R.color.color_242323))
+                            listData.add(OperateItemBean(-1, "转为需求", textColor = R.color.color_242323))
+                            listData.add(OperateItemBean(5, "启动", textColor = R.color.color_242323))
+                            listData.add(OperateItemBean(3, "协商终止", textColor = R.color.color_242323))
                         }
                     }
                     XPopup.Builder(requireContext())
@@ -200,7 +200,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
                     }
                 }
 
-                R.id.btnAttach -> {//展示文件列表
+                R.id.tvWaitTaskAccessory -> {//展示文件列表
                     val list = mutableListOf<Material>()
                     // Recordings are converted to Material first, so they come before the other
                     // materials in the attachment list.
@@ -215,15 +215,15 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
                     if (list.size == 0) {
                         startFragment(
                             TaskAnnexFragment.newInstance(
-                                attachments = "[]",
-                                matterId = 3
+                                extraInfo = "[]",
+                                matterType = 3
                             )
                         )
                     } else {
                         startFragment(
                             TaskAnnexFragment.newInstance(
-                                attachments = GsonUtils.toJson(list),
-                                matterId = 3
+                                extraInfo = GsonUtils.toJson(list),
+                                matterType = 3
                             )
                         )
                     }
@@ -246,7 +246,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
         mTbViewModel =
             getVM(this, TaskBoardViewModel::class.java)
 
-        mIntentionViewModel.getIntentionOrderListLiveData().observe(requireActivity()) {
+        mIntentionViewModel.intentionOrderListLiveData.observe(requireActivity()) {
             when (it.status) {
                 // Errors are only logged. The rows already shown stay on screen.
                 Status.ERROR -> {//错误
@@ -289,7 +289,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
                         // The total is posted only after confirmQuery, under key 0. resetQuery
                         // clears isQueryData, so a plain reload posts nothing.
                         if (isQueryData) {
-                            LiveEventBus.get("workOrderQueryTotal")
+                            LiveEventBus.get<Any>("workOrderQueryTotal")
                                 .post(
                                     mapOf(0 to it.total)
                                 )
@@ -300,7 +300,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
             }
         }
 
-        mIntentionViewModel.getIntentionDetailLiveData()
+        mIntentionViewModel.intentionDetailLiveData
             .observe(viewLifecycleOwner) {
                 when (it.status) {
                     Status.SUCCESS -> {
@@ -312,7 +312,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
                 }
             }
 
-        mTbViewModel.getUpDateMatterTaskLiveData()
+        mTbViewModel.upDateMatterTaskLiveData
             .observe(viewLifecycleOwner) {
                 when (it.status) {
                     Status.ERROR -> {
@@ -341,7 +341,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
         resetQuery(queryParamsBean!!)
 
         // The event payload must be an Int workOrderId. Any other type makes this cast throw.
-        LiveEventBus.get("IntentionSchedule")
+        LiveEventBus.get<Any>("IntentionSchedule")
             .observe(requireActivity()) {
                 mIntentionViewModel.getIntentionDetail(it as Int)
             }
@@ -388,7 +388,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
                         itemVal.serviceCustomerInfo?.telNumber,
                         itemVal.serviceCustomerInfo?.headPortrait
                     ),
-                    sounds = itemVal.sounds,
+                    sounds = itemVal.sounds?.toMutableList(),
                     state = itemVal.state,
                     stateName = itemVal.stateName,
                     workOrderCode = itemVal.workOrderCode,

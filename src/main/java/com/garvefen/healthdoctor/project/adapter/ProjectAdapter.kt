@@ -14,7 +14,7 @@ import com.garvefen.healthdoctor.project.bean.ProjectNetBean
 
 class ProjectAdapter(
     @LayoutRes layoutId: Int = R.layout.item_project_list,
-    data: List<ProjectNetBean.Record>
+    data: MutableList<ProjectNetBean.Record>
 ) :
     BaseQuickAdapter<ProjectNetBean.Record, BaseViewHolder>(layoutId, data) {
     /**

@@ -15,7 +15,7 @@ class ProjectRepository {
      * One service instance is created per repository and shared by both requests.
      */
     var mService: ProjectService =
-        HttpClientManager.getInstance().createService(ProjectService::class.java)
+        HttpClientManager.instance.createService(ProjectService::class.java)
 
     /**
      * Each call builds a new resource and returns a new LiveData, so observers of an earlier call

@@ -47,7 +47,7 @@ class WorkNoticeActivity : TitleBarActivity() {
                 else -> {}
             }
         })
-        LiveEventBus.get("IntentionSystemMessage").observe(this, Observer {
+        LiveEventBus.get<Any>("IntentionSystemMessage").observe(this, Observer {
             mViewModel.getMessageStatistic()
         })
     }

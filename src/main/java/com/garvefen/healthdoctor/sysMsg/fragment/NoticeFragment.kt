@@ -53,7 +53,7 @@ class NoticeFragment : BaseBottomScrollFragment() {
         // type comes from newInstance and falls back to 1.
         type = arguments?.getInt("type") ?: 1
         rvMessage.layoutManager = LinearLayoutManager(requireContext())
-        mAdapter = NoticeMessageAdapter(list = listData)
+        mAdapter = NoticeMessageAdapter(data = listData)
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
             var msgData = adapter.data[position] as MessageListBean.Record
             // A second tap is ignored until the read-state request succeeds or fails.
@@ -159,7 +159,7 @@ class NoticeFragment : BaseBottomScrollFragment() {
                     }
                     // Posting the record lets every list on this activity mark it read, or drop it
                     // in type 2.
-                    LiveEventBus.get("IntentionSystemMessage").post(
+                    LiveEventBus.get<Any>("IntentionSystemMessage").post(
                         selectItemData
                     )
                     isUpdateState = false
@@ -175,7 +175,7 @@ class NoticeFragment : BaseBottomScrollFragment() {
         mViewModel.getMessageList(page, pageSize, type)
         // The activity is the owner, so events reach this fragment for as long as the activity
         // lives, not just its view.
-        LiveEventBus.get("IntentionSystemMessage").observe(requireActivity()) {
+        LiveEventBus.get<Any>("IntentionSystemMessage").observe(requireActivity()) {
             if (it is MessageListBean.Record) {//有消息内容，更新列表
                 // The type 2 list removes a record once it is read instead of flagging it.
                 if(type != 2){

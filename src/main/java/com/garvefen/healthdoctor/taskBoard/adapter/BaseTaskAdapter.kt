@@ -7,12 +7,12 @@ import com.qmuiteam.qmui.arch.QMUIFragment
 import com.garvefen.healthdoctor.taskBoard.bean.MatterListBean
 
 /**
- * Shared base for task lists. Items may be null, and LoadMoreModule turns on the adapter's paging
+ * Shared base for task lists. LoadMoreModule turns on the adapter's paging
  * footer.
  */
 abstract class BaseTaskAdapter(
     val layoutResId: Int,
-    data: MutableList<MatterListBean.Record?>,
+    data: MutableList<MatterListBean.Record>,
     val fragment: QMUIFragment
-) : BaseQuickAdapter<MatterListBean.Record?, BaseViewHolder>(layoutResId, data), LoadMoreModule {
+) : BaseQuickAdapter<MatterListBean.Record, BaseViewHolder>(layoutResId, data), LoadMoreModule {
 }

@@ -143,7 +143,7 @@ class EventProAdapter(
                         noteBean.matterId,
                         noteBean.matterTaskNoteId,
                         noteBean.handled,
-                        role=item.role,
+                        matterRole=item.role,
                     )
                 } else {
                     // With no link, the text is plain and nothing in it is clickable.

@@ -107,7 +107,7 @@ class TaskQuickSelectDialog(
         }
 
         // 顾问列表选中后回填创建人
-        LiveEventBus.get("SyncTaskBindUserInfo").observe(this) {
+        LiveEventBus.get<Any>("SyncTaskBindUserInfo").observe(this) {
             // A doctor picked from the list is applied only while this sheet is showing. Otherwise
             // the event is ignored.
             if (isShow) {

@@ -110,7 +110,7 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
         listData.add(UploadFileBean(0,System.currentTimeMillis(),0))
         // Item states: 0 is the add entry, 1 is uploading, 2 is uploaded with fileNetPath set, 3
         // is a failed upload.
-        mAdapter = TaskCreateAdapter(data = listData, itemWidth = tmpWidth).apply {
+        mAdapter = TaskCreateAdapter(data = listData, width = tmpWidth).apply {
             setOnItemClickListener {
                     adapter, view, position ->
                 when((adapter.data[position] as UploadFileBean).state){
@@ -273,7 +273,7 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
 
         // Each posted String is uploaded as one local file path. Observation is tied to the
         // activity, not the view.
-        LiveEventBus.get("TypeUpload").observe(requireActivity()){
+        LiveEventBus.get<Any>("TypeUpload").observe(requireActivity()){
             uploadFile(mutableListOf(it as String))
         }
 
@@ -290,7 +290,7 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
                 Status.SUCCESS->{
                     loadingDialog.dismiss()
                     // The reload event is posted before leaving so the detail screen refreshes.
-                    LiveEventBus.get("reloadTaskDetail").post(0)
+                    LiveEventBus.get<Any>("reloadTaskDetail").post(0)
                     onBackPressed()
                     ToastUtils.showShort("提交成功")
                 }
@@ -335,7 +335,7 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
             // uses to find the item.
             val time = System.currentTimeMillis()
             // New items go right after the add entry, so the newest attachment comes first.
-            listData.add(1,UploadFileBean(1,time,filePath = selectedFile.absolutePath))
+            listData.add(1,UploadFileBean(1,time,fileLocalPath = selectedFile.absolutePath))
             listData.forEachIndexed { index, uploadFileBean ->
                 if (uploadFileBean.id == time){
                     // Adapter positions are offset by the header count, so list indexes are
@@ -361,7 +361,7 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
                                     uploadFileBean.state = 2
                                     // A successful upload with no file_url throws here.
                                     uploadFileBean.fileNetPath = material?.file_url!!
-                                    uploadFileBean.fileName = material?.file_name
+                                    uploadFileBean.fileName = material?.file_name ?: ""
                                     uploadFileBean.fileType = material?.file_type
                                     mAdapter.notifyItemChanged(index + mAdapter.headerLayoutCount)
                                 }

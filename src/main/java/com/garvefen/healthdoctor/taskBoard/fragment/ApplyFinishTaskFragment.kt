@@ -61,8 +61,8 @@ class ApplyFinishTaskFragment : BaseTitleBarFragment() {
             mViewModel.updateMatterTask(
                 matterTaskId,
                 1,
-                matterType = 7,
-                matterNoteId = matterTaskNoteId
+                noteType = 7,
+                matterTaskNoteId = matterTaskNoteId
             )
         }
     }
@@ -75,7 +75,7 @@ class ApplyFinishTaskFragment : BaseTitleBarFragment() {
                 Status.SUCCESS -> {
                     // This fragment also listens on "reloadTaskDetail", so a successful update
                     // both refreshes the other listeners and closes this screen.
-                    LiveEventBus.get("reloadTaskDetail").post(matterId)
+                    LiveEventBus.get<Any>("reloadTaskDetail").post(matterId)
                 }
                 Status.ERROR -> {
                     // The message is looked up by the returned error code.
@@ -91,7 +91,7 @@ class ApplyFinishTaskFragment : BaseTitleBarFragment() {
 
         // Any post to "reloadTaskDetail" pops this fragment, including one posted by another
         // screen. The observer follows the activity's lifecycle, not the view's.
-        LiveEventBus.get("reloadTaskDetail")
+        LiveEventBus.get<Any>("reloadTaskDetail")
             .observe(requireActivity()) { _ ->
                 onBackPressed()
             }

@@ -58,12 +58,12 @@ class DoctorListFragment : NewBaseFragment() {
             }
         })
 
-        mAdapter = QueryDoctorAdapter(list = ArrayList())
+        mAdapter = QueryDoctorAdapter(data = ArrayList())
 
         // Picking a doctor posts the record on the bus and finishes the whole activity, not just
         // this fragment.
         mAdapter.setOnItemClickListener { adapter, view, position ->
-            LiveEventBus.get(SyncTaskBindUserInfo)
+            LiveEventBus.get<Any>(SyncTaskBindUserInfo)
                 .post((adapter.data[position] as QueryDoctorListBean.Record))
             requireActivity().finish()
         }
@@ -85,7 +85,7 @@ class DoctorListFragment : NewBaseFragment() {
                     it.data?.also { data ->
                         if (filtrate == 1) {
                             (data.records as MutableList<QueryDoctorListBean.Record>)
-                                .removeIf { item -> item.doctorId == AppVm.user.value?.doctor_id }
+                                .removeIf { item -> item.doctorId.toLong() == AppVm.user.value?.doctor_id }
                         }
                         mAdapter.setList(data.records)
                     }

@@ -119,7 +119,7 @@ class EvaluateMatterFragment : BaseTitleBarFragment() {
             when (it.status) {
                 Status.SUCCESS -> {
                     // Tells listeners to reload the task detail before leaving this screen.
-                    LiveEventBus.get("reloadTaskDetail").post(0)
+                    LiveEventBus.get<Any>("reloadTaskDetail").post(0)
                     onBackPressed()
                 }
                 Status.ERROR -> ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(MatterUpdateErrorCode.errorMsg[it.errorCode])

@@ -128,7 +128,7 @@ class FinishTaskFragment : BaseTitleBarFragment() {
             when (it.status) {
                 Status.SUCCESS -> {
                     // Tells listeners to reload the task detail, then leaves this screen.
-                    LiveEventBus.get("reloadTaskDetail").post(0)
+                    LiveEventBus.get<Any>("reloadTaskDetail").post(0)
                     onBackPressed()
                 }
                 Status.ERROR -> ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(MatterUpdateErrorCode.errorMsg[it.errorCode])

@@ -39,7 +39,7 @@ class LeaveWordFragment : BaseTitleBarFragment() {
         titleBar().setTitle("留言板")
         // Bundle.getInt yields 0 when the key is absent, so 0 also stands for a missing matterId.
         matterId = arguments?.getInt("matterId") ?: 0
-        mAdapter = LeaveWordAdapter(listData = listData)
+        mAdapter = LeaveWordAdapter(data = listData)
         mAdapter.setOnItemChildClickListener { adapter, view, position ->
             val data = adapter.data[position] as LeaveWordBean.Record
             // The record's extend field holds a JSON list of Material. It is parsed and serialized
@@ -53,8 +53,8 @@ class LeaveWordFragment : BaseTitleBarFragment() {
 
             startFragment(
                 TaskAnnexFragment.newInstance(
-                    materials = list,
-                    type = 0
+                    extraInfo = list,
+                    matterType = 0
                 )
             )
         }

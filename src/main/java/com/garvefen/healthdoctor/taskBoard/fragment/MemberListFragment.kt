@@ -47,7 +47,7 @@ class MemberListFragment : NewBaseFragment() {
                 }
             }
         })
-        mAdapter = QueryMemberAdapter(data = mutableListOf(), showSelect = false)
+        mAdapter = QueryMemberAdapter(data = mutableListOf())
         // The chosen record is posted on SyncTaskBindUserInfo and the host activity is closed.
         mAdapter.setOnItemClickListener { adapter, view, position ->
             LiveEventBus.get<CommonUseListBean.Record>(SyncTaskBindUserInfo)

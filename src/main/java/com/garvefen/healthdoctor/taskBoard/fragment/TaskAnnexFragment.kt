@@ -192,7 +192,7 @@ class TaskAnnexFragment: BaseTitleBarFragment() {
                         // example, a 1080px-wide screen at density 3 gives (1080 - 168) / 4 =
                         // 228px per item, with any remainder dropped by integer division.
                         val itemWidth =( ScreenUtils.getScreenWidth() - SizeUtils.dp2px(56f) ) / 4
-                        mAdapter = AnnexAdapter(list = list, imgWidth = itemWidth)
+                        mAdapter = AnnexAdapter(data = list, viewWidth = itemWidth)
                         rootView.findViewById<RecyclerView>(R.id.rvAnnex).layoutManager = GridLayoutManager(requireContext(),4)
                         rootView.findViewById<RecyclerView>(R.id.rvAnnex).adapter = mAdapter
 
@@ -244,7 +244,7 @@ class TaskAnnexFragment: BaseTitleBarFragment() {
             // Same four-column width as the task branch: screen width minus 56dp, divided by 4, so
             // it matches the span count of the GridLayoutManager below.
             val itemWidth =( ScreenUtils.getScreenWidth() - SizeUtils.dp2px(56f) ) / 4
-            mAdapter = AnnexAdapter(list = list, imgWidth = itemWidth)
+            mAdapter = AnnexAdapter(data = list, viewWidth = itemWidth)
             rootView.findViewById<RecyclerView>(R.id.rvAnnex).layoutManager = GridLayoutManager(requireContext(),4)
             rootView.findViewById<RecyclerView>(R.id.rvAnnex).adapter = mAdapter
 

@@ -76,7 +76,7 @@ class TaskAssignFragment : BaseTitleBarFragment() {
         val addId = System.currentTimeMillis()
         // State 0 marks the add tile, which opens the source picker instead of a file.
         listData.add(UploadFileBean(id = addId, state = 0))
-        mAdapter = TaskCreateAdapter(data = listData, itemSize = itemSize)
+        mAdapter = TaskCreateAdapter(data = listData, width = itemSize)
         mAdapter.setOnItemClickListener { adapter, _, position ->
             val uploadFileBean = adapter.data[position] as UploadFileBean
             when (uploadFileBean.state) {
@@ -190,12 +190,12 @@ class TaskAssignFragment : BaseTitleBarFragment() {
         mViewModel = getVM(TaskBoardViewModel::class.java)
 
         //接收待上传的文件路径
-        LiveEventBus.get("TypeUpload").observe(requireActivity()) {
+        LiveEventBus.get<Any>("TypeUpload").observe(requireActivity()) {
             // Paths posted on "TypeUpload" go through the same upload flow as files chosen from
             // the album or file picker.
             uploadFile(mutableListOf(it as String))
         }
-        LiveEventBus.get("SyncTaskBindUserInfo").observe(this) {
+        LiveEventBus.get<Any>("SyncTaskBindUserInfo").observe(this) {
             it as QueryDoctorListBean.Record
             // The owner's id and displayed name are set together; checkInput only tests the name
             // text, so both must come from this event.
@@ -207,7 +207,7 @@ class TaskAssignFragment : BaseTitleBarFragment() {
                 Status.SUCCESS -> {
                     loadingDialog.dismiss()
                     // Tells other screens to reload the task detail before this page closes.
-                    LiveEventBus.get("reloadTaskDetail").post(0)
+                    LiveEventBus.get<Any>("reloadTaskDetail").post(0)
                     onBackPressed()
                 }
                 Status.LOADING -> {
@@ -262,7 +262,7 @@ class TaskAssignFragment : BaseTitleBarFragment() {
             val upDataId = System.currentTimeMillis()
             val file = File(list.firstOrNull())
             // The row is shown before the upload starts so the user sees it immediately.
-            listData.add(1, UploadFileBean(type = 1, id = upDataId, tempFilePath = file.absolutePath))
+            listData.add(1, UploadFileBean(state = 1, id = upDataId, fileLocalPath = file.absolutePath))
             listData.forEachIndexed { index, uploadFileBean ->
                 if (uploadFileBean.id == upDataId) {
                     // Adapter positions count header views, so list indexes are shifted by

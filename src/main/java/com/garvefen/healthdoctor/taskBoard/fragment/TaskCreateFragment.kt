@@ -562,7 +562,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
             val file = File(filePaths.firstOrNull())
             // The timestamp is the key that finds this entry again when the upload callback runs.
             val index = System.currentTimeMillis()
-            listData.add(1, UploadFileBean(1, index, 0, null, null, null, file.absolutePath))
+            listData.add(1, UploadFileBean(1, index, 0, "", null, "", file.absolutePath))
             listData.forEachIndexed { indx, uploadFileBean ->
                 if (uploadFileBean.id == index) mAdapter.notifyItemInserted(indx + mAdapter.headerLayoutCount)
             }

@@ -72,7 +72,7 @@ class TaskDetailFragment : NewBaseFragment() {
 
     lateinit var mBottomRecyclerView: QMUIContinuousNestedBottomRecyclerView
     lateinit var mContext: Context
-    override fun initView(rootView: View?) {
+    override fun initView(rootView: View) {
         mContext = requireContext()
         val tit = "事项详情"
         initBack(requireView().findViewById(R.id.titleBar), null)
@@ -101,7 +101,7 @@ class TaskDetailFragment : NewBaseFragment() {
                         val task = adapter.data[position] as MatterDetailBean.Task
                         // Materials travel to the annex page as a JSON string.
                         val json = GsonUtils.toJson(task.materials)
-                        startFragment(TaskAnnexFragment.newInstance(null, json))
+                        startFragment(TaskAnnexFragment.newInstance("", json, matterType = 0))
                     }
                 }
             }
@@ -419,7 +419,7 @@ class TaskDetailFragment : NewBaseFragment() {
         headerView.findViewById<TextView>(R.id.tvServiceName).text = matter.serviceCustomerInfo?.customerName
         headerView.findViewById<TextView>(R.id.tvMatterContent).text = matter.remark
 
-        mAdapter.setMatterState(matter.state)
+        mAdapter.matterState = matter.state
         matterState = matter.state
         // An empty task list shows the empty layout instead of calling setList.
         if (matter.taskList.isEmpty()) {
@@ -489,10 +489,10 @@ class TaskDetailFragment : NewBaseFragment() {
             btn.click2 {
                 if (matter.materials != null) {
                     val json = GsonUtils.toJson(matter.materials)
-                    startFragment(TaskAnnexFragment.newInstance(null, json))
+                    startFragment(TaskAnnexFragment.newInstance("", json, matterType = 0))
                 } else {
                     // A null list still opens the annex page, with an empty JSON array.
-                    startFragment(TaskAnnexFragment.newInstance(null, "[]"))
+                    startFragment(TaskAnnexFragment.newInstance("", "[]", matterType = 0))
                 }
             }
         }

@@ -50,7 +50,7 @@ class TaskListFragment : BaseBottomScrollFragment() {
 
     override fun initView(rootView: View) {
         type = arguments?.getInt("type") ?: 0
-        setQmuiRecyclerView(view?.findViewById<QMUIContinuousNestedBottomRecyclerView>(R.id.recyclerView))
+        qmuiRecyclerView = view?.findViewById<QMUIContinuousNestedBottomRecyclerView>(R.id.recyclerView)
         // Type 3 uses the waiting-list adapter, whose action button opens a delete or publish
         // dialog. Every other type shows the plain task adapter.
         if (type == 3) { //带发布列表
@@ -176,7 +176,7 @@ class TaskListFragment : BaseBottomScrollFragment() {
                                 else -> 0
                             }
                             val map = mapOf(nType to it1.total)
-                            LiveEventBus.get(queryTotal).post(map)
+                            LiveEventBus.get<Any>(queryTotal).post(map)
                         }
                     } ?: mAdapter?.setEmptyView(getEmptyView(type))
                 }
@@ -189,7 +189,7 @@ class TaskListFragment : BaseBottomScrollFragment() {
                     // This only marks the next list result as a replacement for the whole list.
                     // The list itself is not requested again in this method.
                     isRefresh = true
-                    LiveEventBus.get("MatterAction").post(2)
+                    LiveEventBus.get<Any>("MatterAction").post(2)
                 }
                 else -> {}
             }
@@ -198,7 +198,7 @@ class TaskListFragment : BaseBottomScrollFragment() {
             when (networkResource.status) {
                 Status.SUCCESS -> {
                     isRefresh = true
-                    LiveEventBus.get("MatterAction").post(1)
+                    LiveEventBus.get<Any>("MatterAction").post(1)
                 }
                 Status.ERROR -> {
                     val errorMsg = MatterUpdateErrorCode.errorMsg[networkResource.errorCode]
@@ -219,14 +219,14 @@ class TaskListFragment : BaseBottomScrollFragment() {
                 else -> {}
             }
         }
-        LiveEventBus.get("reloadTaskDetail").observe(requireActivity()) {
+        LiveEventBus.get<Any>("reloadTaskDetail").observe(requireActivity()) {
             // -1 means no item needs reloading, so no detail request is made.
             if (it != -1) {
                 it as Int
                 mViewModel.getMatterDetail(it)
             }
         }
-        LiveEventBus.get("MatterDetail").observe(requireActivity()) {
+        LiveEventBus.get<Any>("MatterDetail").observe(requireActivity()) {
             it as MatterDetailBean
             updateSingleData(it)
         }

@@ -62,12 +62,13 @@ class TaskScheduleFragment : BaseTitleBarFragment() {
                         mAdapter.setList(it)
                     }
                 }
+                else -> {}
             }
         }
         mViewModel.getTaskNoteList(matterTaskId)
         // Any "reloadTaskDetail" event refetches the notes for this same id. The observer is tied
         // to the activity's lifecycle, not the view's.
-        LiveEventBus.get("reloadTaskDetail").observe(requireActivity()) {
+        LiveEventBus.get<Any>("reloadTaskDetail").observe(requireActivity()) {
             mViewModel.getTaskNoteList(matterTaskId)
         }
     }

@@ -25,7 +25,7 @@ class TaskBoardRepository : BaseCxRepository() {
      * Each repository instance creates its service once, from the shared HttpClientManager, and
      * every request method then reuses it.
      */
-    private var tBService: TaskBoardService = HttpClientManager.getInstance()
+    private var tBService: TaskBoardService = HttpClientManager.instance
         .createService(TaskBoardService::class.java)
 
     fun getTBService(): TaskBoardService {

@@ -144,7 +144,7 @@ class WorkOrderQuickSelectDialog(mContext: Context, var params: WorkOrderQueryPa
             dismiss()
         }
         // Doctor picked in the advisor list
-        LiveEventBus.get("SyncTaskBindUserInfo").observe(this) {
+        LiveEventBus.get<Any>("SyncTaskBindUserInfo").observe(this) {
             // The event is app-wide, so only a showing dialog copies the picked doctor into
             // params.
             if (isShow) {

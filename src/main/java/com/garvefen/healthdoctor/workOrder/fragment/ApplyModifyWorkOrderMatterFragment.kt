@@ -259,7 +259,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                                 fileName = materialBean.fileName,
                                 fileNetPath = if (TextUtils.isEmpty(materialBean.fileUrl)
                                 ) materialBean.fileName else materialBean.fileUrl,
-                                absolutePath = "",
+                                fileLocalPath = "",
                             )
                         )
                     }
@@ -363,7 +363,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
             //添加多媒体文件占位数据
             listData.add(UploadFileBean(0, System.currentTimeMillis(), 0))
             mAdapter = TaskCreateAdapter(
-                data = listData, itemWidth = itemWidth
+                data = listData, width = itemWidth
             )
             mAdapter.setOnItemClickListener { adapter, _, position ->
                 val bean = adapter.data[position] as UploadFileBean
@@ -595,7 +595,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
             val creatTime = System.currentTimeMillis()
             // Insert at index 1 so the add-file placeholder stays at index 0. The newest upload
             // then appears right after it.
-            listData.add(1, UploadFileBean(1, creatTime, absolutePath = fileObj.absolutePath))
+            listData.add(1, UploadFileBean(1, creatTime, fileLocalPath = fileObj.absolutePath))
             // The adapter position is shifted by headerLayoutCount because listData indices do not
             // count header views.
             listData.forEachIndexed { index, fileBean ->

@@ -111,17 +111,17 @@ class HandlerMatterApplyFragment :
                     loadingDialog.dismiss()
                     // Success does not close the screen here; the observer below receives this
                     // post and goes back.
-                    LiveEventBus.get("WorkOrderMatterSchedule").post(workOrderId)
+                    LiveEventBus.get<Any>("WorkOrderMatterSchedule").post(workOrderId)
                 }
             }
         }
         // Bound to the activity rather than viewLifecycleOwner, so any post on this key, from this
         // screen or another, pops back while the activity lives.
-        LiveEventBus.get("WorkOrderMatterSchedule").observe(requireActivity()) {
+        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(requireActivity()) {
             onBackPressed()
         }
     }
 
-    override val bodyView: Int
-        get() = R.layout.fragment_apply_finish_task
+    override fun getBodyView(): Int =
+        R.layout.fragment_apply_finish_task
 }

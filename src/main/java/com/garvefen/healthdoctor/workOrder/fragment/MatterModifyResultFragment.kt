@@ -52,6 +52,7 @@ class MatterModifyResultFragment : BaseBottomScrollFragment() {
 
     val listData = mutableListOf<UploadFileBean>()
     lateinit var mAdapter: TaskCreateAdapter
+    private val rootView: View get() = requireView()
 
     var noteContent = ""
     /**
@@ -210,7 +211,7 @@ class MatterModifyResultFragment : BaseBottomScrollFragment() {
         mAdapter =
             TaskCreateAdapter(
                 data = listData,
-                itemWidth = itemWidth
+                width = itemWidth
             )
         mAdapter.setOnItemClickListener { adapter, view, position ->
             if ((adapter.data[position] as UploadFileBean).state == 2) {

@@ -102,8 +102,8 @@ class MatterNoteDetailFragment :
         }
     }
 
-    override val bodyView: Int
-        get() = R.layout.fragment_task_annex
+    override fun getBodyView(): Int =
+        R.layout.fragment_task_annex
 
     /**
      * Nothing is loaded; everything shown comes from the arguments read in initView.

@@ -58,6 +58,7 @@ class MatterScheduleFragment : BaseTitleBarFragment() {
                         mAdapter.setList(list)
                     }
                 }
+                else -> {}
             }
         })
         // Initial load; later loads come from the event below.

@@ -95,7 +95,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 }
                 R.id.btnTaskAnnex -> {
                     val task = adapter.data[position] as WorkOrderMatterListBean.Record
-                    startFragment(TaskAnnexFragment.newInstance(annexLData = GsonUtils.toJson(task.materials), mType = 0))
+                    startFragment(TaskAnnexFragment.newInstance(extraInfo = GsonUtils.toJson(task.materials), matterType = 0))
                 }
                 R.id.btnTaskScheduleMore -> {
                     val task = adapter.data[position] as WorkOrderMatterListBean.Record
@@ -145,7 +145,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 }
                 Status.LOADING -> {
                 }
-                Status.EMPTY -> {
+                else -> {
 
                 }
             }
@@ -178,7 +178,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 Status.LOADING -> {
 
                 }
-                Status.EMPTY -> {
+                else -> {
 
                 }
             }
@@ -197,7 +197,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 Status.LOADING -> {
 
                 }
-                Status.EMPTY -> {
+                else -> {
 
                 }
             }
@@ -222,13 +222,13 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 Status.ERROR -> {
                     // errorCode is converted to Int and used as the key into the
                     // MatterUpdateErrorCode messages.
-                    ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(MatterUpdateErrorCode.getErrorMsg()[it.errorCode.toInt()])
+                    ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(MatterUpdateErrorCode.errorMsg[it.errorCode.toInt()])
                     netRequestNoteType = -1
                 }
                 Status.LOADING -> {
 
                 }
-                Status.EMPTY -> {
+                else -> {
 
                 }
             }
@@ -264,7 +264,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 setTextColor(resources.getColor(R.color.white))
                 textSize = 15f
                 alpha = 0.6f
-                mCorner = SizeUtils.dp2px(8f)
+                mCorner = SizeUtils.dp2px(8f).toFloat()
                 mSolid = "#242323"
                     .toColorInt()
                 setPadding(
@@ -400,10 +400,10 @@ class WorkOrderDetailFragment : NewBaseFragment() {
             click2 {
                 // When materials is null the annex page still opens, with an empty JSON array.
                 val materials = work.materials?.let { GsonUtils.toJson(it) }?.let {
-                    startFragment(TaskAnnexFragment.newInstance(annexLData = it, mType = 2))
+                    startFragment(TaskAnnexFragment.newInstance(extraInfo = it, matterType = 2))
                 }
                 if (materials == null) {
-                    startFragment(TaskAnnexFragment.newInstance(annexLData = "[]", mType = 2))
+                    startFragment(TaskAnnexFragment.newInstance(extraInfo = "[]", matterType = 2))
                 }
             }
 

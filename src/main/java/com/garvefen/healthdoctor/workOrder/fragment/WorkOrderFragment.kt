@@ -187,6 +187,7 @@ class WorkOrderFragment : BaseTitleBarFragment() {
                         mViewPager.currentItem = selectPosition
                     }
                 }
+                else -> {}
             }
         }
         // This is bound to the activity's lifecycle rather than the view's. Each event fetches the

@@ -154,7 +154,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
                 }
 
                 Status.SUCCESS -> {
-                    LiveEventBus.get("WorkOrderAction").post(1)
+                    LiveEventBus.get<Any>("WorkOrderAction").post(1)
                 }
                 else -> {
 
@@ -170,7 +170,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
                 }
 
                 Status.SUCCESS -> {
-                    LiveEventBus.get("WorkOrderAction").post(2)
+                    LiveEventBus.get<Any>("WorkOrderAction").post(2)
                 }
                 else -> {
 
@@ -215,7 +215,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
 
                         if (isQueryData){
                             // The key is type - 1, so type 3 posts {2: total}.
-                            LiveEventBus.get("workOrderQueryTotal").post(mapOf(Pair((type-1),data.total)))
+                            LiveEventBus.get<Any>("workOrderQueryTotal").post(mapOf(Pair((type-1),data.total)))
                         }
 
 
@@ -229,7 +229,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
 
 
         // Initial load for this tab; it goes through resetQuery, so no total is published.
-        val params = WorkOrderQueryParamsBean(type = type)
+        val params = WorkOrderQueryParamsBean(queryType = type)
 
         queryParamsBean = params
 
@@ -246,14 +246,14 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
             }
         })
 
-        LiveEventBus.get("WorkOrderMatterSchedule").observe(requireActivity(),{
+        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(requireActivity(),{
             // -1 means there is no detail to fetch.
             if ((it as Int)!=-1){
                 mViewModel.getWorkOrderDetail(it)
             }
         })
 
-        LiveEventBus.get("WorkOrderUpdateSingleDetail").observe(requireActivity(),{
+        LiveEventBus.get<Any>("WorkOrderUpdateSingleDetail").observe(requireActivity(),{
             updateSingleDetail(it as WorkOrderDetail)
         })
     }

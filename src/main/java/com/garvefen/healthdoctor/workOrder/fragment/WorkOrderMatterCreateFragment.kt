@@ -230,7 +230,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                             id = currentTimeMillis + index + 1,
                             fileType= material.fileName,
                             fileNetPath = if (TextUtils.isEmpty(material.fileUrl)) material.fileName else material.fileUrl,
-                            fileUploadPath = ""
+                            fileLocalPath = ""
                         )
                     )
                 }
@@ -277,7 +277,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                             id = currentTimeMillis + index + 1,
                             fileType= material.fileName,
                             fileNetPath = if (TextUtils.isEmpty(material.fileUrl)) material.fileName else material.fileUrl,
-                            fileUploadPath = ""
+                            fileLocalPath = ""
                         )
                     )
                 }
@@ -380,7 +380,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
         // State 0 marks the add tile. The state values used here are 0 add, 1 uploading, 2
         // uploaded and 3 failed.
         listData.add(UploadFileBean(0,currentTimeMillis))
-        mAdapter = TaskCreateAdapter(data = listData, size = packSize)
+        mAdapter = TaskCreateAdapter(data = listData, width = packSize)
         mAdapter.setOnItemClickListener { adapter, _, position ->
             val uploadFileBean = adapter.data[position] as UploadFileBean
             when (uploadFileBean.state) {
@@ -490,6 +490,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                         matterBindView(detail)
                     }
                 }
+                else -> {}
             }
         }
 
@@ -501,6 +502,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                     LiveEventBus.get<Int>("MatterAction").post(2)
                     requireActivity().finish()
                 }
+                else -> {}
             }
         }
 
@@ -604,7 +606,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                     UploadFileBean(
                         1,
                         upDataId,
-                        fileUploadPath = filePath
+                        fileLocalPath = filePath
                     )
                 )
                 listData.forEachIndexed { index, uploadFileBean ->

@@ -139,7 +139,7 @@ class RoomMeetActivity : AdaptActivity() {
         CxydRoundBackground.with(mContext).corner(10).solid(R.color.white).into(room_botoom_view)
         // This must exist before setViewByRotation runs, because rvSetAdapter reads mAdapter.data
         // before it replaces the adapter.
-        mAdapter = RoomMeetAdapter(list = ArrayList(),isPlayRv = true,roomMeetViewModel = roomMeetViewModel)
+        mAdapter = RoomMeetAdapter(data = ArrayList(),Portrait = true,roomMeetViewModel = roomMeetViewModel)
         setViewStatus()
         setViewByRotation()
         btnPreState.setOnClickListener {
@@ -300,12 +300,12 @@ class RoomMeetActivity : AdaptActivity() {
             tvSpeakState.visible()
         }
 
-        mAdapter = RoomMeetAdapter(list = ArrayList(),isPlayRv = isPlay,roomMeetViewModel = roomMeetViewModel)
+        mAdapter = RoomMeetAdapter(data = ArrayList(),Portrait = isPlay,roomMeetViewModel = roomMeetViewModel)
         mAdapter.setDiffCallback(RoomMeetCallBack())
         // A tapped preview tile is swapped with the main view. The returned item takes the tapped
         // position.
         mAdapter.setOnItemClickListener { _, _, position ->
-            roomMeetViewModel.setJoinRecyclerViewTouch(true)
+            roomMeetViewModel.joinRecyclerViewTouch = true
             val localSources = mAdapter.data[position]
             val item1 = roomMeetViewModel.switchCanvas(localSources)
             mAdapter.setData(position, item1)
@@ -364,7 +364,7 @@ class RoomMeetActivity : AdaptActivity() {
                 roomMeetViewModel.bottomViewActions.removeAt(4)
             }
         }
-        mBottomAdapter = BottomAdapter(list = roomMeetViewModel.bottomViewActions)
+        mBottomAdapter = BottomAdapter(data = roomMeetViewModel.bottomViewActions)
         mBottomAdapter.setOnItemClickListener { adapter, view, it ->
             val item = roomMeetViewModel.bottomViewActions[it]
             when(item.type){

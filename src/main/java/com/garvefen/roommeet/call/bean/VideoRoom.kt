@@ -14,7 +14,7 @@ data class VideoRoom(
     var host: Host?,
     var hostAssistantIds: List<Int>?,
     var hostAssistants: List<HostAssistant>?,
-    val hostId: Int,
+    val hostId: Long,
     var hostInnerAssistantIds: List<Int>?,//内部主持人
     var hostInnerAssistants: List<HostInnerAssistant>?,//内部主持人
     val materials: String,

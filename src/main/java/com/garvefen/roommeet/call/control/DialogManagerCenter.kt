@@ -58,7 +58,7 @@ class DialogManagerCenter(
         LiveEventBus.get("device_dialog_show", RoomMeetStream::class.java).observe(owner, Observer {
             showDeviceActionDialog(it)
         })
-        LiveEventBus.get("video_dialog_show").observe(owner, Observer {
+        LiveEventBus.get<Any>("video_dialog_show").observe(owner, Observer {
             // A Boolean payload is an all-member action that needs confirmation (true opens, false
             // closes); the empty user list goes with the all-member dialog.
             if (it is Boolean) {
@@ -101,7 +101,7 @@ class DialogManagerCenter(
                 )
             }
         })
-        LiveEventBus.get("mic_dialog_show").observe(owner, Observer {
+        LiveEventBus.get<Any>("mic_dialog_show").observe(owner, Observer {
             if (it is Boolean) {
                 if (it == true) {
                     val confirmDialog =
@@ -140,7 +140,7 @@ class DialogManagerCenter(
                 )
             }
         })
-        LiveEventBus.get("host_dialog_show").observe(owner, Observer {
+        LiveEventBus.get<Any>("host_dialog_show").observe(owner, Observer {
             it as RoomMeetStream
             // hostList holds only the member picked here; the hostTokenLiveData observer passes it
             // to switchHost once the token arrives, so choosing another member before then
@@ -227,7 +227,7 @@ class DialogManagerCenter(
                             override fun onGranted() {
                                 // While the screen is shared, a granted camera request changes
                                 // nothing and sends no refusal either.
-                                if (!roomMeetViewModel.isShareScreen()) {
+                                if (!roomMeetViewModel.isShareScreen) {
                                     roomMeetViewModel.switchVideo()
                                 }
                             }
@@ -285,7 +285,7 @@ class DialogManagerCenter(
     fun close(owner: Member) {
         // The host may either just leave or close the meeting for everyone; other members can only
         // leave.
-        if (owner.isHost()) {
+        if (owner.isHost) {
             val closeRoomDialog = CloseRoomDialog(mContext, object : CloseRoomDialog.OnClickListener {
                 override fun onExitRoom() {
                     // mContext must be an Activity here, or the cast throws ClassCastException.

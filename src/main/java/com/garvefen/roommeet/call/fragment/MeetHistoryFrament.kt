@@ -156,7 +156,7 @@ class MeetHistoryFrament : NewBaseFragment(), OnRefreshLoadMoreListener {
         if (state <= 0 && countMeet > 0) {
             sp("chat_sp_group").putInt("${uId}_room_video_num", 0)
         }
-        LiveEventBus.get("RoomVideoMsg").broadcast("")
+        LiveEventBus.get<Any>("RoomVideoMsg").broadcast("")
         // initData sets isFirstCreate, so the first resume after creation goes through
         // autoRefresh, which shows the refresh header and reaches loadFirst via onRefresh. Later
         // resumes call loadFirst directly with no animation.

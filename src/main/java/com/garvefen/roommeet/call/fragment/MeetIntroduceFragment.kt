@@ -554,7 +554,7 @@ class MeetIntroduceFragment : NewBaseFragment() {
     override fun initData() {
         // The event payload is cast to Long and compared with this room's id. Only an update for
         // this room triggers a reload.
-        LiveEventBus.get("HostUpdate").observe(viewLifecycleOwner) {
+        LiveEventBus.get<Any>("HostUpdate").observe(viewLifecycleOwner) {
             if (roomId == it as Long) {
                 meetNetViewModel.joinRoomMeetDetail(
                     roomId.toString()

@@ -117,7 +117,7 @@ class MemberFragment(
                     val localStreamID = "${roomMeetViewModel.roomID}_${memberAdapter.data[position].member?.userId}"
                     if (localStreamID != roomMeetViewModel.publishStreamID) {
                         //主持人才可控制番车参会设备
-                        LiveEventBus.get("device_dialog_show").post(memberAdapter.data[position])
+                        LiveEventBus.get<Any>("device_dialog_show").post(memberAdapter.data[position])
                     }
                 }
             }

@@ -73,7 +73,7 @@ class CommandControl(var engine: ZegoExpressEngine, var roomID: String) {
                 )
                 gson.let {
                     it.zegoUser = fromUser
-                    LiveEventBus.get("host_receive").post(it)
+                    LiveEventBus.get<Any>("host_receive").post(it)
                 }
 
             }
@@ -85,7 +85,7 @@ class CommandControl(var engine: ZegoExpressEngine, var roomID: String) {
                 )
                 gson.let {
                     it.zegoUser = fromUser
-                    LiveEventBus.get("mic_receive").post(it)
+                    LiveEventBus.get<Any>("mic_receive").post(it)
                 }
             }
             "cam" -> {
@@ -96,7 +96,7 @@ class CommandControl(var engine: ZegoExpressEngine, var roomID: String) {
                 )
                 gson.let {
                     it.zegoUser = fromUser
-                    LiveEventBus.get("video_receive").post(it)
+                    LiveEventBus.get<Any>("video_receive").post(it)
                 }
             }
             "reload" -> {
@@ -105,7 +105,7 @@ class CommandControl(var engine: ZegoExpressEngine, var roomID: String) {
                     object : TypeToken<ReloadCommand?>() {
                     }.type
                 )
-                LiveEventBus.get("sync_server").post(gson)
+                LiveEventBus.get<Any>("sync_server").post(gson)
             }
             "refuse" -> {
                 val gson = Gson().fromJson<RefuseCommand>(

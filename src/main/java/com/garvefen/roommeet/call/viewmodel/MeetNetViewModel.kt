@@ -121,7 +121,7 @@ class MeetNetViewModel(application: Application) : AndroidViewModel(application)
         // arguments.
         val map = HashMap<String, Any>()
         transferHostLiveData.setSource(
-            mRepository.transferHost(roomId, overToken, RetrofitUtil.createJsonRequest<HashMap<String, Any>>(map))
+            mRepository.transferHost(roomId, overToken, RetrofitUtil.createJsonRequest(map))
         )
     }
 

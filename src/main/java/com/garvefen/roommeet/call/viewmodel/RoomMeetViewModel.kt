@@ -129,7 +129,7 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
         BottomAction("横竖屏", R.drawable.room_icon_orient, 6),
         BottomAction("成员管理", R.drawable.icon_room_member, 7)
     )
-    val bottomViewActions: List<BottomAction> = mutableListOf(
+    val bottomViewActions: MutableList<BottomAction> = mutableListOf(
         BottomAction("取消静音", R.drawable.room_icon_mic_close, 0),
         BottomAction("开启视频", R.drawable.room_icon_camera_close, 1),
         BottomAction("会议资料", R.drawable.room_icon_infor, 2),

@@ -1,0 +1,36 @@
+package com.garvefen.common.im.adapter
+
+import android.view.View
+import com.lxj.xpopup.XPopup
+import com.lxj.xpopup.util.SmartGlideImageLoader
+import com.garvefen.common.global.FileOpenUtil
+import com.garvefen.common.im.bean.ChatMsg
+import com.garvefen.common.im.bean.ExtraInfo
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+
+/**
+ * Same routing as LeftFileClick, but the name is lower-cased first, so "PHOTO.JPG" also opens in
+ * the image viewer.
+ */
+internal class RightFileClick(
+    private val extraInfo: ExtraInfo?,
+    private val msg: ChatMsg
+) : (View) -> Unit {
+    override fun invoke(it: View) {
+        // A missing file name becomes "", which routes to FileOpenUtil.
+        val fileName = extraInfo?.file_info?.name?.lowercase(Locale.getDefault()) ?: ""
+
+        val isImage = fileName.endsWith("jpg")
+                || fileName.endsWith("jpeg")
+                || fileName.endsWith("png")
+                || fileName.endsWith("bmp")
+
+        if (isImage) {
+            XPopup.Builder(it.context)
+                .asImageViewer(null, msg.content, false, SmartGlideImageLoader()).show()
+        } else {
+            FileOpenUtil.openFile(it.context, msg.content!!, "")
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.garvefen.healthdoctor.vm
+
+import com.garvefen.common.androidktx.okhttp.http
+import com.garvefen.common.androidktx.okhttp.post
+import com.garvefen.common.bean.HttpResult
+import com.garvefen.healthdoctor.vm.AppointOrderVM.Msg
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+    internal suspend fun fetchOrderMsgCnt(doctor_id: Long): Msg? = withContext(Dispatchers.IO) {
+        val name = "appoint/doctor/msg"
+        val u = http(name)
+            .params("doctor_id" to doctor_id)
+        u.post<HttpResult<Msg>>().await()?.data
+    }

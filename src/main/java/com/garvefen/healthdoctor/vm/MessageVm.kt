@@ -1,0 +1,98 @@
+package com.garvefen.healthdoctor.vm
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModel
+import com.blankj.utilcode.util.TimeUtils
+import com.garvefen.common.androidktx.livedata.StateLiveData
+import com.garvefen.common.im.bean.ImMemberInfo
+import com.garvefen.healthdoctor.bean.ConversationWrapper
+import com.jeremyliao.liveeventbus.LiveEventBus
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.model.Conversation
+import io.rong.imlib.model.MentionedInfo
+import io.rong.imlib.model.Message
+import io.rong.message.TextMessage
+
+/**
+ * The doctor's IM conversations with the members: consult (zx, DoctorVM.memberSimpleList) and
+ * service (DoctorVM.memberServiceSimpleList), each one member's group, newest message first.
+ */
+class MessageVm : ViewModel() {
+
+    val zxConversationData = StateLiveData<ArrayList<ConversationWrapper>>()
+    val serviceConversationData = StateLiveData<ArrayList<ConversationWrapper>>()
+
+    // the lists the screens' adapters are bound to
+    val zxList = arrayListOf<ConversationWrapper>()
+    val serviceList = arrayListOf<ConversationWrapper>()
+
+    // the lists are rebuilt when the member lists arrive and when an IM message comes in
+    fun initData(owner: LifecycleOwner) {
+        DoctorVM.memberSimpleList.observe(owner) { loadMessageData() }
+        DoctorVM.memberServiceSimpleList.observe(owner) { loadMessageData() }
+        LiveEventBus.get<Any>("EventMsgComing").observe(owner) { loadMessageData() }
+    }
+
+    fun loadMessageData() {
+        DoctorVM.memberSimpleList.value?.data?.let { load(it, zxConversationData) }
+        DoctorVM.memberServiceSimpleList.value?.data?.let { load(it, serviceConversationData) }
+    }
+
+    private fun load(members: List<ImMemberInfo>, target: StateLiveData<ArrayList<ConversationWrapper>>) {
+        val groups = members.filter { it.imGroupId.isNotEmpty() }
+        if (groups.isEmpty()) {
+            target.postValueAndSuccess(arrayListOf())
+            return
+        }
+        val result = arrayListOf<ConversationWrapper>()
+        var left = groups.size
+        for (member in groups) {
+            // the newest messages of the group: the last one is shown, the unread ones are counted
+            RongIMClient.getInstance().getHistoryMessages(
+                Conversation.ConversationType.GROUP, member.imGroupId, -1, 99,
+                object : RongIMClient.ResultCallback<List<Message>>() {
+                    override fun onSuccess(messages: List<Message>?) {
+                        synchronized(result) {
+                            if (!messages.isNullOrEmpty()) result.add(wrap(member, messages))
+                            if (--left == 0) post(result, target)
+                        }
+                    }
+
+                    override fun onError(errorCode: RongIMClient.ErrorCode) {
+                        synchronized(result) {
+                            if (--left == 0) post(result, target)
+                        }
+                    }
+                })
+        }
+    }
+
+    private fun post(result: ArrayList<ConversationWrapper>, target: StateLiveData<ArrayList<ConversationWrapper>>) {
+        result.sortByDescending { it.sentTime }
+        target.postValueAndSuccess(ArrayList(result))
+    }
+
+    private fun wrap(member: ImMemberInfo, messages: List<Message>): ConversationWrapper {
+        val last = messages[0]
+        val me = RongIMClient.getInstance().currentUserId
+        val unread = messages.filter {
+            it.messageDirection == Message.MessageDirection.RECEIVE && it.receivedStatus?.isRead != true
+        }
+        val atMe = unread.any {
+            val mentioned = it.content?.mentionedInfo
+            mentioned != null && (mentioned.type == MentionedInfo.MentionedType.ALL ||
+                    mentioned.mentionedUserIdList?.contains(me) == true)
+        }
+        return ConversationWrapper(
+            group_id = member.imGroupId,
+            customer_id = member.customerId,
+            customer_name = member.customerName,
+            gender = member.customerGender,
+            content = (last.content as? TextMessage)?.content ?: "",
+            time = TimeUtils.getFriendlyTimeSpanByNow(last.sentTime),
+            sentTime = last.sentTime,
+            unread = unread.size,
+            at_me = atMe
+        )
+    }
+}

@@ -1,0 +1,28 @@
+// Replacement for the AndroidPicker library's address entity (com.github.gzuliyujiang.wheelpicker,
+// not served): one province of the address data AddressPicker reads.
+package com.github.gzuliyujiang.wheelpicker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProvinceEntity {
+
+    private final String code;
+    private final String name;
+    /** The cities of the province. */
+    public final List<CityEntity> cities = new ArrayList<>();
+
+    public ProvinceEntity(String code, String name) {
+        this.code = code;
+        this.name = name;
+    }
+
+    /** The administrative division code (GB/T 2260). */
+    public String getCode() {
+        return code;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
