@@ -14,13 +14,11 @@ import com.garvefen.common.vm.AppVm
 import com.garvefen.common.widget.floatwindow.CxydActivityLifecycleCallbacks
 import com.garvefen.healthdoctor.act.LoginActivity
 import com.garvefen.healthdoctor.act.MainActivityII
-import com.garvefen.standin.BackendStandIn
+import com.garvefen.standin.StandInTest
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,46 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.ServerSocket
 
 /**
  * The start of the app (DoctorApp, then the launcher's LoginActivity), the login by phone and SMS
  * code against the backend stand-in, the forced re-login and the main screen's tabs.
  */
 @RunWith(RobolectricTestRunner::class)
-class LoginFlowTest {
-    private val standIn = BackendStandIn()
-
-    companion object {
-        private var port = 0
-
-        // DoctorApp reads the server when it starts, before each test; each test then serves its
-        // own data on this port.
-        @BeforeClass
-        @JvmStatic
-        fun pointAppAtStandIn() {
-            port = ServerSocket(0).use { it.localPort }
-            System.setProperty("healthapp.server", "http://127.0.0.1:$port")
-        }
-    }
-
-    @After
-    fun tearDown() {
-        standIn.stop()
-    }
-
-    private fun serve(data: Map<String, Any?>) = standIn.start(data, port)
-
+class LoginFlowTest : StandInTest() {
     private fun app(): Application = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun launchLogin(extra: Intent.() -> Unit = {}): LoginActivity {
         val intent = app().packageManager.getLaunchIntentForPackage(app().packageName)!!

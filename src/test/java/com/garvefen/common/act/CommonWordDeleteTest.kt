@@ -2,62 +2,25 @@ package com.garvefen.common.act
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.R
-import com.garvefen.standin.BackendStandIn
-import org.junit.After
+import com.garvefen.standin.StandInTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.ServerSocket
 
 /**
  * Job C9, deleting a common phrase: the list comes from the backend into the RecyclerView (shown through the
  * StateLayout), the delete asks in a confirm popup, cancel sends nothing and confirm sends the delete.
  */
 @RunWith(RobolectricTestRunner::class)
-class CommonWordDeleteTest {
-    private val standIn = BackendStandIn()
-
-    companion object {
-        private var port = 0
-
-        @BeforeClass
-        @JvmStatic
-        fun pointAppAtStandIn() {
-            port = ServerSocket(0).use { it.localPort }
-            System.setProperty("healthapp.server", "http://127.0.0.1:$port")
-        }
-    }
-
-    @After
-    fun tearDown() {
-        standIn.stop()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
-
+class CommonWordDeleteTest : StandInTest() {
     private fun answerPopup(button: String) {
         ShadowDialog.getLatestDialog().window!!.decorView.withText(button)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -67,10 +30,10 @@ class CommonWordDeleteTest {
 
     @Test
     fun deleteAsksFirst_cancelKeepsThePhrase_confirmDeletesIt() {
-        standIn.start(mapOf(
+        serve(mapOf(
             "POST /api/commonly/sentence/list" to listOf(mapOf("id" to 7, "sentence" to "您好", "type" to 2), mapOf("id" to 8, "sentence" to "默认", "type" to 1)),
             "POST /api/commonly/sentence/delete" to ""
-        ), port)
+        ))
         val activity = Robolectric.buildActivity(CommonWordActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rvWord)
         waitFor("the phrase list") { list.adapter?.itemCount == 1 && list.childCount == 1 }

@@ -4,43 +4,22 @@ import android.os.Looper
 import com.garvefen.common.network.model.RequestResult
 import com.garvefen.healthdoctor.home.bean.Banner
 import com.garvefen.healthdoctor.home.service.HomeService
-import com.garvefen.standin.BackendStandIn
-import org.junit.After
+import com.garvefen.standin.StandInTest
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
 
 /**
  * With healthapp.server set, a service of HttpClientManager on CxHealthkUrl.DOMAIN reaches the backend stand-in, and
  * the app's converter and LiveData adapter hand on the envelope it answers.
  */
 @RunWith(RobolectricTestRunner::class)
-class ServerSettingTest {
-    private val standIn = BackendStandIn()
-
-    companion object {
-        private var port = 0
-
-        @BeforeClass
-        @JvmStatic
-        fun pointAppAtStandIn() {
-            port = ServerSocket(0).use { it.localPort }
-            System.setProperty("healthapp.server", "http://127.0.0.1:$port")
-        }
-    }
-
-    @After
-    fun tearDown() {
-        standIn.stop()
-    }
-
+class ServerSettingTest : StandInTest() {
     @Test
     fun retrofitServiceReachesTheStandInAndParsesItsAnswer() {
-        standIn.start(mapOf("POST /api/banner/list_v1_4" to listOf(mapOf("id" to 3, "bannerTitle" to "Welcome"))), port)
+        serve(mapOf("POST /api/banner/list_v1_4" to listOf(mapOf("id" to 3, "bannerTitle" to "Welcome"))))
         var result: RequestResult<List<Banner>>? = null
         HttpClientManager.instance.createService(HomeService::class.java).getBanners(2).observeForever { result = it }
         repeat(250) {
