@@ -17,13 +17,12 @@ abstract class StandInTest {
     protected val standIn = BackendStandIn()
 
     companion object {
-        var port = 0
-            private set
+        // One port for the whole run: singletons such as FileUploadManager keep the server they were made with.
+        val port = ServerSocket(0).use { it.localPort }
 
         @BeforeClass
         @JvmStatic
         fun pointAppAtStandIn() {
-            port = ServerSocket(0).use { it.localPort }
             System.setProperty("healthapp.server", "http://127.0.0.1:$port")
         }
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.garvefen.common.im.bean.ExtraInfo
 import com.garvefen.common.im.bean.User
 import com.garvefen.common.vm.ChatVM
+import com.garvefen.standin.StandInTest
 import com.google.gson.Gson
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongRelay
@@ -16,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
 
 /**
  * A group text sent through ChatVM.sendMsg, as the chat screen sends it, arrives at the IM relay with the
@@ -30,7 +30,7 @@ class ChatSendTest {
         @BeforeClass
         @JvmStatic
         fun pointAppAtLocalhost() {
-            System.setProperty("healthapp.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+            System.setProperty("healthapp.server", "http://127.0.0.1:" + StandInTest.port)
         }
 
         @AfterClass

@@ -6,6 +6,7 @@ import android.os.Looper
 import com.garvefen.common.im.bean.ExtraInfo
 import com.garvefen.common.im.bean.RoomRemindContent
 import com.garvefen.common.im.bean.User
+import com.garvefen.standin.StandInTest
 import com.google.gson.Gson
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongRelay
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
 
 /**
  * DoctorApp's start registers one receiver per conversation type (DoctorApp.beforeInitIM) and IMManager.init
@@ -34,7 +34,7 @@ class ImReceiveTest {
         @BeforeClass
         @JvmStatic
         fun pointAppAtLocalhost() {
-            System.setProperty("healthapp.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+            System.setProperty("healthapp.server", "http://127.0.0.1:" + StandInTest.port)
         }
 
         @AfterClass

@@ -57,7 +57,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
 
         val bundle = arguments
         // Defaults to 1 only when there are no arguments; a bundle without "type" gives 0, which
-        // shows a blank empty tip and publishes totals under key -1.
+        // shows a blank empty tip and publishes totals under key 0.
         type = bundle?.getInt("type") ?: 1
 
         mAdapter = WorkOrdersAdapter(if (type==4)
@@ -214,8 +214,9 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
                         }
 
                         if (isQueryData){
-                            // The key is type - 1, so type 3 posts {2: total}.
-                            LiveEventBus.get<Any>("workOrderQueryTotal").post(mapOf(Pair((type-1),data.total)))
+                            // The key is the tab index in WorkOrderFragment, which equals type (tab 0 is the
+                            // intentions list), so type 3 posts {3: total}.
+                            LiveEventBus.get<Any>("workOrderQueryTotal").post(mapOf(Pair(type,data.total)))
                         }
 
 

@@ -143,7 +143,8 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
         // Must run before configChange, which reads the capture and encode sizes set here.
         initCaptureWithEncode(false)
         val profile = ZegoEngineProfile()
-        profile.appID = "YOUR_ZEGO_APP_ID".toLong()
+        // The app ID is a placeholder until the real one is filled in; till then 0 (the stand-in engine takes any).
+        profile.appID = "YOUR_ZEGO_APP_ID".toLongOrNull() ?: 0L
         profile.scenario = ZegoScenario.DEFAULT // set the scenario
         profile.application = getApplication<Application>()
         engine = ZegoExpressEngine.createEngine(profile, null)
