@@ -50,7 +50,8 @@ class MainActivityII : NewBaseActivity() {
     lateinit var newHomeFragment:NewHomeFragment
     private val fragments: MutableList<Fragment> = mutableListOf()
     lateinit var messageVm:MessageVm
-    var pageSelectPosition = 0
+    // the pager opens on tab 1 (initBottomBar) and onPageSelected fires only on a change
+    var pageSelectPosition = 1
     lateinit var mMessageViewModel: MessageViewModel
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

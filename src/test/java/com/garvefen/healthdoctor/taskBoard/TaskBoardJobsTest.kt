@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Task board jobs G1, G4-G6, G8-G11, through the workbench and the matter detail. Every state change is a note posted
@@ -145,6 +147,8 @@ class TaskBoardJobsTest : StandInTest() {
         serve(mapOf("GET /new/api/matter/7" to matter(task(11, role = 1, state = 1, notes = listOf(note(5, handled = 0)))),
             "GET /new/api/matterTaskNote/taskNoteList/11" to listOf(note(2, handled = 1)), "POST /new/api/matterTaskNote/addOrUpdate" to ""))
         val host = open(TaskDetailFragment::class.java, 7)
+        var loads = 0
+        host.shown<TaskDetailFragment>()!!.mViewModel.matterDetailLiveData.observe(host) { if (it.status == Status.SUCCESS) loads++ }
         val row = { host.shown<TaskDetailFragment>()!!.mBottomRecyclerView
             .also { rv -> waitFor("the task row") { rv.findViewHolderForAdapterPosition(0) != null } }.row(0) }
 
@@ -153,7 +157,7 @@ class TaskBoardJobsTest : StandInTest() {
         waitFor("the timeline") { timeline.findViewHolderForAdapterPosition(0) != null }
         assertEquals("Li asked to stop why", timeline.row(0).findViewById<TextView>(R.id.tvContent).text.toString())
         host.onBackPressed()
-        idle()
+        waitFor("the detail's answers") { loads == count("GET", "/new/api/matter/7") }
 
         // the open termination request on the task links its owner to the approval page; agreeing posts note 7
         val link = row().findViewById<TextView>(R.id.tvTaskScheduleAction)
@@ -181,8 +185,12 @@ class TaskBoardJobsTest : StandInTest() {
         board.window.decorView.tap(R.id.tvSend)
         val add = board.shown<AddExtraInfoFragment>()!!.requireView()
         add.findViewById<EditText>(R.id.etTaskTit).setText("more please")
+        // the board reloads on "reloadTaskDetail"; its answer is held until the board's view is back, as a network would
+        val boardBack = CountDownLatch(1)
+        standIn.onRequest = { if (it.path.endsWith("/commentList")) boardBack.await(5, TimeUnit.SECONDS) }
         add.tap(R.id.btnSubmit)
         waitFor("the message and the board again") { notes().size == 1 && board.shown<LeaveWordFragment>() != null }
+        boardBack.countDown()
         assertEquals("""{"matterId":7,"matterType":0,"noteType":4,"noteContent":"more please","extend":"[]"}""", notes()[0])
     }
 }

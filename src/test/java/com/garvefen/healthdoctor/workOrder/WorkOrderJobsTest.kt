@@ -114,8 +114,8 @@ class WorkOrderJobsTest : StandInTest() {
     fun detail_showsMattersAndProgress_finishIsRefusedWhileMattersAreOpen_terminateIsSent() {
         serveDemands()
         val (host, detail) = openDetail()
-        assertEquals("事项拆解（1/2）", detail.headerView.findViewById<TextView>(R.id.taskCount).text.toString())
         assertEquals("王医生暂停了事项", matterRow(detail).findViewById<TextView>(R.id.tvTaskScheduleAction).text.toString())
+        assertEquals("事项拆解（1/2）", detail.headerView.findViewById<TextView>(R.id.taskCount).text.toString())
 
         val menu = host.findViewById<TitleBar>(R.id.titleBar).rightImageView()
         tap(menu)

@@ -1,22 +1,16 @@
 package com.garvefen.roommeet.call
 
-import android.Manifest
-import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.garvefen.common.base.FragmentCommonActivity
-import com.garvefen.common.bean.User
-import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.fragment.RoomMeetCenterFragment
 import com.garvefen.roommeet.R
 import com.garvefen.roommeet.call.activity.RoomIntroduceActivity
 import com.garvefen.roommeet.call.activity.RoomMeetActivity
 import com.garvefen.roommeet.call.fragment.MeetIntroduceFragment
-import com.garvefen.standin.StandInTest
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import im.zego.zegoexpress.ZegoRoomRegistry
 import im.zego.zegoexpress.callback.IZegoEventHandler
@@ -31,25 +25,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * Video meetings: D1 the meeting tabs' lists, D2 a meeting's detail and when it may be entered, D3 entering it
  * (join, then the Zego room through its stand-in), D10 leaving it or, as host, ending it for everyone.
  */
 @RunWith(RobolectricTestRunner::class)
-class RoomMeetJobsTest : StandInTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
+class RoomMeetJobsTest : MeetingTest() {
     private val now = 1_700_000_000_000L
-    private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
     fun setUp() {
@@ -57,23 +45,8 @@ class RoomMeetJobsTest : StandInTest() {
         logIn(7)
     }
 
-    private fun logIn(doctorId: Long) = User(doctor_id = doctorId).let { AppVm.saveUser(it); AppVm.user.value = it }
-
     /** Waits with the clock moving on (auto refresh and countdown are delayed posts). */
     private fun settle(what: String, cond: () -> Boolean) = waitFor(what) { looper.idleFor(Duration.ofMillis(100)); cond() }
-
-    /** RoomMeetActivity's call timer reposts itself at once, so idle() never ends there: run a task at a time. */
-    private fun pump(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50))
-            repeat(40) { looper.runOneTask() }
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun member(id: Int, host: Boolean) = mapOf("userId" to id, "userName" to "医$id", "isHost" to host)
 
     private fun room(id: Int, state: Int, joinType: Int) = mapOf("roomId" to id, "roomName" to "周会$id", "state" to state,
         "joinType" to joinType, "hostId" to 7, "currentTime" to now, "estimateTime" to now + 20 * 60_000L, "roomToken" to "tk",
@@ -139,16 +112,6 @@ class RoomMeetJobsTest : StandInTest() {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(RoomMeetActivity::class.java.name, started.component!!.className)
         assertEquals(5L, started.getLongExtra("roomID", 0))
-    }
-
-    /** Starts RoomMeetActivity as the detail screen does; the join's answer waits until the screen is up. */
-    private fun enter(roomId: Long): RoomMeetActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val gate = CountDownLatch(1)
-        standIn.onRequest = { if (it.path.startsWith("/api/video/room/join/")) gate.await(10, TimeUnit.SECONDS) }
-        val intent = Intent(app, RoomMeetActivity::class.java).putExtra("roomID", roomId)
-        return Robolectric.buildActivity(RoomMeetActivity::class.java, intent).setup().get().also { gate.countDown() }
     }
 
     @Test
