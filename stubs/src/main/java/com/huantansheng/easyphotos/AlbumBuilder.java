@@ -18,10 +18,9 @@ import com.huantansheng.easyphotos.callback.SelectCallback;
 import com.huantansheng.easyphotos.engine.ImageEngine;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
 
+import com.blankj.utilcode.util.FileIOUtils;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class AlbumBuilder {
@@ -102,13 +101,8 @@ public class AlbumBuilder {
             }
             dir.mkdirs();
             File file = new File(dir, System.nanoTime() + ".jpg");
-            try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return file.getAbsolutePath();
+            try {
+                return FileIOUtils.writeFileFromIS(file, resolver.openInputStream(uri)) ? file.getAbsolutePath() : null;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

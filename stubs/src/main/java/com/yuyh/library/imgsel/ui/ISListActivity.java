@@ -14,9 +14,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import com.blankj.utilcode.util.FileIOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,14 +118,8 @@ public class ISListActivity extends Activity {
             return uri.getPath();
         }
         File file = newCacheFile();
-        try (InputStream in = getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return file.getAbsolutePath();
+        try {
+            return FileIOUtils.writeFileFromIS(file, getContentResolver().openInputStream(uri)) ? file.getAbsolutePath() : null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
