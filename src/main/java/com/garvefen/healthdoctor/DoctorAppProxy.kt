@@ -36,9 +36,7 @@ class DoctorAppProxy:AppProxy {
     /*获取所有成员*/
     override fun getMemberList(isService: Boolean): ArrayList<ImMemberInfo> {
         val list= arrayListOf<ImMemberInfo>()
-        // The block runs later on the main looper, so the returned list is filled afterwards and
-        // may still be empty when the caller reads it.
-        mHandler.post {
+        run {
             if(isService){
                if(DoctorVM.memberServiceSimpleList.value?.data != null){
                    list.addAll(DoctorVM.memberServiceSimpleList.value?.data as ArrayList<ImMemberInfo>)

@@ -19,8 +19,10 @@ import com.garvefen.common.bean.User
 import com.garvefen.common.global.FileOpenUtil
 import com.garvefen.common.record.AccAudioRecorder
 import com.garvefen.common.vm.AppVm
+import com.garvefen.common.vm.ArticleVM
 import com.garvefen.healthdoctor.act.LoginActivity
 import com.garvefen.healthdoctor.act.MainActivityII
+import com.garvefen.healthdoctor.fragment.DoctorCommunityFragment
 import com.garvefen.healthdoctor.fragment.ServiceRecordFragment
 import com.garvefen.healthdoctor.fragment.ZiXunFragment
 import com.garvefen.healthdoctor.record.RecordAudioFragment
@@ -30,6 +32,8 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -304,5 +308,22 @@ class HomeJobsTest : StandInTest() {
         } finally {
             LiveEventBus.get<Any>(RecordAudioFragment.TypeUpload).removeObserver(observer)
         }
+    }
+
+    @Test
+    fun communityTabFillsChannelsAndArticlesThroughArticleVM() {
+        serve(mapOf("POST /api/doctor/self" to mapOf("doctor_id" to 7),
+            "POST /api/channel/all" to listOf(mapOf("id" to 1, "name" to "饮食"), mapOf("id" to 2, "name" to "运动")),
+            "GET /api/article/pageList/channel" to listOf(mapOf("id" to 5, "title" to "多喝水"))))
+        val main = main().get()
+        main.findViewById<QMUITabSegment>(R.id.mBottomTabSegment).selectTab(0)
+        val channels = main.findViewById<QMUITabSegment>(R.id.mChannelTab)
+        val articles = main.findViewById<RecyclerView>(R.id.rvCommunity)
+        waitFor("the channels and the first one's articles") { channels.tabCount == 2 && articles.findViewHolderForAdapterPosition(0) != null }
+        val vm = ViewModelProvider(main.supportFragmentManager.fragments.filterIsInstance<DoctorCommunityFragment>().single())[ArticleVM::class.java]
+        assertEquals(listOf("饮食", "运动"), vm.channelData.value!!.map { it.name })
+        assertEquals("多喝水", vm.channelArticles.value!!.single().title)
+        channels.selectTab(1)
+        waitFor("the second channel's articles") { requestsTo("/api/article/pageList/channel").any { it.query["channelId"] == listOf("2") } }
     }
 }

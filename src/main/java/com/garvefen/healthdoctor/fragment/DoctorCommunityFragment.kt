@@ -4,13 +4,13 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.TimeUtils
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import com.garvefen.common.act.WebActivity
 import com.garvefen.common.androidktx.core.bindData
+import com.garvefen.common.androidktx.core.getVM
 import com.garvefen.common.androidktx.core.itemClick
 import com.garvefen.common.androidktx.core.load
 import com.garvefen.common.androidktx.core.updateData
@@ -19,14 +19,14 @@ import com.garvefen.common.base.NewBaseFragment
 import com.garvefen.common.bean.Article
 import com.garvefen.common.bean.Channel
 import com.garvefen.common.bean.User
-import com.garvefen.common.vm.getAllChannel
-import com.garvefen.common.vm.getArticlesByChannel
+import com.garvefen.common.vm.ArticleVM
 import com.garvefen.healthdoctor.R
-import kotlinx.coroutines.launch
 
 //顾问社区: the article channels (channel/all) as tabs, the articles of the chosen channel
-// (article/pageList/channel) below; an article opens as a web page
+// (article/pageList/channel) below, both fetched off the main thread by ArticleVM; an article opens as a web page
 class DoctorCommunityFragment : NewBaseFragment() {
+
+    private lateinit var articleVM: ArticleVM
 
     private val channels = arrayListOf<Channel>()
     private val articles = arrayListOf<Article>()
@@ -55,11 +55,8 @@ class DoctorCommunityFragment : NewBaseFragment() {
                 override fun onTabReselected(index: Int) {}
                 override fun onDoubleTap(index: Int) {}
             })
-    }
-
-    override fun initData() {
-        lifecycleScope.launch {
-            val list = getAllChannel() ?: return@launch
+        articleVM = getVM(ArticleVM::class.java)
+        articleVM.channelData.observe(viewLifecycleOwner) { list ->
             channels.clear()
             channels.addAll(list)
             val tabSegment = requireView().findViewById<QMUITabSegment>(R.id.mChannelTab)
@@ -79,6 +76,15 @@ class DoctorCommunityFragment : NewBaseFragment() {
             tabSegment.notifyDataChanged()
             if (channels.isNotEmpty()) tabSegment.selectTab(0)
         }
+        articleVM.channelArticles.observe(viewLifecycleOwner) { list ->
+            articles.clear()
+            articles.addAll(list)
+            rv.updateData(articles)
+        }
+    }
+
+    override fun initData() {
+        articleVM.getAllChannel()
     }
 
     // MainActivityII hands over the user once it is loaded; the articles are read as this user
@@ -89,12 +95,7 @@ class DoctorCommunityFragment : NewBaseFragment() {
 
     private fun loadArticles() {
         val channelId = channels.getOrNull(selectChannel)?.id ?: return
-        lifecycleScope.launch {
-            val list = getArticlesByChannel(channelId, user?.nowId ?: 0L, 1, 20) ?: return@launch
-            articles.clear()
-            articles.addAll(list)
-            requireView().findViewById<RecyclerView>(R.id.rvCommunity).updateData(articles)
-        }
+        articleVM.getArticlesByChannel(channelId, user?.nowId ?: 0L, 1, 20)
     }
 
     companion object {

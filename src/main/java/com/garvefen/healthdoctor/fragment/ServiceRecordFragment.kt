@@ -74,7 +74,7 @@ class ServiceRecordFragment : NewBaseFragment(){
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.putExtras(arrayOf<Pair<String, Any?>>("group_id" to t.group_id,
               "member_id" to t.customer_id.toString(),
-              "title" to t.customer_name.toString(),
+              "group_name" to t.customer_name.toString(),
               "is_service" to true
               ).toBundle()!!)
             context.startActivity(intent)

@@ -80,7 +80,7 @@ class ZiXunFragment : NewBaseFragment() {
                     "group_id" to t.group_id,
                     "member_id" to t.customer_id.toString(),
                     "fdt_id" to t.fdt_id.toString(),
-                    "title" to t.customer_name.toString()
+                    "group_name" to t.customer_name.toString()
                 )
             }
         }.itemClick<ConversationWrapper> { data, holder, position ->

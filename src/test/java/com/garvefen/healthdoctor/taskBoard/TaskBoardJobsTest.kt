@@ -21,6 +21,7 @@ import com.garvefen.healthdoctor.taskBoard.fragment.AddExtraInfoFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.ApplyFinishTaskFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.FinishTaskFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.LeaveWordFragment
+import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskDetailFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskListFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskScheduleFragment
@@ -192,5 +193,41 @@ class TaskBoardJobsTest : StandInTest() {
         waitFor("the message and the board again") { notes().size == 1 && board.shown<LeaveWordFragment>() != null }
         boardBack.countDown()
         assertEquals("""{"matterId":7,"matterType":0,"noteType":4,"noteContent":"more please","extend":"[]"}""", notes()[0])
+    }
+
+    @Test
+    fun anAnswerThatArrivesWhileAPageCoversTheDetailOrTheBoardIsShownOnReturn() {
+        val word = mapOf("createByUserName" to "Li", "extend" to "", "noteContent" to "hello")
+        serve(mapOf("GET /new/api/matter/7" to matter(task(11, role = 2, state = 0)), "POST /new/api/matterTaskNote/addOrUpdate" to "",
+            "POST /new/api/matterTaskNote/commentList" to mapOf("records" to listOf(word))))
+        val host = open(TaskDetailFragment::class.java, 7)
+        var loads = 0
+        host.shown<TaskDetailFragment>()!!.mViewModel.matterDetailLiveData.observe(host) { if (it.status == Status.SUCCESS) loads++ }
+        val tasks = host.shown<TaskDetailFragment>()!!.mBottomRecyclerView
+        waitFor("the task row") { tasks.findViewHolderForAdapterPosition(0) != null }
+        // accepting refetches the detail; its answer is held until the matter's files cover the detail
+        val covered = CountDownLatch(1)
+        standIn.onRequest = { if (it.path == "/new/api/matter/7") covered.await(5, TimeUnit.SECONDS) }
+        tasks.row(0).tap(R.id.btnTaskAction)
+        tapInPopup("接受任务")
+        host.window.decorView.tap(R.id.btnMatterAnnex)
+        host.shown<TaskAnnexFragment>()!!
+        covered.countDown()
+        waitFor("the refetched detail") { loads == 2 }
+        host.onBackPressed()
+        waitFor("the detail again") { host.findViewById<TextView>(R.id.tvMatterTit)?.text.toString() == "M7" }
+
+        // the board's first page arrives while a new message's page covers the board
+        val boardCovered = CountDownLatch(1)
+        standIn.onRequest = { if (it.path.endsWith("/commentList")) boardCovered.await(5, TimeUnit.SECONDS) }
+        val board = open(LeaveWordFragment::class.java, 7)
+        var pages = 0
+        board.shown<LeaveWordFragment>()!!.mViewModel.leaveWordListLiveData.observe(board) { if (it.status == Status.SUCCESS) pages++ }
+        board.window.decorView.tap(R.id.tvSend)
+        board.shown<AddExtraInfoFragment>()!!
+        boardCovered.countDown()
+        waitFor("the page") { pages == 1 }
+        board.onBackPressed()
+        waitFor("the board again") { board.findViewById<RecyclerView>(R.id.rvWords)?.findViewHolderForAdapterPosition(0) != null }
     }
 }

@@ -45,7 +45,8 @@ class GroupMessage : MessageAction {
 
             // A random id keeps each notification from replacing an earlier one, apart from rare
             // id collisions.
-            NotificationUtils.notify(Random.nextInt()) {
+            val notifyId = Random.nextInt()
+            NotificationUtils.notify(notifyId) {
 
                 val chatMsg = ChatMsg.fromMessage(message)
 
@@ -65,6 +66,7 @@ class GroupMessage : MessageAction {
 
                     putExtra("group_id", chatMsg.target_id)
                     putExtra("fdt_id", extraInfo!!.fdt_id.toString())
+                    putExtra("group_name", extraInfo!!.group_name)
 
 
                     // Ids containing "CST" get is_service=true, and for doctors they are matched
@@ -103,16 +105,15 @@ class GroupMessage : MessageAction {
                     }
                 }
 
-                // Request code 0 with FLAG_UPDATE_CURRENT makes these pending intents share one
-                // slot, because intents differing only in extras match. A newer notification's
-                // extras therefore replace those of older ones still shown.
+                // Each pending intent has the notification's id as its request code, so a newer
+                // notification does not replace the extras of older ones still shown.
                 if (AppVm.isDoctor()){it.setSmallIcon(R.mipmap.ic_app_logo)} else {it.setSmallIcon(R.mipmap.ic_app_logo)}
                     .setContentTitle(extraInfo!!.group_name)
                     .setContentText("${extraInfo.user?.displayName}: ${chatMsg.getDisplayContent()}")
                     .setContentIntent(
                         PendingIntent.getActivity(
                             App.context,
-                            0,
+                            notifyId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                         )
@@ -123,7 +124,8 @@ class GroupMessage : MessageAction {
         }else if (ActivityUtils.getTopActivity() == null){
             loge("==============站内信 : 群聊消息 - 显示通知 - 打开APP")
 
-            NotificationUtils.notify(Random.nextInt()) {
+            val notifyId = Random.nextInt()
+            NotificationUtils.notify(notifyId) {
 
                 val chatMsg = ChatMsg.fromMessage(message)
 
@@ -155,7 +157,7 @@ class GroupMessage : MessageAction {
                     .setContentIntent(
                         PendingIntent.getActivity(
                             App.context,
-                            0,
+                            notifyId,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT
                         )

@@ -35,8 +35,9 @@ class PrivateMessage : MessageAction {
             loge("==============站内信 : 单聊消息 - 显示通知 - 打开APP")
             // A random id keeps each notification from replacing an earlier one, at the cost of
             // never being able to cancel it by id.
+            val notifyId = Random.nextInt()
             NotificationUtils.notify(
-                Random.nextInt()
+                notifyId
             ) {
                 val chatMsg = ChatMsg.fromMessage(message)
                 // Missing extra JSON leaves extraInfo null, so the notification title is null.
@@ -49,12 +50,12 @@ class PrivateMessage : MessageAction {
 
                 AppVm.isDoctor()
 
-                // All notifications use request code 0 with FLAG_UPDATE_CURRENT, so each new
-                // intent replaces the extras of earlier pending ones.
+                // Each request code is the notification's id, so a new intent keeps the extras of
+                // earlier pending ones.
                 it.setSmallIcon(R.mipmap.ic_app_logo)
                     .setContentTitle(extraInfo?.user?.displayName)
                     .setContentText(chatMsg.getDisplayContent())
-                    .setContentIntent(PendingIntent.getActivity(App.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(App.context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setAutoCancel(true)
             }
         } else if (ActivityUtils.getTopActivity() != null && "ChatActivity" != ActivityUtils.getTopActivity().javaClass.simpleName) {
@@ -62,8 +63,9 @@ class PrivateMessage : MessageAction {
             loge("==============站内信 : 单聊消息 - 显示通知 - 打开聊天页")
             // Only the class's simple name is compared, so any activity named ChatActivity
             // suppresses this notification.
+            val notifyId = Random.nextInt()
             NotificationUtils.notify(
-                Random.nextInt()
+                notifyId
             ) {
                 val chatMsg = ChatMsg.fromMessage(message)
                 val extraInfo = chatMsg.extra?.let {
@@ -82,7 +84,7 @@ class PrivateMessage : MessageAction {
                     .setContentTitle(extraInfo?.user?.displayName)
                     .setContentText(chatMsg.getDisplayContent())
                     .setContentIntent(
-                        PendingIntent.getActivity(App.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.getActivity(App.context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                     )
                     .setAutoCancel(true)
             }

@@ -92,7 +92,7 @@ class LeaveWordFragment : BaseTitleBarFragment() {
         mViewModel = getVM(this, TaskBoardViewModel::class.java)
         isRefresh = true
         mViewModel.getLeaveWordList(matterId, page, pageSize)
-        mViewModel.leaveWordListLiveData.observe(requireActivity()) {
+        mViewModel.leaveWordListLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.ERROR -> {
                     loadingData = false

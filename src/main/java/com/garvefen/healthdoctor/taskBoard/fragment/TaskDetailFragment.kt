@@ -285,8 +285,9 @@ class TaskDetailFragment : NewBaseFragment() {
         // A missing argument gives 0, and the fetch below is still issued with it.
         matterId = arguments?.getInt("matterId") ?: 0
         mViewModel = getVM(TaskBoardViewModel::class.java)
-        // Observed on the activity's lifecycle, not on this fragment's view.
-        mViewModel.matterDetailLiveData.observe(requireActivity()) {
+        // Observed on this fragment's view: an answer that arrives while another page covers it is
+        // bound when the view is back.
+        mViewModel.matterDetailLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.LOADING -> {
 
