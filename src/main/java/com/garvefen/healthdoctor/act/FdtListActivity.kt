@@ -63,11 +63,10 @@ class FdtListActivity : TitleBarActivity() {
         }.itemClick { list, helper, position ->
             if (isService) {
                 val bundle = Bundle()
-                // Service teams pass cst_id under the "fdt_id" key and open without a title bar.
-                // Own teams pass fdt_id.
+                // Service teams pass cst_id under the "fdt_id" key. Own teams pass fdt_id.
                 bundle.putString("fdt_id", list[position].cst_id.toString())
                 bundle.putBoolean("is_service", true)
-                FragContainerActivity.start("客服团队", FdtFragment::class.java.name, bundle, hideTitleBar = true)
+                FragContainerActivity.start("客服团队", FdtFragment::class.java.name, bundle)
             } else {
                 val bundle = Bundle()
                 bundle.putString("fdt_id", list[position].fdt_id.toString())
