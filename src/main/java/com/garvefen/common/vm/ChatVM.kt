@@ -28,6 +28,7 @@ import com.garvefen.common.androidktx.okhttp.post
 import com.garvefen.common.androidktx.okhttp.postJson
 import com.garvefen.common.bean.HttpResult
 import com.garvefen.common.bean.Material
+import com.garvefen.common.im.bean.Doctor
 import com.garvefen.common.im.bean.ChatMsg
 import com.garvefen.common.im.bean.ExtraInfo
 import com.garvefen.common.im.bean.FileInfo
@@ -139,15 +140,16 @@ class ChatVM : ListVM<ChatMsg>() {
             sendVideoMessage(it["duration"]?.toInt() ?: 0, it["path"]!!)
         }
         LiveEventBus.get<Any>("ActionSendAt").observe(lifecycleOwner) {
-            it as ArrayList<User>
+            // SelectAtDoctorActivity posts the chosen advisors as Doctor rows
+            it as List<Doctor>
             // Mentioned names are joined with two spaces to form the text, and the ids come from
-            // realId.
+            // doctorId.
             sendMsg(content = it.joinToString("  ") { user ->
-                user.displayName ?: ""
+                user.doctorName ?: ""
             }, mentionedInfo = MentionedInfo().apply {
                 type = MentionedInfo.MentionedType.PART
                 mentionedContent = "有人@你了"
-                mentionedUserIdList = it.map { user -> "${user.realId}" }
+                mentionedUserIdList = it.map { user -> "${user.doctorId}" }
             })
         }
         LiveEventBus.get<Any>("ResendMsg").observe(lifecycleOwner) {

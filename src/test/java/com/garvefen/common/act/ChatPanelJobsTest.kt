@@ -1,0 +1,239 @@
+package com.garvefen.common.act
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cjt2325.cameralibrary.JCameraView
+import com.cjt2325.cameralibrary.listener.JCameraListener
+import com.garvefen.common.R
+import com.garvefen.common.im.ImConnectListener
+import com.garvefen.common.im.bean.ExtraInfo
+import com.garvefen.common.record.AmrAudioRecorder
+import com.garvefen.common.vm.AppVm
+import com.garvefen.standin.StandInTest
+import com.google.gson.Gson
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.RongRelay
+import io.rong.message.TextMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The chat's input and "+" panel on a doctor's plain group chat opened as the group-message notification opens
+ * it: text, album, camera and voice sends (C2-C4, C6), common phrases (C8, C9) and the strong reminder (C10).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class ChatPanelJobsTest : StandInTest() {
+    private val screens = mutableListOf<ActivityController<*>>()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val user = AppVm.user.value
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        AppVm.user.value = user
+    }
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
+
+    private val oss = mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
+        "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")))
+
+    private fun openChat(data: Map<String, Any?>): ChatActivity {
+        serve(data)
+        RongRelay.reset()
+        RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
+        AppVm.connectData.value = 0
+        val user = com.garvefen.common.bean.User(doctor_id = 88, doctor_name = "王医生", fdtId = "3")
+        AppVm.saveUser(user)
+        AppVm.user.value = user
+        shadowOf(Looper.getMainLooper()).idle()
+        return start(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+            .putExtra("group_id", "G100").putExtra("fdt_id", "3").putExtra("is_service", false).putExtra("member_id", "7"))
+    }
+
+    private fun tap(view: View) {
+        Thread.sleep(510) // click2 drops a second tap within 500 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(510))
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tapText(root: View, text: String) {
+        var row = root.withText(text)!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        tap(row)
+    }
+
+    private fun menuItem(chat: ChatActivity, title: String) {
+        tap(chat.findViewById(R.id.ivAdd))
+        tapText(chat.findViewById(R.id.rvMenus), title)
+    }
+
+    private fun View.shownWithId(id: Int): View = if (this is android.view.ViewGroup)
+        (0 until childCount).map { getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+            .firstNotNullOf { if (it.id == id) it else runCatching { it.shownWithId(id) }.getOrNull() }
+        else throw NoSuchElementException()
+
+    private fun requests(path: String) = standIn.requests.filter { it.path == path }
+
+    private fun sentTexts() = RongRelay.sent().map { it.content() as TextMessage }
+
+    private fun typeOf(text: TextMessage) = Gson().fromJson(text.extra, ExtraInfo::class.java).message_type
+
+    private fun touch(view: View, action: Int, y: Float) =
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, y, 0))
+
+    @Test
+    fun typedTextAndAlbumCameraAndVoiceFilesAreSentWithTheirUploadedUrls() {
+        val chat = openChat(oss + mapOf("POST /api/chat/add" to ""))
+        val input = chat.findViewById<EditText>(R.id.etChat)
+        val send = chat.findViewById<View>(R.id.tvSend)
+
+        // C2: blank input keeps the send button hidden; a text goes to the IM cloud and to the backend mirror
+        input.setText("   ")
+        assertEquals(View.GONE, send.visibility)
+        input.setText("您好")
+        tap(send)
+        waitFor("the text sent") { requests("/api/chat/add").isNotEmpty() }
+        assertEquals(listOf("您好"), sentTexts().map { it.content })
+        val form = requests("/api/chat/add").single().form
+        assertEquals(listOf("您好", "text", "G100", "88", "doctor", "0"), listOf("content", "message_type", "target_id",
+            "sender_user_id", "sender_role", "source_type").map { form[it]?.single() })
+        assertEquals("", input.text.toString())
+
+        // C3: an image picked from the album is uploaded to OSS and sent with its URL
+        val photo = File(app.cacheDir, "album.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        menuItem(chat, "照片")
+        val album = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.action)
+        shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitFor("the image sent") { RongRelay.sent().size == 2 }
+        fun uploaded(text: TextMessage) = text.content.startsWith("http://127.0.0.1:$port/")
+        assertTrue(sentTexts()[1].content, uploaded(sentTexts()[1]) && typeOf(sentTexts()[1]) == "image")
+
+        // C4: the camera screen's photo and video go the same way
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        menuItem(chat, "拍摄")
+        val cameraIntent = shadowOf(chat).nextStartedActivity
+        val camera = start(CameraActivity::class.java, cameraIntent)
+        val view = camera.findViewById<JCameraView>(R.id.jCameraView)
+        val listener = JCameraView::class.java.getDeclaredField("jCameraListener").apply { isAccessible = true }.get(view) as JCameraListener
+        val random = java.util.Random(1)
+        listener.captureSuccess(Bitmap.createBitmap(IntArray(400 * 400) { random.nextInt() }, 400, 400, Bitmap.Config.ARGB_8888))
+        waitFor("the photo sent") { RongRelay.sent().size == 3 }
+        assertTrue(uploaded(sentTexts()[2]) && typeOf(sentTexts()[2]) == "image")
+        val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(byteArrayOf(0, 0, 0, 24)) }
+        listener.recordSuccess(video.absolutePath, null)
+        waitFor("the video sent") { RongRelay.sent().size == 4 }
+        assertTrue(uploaded(sentTexts()[3]) && typeOf(sentTexts()[3]) == "video")
+        assertTrue(camera.isFinishing)
+
+        // C6: hold to talk records and sends the voice file; sliding up before release cancels it
+        tap(chat.findViewById(R.id.btnVoice))
+        val voice = chat.findViewById<View>(R.id.tvVoice)
+        assertEquals(View.VISIBLE, voice.visibility)
+        fun record(releaseAt: Float) {
+            touch(voice, MotionEvent.ACTION_DOWN, 10f)
+            File(AmrAudioRecorder.getInstance().path).apply { parentFile!!.mkdirs() }.writeBytes(byteArrayOf(35, 33, 65, 77, 82))
+            touch(voice, MotionEvent.ACTION_MOVE, releaseAt)
+            touch(voice, MotionEvent.ACTION_UP, releaseAt)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        record(-80f)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, RongRelay.sent().size)
+        record(5f)
+        waitFor("the voice sent") { RongRelay.sent().size == 5 }
+        assertTrue(uploaded(sentTexts()[4]) && typeOf(sentTexts()[4]) == "voice")
+        waitFor("all mirrored") { requests("/api/chat/add").size == 5 }
+    }
+
+    @Test
+    fun aPhraseFromThePanelLandsInTheInput_andPhrasesAreAddedAndEdited() {
+        val chat = openChat(mapOf("POST /api/commonly/sentence/list" to listOf(mapOf("id" to 1, "sentence" to "请按时服药", "type" to 1),
+            mapOf("id" to 2, "sentence" to "明天复诊", "type" to 2)), "POST /api/commonly/sentence/add-or-update" to ""))
+
+        // C8: the phrase dialog lists the default phrases; the chosen one goes into the input and the dialog closes
+        menuItem(chat, "常用语")
+        val dialog = ShadowDialog.getLatestDialog()
+        waitFor("the default phrases") { dialog.window!!.decorView.withText("请按时服药") != null }
+        tapText(dialog.window!!.decorView, "请按时服药")
+        assertEquals("请按时服药", chat.findViewById<EditText>(R.id.etChat).text.toString())
+        assertTrue(!dialog.isShowing)
+
+        // C9: the custom page's edit opens the phrase list, where a phrase is added and another edited
+        menuItem(chat, "常用语")
+        val again = ShadowDialog.getLatestDialog()
+        tap(again.window!!.decorView.findViewById(R.id.tabCustom))
+        waitFor("the custom phrases") { again.window!!.decorView.withText("明天复诊") != null }
+        tap(again.window!!.decorView.shownWithId(R.id.tvEdit))
+        val words = start(CommonWordActivity::class.java, shadowOf(chat).nextStartedActivity)
+        tap(words.findViewById(R.id.tvAdd))
+        val add = start(EditCommonWordActivity::class.java, shadowOf(words).nextStartedActivity)
+        add.findViewById<EditText>(R.id.etWord).setText("注意休息")
+        tap(add.titleBar().rightTextView())
+        waitFor("the add saved") { add.isFinishing }
+        val list = words.findViewById<RecyclerView>(R.id.rvWord)
+        waitFor("the list row") { list.childCount == 1 }
+        tap(list.getChildAt(0).findViewById(R.id.ivEdit))
+        val edit = start(EditCommonWordActivity::class.java, shadowOf(words).nextStartedActivity)
+        assertEquals("明天复诊", edit.findViewById<EditText>(R.id.etWord).text.toString())
+        edit.findViewById<EditText>(R.id.etWord).setText("后天复诊")
+        tap(edit.titleBar().rightTextView())
+        waitFor("the edit saved") { edit.isFinishing }
+        assertEquals(listOf("""{"id":"","sentence":"注意休息"}""", """{"id":"2","sentence":"后天复诊"}"""),
+            requests("/api/commonly/sentence/add-or-update").map { it.json })
+    }
+
+    @Test
+    fun strongReminderMentionsTheChosenAdvisorsAndTextsThem() {
+        val chat = openChat(mapOf("GET /new/api/doctorGroup/doctorList/7/1" to listOf(
+            mapOf("doctorId" to 88, "doctorName" to "王医生", "phoneNumber" to "13800000088"),
+            mapOf("doctorId" to 21, "doctorName" to "李顾问", "phoneNumber" to "13900000021"),
+            mapOf("doctorId" to 22, "doctorName" to "赵营养师", "phoneNumber" to "13900000022")),
+            "POST /api/sms/notify-doctor" to "", "POST /api/chat/add" to ""))
+
+        // C10: the group's advisors but oneself; nothing chosen sends nothing; the chosen one is texted and mentioned
+        menuItem(chat, "强提醒")
+        val select = start(SelectAtDoctorActivity::class.java, shadowOf(chat).nextStartedActivity)
+        val rows = select.findViewById<RecyclerView>(R.id.rvPeoples)
+        waitFor("the advisors") { rows.adapter?.itemCount == 2 && rows.findViewHolderForAdapterPosition(1) != null }
+        tap(select.titleBar().rightTextView())
+        assertTrue(requests("/api/sms/notify-doctor").isEmpty())
+        tap(rows.findViewHolderForAdapterPosition(1)!!.itemView)
+        assertEquals("赵营养师", rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tvName).text.toString())
+        tap(select.titleBar().rightTextView())
+        waitFor("the mention sent") { RongRelay.sent().isNotEmpty() }
+        assertEquals("""{"name":"王医生","phones":["13900000022"]}""", requests("/api/sms/notify-doctor").single().json)
+        val text = sentTexts().single()
+        assertEquals("赵营养师", text.content)
+        assertEquals(listOf("22"), text.mentionedInfo.mentionedUserIdList)
+        assertTrue(select.isFinishing)
+    }
+}
