@@ -1,0 +1,189 @@
+package com.garvefen.healthdoctor
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.garvefen.common.act.WebActivity
+import com.garvefen.common.androidktx.core.putString
+import com.garvefen.common.androidktx.core.sp
+import com.garvefen.common.androidktx.widget.SuperLayout
+import com.garvefen.common.base.FragContainerActivity
+import com.garvefen.common.bean.Config
+import com.garvefen.common.bean.Hospital
+import com.garvefen.common.bean.User
+import com.garvefen.common.vm.AppVm
+import com.garvefen.common.vm.UpdateVM
+import com.garvefen.healthdoctor.act.HelperActivity
+import com.garvefen.healthdoctor.act.LoginActivity
+import com.garvefen.healthdoctor.act.ProfileActivity
+import com.garvefen.healthdoctor.act.SystemActivity
+import com.garvefen.healthdoctor.fragment.MyFragment
+import com.garvefen.standin.StandInTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config as RobolectricConfig
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import com.garvefen.common.R as CR
+
+/**
+ * The "my" page (MyFragment) and what it opens: profile (N1), customer service (N2), settings and log out (N3),
+ * the agreements (N4) and the manual update check (N5).
+ */
+@RunWith(RobolectricTestRunner::class)
+@RobolectricConfig(qualifiers = "h1600dp")
+class MyJobsTest : StandInTest() {
+    private val screens = mutableListOf<ActivityController<*>>()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val user = AppVm.user.value
+    private val config = AppVm.config.value
+    private val configInfo = AppVm.configInfo.value
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        AppVm.user.value = user
+        AppVm.config.value = config
+        AppVm.configInfo.value = configInfo
+        UpdateVM.updateInfo.value = null
+        sp("system_group").edit().putBoolean("is_update", false).commit()
+    }
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
+
+    /** Shows MyFragment the way a host shows a fragment: in FragContainerActivity. */
+    private fun my(): FragContainerActivity {
+        FragContainerActivity.start("我的", MyFragment::class.java.name)
+        return start(FragContainerActivity::class.java, shadowOf(app).nextStartedActivity)
+    }
+
+    private fun opened(host: Activity, cls: Class<*>): Intent {
+        val next = shadowOf(host).nextStartedActivity
+        assertEquals(cls.name, next.component!!.className)
+        return next
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
+        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    @Test
+    fun profileShowsTheDoctorOnThePageAndInItsOwnScreen() {
+        AppVm.user.value = User(doctor_id = 7, doctor_name = "王医生", title = "主任医师", remarks = null, gender = 2,
+            skill = "心内科")
+        val host = my()
+        assertEquals(listOf("王医生", "主任医师", "无"), listOf(R.id.tvName, R.id.tvTitle, R.id.tvIntro)
+            .map { host.findViewById<TextView>(it).text.toString() })
+
+        host.findViewById<View>(R.id.llAvatar).performClick()
+        val profile = start(ProfileActivity::class.java, opened(host, ProfileActivity::class.java))
+        fun row(id: Int) = profile.findViewById<SuperLayout>(id).rightTextView().text.toString()
+        // no hospital shows "无"
+        assertEquals(listOf("王医生", "女", "主任医师", "无", "心内科"),
+            listOf(R.id.slName, R.id.slGender, R.id.slType, R.id.slHospital, R.id.slSkill).map { row(it) })
+
+        AppVm.user.value = AppVm.user.value!!.copy(hospital = Hospital(hospital_name = "第一医院"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("第一医院", row(R.id.slHospital))
+    }
+
+    @Test
+    fun serviceLineDialsTheConfiguredNumberOnlyOnceTheConfigIsLoaded() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        val host = my()
+        host.findViewById<View>(R.id.slService).performClick()
+        val helper = start(HelperActivity::class.java, opened(host, HelperActivity::class.java))
+        val tel = helper.findViewById<View>(R.id.tvServiceTel)
+
+        AppVm.config.value = null
+        tel.performClick()
+        assertEquals("电话获取失败", toast())
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        AppVm.config.value = Config(service_tel = "400-800-1234")
+        tel.performClick()
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_DIAL, Uri.parse("tel:400-800-1234")), listOf(dial.action, dial.data))
+    }
+
+    @Test
+    fun logoutClearsTheSessionAndOpensTheLogin() {
+        AppVm.user.value = User(doctor_id = 7, doctor_name = "王医生")
+        sp("user_group").putString("token", "t1")
+        val host = my()
+        host.findViewById<View>(R.id.slSystem).performClick()
+        val system = start(SystemActivity::class.java, opened(host, SystemActivity::class.java))
+        assertTrue(system.findViewById<TextView>(R.id.tvVersion).text.startsWith("橙杏"))
+
+        system.findViewById<View>(R.id.btnLogout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(AppVm.user.value)
+        assertNull(sp("user_group").getString("token", null))
+        val login = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals(0, login.getIntExtra("is_show_logout", -1))
+    }
+
+    @Test
+    fun agreementsOpenInTheWebPageAfterTheConfigIsFetched() {
+        serve(mapOf("POST /api/config/info_v1_4" to mapOf("cancellationAgreement" to "https://a.example/zx",
+            "useAgreement" to "https://a.example/xy", "privacyAgreement" to "https://a.example/ys")))
+        AppVm.configInfo.value = null
+        val host = my()
+        // with no config yet, a tap fetches it and opens nothing
+        host.findViewById<View>(R.id.slXY).performClick()
+        waitFor("the config") { AppVm.configInfo.value?.useAgreement == "https://a.example/xy" }
+        assertNull(shadowOf(host).nextStartedActivity)
+
+        for ((id, page) in listOf(R.id.slZX to ("注销协议" to "https://a.example/zx"),
+                R.id.slXY to ("用户协议" to "https://a.example/xy"), R.id.slYS to ("隐私政策" to "https://a.example/ys"))) {
+            host.findViewById<View>(id).performClick()
+            val web = opened(host, WebActivity::class.java)
+            assertEquals(page, web.getStringExtra("title") to web.getStringExtra("url"))
+        }
+    }
+
+    private fun updateAnswer(version: String) = mapOf("GET /api/apk/info" to mapOf("version" to version,
+        "update_info" to "修复问题", "forceUpdateVersionsList" to listOf("3.0.0")))
+
+    @Test
+    fun manualUpdateCheckSaysUpToDate() {
+        UpdateVM.updateInfo.value = null
+        serve(updateAnswer("3.1.4"))
+        val host = my()
+        host.findViewById<View>(R.id.sl_update).performClick()
+        waitFor("the up-to-date toast") { toast() == "当前已是最新版本" }
+        assertEquals(listOf(app.packageName), standIn.requests.single { it.path == "/api/apk/info" }.query["pkg_name"])
+        assertEquals(View.GONE, host.findViewById<View>(R.id.tv_red).visibility)
+    }
+
+    @Test
+    fun manualUpdateCheckOffersANewerVersion() {
+        UpdateVM.updateInfo.value = null
+        serve(updateAnswer("3.2.0"))
+        val host = my()
+        host.findViewById<View>(R.id.sl_update).performClick()
+        waitFor("the update popup") {
+            ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<TextView>(CR.id.tvContent) != null } == true
+        }
+        val popup = ShadowDialog.getLatestDialog()
+        assertEquals("修复问题", popup.findViewById<TextView>(CR.id.tvContent).text.toString())
+        // not in the force list: it can be put off
+        assertEquals(View.VISIBLE, popup.findViewById<View>(CR.id.tvCancel).visibility)
+        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.tv_red).visibility)
+        assertTrue(sp("system_group").getBoolean("is_update", false))
+    }
+}
