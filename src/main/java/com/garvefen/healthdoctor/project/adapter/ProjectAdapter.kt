@@ -26,7 +26,7 @@ class ProjectAdapter(
         holder.getView<ImageView>(R.id.iv_img)
             .load(
                 item.smallCoverImage, 0, 0, false, false,
-                DensityUtil.dip2px(context, 4f), false, false
+                DensityUtil.dip2px(context, 4f), false
             )
         holder.getView<TextView>(R.id.tv_title)
             .text = item.title
