@@ -1,7 +1,7 @@
 """Helpers of build/prepare.sh.
 No argument: rewrites the Kotlin compiler plugins, built for kotlin-compiler-embeddable, to the plain compiler's
 com.intellij names that kotlin-maven-plugin runs, and the served SmartRefreshLayout 2.x classes, built against the
-support library, to their AndroidX names (as Jetifier does). Argument r: writes each AAR's R class from its R.txt with the
+support library, to their AndroidX names (as Jetifier does), and marks the frameless WeChat SDK classes Java 6. Argument r: writes each AAR's R class from its R.txt with the
 final ids of the app's link, as Android's Gradle plugin does."""
 import os, re, struct, sys, zipfile
 
@@ -72,6 +72,17 @@ def jetify(root):
                     open(p, "wb").write(rewrite_class(data, old, new))
 
 
+def frameless_to_java6(root):
+    """The served WeChat SDK's classes are marked Java 7 but carry no stack map frames, which the JVM refuses; marked
+    Java 6, they are verified the older way, by type inference (they use nothing newer)."""
+    for d, _, files in os.walk(root):
+        for f in files:
+            p = os.path.join(d, f)
+            data = open(p, "rb").read()
+            if f.endswith(".class") and data[6:8] == b"\x00\x33" and b"StackMapTable" not in data:
+                open(p, "wb").write(data[:6] + b"\x00\x32" + data[8:])
+
+
 def r_classes():
     app = {}
     for line in open(os.path.join(T, "r-txt", "R.txt")):
@@ -107,3 +118,4 @@ if __name__ == "__main__":
     else:
         plugins()
         jetify(os.path.join(T, "classes", "com", "scwang"))
+        frameless_to_java6(os.path.join(T, "classes", "com", "tencent", "mm", "opensdk"))

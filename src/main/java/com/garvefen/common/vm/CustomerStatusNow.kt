@@ -10,6 +10,8 @@ import com.garvefen.common.bean.HttpResult
 import com.garvefen.common.customerstatus.DialogDispatcher
 import com.garvefen.common.customerstatus.control.CustomerStatusDialogControl
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Call
 import java.io.File
 import java.lang.ref.WeakReference
@@ -85,7 +87,8 @@ private suspend fun customerStatusNow(
     if (resultData != null) {
         // The dialog is queued only when an activity is on top. It holds the activity weakly, so
         // the queue does not keep the activity alive.
-        if (ActivityUtils.getTopActivity() != null) {
+        // the request runs off the main thread (AppVm.customerStatusNow); the dialog is shown on it
+        if (ActivityUtils.getTopActivity() != null) withContext(Dispatchers.Main) {
             DialogDispatcher.addInterceptor(
                 CustomerStatusDialogControl(
                     WeakReference(ActivityUtils.getTopActivity()), resultData
