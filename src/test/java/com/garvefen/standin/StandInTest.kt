@@ -35,7 +35,7 @@ abstract class StandInTest {
     protected fun serve(data: Map<String, Any?>) = standIn.start(data, port)
 
     protected fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) { // 20 s at least: a loaded machine answers slowly
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)

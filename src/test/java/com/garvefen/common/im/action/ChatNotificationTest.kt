@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.lifecycle.Observer
 import com.garvefen.common.R
 import com.garvefen.common.act.ChatActivity
 import com.garvefen.common.im.ImConnectListener
@@ -39,13 +40,15 @@ import org.robolectric.android.controller.ActivityController
 class ChatNotificationTest : StandInTest() {
     private val screens = mutableListOf<ActivityController<*>>()
 
+    private val members = Observer<Resource<List<ImMemberInfo>>> {}
+
     @After
     fun closeScreens() {
         screens.forEach { it.pause().stop().destroy() }
-        DoctorVM.memberSimpleList.value = null
+        DoctorVM.memberSimpleList.removeObserver(members)
     }
 
-    private fun member(group: String, id: Long) = ImMemberInfo(imGroupId = group, customerId = id, customerCode = "M$id", customerName = "会员$id")
+    private fun member(group: String, id: Int) = mapOf("customerId" to id, "customerCode" to "M$id", "customerName" to "会员$id", "imGroupId" to group)
 
     private fun deliver(type: ConversationType, target: String, sender: String, groupName: String) =
         RongRelay.deliver(type, target, sender, TextMessage.obtain("您好").apply {
@@ -54,12 +57,15 @@ class ChatNotificationTest : StandInTest() {
 
     @Test
     fun eachNotificationOpensItsOwnChat_aGroupsCarriesItsMemberAndName_andTheChatSendsUnderIt() {
-        serve(emptyMap())
+        serve(mapOf("GET /new/api/doctorGroup/customerList/1" to listOf(member("GROUP_1", 21), member("GROUP_2", 22))))
         RongRelay.reset()
         RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
         AppVm.connectData.value = 0
         com.garvefen.common.bean.User(doctor_id = 88, doctor_name = "王医生", fdtId = "3").let { AppVm.saveUser(it); AppVm.user.value = it }
-        DoctorVM.memberSimpleList.value = Resource.success(arrayListOf(member("GROUP_1", 21), member("GROUP_2", 22)))
+        // the doctor's members, as the member list loads them
+        DoctorVM.memberSimpleList.observeForever(members)
+        DoctorVM.getAllMembers()
+        waitFor("the members") { DoctorVM.memberSimpleList.value?.data?.size == 2 }
         screens += Robolectric.buildActivity(Activity::class.java).setup()
 
         deliver(ConversationType.GROUP, "GROUP_1", "21", "一组")
