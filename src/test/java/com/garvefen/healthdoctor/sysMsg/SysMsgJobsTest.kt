@@ -11,11 +11,15 @@ import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.bean.User
 import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.R
+import com.garvefen.healthdoctor.intention.act.IntentionDetailActivity
+import com.garvefen.healthdoctor.sysMsg.fragment.NoticeFragment
 import com.garvefen.healthdoctor.sysMsg.act.MessageActivity
 import com.garvefen.healthdoctor.sysMsg.act.OfficialMessageActivity
 import com.garvefen.healthdoctor.sysMsg.act.WorkNoticeActivity
 import com.garvefen.standin.StandInTest
 import org.junit.After
+import com.google.gson.Gson
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,5 +75,34 @@ class SysMsgJobsTest : StandInTest() {
         assertEquals(OfficialMessageActivity::class.java.name, shadowOf(centre).nextStartedActivity.component!!.className)
         tap(rows.row(1))
         assertEquals(WorkNoticeActivity::class.java.name, shadowOf(centre).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun workReminders_listUnreadAndAll_readingAReminderOpensItsIntentionAndMarksItRead() {
+        val reminder = mapOf("extend" to "31", "messageId" to 7, "messageType" to "TYPE_INTENTION_PROCESSING_REMINDER",
+            "sendLongTime" to 0, "sendTime" to "", "text" to "请处理意向单", "readFlag" to 0, "title" to "意向单提醒")
+        val other = reminder + mapOf("extend" to "", "messageId" to 8, "messageType" to "TYPE_INTENTION_WAIT_PROCESSING_REMINDER",
+            "readFlag" to 1, "title" to "待处理")
+        serve(mapOf("GET $statistics" to mapOf("readTotal" to 1, "unReadTotal" to 1, "allTotal" to 2),
+            "POST /new/api/businessMessageLog/pageList" to mapOf("current" to 1, "pages" to 1, "size" to 100, "total" to 2,
+                "records" to listOf(reminder, other)),
+            "POST /new/api/businessMessageLog/read/7" to ""))
+        val notice = start(WorkNoticeActivity::class.java)
+        val tabs = notice.findViewById<QMUITabSegment>(R.id.TabSegment)
+        waitFor("the tabs") { tabs.tabCount == 2 }
+        assertEquals(listOf("未读消息(1)", "全部消息(2)"), (0..1).map { tabs.getTab(it).text.toString() })
+        waitFor("the pages") { notice.listFragment.all { it.view != null } }
+        val (unread, all) = notice.listFragment.map { (it as NoticeFragment).requireView().findViewById<RecyclerView>(R.id.rvMessage) }
+        waitFor("both lists") { listOf(unread, all).all { it.adapter?.itemCount == 2 && it.findViewHolderForAdapterPosition(1) != null } }
+        assertEquals(setOf(2.0, 0.0), standIn.requests.filter { it.path.endsWith("pageList") }
+            .map { Gson().fromJson(it.json, Map::class.java).let { q -> assertEquals(1.0, q["page"]); q["queryType"] } }.toSet())
+        assertEquals(listOf("查看详情", "我知道了"), (0..1).map { all.row(it).text(R.id.tvMsgTip) })
+
+        tap(unread.row(0).findViewById(R.id.llMoreBody))
+        waitFor("the read reminder") { unread.adapter!!.itemCount == 1 }
+        assertEquals(View.INVISIBLE, all.row(0).findViewById<View>(R.id.imMsgState).visibility)
+        val opened = shadowOf(notice).nextStartedActivity
+        assertEquals(IntentionDetailActivity::class.java.name to 31, opened.component!!.className to opened.getIntExtra("intentionId", 0))
+        waitFor("the counts again") { standIn.requests.count { it.path == statistics } == 2 }
     }
 }
