@@ -16,18 +16,18 @@ import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.intention.act.IntentionDetailActivity
-import com.garvefen.healthdoctor.sysMsg.fragment.NoticeFragment
 import com.garvefen.healthdoctor.sysMsg.act.MessageActivity
 import com.garvefen.healthdoctor.sysMsg.act.OfficialMessageActivity
 import com.garvefen.healthdoctor.sysMsg.act.WorkNoticeActivity
+import com.garvefen.healthdoctor.sysMsg.fragment.NoticeFragment
 import com.garvefen.roommeet.call.activity.MeetHistoryActivity
 import com.garvefen.standin.StandInTest
+import com.google.gson.Gson
+import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongRelay
 import io.rong.imlib.model.Conversation.ConversationType
 import org.junit.After
-import com.google.gson.Gson
-import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +52,7 @@ class SysMsgJobsTest : StandInTest() {
         screens.forEach { it.pause().stop().destroy() }
         listOf("official_message", "intention_message", "room_video").forEach { sp("chat_sp_group").putInt("5_${it}_num", 0) }
         AppVm.user.value = user
+        RongRelay.reset()
     }
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
@@ -164,7 +165,8 @@ class SysMsgJobsTest : StandInTest() {
         tap(rows.row(1).findViewById(R.id.sc_all))
         assertEquals(null, shadowOf(official).nextStartedActivity)
         tap(rows.row(0).findViewById(R.id.sc_all))
-        assertEquals(link, shadowOf(official).nextStartedActivity.getStringExtra("url"))
+        val web = shadowOf(official).nextStartedActivity
+        assertEquals(WebActivity::class.java.name to link, web.component!!.className to web.getStringExtra("url"))
     }
 
     @Test
