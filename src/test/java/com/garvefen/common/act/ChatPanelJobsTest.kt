@@ -45,68 +45,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
-class ChatPanelJobsTest : StandInTest() {
-    private val screens = mutableListOf<ActivityController<*>>()
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val user = AppVm.user.value
-
-    @After
-    fun closeScreens() {
-        screens.forEach { it.pause().stop().destroy() }
-        AppVm.user.value = user
-    }
-
-    private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
-
-    private val oss = mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
-        "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")))
-
-    private fun openChat(data: Map<String, Any?>): ChatActivity {
-        serve(data)
-        RongRelay.reset()
-        RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
-        AppVm.connectData.value = 0
-        val user = com.garvefen.common.bean.User(doctor_id = 88, doctor_name = "王医生", fdtId = "3")
-        AppVm.saveUser(user)
-        AppVm.user.value = user
-        shadowOf(Looper.getMainLooper()).idle()
-        return start(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
-            .putExtra("group_id", "G100").putExtra("fdt_id", "3").putExtra("is_service", false).putExtra("member_id", "7"))
-    }
-
-    private fun tap(view: View) {
-        Thread.sleep(510) // click2 drops a second tap within 500 ms
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(510))
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun tapText(root: View, text: String) {
-        var row = root.withText(text)!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        tap(row)
-    }
-
-    private fun menuItem(chat: ChatActivity, title: String) {
-        tap(chat.findViewById(R.id.ivAdd))
-        tapText(chat.findViewById(R.id.rvMenus), title)
-    }
-
-    private fun View.shownWithId(id: Int): View = if (this is android.view.ViewGroup)
-        (0 until childCount).map { getChildAt(it) }.filter { it.visibility == View.VISIBLE }
-            .firstNotNullOf { if (it.id == id) it else runCatching { it.shownWithId(id) }.getOrNull() }
-        else throw NoSuchElementException()
-
-    private fun requests(path: String) = standIn.requests.filter { it.path == path }
-
-    private fun sentTexts() = RongRelay.sent().map { it.content() as TextMessage }
-
-    private fun typeOf(text: TextMessage) = Gson().fromJson(text.extra, ExtraInfo::class.java).message_type
-
-    private fun touch(view: View, action: Int, y: Float) =
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10f, y, 0))
-
+class ChatPanelJobsTest : ChatScreenTest() {
     @Test
     fun typedTextAndAlbumCameraAndVoiceFilesAreSentWithTheirUploadedUrls() {
         val chat = openChat(oss + mapOf("POST /api/chat/add" to ""))
