@@ -19,6 +19,7 @@ import com.garvefen.common.androidktx.core.click2
 import com.garvefen.common.androidktx.core.getVM
 import com.garvefen.common.androidktx.core.sizeDrawable
 import com.garvefen.common.base.BaseTitleBarFragment
+import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.base.FragmentCommonActivity
 import com.garvefen.common.global.FileOpenUtil
 import com.garvefen.common.network.Status
@@ -179,7 +180,7 @@ class TaskAssignFragment : BaseTitleBarFragment() {
                 mViewModel.upDateTaskInfo(postParams)
             }
         }
-        tvTaskFzName.click2 { }
+        tvTaskFzName.click2 { FragContainerActivity.start("顾问列表", DoctorListFragment::class.java.name) }
         etTaskDesc.doAfterTextChanged { }
         // Built once and reused, since the submit state may go LOADING again after an ERROR.
         loadingDialog = XPopup.Builder(requireContext())
