@@ -12,7 +12,7 @@ import com.garvefen.common.androidktx.core.putString
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.androidktx.widget.SuperLayout
 import com.garvefen.common.base.FragContainerActivity
-import com.garvefen.common.bean.Config
+import com.garvefen.common.bean.ConfigInfo
 import com.garvefen.common.bean.Hospital
 import com.garvefen.common.bean.User
 import com.garvefen.common.vm.AppVm
@@ -77,6 +77,13 @@ class MyJobsTest : StandInTest() {
         return next
     }
 
+    /** The config as the app loads it at its start; waiting for it lets no later answer overwrite what a test sets. */
+    private fun loadedConfig(): ConfigInfo {
+        AppVm.getConfigInfov14()
+        waitFor("the config") { AppVm.configInfo.value != null }
+        return AppVm.configInfo.value!!
+    }
+
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
         ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
@@ -102,7 +109,9 @@ class MyJobsTest : StandInTest() {
 
     @Test
     fun serviceLineDialsTheConfiguredNumberOnlyOnceTheConfigIsLoaded() {
+        serve(mapOf("POST /api/config/info_v1_4" to mapOf("config" to mapOf("service_tel" to "400-800-1234"))))
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+        val loaded = loadedConfig().config
         val host = my()
         host.findViewById<View>(R.id.slService).performClick()
         val helper = start(HelperActivity::class.java, opened(host, HelperActivity::class.java))
@@ -113,7 +122,7 @@ class MyJobsTest : StandInTest() {
         assertEquals("电话获取失败", toast())
         assertNull(shadowOf(app).nextStartedActivity)
 
-        AppVm.config.value = Config(service_tel = "400-800-1234")
+        AppVm.config.value = loaded
         tel.performClick()
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_DIAL, Uri.parse("tel:400-800-1234")), listOf(dial.action, dial.data))
@@ -141,11 +150,15 @@ class MyJobsTest : StandInTest() {
     fun agreementsOpenInTheWebPageAfterTheConfigIsFetched() {
         serve(mapOf("POST /api/config/info_v1_4" to mapOf("cancellationAgreement" to "https://a.example/zx",
             "useAgreement" to "https://a.example/xy", "privacyAgreement" to "https://a.example/ys")))
+        loadedConfig()
         AppVm.configInfo.value = null
         val host = my()
         // with no config yet, a tap fetches it and opens nothing
+        val fetched = standIn.requests.size
         host.findViewById<View>(R.id.slXY).performClick()
-        waitFor("the config") { AppVm.configInfo.value?.useAgreement == "https://a.example/xy" }
+        waitFor("the config fetched again") {
+            AppVm.configInfo.value != null && standIn.requests.drop(fetched).any { it.path == "/api/config/info_v1_4" }
+        }
         assertNull(shadowOf(host).nextStartedActivity)
 
         for ((id, page) in listOf(R.id.slZX to ("注销协议" to "https://a.example/zx"),
