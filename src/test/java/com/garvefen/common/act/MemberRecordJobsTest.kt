@@ -20,7 +20,10 @@ import com.garvefen.healthdoctor.fragment.ServiceRecordFragment
 import com.lxj.xpopup.core.ImageViewerPopupView
 import org.robolectric.shadows.ShadowDialog
 import com.garvefen.standin.StandInTest
+import com.garvefen.common.network.model.Resource
+import com.garvefen.healthdoctor.vm.DoctorVM
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -45,14 +48,25 @@ class MemberRecordJobsTest : StandInTest() {
     private val user = AppVm.user.value
     private val configCode = AppVm.configCode.value
 
+    /** DoctorVM keeps the member lists for the process: each test (here or in another class) loads its own. */
+    @Before
+    fun forgetMemberLists() {
+        listOf(DoctorVM.memberSimpleList, DoctorVM.memberServiceSimpleList).forEach {
+            it.setSource(null)
+            it.value = Resource.loading(null)
+        }
+    }
+
     @After
     fun closeScreens() {
         screens.forEach { it.pause().stop().destroy() }
         AppVm.user.value = user
         AppVm.configCode.value = configCode
+        forgetMemberLists()
     }
 
-    private fun requestsTo(path: String) = standIn.requests.filter { it.path == path }
+    // requests arrive on OkHttp threads while a test reads them
+    private fun requestsTo(path: String) = synchronized(standIn.requests) { standIn.requests.filter { it.path == path } }
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
@@ -123,6 +137,7 @@ class MemberRecordJobsTest : StandInTest() {
         val list = host.findViewById<RecyclerView>(H.id.recyclerView)
         list.rows(2)
         assertEquals(listOf("Ann", "Bo"), list.texts(com.garvefen.roommeet.R.id.tvName))
+        assertEquals(listOf("A", "B"), list.texts(H.id.tvIndex))
         tap(list.row(1))
         val next = shadowOf(host).nextStartedActivity
         assertEquals(MemberHealthActivity::class.java.name, next.component!!.className)
@@ -224,9 +239,9 @@ class MemberRecordJobsTest : StandInTest() {
                 mapOf("reportFileName" to "血常规", "reportFileNameUrl" to "$files/r.pdf,$files/p.jpg"),
                 mapOf("reportFileName" to "片子", "reportFileNameUrl" to "$files/x.png"))))),
             mapOf("bizDate" to "2026-11-01"))))
-        assertEquals(listOf(listOf("""{"id":"1"}""")), listOf(requestsTo("/api/customer/customer-health-report").map { it.json }))
         val days = r.findViewById<RecyclerView>(H.id.rvReport)
         days.rows(2)
+        assertEquals(listOf("""{"id":"1"}"""), requestsTo("/api/customer/customer-health-report").map { it.json })
         assertEquals(listOf("2026-12-01", "2026-11-01"), days.texts(H.id.tv_time))
         assertEquals("s1\n\ns2", days.row(0).findViewById<TextView>(H.id.tv_sammary_list).text.toString())
         val kind = days.row(0).findViewById<RecyclerView>(H.id.rv_type).row(0)
