@@ -46,6 +46,9 @@ class ChatNotificationTest : StandInTest() {
     fun closeScreens() {
         screens.forEach { it.pause().stop().destroy() }
         DoctorVM.memberSimpleList.removeObserver(members)
+        // the member list is the process's: the next test loads its own
+        DoctorVM.memberSimpleList.setSource(null)
+        DoctorVM.memberSimpleList.value = Resource.loading(null)
     }
 
     private fun member(group: String, id: Int) = mapOf("customerId" to id, "customerCode" to "M$id", "customerName" to "会员$id", "imGroupId" to group)

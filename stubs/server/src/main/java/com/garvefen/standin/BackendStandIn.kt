@@ -39,7 +39,7 @@ import okio.Buffer
 import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -61,7 +61,7 @@ class BackendStandIn {
 
     private class Stored(val bytes: ByteArray, val contentType: String?)
 
-    val requests: MutableList<Recorded> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<Recorded> = CopyOnWriteArrayList() // read by tests while OkHttp threads add
     var onRequest: ((Recorded) -> Unit)? = null
 
     private val server = MockWebServer()
