@@ -41,7 +41,7 @@ class SearchMemberOrDoctorActivity : TitleBarActivity() {
 
     override fun initView() {
         super.initView()
-        searchParams = intent.getStringExtra("searchParams").toString() as String
+        searchParams = intent.getStringExtra("searchParams") ?: ""
         searchType = intent.getIntExtra("searchType",1)
         resetInputHint()
         val tvBtnChange = findViewById<TextView>(R.id.btnChange)

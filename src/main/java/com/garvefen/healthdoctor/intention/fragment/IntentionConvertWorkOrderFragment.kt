@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.widget.doAfterTextChanged
-import androidx.navigation.Navigation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.GsonUtils
@@ -38,6 +37,7 @@ import com.garvefen.common.androidktx.core.getVM
 import com.garvefen.common.androidktx.core.sizeDrawable
 import com.garvefen.common.androidktx.core.visible
 import com.garvefen.common.base.BaseTitleBarFragment
+import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.base.FragmentCommonActivity
 import com.garvefen.common.global.FileOpenUtil
 import com.garvefen.common.network.Status
@@ -57,6 +57,7 @@ import com.garvefen.healthdoctor.taskBoard.bean.PostEventProBean
 import com.garvefen.healthdoctor.taskBoard.bean.QueryDoctorListBean
 import com.garvefen.healthdoctor.taskBoard.bean.ServiceCustomerInfo
 import com.garvefen.healthdoctor.taskBoard.bean.UploadFileBean
+import com.garvefen.healthdoctor.taskBoard.fragment.DoctorListFragment
 import com.garvefen.healthdoctor.taskBoard.vm.TaskBoardViewModel
 import com.garvefen.healthdoctor.workOrder.adapter.MatterListAdapter
 import com.garvefen.healthdoctor.workOrder.dialog.WorkOrderOperateDialog
@@ -538,9 +539,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
         }
         headerView.findViewById<TextView>(R.id.tvFzNameVal).click2 {
             //选择负责人
-            Navigation.findNavController(it).navigate(
-                R.id.action_global_intentionConvertWorkOrderFragment_to_intentionWorkOrderBindUserFragment2
-            )
+            FragContainerActivity.start("顾问列表", DoctorListFragment::class.java.name)
         }
         headerView.findViewById<TIMMentionEditText>(R.id.tvDesc).doAfterTextChanged {
         }
