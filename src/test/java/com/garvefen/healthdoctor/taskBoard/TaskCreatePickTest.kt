@@ -61,7 +61,8 @@ class TaskCreatePickTest : StandInTest() {
         AppVm.user.value = User(customer_id = 42)
         val app = RuntimeEnvironment.getApplication()
         val intent = QMUIFragmentActivity.intentOf(app, FragmentCommonActivity::class.java, TaskCreateFragment::class.java, null)
-        val host = Robolectric.buildActivity(FragmentCommonActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(FragmentCommonActivity::class.java, intent).setup()
+        val host = screen.get()
         val fragment = host.supportFragmentManager.fragments.filterIsInstance<TaskCreateFragment>().single()
 
         val report = File(app.cacheDir, "report.pdf").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -81,5 +82,6 @@ class TaskCreatePickTest : StandInTest() {
         val puts = standIn.requests.filter { it.method == "PUT" }
         assertEquals(2, puts.size)
         assertTrue(puts.all { it.path.startsWith("/media-bucket/eventPro/") && "/42/" in it.path })
+        screen.pause().stop().destroy() // a live form would hear later tests' "SyncTaskBindUserInfo" posts
     }
 }

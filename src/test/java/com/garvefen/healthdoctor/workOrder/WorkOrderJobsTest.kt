@@ -14,6 +14,7 @@ import com.garvefen.healthdoctor.workOrder.fragment.*
 import com.garvefen.standin.StandInTest
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Demands (H1, H2, H5, H6, H7, H9): WorkOrderFragment opened on a tab as the workbench chips open it, the detail as a row opens it. */
@@ -40,8 +42,14 @@ class WorkOrderJobsTest : StandInTest() {
         "GET matterTaskNote/matterNoteList/11" to listOf(note), "POST matterTaskNote/addOrUpdate" to ""
     ).mapKeys { it.key.replace(" ", " /new/api/") })
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    // open details would hear later tests' "MatterConfirm" posts
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
+
     private fun host(cls: Class<out Fragment>, vararg args: Pair<String, Int>) = Robolectric.buildActivity(FragmentCommonActivity::class.java,
-        QMUIFragmentActivity.intentOf(RuntimeEnvironment.getApplication(), FragmentCommonActivity::class.java, cls, bundleOf(*args))).setup().get()
+        QMUIFragmentActivity.intentOf(RuntimeEnvironment.getApplication(), FragmentCommonActivity::class.java, cls, bundleOf(*args))).also { screens += it }.setup().get()
     private inline fun <reified T> FragmentCommonActivity.shown() = supportFragmentManager.fragments.filterIsInstance<T>()
 
     private fun tap(view: View) = view.performClick().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -72,7 +80,7 @@ class WorkOrderJobsTest : StandInTest() {
         assertEquals(4, host.findViewById<ViewPager>(R.id.mViewPager).currentItem)
 
         tap(rows(2).getChildAt(0))
-        val detail = Robolectric.buildActivity(FragmentCommonActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val detail = Robolectric.buildActivity(FragmentCommonActivity::class.java, shadowOf(host).nextStartedActivity).also { screens += it }.setup().get()
         assertEquals(5, detail.shown<WorkOrderDetailFragment>().single().workOrderId)
 
         val counts = requests("GET", "workOrder/statistics").size
