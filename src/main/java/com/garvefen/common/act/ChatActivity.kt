@@ -264,6 +264,8 @@ open class ChatActivity : TitleBarActivity() {
             projectVM = getVM(ProjectVM::class.java)
             if (AppVm.isDoctor()) {
                 configProjectDoctorPowerV2()
+                // the term detail (order, member, team) the plan, check-in and member entries pass on
+                configProjectDoctorPower()
             } else {
                 configProjectMemberPowerV2()
             }

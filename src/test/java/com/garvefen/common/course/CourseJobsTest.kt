@@ -1,0 +1,192 @@
+package com.garvefen.common.course
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garvefen.common.R
+import com.garvefen.common.act.ChatActivity
+import com.garvefen.common.act.ChatRemarksActivity
+import com.garvefen.common.course.act.ClassDataActivity
+import com.garvefen.common.course.act.ClassNoticeActivity
+import com.garvefen.common.course.act.ClassPublishPlanActivity
+import com.garvefen.common.course.act.ClassSignInHistoryActivity
+import com.garvefen.common.im.bean.ExtraInfo
+import com.google.gson.Gson
+import com.garvefen.common.course.act.ClassPlanActivity
+import com.garvefen.common.course.act.ClassPublishNoticeActivity
+import com.garvefen.common.course.act.ClassSendGroupMsgActivity
+import com.garvefen.common.course.act.ClassSendGroupMsgChooseActivity
+import com.garvefen.common.course.act.ClassSignInActivity
+import com.garvefen.common.course.act.ClassStudentsInfoActivity
+import com.garvefen.common.course.act.ClassStudentsListActivity
+import com.garvefen.common.course.act.ClassTeamActivity
+import com.garvefen.common.im.ImConnectListener
+import com.garvefen.common.util.GlobalParams
+import com.garvefen.common.vm.AppVm
+import com.garvefen.common.vm.TermUserListVM
+import com.garvefen.healthdoctor.act.TermActivity
+import com.garvefen.standin.StandInTest
+import com.jeremyliao.liveeventbus.LiveEventBus
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.RongRelay
+import io.rong.imlib.model.Conversation.ConversationType
+import io.rong.message.TextMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plan, notice and check-in bubbles of a project chat (F1-F3), the term workspace (F4) and the course screens it opens: files (F5), a notice (F6), a group send (F7), the team
+ * (F8) and the roster with a member's detail (F9); the member-side check-in and plan (F10). TermActivity is started
+ * from the intent its extras describe, as nothing in the app starts it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class CourseJobsTest : StandInTest() {
+    private val screens = mutableListOf<ActivityController<*>>()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val user = AppVm.user.value
+    private val doctor = AppVm.isDoctor
+
+    @After
+    fun closeScreens() {
+        screens.forEach { it.pause().stop().destroy() }
+        AppVm.user.value = user
+        AppVm.isDoctor = doctor
+        GlobalParams.pnIdList.clear()
+        GlobalParams.gmIdList.clear()
+        GlobalParams.gmImgList.clear()
+        // the term's member list is a singleton the screens share: the next test loads its own
+        TermUserListVM.projectDoctorTermCustomerData.value = null
+    }
+
+    private fun requestsTo(path: String) = standIn.requests.filter { it.path == "/api/$path" }
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
+
+    private fun tap(view: View) {
+        Thread.sleep(510) // click2 drops a second tap within 500 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(510))
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tapText(root: View, text: String) {
+        var row = root.withText(text)!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        tap(row)
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
+        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    private fun RecyclerView.rows(n: Int) = waitFor("$n rows") { adapter?.itemCount == n && findViewHolderForAdapterPosition(n - 1) != null }
+
+    private fun RecyclerView.row(i: Int) = findViewHolderForAdapterPosition(i)!!.itemView
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    private val members = listOf(
+        mapOf("customerId" to 1, "customer_name" to "李四", "groupImId" to "TG1", "termId" to 5, "orderId" to 31, "teamId" to 9, "gender" to 2),
+        mapOf("customerId" to 2, "customer_name" to "Ann", "groupImId" to "TG2", "termId" to 5, "orderId" to 32, "teamId" to 9),
+        mapOf("customerId" to 3, "customer_name" to "赵一", "show_type" to 1, "remarks" to "老赵", "groupImId" to "TG3", "termId" to 5, "orderId" to 33, "teamId" to 9))
+
+    /** The backend data, the doctor signed in to the IM stand-in, and [history] laid down in the store. */
+    private fun setUp(data: Map<String, Any?> = emptyMap(), history: () -> Unit = {}) {
+        serve(mapOf("POST /api/project/doctor/term/customer" to members) + data)
+        RongRelay.reset()
+        RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
+        AppVm.user.value = com.garvefen.common.bean.User(doctor_id = 88, doctor_name = "王医生")
+        history()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun openTerm(): TermActivity = start(TermActivity::class.java, Intent(app, TermActivity::class.java)
+        .putExtra("termId", 5L).putExtra("termName", "春季班").putExtra("teamId", 9L))
+
+    private fun membersLoaded() = TermUserListVM.projectDoctorTermCustomerData.value?.size == 3
+
+    /** The intent the workspace's button [id] starts, once the workspace has loaded the term's members. */
+    private fun fromTerm(id: Int): Intent {
+        val term = openTerm()
+        waitFor("the members") { membersLoaded() }
+        tap(term.findViewById(id))
+        return shadowOf(term).nextStartedActivity
+    }
+
+    /** A doctor's project chat with the member's group TG1, opened as TermActivity's rows and the roster open it. */
+    private fun openProjectChat(data: Map<String, Any?>, vararg bubbles: Pair<String, String>): ChatActivity {
+        setUp(data + ("POST /api/project/doctor/term/chatDetail" to
+                mapOf("termId" to 5, "orderId" to 31, "customerId" to 1, "teamId" to 9, "termName" to "春季班"))) {
+            val member = com.garvefen.common.im.bean.User(customer_name = "李四", customer_id = 1)
+            bubbles.forEach { (type, desc) ->
+                RongRelay.deliver(ConversationType.GROUP, "TG1", "1", TextMessage.obtain(desc).apply {
+                    extra = Gson().toJson(ExtraInfo(member, group_name = "春季班", message_type = "text", term_id = 5, sub_type = type, sub_desc = desc)) })
+            }
+        }
+        AppVm.connectData.value = 0
+        val user = com.garvefen.common.bean.User(doctor_id = 88, doctor_name = "王医生", fdtId = "3")
+        AppVm.saveUser(user)
+        AppVm.user.value = user
+        val chat = start(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+            .putExtra("group_id", "TG1").putExtra("member_id", "1").putExtra("term_id", 5L))
+        waitFor("the bubbles") { chat.chatVM.listData.value!!.size == bubbles.size }
+        waitFor("the term detail") { chat.orderId == 31L }
+        return chat
+    }
+
+    private fun bubble(chat: ChatActivity, i: Int, id: Int): View {
+        val list = chat.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("row $i") { list.findViewHolderForAdapterPosition(i) != null }
+        return list.row(i).findViewById(id)
+    }
+
+    @Test
+    fun planBubble_opensThePlanEditor_anEmptyPlanIsRefused_aWrittenOneIsSavedAndAnnouncedInTheChat() {
+        val chat = openProjectChat(mapOf("POST /api/project/doctor/term/getPlan" to mapOf("termId" to 5),
+            "POST /api/project/doctor/term/plan" to 1), "plan" to "为您定制了专属计划, 请点击查看")
+        tap(bubble(chat, 0, R.id.tv_left_plan_desc))
+        val started = shadowOf(chat).nextStartedActivityForResult
+        assertEquals(ClassPublishPlanActivity::class.java.name, started.intent.component!!.className)
+        val editor = start(ClassPublishPlanActivity::class.java, started.intent)
+        waitFor("the saved plan asked for") { requestsTo("project/doctor/term/getPlan").isNotEmpty() }
+        assertEquals(listOf(listOf("5"), listOf("1")), requestsTo("project/doctor/term/getPlan").single().form.let { listOf(it["term_id"], it["customer_id"]) })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.et_content).visibility)
+
+        tap(editor.titleBar().rightTextView())
+        assertEquals("请先填写计划内容", toast())
+        assertTrue(requestsTo("project/doctor/term/plan").isEmpty())
+
+        editor.findViewById<EditText>(R.id.et_content).setText("每天步行一小时")
+        tap(editor.titleBar().rightTextView())
+        waitFor("the plan saved") { editor.isFinishing }
+        val form = requestsTo("project/doctor/term/plan").single().form
+        assertEquals(listOf("5", "31", "1", "每天步行一小时"), listOf("term_id", "order_id", "customer_id", "content").map { form[it]?.single() })
+
+        // the chat announces the plan to the member's group
+        shadowOf(chat).receiveResult(started.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        waitFor("the plan message") { RongRelay.sent().isNotEmpty() }
+        val sent = RongRelay.sent().single()
+        assertEquals("TG1", sent.targetId)
+        val info = Gson().fromJson((sent.content() as TextMessage).extra, ExtraInfo::class.java)
+        assertEquals(listOf("plan", "为您定制了专属计划, 请点击查看"), listOf(info.sub_type, info.sub_desc))
+    }
+}
