@@ -189,4 +189,19 @@ class CourseJobsTest : StandInTest() {
         val info = Gson().fromJson((sent.content() as TextMessage).extra, ExtraInfo::class.java)
         assertEquals(listOf("plan", "为您定制了专属计划, 请点击查看"), listOf(info.sub_type, info.sub_desc))
     }
+
+    @Test
+    fun noticeBubble_opensTheTermsNotices() {
+        val chat = openProjectChat(mapOf("POST /api/project/doctor/term/notice/list" to mapOf("pages" to 1,
+            "records" to listOf(mapOf("id" to 1, "content" to "周六停课"), mapOf("id" to 2, "content" to "周日补课")))),
+            "notice" to "发布公告")
+        tap(bubble(chat, 0, R.id.ll_left_notice))
+        val next = shadowOf(chat).nextStartedActivity
+        assertEquals(ClassNoticeActivity::class.java.name, next.component!!.className)
+        val notices = start(ClassNoticeActivity::class.java, next)
+        val list = notices.findViewById<RecyclerView>(R.id.rv_list)
+        list.rows(2)
+        assertEquals(listOf("周六停课", "周日补课"), (0..1).map { text(list.row(it), R.id.tv_content) })
+        assertEquals("""{"id":5,"page":1}""", requestsTo("project/doctor/term/notice/list").single().json)
+    }
 }
