@@ -204,4 +204,19 @@ class CourseJobsTest : StandInTest() {
         assertEquals(listOf("周六停课", "周日补课"), (0..1).map { text(list.row(it), R.id.tv_content) })
         assertEquals("""{"id":5,"page":1}""", requestsTo("project/doctor/term/notice/list").single().json)
     }
+
+    @Test
+    fun checkInBubble_opensTheMembersCheckIns() {
+        val chat = openProjectChat(mapOf("POST /api/project/doctor/zone/list" to mapOf("pages" to 1,
+            "records" to listOf(mapOf("id" to 1, "content" to "走了八千步", "pub_time" to 1_772_000_000_000L)))),
+            "sign_in" to "2026-03-01打卡")
+        tap(bubble(chat, 0, R.id.tv_left_signin_content))
+        val next = shadowOf(chat).nextStartedActivity
+        assertEquals(ClassSignInHistoryActivity::class.java.name, next.component!!.className)
+        val history = start(ClassSignInHistoryActivity::class.java, next)
+        val list = history.findViewById<RecyclerView>(R.id.rv_list)
+        list.rows(1)
+        assertEquals("走了八千步", text(list.row(0), R.id.tv_content))
+        assertEquals("""{"id":31,"page":1}""", requestsTo("project/doctor/zone/list").single().json)
+    }
 }
