@@ -219,4 +219,45 @@ class CourseJobsTest : StandInTest() {
         assertEquals("走了八千步", text(list.row(0), R.id.tv_content))
         assertEquals("""{"id":31,"page":1}""", requestsTo("project/doctor/zone/list").single().json)
     }
+
+    @Test
+    fun termWorkspace_listsTheMembersConversationsNewestFirst_opensAChat_andItsButtonsOpenTheCourseScreens() {
+        fun said(group: String, from: Long, text: String) = RongRelay.deliver(ConversationType.GROUP, group, "$from",
+            TextMessage.obtain(text).apply { extra = Gson().toJson(ExtraInfo(com.garvefen.common.im.bean.User(customer_id = from),
+                group_name = "春季班", message_type = "text", term_id = 5)) })
+        setUp {
+            said("TG1", 1, "早上好")
+            Thread.sleep(5)
+            said("TG2", 2, "第一句")
+            said("TG2", 2, "血压120")
+        }
+        val term = openTerm()
+        val list = term.findViewById<RecyclerView>(R.id.rv_list)
+        list.rows(2)
+        assertEquals(listOf("5"), requestsTo("project/doctor/term/customer").single().form["term_id"])
+        // members without messages (TG3) are not listed; the newest conversation comes first with its unread count
+        assertEquals(listOf("Ann", "李四"), (0..1).map { text(list.row(it), R.id.tvName) })
+        assertEquals(listOf("血压120", "2"), listOf(text(list.row(0), R.id.tvMsg), text(list.row(0), R.id.tvNum)))
+        assertEquals(View.VISIBLE, list.row(1).findViewById<View>(R.id.tvNum).visibility)
+
+        tap(list.row(0).findViewById(R.id.llUser))
+        val chat = shadowOf(term).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(listOf("TG2", "2", 5L), listOf(chat.getStringExtra("group_id"), chat.getStringExtra("member_id"), chat.getLongExtra("term_id", 0)))
+
+        // the action row: files (upload mode), team, roster and group send get the term's ids
+        fun opened(id: Int): Intent { tap(term.findViewById(id)); return shadowOf(term).nextStartedActivity }
+        opened(R.id.ll_term_data).let {
+            assertEquals(ClassDataActivity::class.java.name, it.component!!.className)
+            assertEquals(listOf(true, 5L), listOf(it.getBooleanExtra("is_uploading", false), it.getLongExtra("termId", 0)))
+        }
+        assertEquals(9L, opened(R.id.ll_term_team).getLongExtra("teamId", 0))
+        assertEquals(ClassStudentsListActivity::class.java.name, opened(R.id.tv_term_user_list).component!!.className)
+        assertEquals(ClassSendGroupMsgActivity::class.java.name, opened(R.id.ll_term_send_msgs).component!!.className)
+
+        // deleting a row takes it off the list
+        tap(list.row(1).findViewById(R.id.tv_del))
+        list.rows(1)
+        assertEquals("Ann", text(list.row(0), R.id.tvName))
+    }
 }
