@@ -260,4 +260,24 @@ class CourseJobsTest : StandInTest() {
         list.rows(1)
         assertEquals("Ann", text(list.row(0), R.id.tvName))
     }
+
+    @Test
+    fun files_listTheTermsFiles_andAPhotoIsUploadedAddedAndListed() {
+        val list1 = listOf(mapOf("create_time" to "2026-03-01 10:00:00", "fileName" to "课表.pdf", "fileUrl" to "http://x/课表.pdf"))
+        setUp(mapOf("POST /api/project/doctor/term/fileList" to list1, "POST /api/project/doctor/term/fileAdd" to mapOf("termId" to 5)))
+        val files = start(ClassDataActivity::class.java, fromTerm(R.id.ll_term_data))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val list = files.findViewById<RecyclerView>(R.id.rv_list)
+        list.rows(1)
+        assertEquals(listOf("课表.pdf", "2026-03-01 "), listOf(text(list.row(0), R.id.tv_file_name), text(list.row(0), R.id.tv_time)))
+        assertEquals(listOf(listOf("5"), listOf("2")), requestsTo("project/doctor/term/fileList").single().form.let { listOf(it["term_id"], it["type"]) })
+
+        val photo = File(app.cacheDir, "notes.png").apply { writeBytes(byteArrayOf(4, 5)) }
+        LiveEventBus.get<Any>("TypeUpload").post(photo.absolutePath)
+        waitFor("the file added and the list reloaded") { requestsTo("project/doctor/term/fileList").size == 2 }
+        val add = requestsTo("project/doctor/term/fileAdd").single().form
+        assertEquals(listOf("5", "notes.png"), listOf(add["term_id"]?.single(), add["file_name"]?.single()))
+        assertTrue(add["file_path"]!!.single().endsWith("notes.png"))
+        assertEquals("notes.png", requestsTo("media/upload").single().parts.single().fileName)
+    }
 }
