@@ -280,4 +280,31 @@ class CourseJobsTest : StandInTest() {
         assertTrue(add["file_path"]!!.single().endsWith("notes.png"))
         assertEquals("notes.png", requestsTo("media/upload").single().parts.single().fileName)
     }
+
+    @Test
+    fun publishNotice_anEmptyOneIsRefused_aWrittenOneIsPushedAndAddressedToEveryMembersGroup() {
+        setUp(mapOf("POST /api/project/doctor/term/noticePush" to 1))
+        val term = openTerm()
+        waitFor("the members") { membersLoaded() }
+        tap(term.findViewById(R.id.ll_term_notice))
+        val started = shadowOf(term).nextStartedActivityForResult
+        val publish = start(ClassPublishNoticeActivity::class.java, started.intent)
+        assertEquals("向春季班发送公告", publish.findViewById<EditText>(R.id.et_content).hint.toString())
+
+        tap(publish.titleBar().rightTextView())
+        assertEquals("请先填写公告内容", toast())
+        assertTrue(requestsTo("project/doctor/term/noticePush").isEmpty())
+
+        publish.findViewById<EditText>(R.id.et_content).setText(" 周六停课 ")
+        tap(publish.titleBar().rightTextView())
+        waitFor("the notice pushed") { publish.isFinishing }
+        val form = requestsTo("project/doctor/term/noticePush").single().form
+        assertEquals(listOf(listOf("5"), listOf("周六停课")), listOf(form["term_id"], form["push_content"]))
+
+        // back on the workspace the notice goes out to each member's group
+        shadowOf(term).receiveResult(started.intent, shadowOf(publish).resultCode, shadowOf(publish).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(5L, GlobalParams.pnTermId)
+        assertEquals(listOf("TG2", "TG1", "TG3"), GlobalParams.pnIdList)
+    }
 }
