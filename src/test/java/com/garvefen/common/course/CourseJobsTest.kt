@@ -307,4 +307,42 @@ class CourseJobsTest : StandInTest() {
         assertEquals(5L, GlobalParams.pnTermId)
         assertEquals(listOf("TG2", "TG1", "TG3"), GlobalParams.pnIdList)
     }
+
+    @Test
+    fun groupSend_needsTextOrImage_uploadsTheImage_andSendsToTheChosenMembers() {
+        setUp(mapOf("POST /api/project/doctor/groupMsg" to 1))
+        val send = start(ClassSendGroupMsgActivity::class.java, fromTerm(R.id.ll_term_send_msgs))
+        tap(send.titleBar().rightTextView())
+        assertEquals("群发内容与图片不能同时为空", toast())
+
+        // a photo comes back from the camera screen under the "TypeUpload" key
+        val photo = File(app.cacheDir, "class.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        LiveEventBus.get<Any>("TypeUpload").post(photo.absolutePath)
+        shadowOf(Looper.getMainLooper()).idle()
+        send.findViewById<EditText>(R.id.et_content).setText("今晚八点直播")
+        tap(send.titleBar().rightTextView())
+        waitFor("the chooser") { GlobalParams.gmImgList.isNotEmpty() }
+        val url = GlobalParams.gmImgList.single().url
+        assertTrue(url, url.startsWith("http://127.0.0.1:$port/") && url.endsWith("class.jpg"))
+        val next = shadowOf(send).nextStartedActivityForResult.intent
+        assertEquals(listOf("今晚八点直播", 5L), listOf(next.getStringExtra("content"), next.getLongExtra("termId", 0)))
+
+        val choose = start(ClassSendGroupMsgChooseActivity::class.java, next)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // autoRefresh animates before it loads
+        val list = choose.findViewById<RecyclerView>(R.id.recyclerView)
+        list.rows(3)
+        assertEquals(listOf("Ann", "李四", "老赵"), (0..2).map { text(list.row(it), R.id.tvName) })
+        tap(choose.findViewById(R.id.tv_send))
+        assertEquals("请先选择发送人员", toast())
+        assertTrue(requestsTo("project/doctor/groupMsg").isEmpty())
+
+        tap(list.row(1))
+        tap(choose.findViewById(R.id.tv_send))
+        tapText(ShadowDialog.getLatestDialog().window!!.decorView, "发布")
+        waitFor("the group send") { choose.isFinishing }
+        val form = requestsTo("project/doctor/groupMsg").single().form
+        assertEquals(listOf("5", "88", "今晚八点直播", "[TG1]"), listOf("term_id", "send_type", "content", "group_ids").map { form[it]?.single() })
+        assertTrue(form["imgs"]!!.single().contains(url))
+        assertEquals(listOf("TG1"), GlobalParams.gmIdList)
+    }
 }
