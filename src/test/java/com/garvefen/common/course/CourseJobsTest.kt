@@ -345,4 +345,16 @@ class CourseJobsTest : StandInTest() {
         assertTrue(form["imgs"]!!.single().contains(url))
         assertEquals(listOf("TG1"), GlobalParams.gmIdList)
     }
+
+    @Test
+    fun team_listsTheTermTeamsDoctors() {
+        setUp(mapOf("POST /api/project/doctor/team/doctor" to listOf(
+            mapOf("doctor_id" to 7, "doctor_name" to "Wang", "title" to "主任", "department" to "心内", "tags" to listOf("高血压")))))
+        val team = start(ClassTeamActivity::class.java, fromTerm(R.id.ll_term_team))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val list = team.findViewById<RecyclerView>(R.id.rv_list)
+        list.rows(1)
+        assertEquals(listOf("9"), requestsTo("project/doctor/team/doctor").single().form["team_id"])
+        assertEquals(listOf("Wang", "  主任  心内", "高血压"), listOf(R.id.tvName, R.id.tvPart, R.id.tv_area_tag_1).map { text(list.row(0), it) })
+    }
 }
