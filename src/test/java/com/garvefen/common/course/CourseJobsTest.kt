@@ -357,4 +357,39 @@ class CourseJobsTest : StandInTest() {
         assertEquals(listOf("9"), requestsTo("project/doctor/team/doctor").single().form["team_id"])
         assertEquals(listOf("Wang", "  主任  心内", "高血压"), listOf(R.id.tvName, R.id.tvPart, R.id.tv_area_tag_1).map { text(list.row(0), it) })
     }
+
+    @Test
+    fun roster_groupsByInitial_opensAMembersDetail_whoseRemarkIsSavedAndReloaded_andChatOpens() {
+        setUp(mapOf("POST /api/team/member-info" to mapOf("customer_name" to "李四", "card_name" to "金卡", "customer_code" to "0001"),
+            "POST /api/project/doctor/term/customerDetail" to mapOf("showType" to 1, "remarks" to "小李", "teamName" to "春季团队"),
+            "POST /api/project/doctor/term/customerRemarks" to mapOf("termId" to 5)))
+        val roster = start(ClassStudentsListActivity::class.java, fromTerm(R.id.tv_term_user_list))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val list = roster.findViewById<RecyclerView>(R.id.recyclerView)
+        list.rows(3)
+        assertEquals(listOf("A", "L", "L"), (0..2).map { text(list.row(it), R.id.tvIndex) })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), (0..2).map { list.row(it).findViewById<View>(R.id.tvIndex).visibility })
+
+        tap(list.row(1))
+        val next = shadowOf(roster).nextStartedActivity
+        assertEquals(listOf(1L, 5L, 31L, "TG1"), listOf(next.getLongExtra("customerId", 0), next.getLongExtra("termId", 0),
+            next.getLongExtra("orderId", 0), next.getStringExtra("groupImId")))
+        val info = start(ClassStudentsInfoActivity::class.java, next)
+        waitFor("the detail") { text(info.window.decorView, R.id.tv_remarks) == "小李" }
+        assertEquals(listOf("1"), requestsTo("team/member-info").single().form["member_id"])
+        assertEquals("春季团队", text(info.window.decorView, R.id.tv_team_name))
+
+        tap(info.findViewById(R.id.ll_remarks))
+        val remarks = start(ChatRemarksActivity::class.java, shadowOf(info).nextStartedActivity)
+        remarks.findViewById<EditText>(R.id.et_remarks).setText("李同学")
+        tap(remarks.titleBar().rightTextView())
+        waitFor("the remark saved") { remarks.isFinishing }
+        val form = requestsTo("project/doctor/term/customerRemarks").single().form
+        assertEquals(listOf("31", "1", "李同学", "1"), listOf("order_id", "customer_id", "remarks", "type").map { form[it]?.single() })
+        waitFor("the detail reloaded") { requestsTo("project/doctor/term/customerDetail").size == 2 }
+
+        tap(info.findViewById(R.id.tv_send_msg))
+        val chat = shadowOf(info).nextStartedActivity
+        assertEquals(listOf("TG1", "1", 5L), listOf(chat.getStringExtra("group_id"), chat.getStringExtra("member_id"), chat.getLongExtra("term_id", 0)))
+    }
 }
