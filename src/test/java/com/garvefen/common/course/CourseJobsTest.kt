@@ -392,4 +392,26 @@ class CourseJobsTest : StandInTest() {
         val chat = shadowOf(info).nextStartedActivity
         assertEquals(listOf("TG1", "1", 5L), listOf(chat.getStringExtra("group_id"), chat.getStringExtra("member_id"), chat.getLongExtra("term_id", 0)))
     }
+
+    @Test
+    fun memberSide_checkInNeedsTextOrImage_andIsAdded_andThePlanIsShown() {
+        AppVm.isDoctor = false
+        setUp(mapOf("POST /api/project/term/zoneAdd" to mapOf("termId" to 5), "POST /api/project/term/plan" to mapOf("content" to "每天步行一小时")))
+        val signIn = start(ClassSignInActivity::class.java, Intent(app, ClassSignInActivity::class.java)
+            .putExtra("termId", 5L).putExtra("orderId", 31L))
+        tap(signIn.findViewById(R.id.tv_sign_in))
+        assertEquals("内容与图片不能同时为空", toast())
+        assertTrue(requestsTo("project/term/zoneAdd").isEmpty())
+        signIn.findViewById<EditText>(R.id.et_content).setText("走了八千步")
+        tap(signIn.findViewById(R.id.tv_sign_in))
+        waitFor("the check-in") { signIn.isFinishing }
+        val form = requestsTo("project/term/zoneAdd").single().form
+        assertEquals(listOf("5", "31", "走了八千步"), listOf("term_id", "order_id", "content").map { form[it]?.single() })
+        assertEquals("走了八千步", shadowOf(signIn).resultIntent.getStringExtra("content"))
+
+        val plan = start(ClassPlanActivity::class.java, Intent(app, ClassPlanActivity::class.java).putExtra("term_id", 5L))
+        waitFor("the plan") { text(plan.window.decorView, R.id.tv_content) == "每天步行一小时" }
+        assertEquals(listOf("5"), requestsTo("project/term/plan").single().form["term_id"])
+        assertEquals(View.VISIBLE, plan.findViewById<View>(R.id.tv_content).visibility)
+    }
 }
