@@ -262,6 +262,16 @@ class CourseJobsTest : StandInTest() {
     }
 
     @Test
+    fun termWorkspace_aFailedMemberLoadShowsTheError_andATapOnItLoadsAgain() {
+        setUp(mapOf("POST /api/project/doctor/term/customer" to mapOf("\$body" to mapOf("code" to 99, "msg" to "busy"))))
+        val term = openTerm()
+        val error = { term.window.decorView.withText("加载失败，点击重试") }
+        waitFor("the error") { error()?.visibility == View.VISIBLE }
+        tap(error()!!)
+        waitFor("the second load") { requestsTo("project/doctor/term/customer").size == 2 }
+    }
+
+    @Test
     fun files_listTheTermsFiles_andAPhotoIsUploadedAddedAndListed() {
         val list1 = listOf(mapOf("create_time" to "2026-03-01 10:00:00", "fileName" to "课表.pdf", "fileUrl" to "http://x/课表.pdf"))
         setUp(mapOf("POST /api/project/doctor/term/fileList" to list1, "POST /api/project/doctor/term/fileAdd" to mapOf("termId" to 5)))
