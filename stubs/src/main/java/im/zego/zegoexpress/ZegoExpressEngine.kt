@@ -2,9 +2,11 @@
 // fires the IZegoEventHandler callbacks a one-room service would, through ZegoRoomRegistry, the in-process
 // room "server" that other users (a test or run) can join too. There is no media: nothing is captured, encoded,
 // sent or drawn, and the preview and play views stay plain. Every call is reported to the
-// IZegoApiCalledEventHandler as successful (error code 0).
+// IZegoApiCalledEventHandler as successful (error code 0), except a screen capture the user refuses
+// (SCREEN_CAPTURE_REFUSED, reported once the system's answer is in: ScreenCaptureRequestActivity).
 package im.zego.zegoexpress
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import im.zego.zegoexpress.callback.IZegoApiCalledEventHandler
@@ -51,6 +53,7 @@ class ZegoExpressEngine private constructor(val profile: ZegoEngineProfile) {
         private set
     var isScreenCapturing = false
         private set
+    private var screenCaptureRequested = false
     var orientation = ZegoOrientation.ORIENTATION_0
         private set
     val playCanvases = HashMap<String, ZegoCanvas>()
@@ -63,9 +66,9 @@ class ZegoExpressEngine private constructor(val profile: ZegoEngineProfile) {
 
     val audioRouteType get() = if (isSpeaker) ZegoAudioRoute.SPEAKER else ZegoAudioRoute.RECEIVER
 
-    private fun called(funcName: String) {
+    private fun called(funcName: String, errorCode: Int = 0) {
         val callback = apiCalledCallback ?: return
-        main.post { callback.onApiCalledResult(0, funcName, "") }
+        main.post { callback.onApiCalledResult(errorCode, funcName, "") }
     }
 
     fun setEventHandler(eventHandler: IZegoEventHandler?) {
@@ -176,12 +179,16 @@ class ZegoExpressEngine private constructor(val profile: ZegoEngineProfile) {
         called("setVideoSource")
     }
 
+    /** Asks the system for the screen (ScreenCaptureRequestActivity); capture starts once the user allows it. */
     fun startScreenCapture() {
-        isScreenCapturing = true
-        called("startScreenCapture")
+        screenCaptureRequested = true
+        profile.application?.let {
+            it.startActivity(Intent(it, ScreenCaptureRequestActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 
     fun stopScreenCapture() {
+        screenCaptureRequested = false
         isScreenCapturing = false
         called("stopScreenCapture")
     }
@@ -249,6 +256,16 @@ class ZegoExpressEngine private constructor(val profile: ZegoEngineProfile) {
             }
             engine = null
             Handler(Looper.getMainLooper()).post { callback?.invoke() }
+        }
+
+        /** Error code of startScreenCapture when the user refuses the screen. */
+        const val SCREEN_CAPTURE_REFUSED = 1020000
+
+        /** The system's answer to the screen-capture request; a refusal leaves the capture off. */
+        internal fun screenCaptureAnswered(allowed: Boolean) {
+            val it = engine ?: return
+            it.isScreenCapturing = allowed && it.screenCaptureRequested
+            it.called("startScreenCapture", if (allowed) 0 else SCREEN_CAPTURE_REFUSED)
         }
 
         @JvmStatic
