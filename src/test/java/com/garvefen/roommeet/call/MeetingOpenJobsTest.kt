@@ -1,0 +1,106 @@
+package com.garvefen.roommeet.call
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import com.garvefen.common.data.SpHelper
+import com.garvefen.healthdoctor.act.LoginActivity
+import com.garvefen.healthdoctor.act.MainActivityII
+import com.garvefen.healthdoctor.wxapi.WXEntryActivity
+import com.garvefen.roommeet.R
+import com.garvefen.roommeet.call.activity.MeetHistoryActivity
+import com.garvefen.roommeet.call.activity.RoomIntroduceActivity
+import com.garvefen.roommeet.call.fragment.MeetHistoryFrament
+import com.qmuiteam.qmui.arch.QMUIFragmentActivity
+import com.tencent.mm.opensdk.constants.Build
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import com.tencent.mm.opensdk.channel.a.b as WxCheckSum
+
+/**
+ * D12: a meeting opened from a WeChat message (WXEntryActivity's show-message request) and from the
+ * cxhealth://…/doctorOpen deep link that MainActivityII receives and hands to RouterUtil; D13 MeetHistoryActivity
+ * hosting the meeting list.
+ */
+// The WeChat SDK's classes carry no stack map frames, which this JVM's verifier wants; instrumented, they get them
+@Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
+@RunWith(RobolectricTestRunner::class)
+class MeetingOpenJobsTest : MeetingTest() {
+    private val roomInfo = """{"type":1,"pageparams":"{\"roomId\":5}"}"""
+
+    @Before
+    fun setUp() {
+        logIn(7)
+    }
+
+    @After
+    fun forgetToken() = SpHelper.saveToken("")
+
+    /** The show-message request as WeChat hands it to the app: the SDK's own request bundle, token and checksum. */
+    private fun fromWeChat(messageExt: String): Intent {
+        val extras = Bundle()
+        ShowMessageFromWX.Req().apply { message = WXMediaMessage().apply { this.messageExt = messageExt } }.toBundle(extras)
+        val content = "weixin://showmessage"
+        val weChat = "com.tencent.mm"
+        return Intent(app, WXEntryActivity::class.java).putExtras(extras)
+            .putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
+            .putExtra(ConstantsAPI.CONTENT, content)
+            .putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT)
+            .putExtra(ConstantsAPI.APP_PACKAGE, weChat)
+            .putExtra(ConstantsAPI.CHECK_SUM, WxCheckSum.a(content, Build.SDK_INT, weChat))
+    }
+
+    private fun openedFrom(intent: Intent): Intent {
+        val entry = Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().also { screens += it }.get()
+        assertTrue(entry.isFinishing)
+        return shadowOf(entry).nextStartedActivity
+    }
+
+    @Test
+    fun weChatMessage_opensTheMeetingThroughTheDeepLink_andLoginFirstWithoutAToken() {
+        serve(mapOf("GET /api/video/room/detail/5" to mapOf("roomId" to 5, "roomName" to "周会5", "state" to 0, "joinType" to 0,
+            "hostId" to 7, "owner" to member(7, true), "members" to listOf(member(7, true)))))
+        SpHelper.saveToken("")
+        assertEquals(LoginActivity::class.java.name, openedFrom(fromWeChat(roomInfo)).component!!.className)
+
+        SpHelper.saveToken("tk7")
+        val link = openedFrom(fromWeChat(roomInfo))
+        assertEquals(MainActivityII::class.java.name, link.component!!.className)
+        assertEquals(roomInfo, link.data!!.getQueryParameter("roomInfo"))
+        // the same link from outside the app reaches MainActivityII through its intent filter
+        val view = Intent(Intent.ACTION_VIEW, link.data)
+        assertEquals(MainActivityII::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+
+        val main = Robolectric.buildActivity(MainActivityII::class.java, link).setup().also { screens += it }.get()
+        val detail = generateSequence { shadowOf(main).nextStartedActivity }
+            .first { it.component?.className == RoomIntroduceActivity::class.java.name }
+        val screen = Robolectric.buildActivity(RoomIntroduceActivity::class.java, detail).setup().also { screens += it }.get()
+        waitFor("the meeting's detail") { screen.findViewById<android.widget.TextView>(R.id.room_title)?.text?.toString() == "周会5" }
+        assertEquals(listOf("/api/video/room/detail/5"), standIn.requests.map { it.path }.filter { it.startsWith("/api/video/room/") })
+    }
+
+    @Test
+    fun meetHistoryActivity_hostsTheMeetingListItIsStartedWith() {
+        serve(mapOf("POST /api/video/room/brief/pageList" to mapOf("current" to 1, "pages" to 1, "records" to listOf(
+            mapOf("roomId" to 6, "roomName" to "周会6", "state" to 2, "estimateTime" to 1_700_000_000_000L, "hostName" to "王医生")))))
+        val args = Bundle().apply { putInt("state", 2) }
+        val intent = QMUIFragmentActivity.intentOf(app, MeetHistoryActivity::class.java, MeetHistoryFrament::class.java, args)
+        val screen = Robolectric.buildActivity(MeetHistoryActivity::class.java, intent).setup().also { screens += it }.get()
+        waitFor("the ended meetings") { looper.idleFor(Duration.ofMillis(100)); screen.window.decorView.withText("周会6") != null }
+        val sent = standIn.requests.first { it.path == "/api/video/room/brief/pageList" }
+        assertEquals(2, JSONObject(sent.json!!).getInt("state"))
+    }
+}
