@@ -4,9 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.lxj.xpopup.core.ImageViewerPopupView
 import com.garvefen.roommeet.R
@@ -28,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -162,5 +165,35 @@ class RoomMeetShareFilesTest : MeetingTest() {
         tap("会员信息", dialog)
         pump("the member's info") { dialog().withText("张三")?.isShown == true }
         assertTrue(dialog().withText("男") != null && dialog().withText("40") != null)
+    }
+
+    @Test
+    fun turningTheScreen_reachesTheEngine_andLaysTheMeetingOutSideways() {
+        serve(mapOf("GET /api/video/room/join/5" to room()))
+        val meeting = enter(5)
+        @Suppress("UNCHECKED_CAST")
+        val screen = screens.last() as ActivityController<RoomMeetActivity>
+        pump("the meeting") { meeting.roomMeetViewModel.engine != null }
+        val engine = meeting.roomMeetViewModel.engine!!
+        val bar = { meeting.findViewById<View>(R.id.room_botoom_view) }
+        tap("更多", bar)
+        tap("横竖屏", bar)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, meeting.requestedOrientation)
+
+        // the system turns the screen and hands the new configuration to the meeting (not setQualifiers: it idles
+        // the looper, which the meeting's call timer never lets end)
+        val turned = Configuration(meeting.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
+        }
+        @Suppress("DEPRECATION")
+        shadowOf(meeting.windowManager.defaultDisplay).setRotation(Surface.ROTATION_90)
+        screen.configurationChange(turned)
+        assertEquals(ZegoOrientation.ORIENTATION_90, engine.orientation)
+        assertEquals(listOf(960, 540), engine.videoConfig!!.let { listOf(it.captureWidth, it.captureHeight) })
+        assertTrue(meeting.isLandScape)
+        // sideways every action shows in one row, without the 更多/收起 switch
+        assertEquals(listOf("取消静音", "打开视频", "会议资料", "屏幕共享", "翻转", "横竖屏", "成员管理"), meeting.mBottomAdapter.data.map { it.title })
+        assertEquals(LinearLayoutManager.HORIZONTAL, ((bar() as RecyclerView).layoutManager as LinearLayoutManager).orientation)
     }
 }
