@@ -4,7 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LiveData
+import com.garvefen.common.vm.AppVm
+import com.garvefen.healthdoctor.vm.DoctorVM
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
@@ -25,6 +29,20 @@ abstract class StandInTest {
         fun pointAppAtStandIn() {
             System.setProperty("healthapp.server", "http://127.0.0.1:$port")
         }
+    }
+
+    /**
+     * Robolectric empties the main looper between tests: a value that a previous test's background work posted to a
+     * process-wide LiveData (AppVm, DoctorVM) then never arrives, and LiveData waits for that post before it posts
+     * again. Deliver such posts first.
+     */
+    @Before
+    fun deliverPostsLeftByAnEarlierTest() {
+        fun field(name: String) = LiveData::class.java.getDeclaredField(name).apply { isAccessible = true }
+        val notSet = field("NOT_SET").get(null)
+        listOf(AppVm, DoctorVM).flatMap { vm -> vm.javaClass.declaredFields.map { it.isAccessible = true; it.get(vm) } }
+            .filterIsInstance<LiveData<*>>().filter { field("mPendingData").get(it) !== notSet }
+            .forEach { (field("mPostValueRunnable").get(it) as Runnable).run() }
     }
 
     @After
