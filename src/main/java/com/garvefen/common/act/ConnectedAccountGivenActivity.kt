@@ -23,6 +23,8 @@ import com.garvefen.common.androidktx.core.load
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.androidktx.core.vertical
 import com.garvefen.common.androidktx.core.visible
+import com.garvefen.common.base.TitleBarActivity
+import com.garvefen.common.bean.AssociateServiceBean
 import com.garvefen.common.util.DensityUtil
 import com.garvefen.common.vm.AppVm
 import com.garvefen.common.widget.ImgPopup
@@ -35,11 +37,11 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
     var consultative = 0
 
     // Transferable services from the server, used as the upper limit for each typed count.
-    var serviceList: ArrayList<AppVm.AssociateServiceBean> = arrayListOf()
+    var serviceList: ArrayList<AssociateServiceBean> = arrayListOf()
 
     // Typed transfer counts, keyed by serviceId and holding only services whose field is
     // non-empty.
-    var serviceHashMap: HashMap<Int, AppVm.AssociateServiceBean> = hashMapOf()
+    var serviceHashMap: HashMap<Int, AssociateServiceBean> = hashMapOf()
 
     var friendId = ""
     override fun getBodyLayout(): Int {
@@ -58,7 +60,7 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
         tv_submit.click2() {
             var scoreNum = 0L
             var consultativeNum = 0
-            var list: ArrayList<AppVm.AssociateServiceBean> = arrayListOf()
+            var list: ArrayList<AssociateServiceBean> = arrayListOf()
             var noNull = false
 
             //总分数
@@ -94,7 +96,7 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
                 // Each entry is checked against the service of the same id in serviceList, and one
                 // over-limit count rejects the whole submit. An entry with no matching service is
                 // still added unchecked.
-                var beans = serviceHashMap as Map<Int, AppVm.AssociateServiceBean>
+                var beans = serviceHashMap as Map<Int, AssociateServiceBean>
                 for (mutableEntry in beans) {
                     for (associateServiceBean in serviceList) {
                         if (mutableEntry.key == associateServiceBean.serviceId) {
@@ -256,7 +258,7 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
                                         // latest typed count.
                                         serviceHashMap.put(
                                             t.serviceId,
-                                            AppVm.AssociateServiceBean(
+                                            AssociateServiceBean(
                                                 t.serviceId,
                                                 t.serviceName,
                                                 serving.toInt()

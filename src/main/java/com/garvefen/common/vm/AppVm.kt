@@ -12,7 +12,12 @@ import com.garvefen.common.androidktx.core.putObject
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.androidktx.livedata.StateLiveData
 import com.garvefen.common.androidktx.okhttp.OkWrapper
+import com.garvefen.common.androidktx.core.toJson
 import com.garvefen.common.androidktx.okhttp.http
+import com.garvefen.common.androidktx.okhttp.post
+import com.garvefen.common.androidktx.okhttp.postJson
+import com.garvefen.common.bean.AssociateServiceBean
+import com.garvefen.common.bean.AssociateShowBean
 import com.garvefen.common.bean.Config
 import com.garvefen.common.bean.ConfigCode
 import com.garvefen.common.bean.ConfigInfo
@@ -149,6 +154,27 @@ object AppVm : BaseViewModel() {
                 doctorUnreadAllNum
         ShortcutBadger.applyCount(App.context, count)
     }
+
+    // 关联账号转赠（ConnectedAccountGivenActivity）：对方可转的积分、日常咨询次数与特定服务
+    private val associateFriendData = StateLiveData<AssociateShowBean>()
+
+    fun getAssociateFriendData() = associateFriendData
+
+    fun getAssociateFriend(friendId: String) = associateFriendData.launchAndSmartPost {
+        "customer/associate/send-info".http().params("friend_id" to friendId)
+            .post<HttpResult<AssociateShowBean>>().await()?.data
+    }
+
+    // 转赠提交：积分、日常咨询次数与各服务的次数
+    private val associateSendData = StateLiveData<Any>()
+
+    fun getAssociateSendData() = associateSendData
+
+    fun getAssociateSend(friendId: String, score: Long, consultative: Int, services: List<AssociateServiceBean>) =
+        associateSendData.launchAndSmartPost {
+            "customer/associate/send".http().postJson<HttpResult<Any>>(mapOf("friend_id" to friendId, "score" to score,
+                "consultative" to consultative, "services" to services).toJson()).await()?.data ?: ""
+        }
 
     suspend fun updateUserNow() = withContext(Dispatchers.IO) {
         // The profile endpoint depends on whether the current user is a doctor.

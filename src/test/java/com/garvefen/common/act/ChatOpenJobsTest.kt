@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.R
 import com.garvefen.common.base.FragContainerActivity
@@ -13,6 +14,7 @@ import com.garvefen.common.vm.PlayState
 import com.garvefen.common.vm.PlayerVM
 import com.lxj.xpopup.core.ImageViewerPopupView
 import io.rong.imlib.RongRelay
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +33,11 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class ChatOpenJobsTest : ChatScreenTest() {
+    /** FileProvider keeps the report folder of this test's sandbox; a later test has its own. */
+    @After
+    fun forgetReportFolder() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
+
     private fun url(name: String) = "http://127.0.0.1:$port/files/$name"
 
     private fun View.has(type: Class<*>): Boolean = type.isInstance(this) ||

@@ -61,8 +61,8 @@ abstract class ChatScreenTest : StandInTest() {
     protected val oss = mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
         "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")))
 
-    protected fun openChat(data: Map<String, Any?>, history: () -> Unit = {},
-                           extras: Intent.() -> Unit = { putExtra("group_id", "G100").putExtra("fdt_id", "3").putExtra("is_service", false).putExtra("member_id", "7") }): ChatActivity {
+    /** Data, IM connection and the saved doctor; then the history is laid down by [history]. */
+    protected fun prepare(data: Map<String, Any?>, history: () -> Unit = {}) {
         serve(data)
         RongRelay.reset()
         RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
@@ -72,6 +72,12 @@ abstract class ChatScreenTest : StandInTest() {
         AppVm.user.value = user
         history()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** As GroupMessage's notification intent opens a doctor's plain group chat, unless [extras] say otherwise. */
+    protected fun openChat(data: Map<String, Any?>, history: () -> Unit = {},
+                           extras: Intent.() -> Unit = { putExtra("group_id", "G100").putExtra("fdt_id", "3").putExtra("is_service", false).putExtra("member_id", "7") }): ChatActivity {
+        prepare(data, history)
         return start(ChatActivity::class.java, Intent(app, ChatActivity::class.java).apply(extras))
     }
 

@@ -15,7 +15,7 @@ import java.io.File
 /**
  * 用Glide加载图片（url、文件、资源id等）。
  * placeholder/default/placeHolder为占位图，error/errorRes为失败图；isCircle/circle/isCircleCrop裁成圆形；
- * roundRadius及radius、corner、cornerRadius、cornerSize、roundRadiusDp、roundingRadius、cornerDpRadius、roundSize、roundSizePx为圆角（像素）；
+ * roundRadius及radius、corner、cornerRadius、cornerSize、roundRadiusDp、roundingRadius、cornerDpRadius、roundSize、roundSizePx、corners为圆角（像素）；
  * isCenterCrop/centerCrop居中裁剪；isCrossFade渐显。
  */
 fun ImageView.load(
@@ -40,15 +40,16 @@ fun ImageView.load(
     placeHolder: Int = 0,
     errorRes: Int = 0,
     roundSize: Int = 0,
-    roundSizePx: Int = 0
+    roundSizePx: Int = 0,
+    corners: Int = 0
 ) {
     val placeholderId = listOf(placeholder, default, placeHolder).firstOrNull { it != 0 } ?: 0
-    val corners = listOf(roundRadius, radius, corner, cornerRadius, cornerSize, roundRadiusDp, roundingRadius, cornerDpRadius, roundSize, roundSizePx)
+    val cornerPx = listOf(roundRadius, radius, corner, cornerRadius, cornerSize, roundRadiusDp, roundingRadius, cornerDpRadius, roundSize, roundSizePx, corners)
         .firstOrNull { it > 0 } ?: 0
     val transforms = arrayListOf<Transformation<android.graphics.Bitmap>>()
     if (isCenterCrop || centerCrop) transforms.add(CenterCrop())
     if (isCircle || circle || isCircleCrop) transforms.add(CircleCrop())
-    else if (corners > 0) transforms.add(RoundedCorners(corners))
+    else if (cornerPx > 0) transforms.add(RoundedCorners(cornerPx))
     var options = RequestOptions()
     if (placeholderId != 0) options = options.placeholder(placeholderId)
     val errorId = if (error != 0) error else errorRes
