@@ -4,6 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModel
 import com.blankj.utilcode.util.TimeUtils
 import com.garvefen.common.androidktx.livedata.StateLiveData
+import com.garvefen.common.vm.AppVm
 import com.garvefen.common.im.bean.ImMemberInfo
 import com.garvefen.healthdoctor.bean.ConversationWrapper
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -36,6 +37,38 @@ class MessageVm : ViewModel() {
     fun loadMessageData() {
         DoctorVM.memberSimpleList.value?.data?.let { load(it, zxConversationData) }
         DoctorVM.memberServiceSimpleList.value?.data?.let { load(it, serviceConversationData) }
+    }
+
+    /**
+     * The unread messages of the project groups (AppVm.projectGroupImIdsList, filled by the home
+     * page from the project terms) make AppVm.doctorUnreadAllNum, which the launcher badge adds.
+     */
+    fun handlerProject() {
+        val groups = AppVm.projectGroupImIdsList.distinct()
+        var unread = 0
+        var left = groups.size
+        for (groupId in groups) {
+            RongIMClient.getInstance().getHistoryMessages(
+                Conversation.ConversationType.GROUP, groupId, -1, 99,
+                object : RongIMClient.ResultCallback<List<Message>>() {
+                    override fun onSuccess(messages: List<Message>?) {
+                        unread += messages.orEmpty().count {
+                            it.messageDirection == Message.MessageDirection.RECEIVE && it.receivedStatus?.isRead != true
+                        }
+                        if (--left == 0) {
+                            AppVm.doctorUnreadAllNum = unread
+                            AppVm.setDesktopRed()
+                        }
+                    }
+
+                    override fun onError(errorCode: RongIMClient.ErrorCode) {
+                        if (--left == 0) {
+                            AppVm.doctorUnreadAllNum = unread
+                            AppVm.setDesktopRed()
+                        }
+                    }
+                })
+        }
     }
 
     private fun load(members: List<ImMemberInfo>, target: StateLiveData<ArrayList<ConversationWrapper>>) {

@@ -213,7 +213,7 @@ class HomeFragment : NewBaseFragment() {
                                 file.url,
                                 "image",
                                 file.path,
-                                fileInfo = FileInfo(file.fileName, file.fileSize)
+                                file_info = FileInfo(file.fileName, file.fileSize)
                             )
                         }
                     }
@@ -233,9 +233,9 @@ class HomeFragment : NewBaseFragment() {
                     chatNoticeVM.sendTextMsg(
                         id,
                         "您的项目管理团队发布了一条新公告，请点击查看",
-                        msgType = "notice",
-                        noticeTitle = "发布公告",
-                        noticeId = title
+                        sub_type = "notice",
+                        sub_title = "发布公告",
+                        sub_desc = title
                     )
 
                     GlobalParams.pnPos++
@@ -374,7 +374,7 @@ class HomeFragment : NewBaseFragment() {
         )
 
         val width = ScreenUtils.getScreenWidth() - DensityUtil.dip2px(mContext, 32F)
-        requireView().findViewById<Banner>(R.id.topBannerV).layoutParams.height =
+        requireView().findViewById<Banner<*, *>>(R.id.topBannerV).layoutParams.height =
             (width * 0.36151603F).toInt()
 
         doctorHomeVM.banners.observe(this, Observer {

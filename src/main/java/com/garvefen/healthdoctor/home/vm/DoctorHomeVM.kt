@@ -28,6 +28,8 @@ class DoctorHomeVM : ViewModel() {
         // The value 4 is sent as is as the displayPosition form field.
         banners.setSource(mRepository.getBanners(4))
     }
+    fun getBanners_2() = loadBanners()
+
     //首页问候语
     fun getGreetingsGet() {
         greetingsGetData.setSource(mRepository.getGreetingsGet())
