@@ -120,7 +120,7 @@ class UploadAndArticleJobsTest : StandInTest() {
     }
 
     @Test
-    fun materialsAreListedByDayAndPickedFilesAreUploadedAddedAndDeleted() {
+    fun materialsAreListedByDayDeletedAndPickedFilesUploadedAndAdded() {
         val day = 1_700_000_000_000L
         serve(mapOf(
             "GET /api/material/list" to mapOf("records" to listOf(
@@ -135,8 +135,13 @@ class UploadAndArticleJobsTest : StandInTest() {
         val days = screen.findViewById<RecyclerView>(R.id.rv_upload_file_category)
         waitFor("one day of files") { days.adapter?.itemCount == 1 && days.findViewHolderForAdapterPosition(0) != null }
         assertEquals(listOf("7", "1"), listOf("account_id", "account_type").map { requestsTo("/api/material/list")[0].query[it]!!.single() })
-        val files = days.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.rv_file)
-        assertEquals(listOf("报告.pdf", "化验.doc"), files.texts(R.id.tv_file_name))
+        fun files() = days.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<RecyclerView>(R.id.rv_file)
+        assertEquals(listOf("报告.pdf", "化验.doc"), files()!!.texts(R.id.tv_file_name))
+
+        files()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_del_file).performClick()
+        waitFor("the deleted file gone") { files()?.adapter?.itemCount == 1 }
+        assertEquals(listOf("化验.doc"), files()!!.texts(R.id.tv_file_name))
+        assertEquals(listOf("5"), requestsTo("/api/material/delete").single().form["id"])
 
         fun added(n: Int): Pair<String, String> {
             waitFor("upload $n added and the list reloaded") {
@@ -162,13 +167,6 @@ class UploadAndArticleJobsTest : StandInTest() {
         val shot = File(app.cacheDir, "shot.jpg").apply { writeText("SHOT") }
         LiveEventBus.get<Any>("TypeUpload").post(shot.path)
         assertEquals("shot.jpg" to "SHOT", added(3))
-
-        fun files() = days.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<RecyclerView>(R.id.rv_file)
-        waitFor("the reloaded list") { files()?.findViewHolderForAdapterPosition(0) != null }
-        files()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_del_file).performClick()
-        waitFor("the deleted file gone") { files()?.adapter?.itemCount == 1 }
-        assertEquals(listOf("化验.doc"), files()!!.texts(R.id.tv_file_name))
-        assertEquals(listOf("5"), requestsTo("/api/material/delete").single().form["id"])
     }
 
     @Test

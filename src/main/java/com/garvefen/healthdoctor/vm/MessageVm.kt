@@ -47,26 +47,22 @@ class MessageVm : ViewModel() {
         val groups = AppVm.projectGroupImIdsList.distinct()
         var unread = 0
         var left = groups.size
+        fun counted(messages: List<Message>) {
+            unread += messages.count {
+                it.messageDirection == Message.MessageDirection.RECEIVE && it.receivedStatus?.isRead != true
+            }
+            if (--left == 0) {
+                AppVm.doctorUnreadAllNum = unread
+                AppVm.setDesktopRed()
+            }
+        }
         for (groupId in groups) {
             RongIMClient.getInstance().getHistoryMessages(
                 Conversation.ConversationType.GROUP, groupId, -1, 99,
                 object : RongIMClient.ResultCallback<List<Message>>() {
-                    override fun onSuccess(messages: List<Message>?) {
-                        unread += messages.orEmpty().count {
-                            it.messageDirection == Message.MessageDirection.RECEIVE && it.receivedStatus?.isRead != true
-                        }
-                        if (--left == 0) {
-                            AppVm.doctorUnreadAllNum = unread
-                            AppVm.setDesktopRed()
-                        }
-                    }
+                    override fun onSuccess(messages: List<Message>?) = counted(messages.orEmpty())
 
-                    override fun onError(errorCode: RongIMClient.ErrorCode) {
-                        if (--left == 0) {
-                            AppVm.doctorUnreadAllNum = unread
-                            AppVm.setDesktopRed()
-                        }
-                    }
+                    override fun onError(errorCode: RongIMClient.ErrorCode) = counted(emptyList())
                 })
         }
     }
