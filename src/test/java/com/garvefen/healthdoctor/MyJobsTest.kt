@@ -79,6 +79,7 @@ class MyJobsTest : StandInTest() {
 
     /** The config as the app loads it at its start; waiting for it lets no later answer overwrite what a test sets. */
     private fun loadedConfig(): ConfigInfo {
+        AppVm.configInfo.value = null
         AppVm.getConfigInfov14()
         waitFor("the config") { AppVm.configInfo.value != null }
         return AppVm.configInfo.value!!
