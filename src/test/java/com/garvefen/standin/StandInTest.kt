@@ -6,6 +6,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.LiveData
 import com.garvefen.common.vm.AppVm
+import com.garvefen.common.vm.FriendListVM
+import com.garvefen.common.vm.PlayerVM
+import com.garvefen.common.vm.TermUserListVM
+import com.garvefen.common.vm.UpdateVM
 import com.garvefen.healthdoctor.vm.DoctorVM
 import org.junit.After
 import org.junit.Before
@@ -33,14 +37,15 @@ abstract class StandInTest {
 
     /**
      * Robolectric empties the main looper between tests: a value that a previous test's background work posted to a
-     * process-wide LiveData (AppVm, DoctorVM) then never arrives, and LiveData waits for that post before it posts
+     * process-wide LiveData (AppVm, DoctorVM, ...) then never arrives, and LiveData waits for that post before it posts
      * again. Deliver such posts first.
      */
     @Before
     fun deliverPostsLeftByAnEarlierTest() {
         fun field(name: String) = LiveData::class.java.getDeclaredField(name).apply { isAccessible = true }
         val notSet = field("NOT_SET").get(null)
-        listOf(AppVm, DoctorVM).flatMap { vm -> vm.javaClass.declaredFields.map { it.isAccessible = true; it.get(vm) } }
+        listOf(AppVm, DoctorVM, FriendListVM, PlayerVM, TermUserListVM, UpdateVM)
+            .flatMap { vm -> vm.javaClass.declaredFields.map { it.isAccessible = true; it.get(vm) } }
             .filterIsInstance<LiveData<*>>().filter { field("mPendingData").get(it) !== notSet }
             .forEach { (field("mPostValueRunnable").get(it) as Runnable).run() }
     }
