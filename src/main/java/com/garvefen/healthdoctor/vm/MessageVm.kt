@@ -5,12 +5,14 @@ import androidx.lifecycle.ViewModel
 import com.blankj.utilcode.util.TimeUtils
 import com.garvefen.common.androidktx.livedata.StateLiveData
 import com.garvefen.common.vm.AppVm
+import com.garvefen.common.vm.GroupConversation
+import com.garvefen.common.vm.loadGroupConversations
+import com.garvefen.common.vm.unread
 import com.garvefen.common.im.bean.ImMemberInfo
 import com.garvefen.healthdoctor.bean.ConversationWrapper
 import com.jeremyliao.liveeventbus.LiveEventBus
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
-import io.rong.imlib.model.MentionedInfo
 import io.rong.imlib.model.Message
 import io.rong.message.TextMessage
 
@@ -48,9 +50,7 @@ class MessageVm : ViewModel() {
         var unread = 0
         var left = groups.size
         fun counted(messages: List<Message>) {
-            unread += messages.count {
-                it.messageDirection == Message.MessageDirection.RECEIVE && it.receivedStatus?.isRead != true
-            }
+            unread += messages.unread().size
             if (--left == 0) {
                 AppVm.doctorUnreadAllNum = unread
                 AppVm.setDesktopRed()
@@ -67,61 +67,21 @@ class MessageVm : ViewModel() {
         }
     }
 
-    private fun load(members: List<ImMemberInfo>, target: StateLiveData<ArrayList<ConversationWrapper>>) {
-        val groups = members.filter { it.imGroupId.isNotEmpty() }
-        if (groups.isEmpty()) {
-            target.postValueAndSuccess(arrayListOf())
-            return
+    private fun load(members: List<ImMemberInfo>, target: StateLiveData<ArrayList<ConversationWrapper>>) =
+        loadGroupConversations(members, ImMemberInfo::imGroupId, ConversationWrapper::sentTime, ::wrap) {
+            target.postValueAndSuccess(it)
         }
-        val result = arrayListOf<ConversationWrapper>()
-        var left = groups.size
-        for (member in groups) {
-            // the newest messages of the group: the last one is shown, the unread ones are counted
-            RongIMClient.getInstance().getHistoryMessages(
-                Conversation.ConversationType.GROUP, member.imGroupId, -1, 99,
-                object : RongIMClient.ResultCallback<List<Message>>() {
-                    override fun onSuccess(messages: List<Message>?) {
-                        synchronized(result) {
-                            if (!messages.isNullOrEmpty()) result.add(wrap(member, messages))
-                            if (--left == 0) post(result, target)
-                        }
-                    }
 
-                    override fun onError(errorCode: RongIMClient.ErrorCode) {
-                        synchronized(result) {
-                            if (--left == 0) post(result, target)
-                        }
-                    }
-                })
-        }
-    }
-
-    private fun post(result: ArrayList<ConversationWrapper>, target: StateLiveData<ArrayList<ConversationWrapper>>) {
-        result.sortByDescending { it.sentTime }
-        target.postValueAndSuccess(ArrayList(result))
-    }
-
-    private fun wrap(member: ImMemberInfo, messages: List<Message>): ConversationWrapper {
-        val last = messages[0]
-        val me = RongIMClient.getInstance().currentUserId
-        val unread = messages.filter {
-            it.messageDirection == Message.MessageDirection.RECEIVE && it.receivedStatus?.isRead != true
-        }
-        val atMe = unread.any {
-            val mentioned = it.content?.mentionedInfo
-            mentioned != null && (mentioned.type == MentionedInfo.MentionedType.ALL ||
-                    mentioned.mentionedUserIdList?.contains(me) == true)
-        }
-        return ConversationWrapper(
-            group_id = member.imGroupId,
-            customer_id = member.customerId,
-            customer_name = member.customerName,
-            gender = member.customerGender,
-            content = (last.content as? TextMessage)?.content ?: "",
-            time = TimeUtils.getFriendlyTimeSpanByNow(last.sentTime),
-            sentTime = last.sentTime,
-            unread = unread.size,
-            at_me = atMe
-        )
-    }
+    // the last message is shown, the unread ones are counted
+    private fun wrap(member: ImMemberInfo, conversation: GroupConversation) = ConversationWrapper(
+        group_id = member.imGroupId,
+        customer_id = member.customerId,
+        customer_name = member.customerName,
+        gender = member.customerGender,
+        content = (conversation.last.content as? TextMessage)?.content ?: "",
+        time = TimeUtils.getFriendlyTimeSpanByNow(conversation.last.sentTime),
+        sentTime = conversation.last.sentTime,
+        unread = conversation.unread.size,
+        at_me = conversation.atMe
+    )
 }
