@@ -147,7 +147,7 @@ class ConsultOrderJobsTest : StandInTest() {
             listOf("appoint_id", "doctor_id", "id", "from_time", "remind").map { time[it]!!.single() })
         assertEquals("提交成功", toast())
         // the confirmed order leaves the waiting list
-        assertEquals(1, screen.findViewById<RecyclerView>(R.id.rvData).adapter!!.itemCount)
+        waitFor("the waiting list without it") { screen.findViewById<RecyclerView>(R.id.rvData).adapter!!.itemCount == 1 }
     }
 
     @Test

@@ -143,6 +143,6 @@ class RoomMeetJobsTest : MeetingTest() {
         pump("the meeting to end") { meeting.isFinishing }
         assertEquals(1, standIn.requests.count { it.path == "/api/video/room/close/5" })
         assertEquals(listOf("9"), ZegoRoomRegistry.peers("5").map { it.user.userID })
-        assertTrue("DELETE 5_7" in seen)
+        pump("the stream gone for the other user") { "DELETE 5_7" in seen }
     }
 }
