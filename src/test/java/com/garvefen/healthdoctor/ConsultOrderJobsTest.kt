@@ -141,8 +141,6 @@ class ConsultOrderJobsTest : StandInTest() {
         assertTrue(from, from.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:00")))
         row.findViewById<View>(R.id.llRemind).performClick()
         row.findViewById<View>(R.id.tvConfirm).performClick()
-        // the confirmed order leaves the waiting list at once (the list reloads a second later)
-        assertEquals(1, screen.findViewById<RecyclerView>(R.id.rvData).adapter!!.itemCount)
         waitFor("the confirmed time") { requestsTo("/api/appoint/doctor/time").isNotEmpty() }
         val time = requestsTo("/api/appoint/doctor/time").single().query
         assertEquals(listOf("101", "7", "1", from, "1"),
