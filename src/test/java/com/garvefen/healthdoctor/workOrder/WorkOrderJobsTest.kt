@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.garvefen.common.androidktx.widget.TitleBar
 import com.garvefen.common.base.FragmentCommonActivity
+import com.garvefen.common.network.Status
 import com.garvefen.healthdoctor.R
+import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.workOrder.fragment.*
 import com.garvefen.standin.StandInTest
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Demands (H1, H2, H5, H6, H7, H9): WorkOrderFragment opened on a tab as the workbench chips open it, the detail as a row opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +38,8 @@ class WorkOrderJobsTest : StandInTest() {
         "state" to 1, "stateName" to "进行中", "matterStatistics" to mapOf("passTotal" to 1, "validTotal" to 2), "workOrderCode" to "W5",
         "workOrderId" to 5, "workOrderName" to "术后随访")
     private val note = who + mapOf("noteExplain" to "暂停了事项", "noteLink" to "")
-    private val matter = who + mapOf("matterId" to 11, "matterName" to "血压监测", "matterNoteList" to listOf(note), "state" to 100)
+    private val matter = who + mapOf("matterId" to 11, "matterName" to "血压监测", "matterNoteList" to listOf(note), "state" to 100,
+        "materials" to listOf(mapOf("fileName" to "a.pdf", "fileUrl" to "http://127.0.0.1:1/a.pdf")))
 
     private fun serveDemands() = serve(mapOf("GET workOrder/statistics" to mapOf("total" to 1),
         "POST workOrder/pageList" to mapOf("records" to listOf(order), "total" to 1), "GET workOrder/5" to order,
@@ -161,5 +166,25 @@ class WorkOrderJobsTest : StandInTest() {
         tap(page.findViewById(R.id.btnPush))
         waitFor("the pause note and the way back") { notes().size == 2 && host.shown<MatterOperateFragment>().isEmpty() }
         assertEquals("""{"matterId":11,"matterType":0,"noteType":102,"noteContent":"家属出差"}""", notes()[1])
+    }
+
+    @Test
+    fun anAnswerThatArrivesWhileTheMattersFilesCoverTheDetailIsShownOnReturn() {
+        serveDemands()
+        val (host, detail) = openDetail()
+        tap(matterRow(detail).findViewById(R.id.btnTaskAction))
+        var loads = 0
+        detail.mViewModel.workOrderDetailLiveData.observe(host) { if (it.status == Status.SUCCESS) loads++ }
+        // agreeing refetches the demand; its answer is held until the matter's files cover the detail
+        val covered = CountDownLatch(1)
+        standIn.onRequest = { if (it.path == "/new/api/workOrder/5") covered.await(5, TimeUnit.SECONDS) }
+        tapInPopup("同意事项")
+        waitFor("the refetch") { requests("GET", "workOrder/5").size == 2 }
+        tap(detail.mBottomRecyclerView.getChildAt(0).findViewById(R.id.btnTaskAnnex))
+        host.shown<TaskAnnexFragment>().single()
+        covered.countDown()
+        waitFor("the refetched demand") { loads == 2 }
+        host.onBackPressed()
+        waitFor("the demand again") { host.findViewById<TextView>(R.id.tvMatterTit)?.text.toString() == "术后随访" }
     }
 }

@@ -133,8 +133,10 @@ class WorkOrderDetailFragment : NewBaseFragment() {
     override fun initData() {
         mViewModel = getVM(WorkOrderViewModel::class.java)
         mTbViewModel = getVM(TaskBoardViewModel::class.java)
-        // These observers are bound to the activity's lifecycle, not the fragment's view.
-        mViewModel.workOrderDetailLiveData.observe(requireActivity()) {
+        // The detail and its matters are bound on this fragment's view: an answer that arrives while
+        // another page covers it is bound when the view is back. The other observers are bound to the
+        // activity's lifecycle.
+        mViewModel.workOrderDetailLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
                     it.data?.let { work ->
@@ -150,7 +152,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 }
             }
         }
-        mViewModel.matterListLiveData.observe(requireActivity()) {
+        mViewModel.matterListLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
                     // An empty page only sets the empty view; matterListData and the adapter keep
