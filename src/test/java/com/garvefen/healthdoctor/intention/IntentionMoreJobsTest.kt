@@ -124,7 +124,9 @@ class IntentionMoreJobsTest : StandInTest() {
     @Test
     fun aScheduledIntentionOpensItsDemand_andItsAttachmentsListVoiceFirst() {
         serve(mapOf("GET /new/api/workOrder/statistics" to mapOf("intentionTotal" to 1),
-            "POST /new/api/workOrder/pageList" to mapOf("records" to emptyList<Any>()),
+            "POST /new/api/workOrder/pageList" to mapOf("records" to listOf(mapOf("workOrderId" to 21, "workOrderName" to "D21", "workOrderCode" to "",
+                "state" to 1, "stateName" to "进行中", "role" to 1, "createTime" to "", "createByUserName" to "", "remark" to "", "doctorName" to "",
+                "matterStatistics" to mapOf("passTotal" to 0, "validTotal" to 0)))),
             "POST /new/api/intention/doctor/pageList" to mapOf("total" to 1, "records" to listOf(intention(8, 2, mapOf("demandId" to 21,
                 "sounds" to listOf(mapOf("fileName" to "v.mp3", "fileUrl" to "http://127.0.0.1/v.mp3")),
                 "materials" to listOf(mapOf("fileName" to "r.pdf", "fileUrl" to "http://127.0.0.1/r.pdf")))))),
@@ -146,6 +148,12 @@ class IntentionMoreJobsTest : StandInTest() {
         val files = host.supportFragmentManager.fragments.filterIsInstance<TaskAnnexFragment>().single()
         assertEquals("意向文件", files.titleBar().title.toString())
         assertEquals(listOf("v.mp3", "r.pdf"), files.mAdapter.data.map { it.fileName })
+
+        // back from the files, the intentions and each demand tab list their row once (I1)
+        host.onBackPressed()
+        val rows = { tabs.childFragmentManager.fragments.map { it.view?.findViewById<RecyclerView>(R.id.workOrdersRv)?.adapter?.itemCount ?: 0 } }
+        waitFor("the lists again") { requests("intention/doctor/pageList").size == 2 && rows().size == 5 && rows().all { it > 0 } }
+        assertEquals(List(5) { 1 }, rows())
     }
 
     @Test

@@ -246,7 +246,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
         mTbViewModel =
             getVM(this, TaskBoardViewModel::class.java)
 
-        mIntentionViewModel.intentionOrderListLiveData.observe(requireActivity()) {
+        mIntentionViewModel.intentionOrderListLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 // Errors are only logged. The rows already shown stay on screen.
                 Status.ERROR -> {//错误

@@ -178,9 +178,9 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
             }
         })
 
-        // Observed with the activity as owner, not the view lifecycle, so it keeps receiving while
-        // the activity lives.
-        mViewModel.workOrderListLiveData.observe(requireActivity(), Observer {
+        // Observed on the view's lifecycle, so a view made again (after a page that covered the
+        // tabs) does not add a second observer that appends every page once more.
+        mViewModel.workOrderListLiveData.observe(this.viewLifecycleOwner, Observer {
             when (it.status) {
                 Status.SUCCESS -> {
                     val data = it.data
