@@ -28,6 +28,7 @@ import com.garvefen.healthdoctor.taskBoard.fragment.TaskScheduleFragment
 import com.garvefen.standin.StandInTest
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -193,6 +195,22 @@ class TaskBoardJobsTest : StandInTest() {
         waitFor("the message and the board again") { notes().size == 1 && board.shown<LeaveWordFragment>() != null }
         boardBack.countDown()
         assertEquals("""{"matterId":7,"matterType":0,"noteType":4,"noteContent":"more please","extend":"[]"}""", notes()[0])
+    }
+
+    @Test
+    fun pullingTheMessageBoardAddsTheOlderPageToTheShownOnes() {
+        serve(mapOf("POST /new/api/matterTaskNote/commentList" to
+            mapOf("records" to List(20) { mapOf("createByUserName" to "Li", "extend" to "", "noteContent" to "m$it") })))
+        val board = open(LeaveWordFragment::class.java, 7)
+        var pages = 0
+        board.shown<LeaveWordFragment>()!!.mViewModel.leaveWordListLiveData.observe(board) { if (it.status == Status.SUCCESS) pages++ }
+        val words = board.findViewById<RecyclerView>(R.id.rvWords)
+        waitFor("the first page") { pages == 1 }
+        assertEquals(20, words.adapter!!.itemCount)
+        board.findViewById<SmartRefreshLayout>(R.id.leaveWordSmartRefresh).autoRefresh()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // autoRefresh animates before it loads
+        waitFor("the older page") { pages == 2 }
+        assertEquals(40, words.adapter!!.itemCount)
     }
 
     @Test

@@ -107,6 +107,7 @@ class LeaveWordFragment : BaseTitleBarFragment() {
                     data?.run {
                         if (isRefresh) {
                             listData.clear()
+                            isRefresh = false
                         }
                         // A page with at least pageSize records (20) means more may follow. Each
                         // page is reversed before it is appended.
