@@ -140,12 +140,18 @@ class ConsultOrderJobsTest : StandInTest() {
         val from = row.findViewById<TextView>(R.id.tvSubStartTime).text.toString()
         assertTrue(from, from.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:00")))
         row.findViewById<View>(R.id.llRemind).performClick()
+        val reads = requestsTo("/api/appoint/list_doctor").size
         row.findViewById<View>(R.id.tvConfirm).performClick()
         waitFor("the confirmed time") { requestsTo("/api/appoint/doctor/time").isNotEmpty() }
         val time = requestsTo("/api/appoint/doctor/time").single().query
         assertEquals(listOf("101", "7", "1", from, "1"),
             listOf("appoint_id", "doctor_id", "id", "from_time", "remind").map { time[it]!!.single() })
         assertEquals("提交成功", toast())
+        // a second later the host reloads the list (here the stand-in answers with the same two orders)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor("the list read again") {
+            requestsTo("/api/appoint/list_doctor").size > reads && screen.findViewById<RecyclerView>(R.id.rvData).adapter!!.itemCount == 2
+        }
     }
 
     @Test
@@ -169,6 +175,22 @@ class ConsultOrderJobsTest : StandInTest() {
         assertEquals(listOf("103", "7", "3", "时间冲突"),
             listOf("appoint_id", "doctor_id", "id", "summary_text").map { body[it].asString })
         assertEquals("提交成功", toast())
+    }
+
+    @Test
+    fun aRefusalTheServerRejectsShowsItsMessageAndTheScreenStays() {
+        serve(orders + mapOf("POST /api/appoint/summary/unFinish" to
+            mapOf("\$body" to mapOf("code" to 3, "msg" to "订单已被会员取消", "data" to null))))
+        val screen = orders(ZXOrderFragment.STATE_CODE_WAIT_EXE, 1)
+        screen.row(0).findViewById<View>(R.id.tvRefuse).performClick()
+        val refuse = start(RefuseReasonActivity::class.java, opened(screen, RefuseReasonActivity::class.java))
+        refuse.findViewById<EditText>(R.id.etReason).setText("时间冲突")
+        refuse.titleBar().rightTextView().performClick()
+        waitFor("the server's message") { toast() == "订单已被会员取消" }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("订单已被会员取消", toast())
+        assertTrue(!refuse.isFinishing)
     }
 
     @Test

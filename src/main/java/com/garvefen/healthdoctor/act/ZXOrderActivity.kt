@@ -28,6 +28,9 @@ class ZXOrderActivity : TitleBarActivity() {
         val fragment = ZXOrderFragment()
         fragment.state = state
         fragment.doctorID = AppVm.user.value?.doctor_id
+        fragment.setOrderCallBack(object : ZXOrderFragment.OrderCallBack {
+            override fun refresh() { fragment.appointOrderVM?.getAppointOrderData(fragment.doctorID ?: 0) }
+        })
         replace(R.id.container, fragment)
     }
 

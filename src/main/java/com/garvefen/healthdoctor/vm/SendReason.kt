@@ -14,7 +14,7 @@ import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Sends the map as a JSON body, reports the outcome on vm.sendReasonState and also returns the
- * parsed result.
+ * parsed result when it succeeded (null otherwise, so launchAndSmartPost posts no success over the error).
  */
 suspend fun sendReasonRequest(map: Map<String, Any?>, vm: AppointOrderVM): HttpResult<*>? {
     val reqWrapper = http("appoint/summary/unFinish")
@@ -65,6 +65,6 @@ suspend fun sendReasonRequest(map: Map<String, Any?>, vm: AppointOrderVM): HttpR
         vm.sendReasonState.errMsg = result?.msg ?: ""
         vm.sendReasonState.postError()
     }
-    return result
+    return result?.takeIf { it.isSuccess() }
 
 }
