@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.garvefen.common.act.WebActivity
 import com.garvefen.common.androidktx.core.putString
 import com.garvefen.common.androidktx.core.sp
+import com.garvefen.common.androidktx.util.DirManager
 import com.garvefen.common.androidktx.widget.SuperLayout
 import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.bean.ConfigInfo
@@ -171,7 +172,8 @@ class MyJobsTest : StandInTest() {
     }
 
     private fun updateAnswer(version: String) = mapOf("GET /api/apk/info" to mapOf("version" to version,
-        "update_info" to "修复问题", "forceUpdateVersionsList" to listOf("3.0.0")))
+        "update_info" to "修复问题", "forceUpdateVersionsList" to listOf("3.0.0"), "url" to "http://127.0.0.1:$port/files/new.apk"),
+        "GET /files/new.apk" to mapOf("\$body" to "APK"))
 
     @Test
     fun manualUpdateCheckSaysUpToDate() {
@@ -199,5 +201,13 @@ class MyJobsTest : StandInTest() {
         assertEquals(View.VISIBLE, popup.findViewById<View>(CR.id.tvCancel).visibility)
         assertEquals(View.VISIBLE, host.findViewById<View>(R.id.tv_red).visibility)
         assertTrue(sp("system_group").getBoolean("is_update", false))
+
+        // 立即更新: the downloaded apk is handed to the installer (MainActivityII, the page's host, sets the download folder)
+        DirManager.init(app)
+        popup.findViewById<View>(CR.id.tvConfirm).performClick()
+        var install: Intent? = null
+        waitFor("the install intent") { install = shadowOf(app).nextStartedActivity; install != null }
+        assertEquals(listOf(Intent.ACTION_VIEW, "application/vnd.android.package-archive"), listOf(install!!.action, install!!.type))
+        assertEquals("APK", app.contentResolver.openInputStream(install!!.data!!)!!.reader().readText())
     }
 }
