@@ -112,6 +112,12 @@ class SysMsgJobsTest : StandInTest() {
         assertEquals(OfficialMessageActivity::class.java.name, shadowOf(centre).nextStartedActivity.component!!.className)
         tap(rows.row(1))
         assertEquals(WorkNoticeActivity::class.java.name, shadowOf(centre).nextStartedActivity.component!!.className)
+
+        // the title bar's left shows a back icon, and a tap on it goes back
+        val back = centre.titleBar().leftImageView()
+        assertEquals(View.VISIBLE to true, back.visibility to (back.drawable != null))
+        tap(back)
+        assertEquals(true, centre.isFinishing)
     }
 
     @Test

@@ -12,9 +12,10 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.garvefen.common.R
 
 /**
- * 标题栏：左边图标和文字，居中标题，右边文字和两个图标，底部分隔线
+ * 标题栏：左边图标（默认返回图标）和文字，居中标题，右边文字和两个图标（右图标默认为"更多"，显示后才可见），底部分隔线
  */
 class TitleBar @JvmOverloads constructor(
     context: Context,
@@ -38,6 +39,7 @@ class TitleBar @JvmOverloads constructor(
 
     init {
         val padding = dp(12f)
+        leftImage.setImageResource(R.drawable.icon_black_back)
         leftImage.setPadding(padding, 0, padding, 0)
         val left = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         leftTextView.apply {
