@@ -65,6 +65,7 @@ class TitleBar @JvmOverloads constructor(
             gravity = Gravity.CENTER
         }
         rightImage2.setPadding(padding, 0, padding, 0)
+        rightImage.setImageResource(R.drawable.icon_more)
         rightImage.setPadding(padding, 0, padding, 0)
         right.addView(rightText, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
         right.addView(rightImage2, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
