@@ -144,6 +144,7 @@ class RoomMeetCenterFragment : NewBaseFragment() {
      * 标题栏顶部外边距取状态栏高度，至少 30dp
      */
     private fun initTitle(view: TitleBar) {
+        view.leftImageView().visibility = View.GONE // a tab page: nothing to go back to
         val marginLayoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
         val statusHeight =
             try {
