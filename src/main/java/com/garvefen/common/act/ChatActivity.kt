@@ -1630,10 +1630,11 @@ open class ChatActivity : TitleBarActivity() {
                     ) { position, text ->
                         when (position) {
                             0 -> {
-                                // The team screen gets the chat's groupId and the isService flag
-                                // under "is_service".
+                                // The team screen gets the chat's groupId, its member as "customerId"
+                                // and the isService flag under "is_service".
                                 FragContainerActivity.start("健康顾问团队", FdtFragment::class.java.name, Bundle().apply {
                                     putString("groupId", chatVM.groupId)
+                                    putString("customerId", chatVM.customerId)
                                     putBoolean("is_service", isService)
                                 })
                             }

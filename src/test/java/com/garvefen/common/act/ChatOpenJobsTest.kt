@@ -91,14 +91,15 @@ class ChatOpenJobsTest : ChatScreenTest() {
 
     @Test
     fun titleMenuOpensTheAdvisorTeam_profileAndAvatarsOpenMemberAndAdvisor() {
-        val chat = openChat(mapOf("GET /new/api/customerDoctorGroup/doctorList/1" to listOf(mapOf("doctorId" to 21, "doctorName" to "李顾问")),
+        val chat = openChat(mapOf("GET /new/api/doctorGroup/doctorList/7/1" to listOf(mapOf("doctorId" to 21, "doctorName" to "李顾问")),
+            "GET /new/api/customerDoctorGroup/doctorList/1" to listOf(mapOf("doctorId" to 22, "doctorName" to "别的顾问")),
             "GET /new/api/doctor/21" to mapOf("doctorId" to 21, "doctorName" to "李顾问", "skill" to "营养"),
             "POST /api/article/list_doctor" to mapOf("records" to emptyList<Any>())), history = {
             received(member, "会员的话")
             received(adviser, "顾问的话")
         })
 
-        // C17: the title's menu opens the group's advisor team
+        // C17: the title's menu opens the team of the chat's member
         tap(chat.titleBar().rightImageView())
         answerPopup("健康顾问团队")
         val team = start(FragContainerActivity::class.java, shadowOf(app).nextStartedActivity)
