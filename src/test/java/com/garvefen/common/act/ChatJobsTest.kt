@@ -179,6 +179,13 @@ class ChatJobsTest : StandInTest() {
         val chat = openChat()
         waitFor("the history") { chat.chatVM.listData.value!!.size == 4 }
 
+        // C2: the text bubbles show, sent and received, and the doctor's avatar lies within the screen
+        for (text in listOf(row(chat, "刚发的").findViewById<View>(R.id.tvRightContent), row(chat, "会员的话").findViewById(R.id.tvLeftContent)))
+            assertTrue(text.isShown && text.width > 0)
+        val avatar = row(chat, "刚发的").findViewById<View>(R.id.ivRightAvatar)
+        val at = IntArray(2).also { avatar.getLocationOnScreen(it) }
+        assertTrue("avatar at ${at[0]}", at[0] + avatar.width <= chat.window.decorView.width)
+
         // C13 copy: the long-press menu of an own text puts it on the clipboard
         row(chat, "刚发的").findViewById<View>(R.id.tvRightContent).performLongClick()
         shadowOf(Looper.getMainLooper()).idle()

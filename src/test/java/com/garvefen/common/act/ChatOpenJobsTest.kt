@@ -72,6 +72,8 @@ class ChatOpenJobsTest : ChatScreenTest() {
         waitFor("the voice stopped") { PlayerVM.state.value == PlayState.Idle }
 
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // a file row shows its card alone, without the voice bubble
+        assertEquals(listOf(true, false), listOf(R.id.llLeftFile, R.id.llLeftContent).map { row(chat, url("report.pdf")).findViewById<View>(it).isShown })
         // files are downloaded, then a pdf opens in PdfViewerActivity, a text in WebNewActivity, others in an app
         tap(row(chat, url("report.pdf")).findViewById(R.id.llLeftFile))
         var pdf: Intent? = null

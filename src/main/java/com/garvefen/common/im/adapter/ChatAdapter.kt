@@ -506,7 +506,7 @@ class ChatAdapter(data: List<ChatMsg>, var user: User) :
                             holder.getView<View>(R.id.ivLeft).gone()
                             holder.getView<View>(R.id.tvLeftVideoDuration).gone()
                             holder.getView<View>(R.id.ivLeftPlay).gone()
-                            holder.getView<View>(R.id.llLeftFile).gone()
+                            holder.getView<View>(R.id.llLeftContent).gone()
                             holder.getView<View>(R.id.tv_left_plan_desc).gone()
                             holder.getView<View>(R.id.ll_left_notice).gone()
                             holder.getView<View>(R.id.tv_left_signin_content).gone()
