@@ -185,9 +185,9 @@ class ChatVM : ListVM<ChatMsg>() {
             )
         }
         LiveEventBus.get<Any>("ActionReload").observe(lifecycleOwner) {
-            // Positions of 0 or below leave the list unchanged; -1 means the id is not listed.
+            // A position of -1 means the id is not listed and leaves the list unchanged.
             findPositionByMessageId(it as Int).run {
-                if (this <= 0) return@run
+                if (this < 0) return@run
                 (listData.value as ArrayList<ChatMsg>).apply {
                     removeAt(this@run)
                     listData.postValueAndSuccess(this)

@@ -171,9 +171,9 @@ class ChatJobsTest : StandInTest() {
     @Test
     fun ownTextIsCopiedOrRecalledWithinTwoMinutes_failedOneIsResent() {
         setUp {
+            own("刚发的") // the list's first row
             received("会员的话")
             own("三分钟前", sentTime = System.currentTimeMillis() - 3 * 60 * 1000)
-            own("刚发的")
             own("没发出去", Message.SentStatus.FAILED)
         }
         val chat = openChat()
@@ -200,7 +200,7 @@ class ChatJobsTest : StandInTest() {
         assertEquals("只能撤回2分钟内的消息", toast())
         assertTrue(RongRelay.sent().isEmpty())
 
-        // within two minutes it asks, recalls through the cloud and leaves the list
+        // within two minutes it asks, recalls through the cloud and leaves the list, the first row as any other
         row(chat, "刚发的").findViewById<View>(R.id.tvRightContent).performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
         answerPopup("撤回")
