@@ -76,10 +76,15 @@ class MemberJobsTest : StandInTest() {
         serve(mapOf("POST $info" to mapOf("id" to 3, "friend_id" to 11, "customer_name" to "Li", "remarks" to "old",
             "show_type" to 1, "block_msg" to "3"),
             "POST /api/user/black-user" to "", "POST /api/user/un-black-user" to "", "POST /api/user/remarks" to ""))
-        val a = start(ChatUserInfoActivity::class.java, intent(ChatUserInfoActivity::class.java).putExtra("friend_id", "11"))
+        val a = start(ChatUserInfoActivity::class.java, intent(ChatUserInfoActivity::class.java).putExtra("friend_id", "11")
+            .putExtra("is_show_send_msg_btn", false))
         val dnd = a.findViewById<SuperLayout>(R.id.sl_dnd)
         waitFor("the info") { a.findViewById<TextView>(R.id.tv_user_name).text == "姓名:Li" }
         assertEquals(listOf("11"), requestsTo(info).single().form["friend_id"])
+        // C23: each row has its label, and the chat's page (is_show_send_msg_btn=false) shows no 发消息
+        assertEquals(listOf("备注", "消息免打扰", "清空聊天记录"), listOf(R.id.sl_remarks, R.id.sl_dnd, R.id.sl_clear)
+            .map { a.findViewById<SuperLayout>(it).leftTextView().text.toString() })
+        assertEquals(false, a.findViewById<View>(R.id.tv_send_msg).isShown)
         assertEquals("old", a.findViewById<SuperLayout>(R.id.sl_remarks).rightTextView().text.toString())
         // block_msg "3" counts as blocked: the tap unblocks, the next one blocks again
         assertEquals(R.mipmap.icon_switch_on, dnd.icon())
