@@ -171,13 +171,20 @@ class ChatJobsTest : StandInTest() {
     @Test
     fun ownTextIsCopiedOrRecalledWithinTwoMinutes_failedOneIsResent() {
         setUp {
+            own("刚发的") // the list's first row
             received("会员的话")
             own("三分钟前", sentTime = System.currentTimeMillis() - 3 * 60 * 1000)
-            own("刚发的")
             own("没发出去", Message.SentStatus.FAILED)
         }
         val chat = openChat()
         waitFor("the history") { chat.chatVM.listData.value!!.size == 4 }
+
+        // C2: the text bubbles show, sent and received, and the doctor's avatar lies within the screen
+        for (text in listOf(row(chat, "刚发的").findViewById<View>(R.id.tvRightContent), row(chat, "会员的话").findViewById(R.id.tvLeftContent)))
+            assertTrue(text.isShown && text.width > 0)
+        val avatar = row(chat, "刚发的").findViewById<View>(R.id.ivRightAvatar)
+        val at = IntArray(2).also { avatar.getLocationOnScreen(it) }
+        assertTrue("avatar at ${at[0]}", at[0] + avatar.width <= chat.window.decorView.width)
 
         // C13 copy: the long-press menu of an own text puts it on the clipboard
         row(chat, "刚发的").findViewById<View>(R.id.tvRightContent).performLongClick()
@@ -193,7 +200,7 @@ class ChatJobsTest : StandInTest() {
         assertEquals("只能撤回2分钟内的消息", toast())
         assertTrue(RongRelay.sent().isEmpty())
 
-        // within two minutes it asks, recalls through the cloud and leaves the list
+        // within two minutes it asks, recalls through the cloud and leaves the list, the first row as any other
         row(chat, "刚发的").findViewById<View>(R.id.tvRightContent).performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
         answerPopup("撤回")

@@ -72,6 +72,8 @@ class ChatOpenJobsTest : ChatScreenTest() {
         waitFor("the voice stopped") { PlayerVM.state.value == PlayState.Idle }
 
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // a file row shows its card alone, without the voice bubble
+        assertEquals(listOf(true, false), listOf(R.id.llLeftFile, R.id.llLeftContent).map { row(chat, url("report.pdf")).findViewById<View>(it).isShown })
         // files are downloaded, then a pdf opens in PdfViewerActivity, a text in WebNewActivity, others in an app
         tap(row(chat, url("report.pdf")).findViewById(R.id.llLeftFile))
         var pdf: Intent? = null
@@ -91,14 +93,15 @@ class ChatOpenJobsTest : ChatScreenTest() {
 
     @Test
     fun titleMenuOpensTheAdvisorTeam_profileAndAvatarsOpenMemberAndAdvisor() {
-        val chat = openChat(mapOf("GET /new/api/customerDoctorGroup/doctorList/1" to listOf(mapOf("doctorId" to 21, "doctorName" to "李顾问")),
+        val chat = openChat(mapOf("GET /new/api/doctorGroup/doctorList/7/1" to listOf(mapOf("doctorId" to 21, "doctorName" to "李顾问")),
+            "GET /new/api/customerDoctorGroup/doctorList/1" to listOf(mapOf("doctorId" to 22, "doctorName" to "别的顾问")),
             "GET /new/api/doctor/21" to mapOf("doctorId" to 21, "doctorName" to "李顾问", "skill" to "营养"),
             "POST /api/article/list_doctor" to mapOf("records" to emptyList<Any>())), history = {
             received(member, "会员的话")
             received(adviser, "顾问的话")
         })
 
-        // C17: the title's menu opens the group's advisor team
+        // C17: the title's menu opens the team of the chat's member
         tap(chat.titleBar().rightImageView())
         answerPopup("健康顾问团队")
         val team = start(FragContainerActivity::class.java, shadowOf(app).nextStartedActivity)
