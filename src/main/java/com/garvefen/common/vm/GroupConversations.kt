@@ -13,14 +13,24 @@ fun List<Message>.unread() =
     filter { it.messageDirection == Message.MessageDirection.RECEIVE && it.receivedStatus?.isRead != true }
 
 /**
- * Reads the newest messages (up to 99) of each member's IM group; [done] gets, newest message first, what [wrap]
- * makes of each group that has messages.
+ * Reads the newest messages (up to 99) of each member's IM group on the IM store's conversation list (a removed one
+ * is left out until a new message lists it again); [done] gets, newest message first, what [wrap] makes of each
+ * group that has messages.
  */
 fun <M, W> loadGroupConversations(
     members: List<M>, groupId: (M) -> String, sentTime: (W) -> Long,
     wrap: (M, GroupConversation) -> W, done: (ArrayList<W>) -> Unit
+) = RongIMClient.getInstance().getConversationList(object : RongIMClient.ResultCallback<List<Conversation>>() {
+    override fun onSuccess(listed: List<Conversation>?) =
+        loadGroups(members.filter { m -> listed.orEmpty().any { it.targetId == groupId(m) } }, groupId, sentTime, wrap, done)
+
+    override fun onError(errorCode: RongIMClient.ErrorCode) = done(arrayListOf())
+}, Conversation.ConversationType.GROUP)
+
+private fun <M, W> loadGroups(
+    groups: List<M>, groupId: (M) -> String, sentTime: (W) -> Long,
+    wrap: (M, GroupConversation) -> W, done: (ArrayList<W>) -> Unit
 ) {
-    val groups = members.filter { groupId(it).isNotEmpty() }
     val result = arrayListOf<W>()
     var left = groups.size
     if (left == 0) return done(result)

@@ -135,7 +135,7 @@ class TermActivity : TitleBarActivity() {
                 getView<View>(R.id.tv_del).click {
                     // The row is removed locally only after the server confirms the removal. On
                     // error the list stays unchanged.
-                    RongIMClient.getInstance().removeConversation(Conversation.ConversationType.PRIVATE, data.customer_id, object : RongIMClient.ResultCallback<Boolean>() {
+                    RongIMClient.getInstance().removeConversation(Conversation.ConversationType.GROUP, data.group_id, object : RongIMClient.ResultCallback<Boolean>() {
                         override fun onSuccess(p0: Boolean?) {
                             termConversationListVM.conversationData.value?.remove(data)
                             rv_list.adapter?.notifyDataSetChanged()

@@ -142,5 +142,16 @@ class ChatMoreJobsTest : ChatScreenTest() {
         waitFor("the row removed") { list.adapter?.itemCount == 1 }
         waitFor("the other row") { list.findViewHolderForAdapterPosition(0) != null }
         assertTrue(name, list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvName).text != name)
+
+        // back on the records, the deleted conversation stays deleted until a new message in it lists it again
+        fun reopened() = start(FragContainerActivity::class.java, records.intent).findViewById<RecyclerView>(R.id.recyclerView)
+        val again = reopened()
+        waitFor("the one conversation") { again.adapter?.itemCount == 1 && again.findViewHolderForAdapterPosition(0) != null }
+        assertTrue(name, again.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvName).text != name)
+        RongRelay.deliver(ConversationType.GROUP, if (name == "会员甲") "G100" else "G200", "9",
+            io.rong.message.TextMessage.obtain("又一句").apply { extra = "{}" })
+        val back = reopened()
+        waitFor("the conversation back") { back.adapter?.itemCount == 2 }
     }
+}
 }

@@ -255,10 +255,15 @@ class CourseJobsTest : StandInTest() {
         assertEquals(ClassStudentsListActivity::class.java.name, opened(R.id.tv_term_user_list).component!!.className)
         assertEquals(ClassSendGroupMsgActivity::class.java.name, opened(R.id.ll_term_send_msgs).component!!.className)
 
-        // deleting a row takes it off the list
+        // deleting a row takes it off the list, and off the workspace opened again, until a new message in it
         tap(list.row(1).findViewById(R.id.tv_del))
         list.rows(1)
         assertEquals("Ann", text(list.row(0), R.id.tvName))
+        val again = openTerm().findViewById<RecyclerView>(R.id.rv_list)
+        again.rows(1)
+        assertEquals("Ann", text(again.row(0), R.id.tvName))
+        said("TG1", 1, "又来了")
+        openTerm().findViewById<RecyclerView>(R.id.rv_list).rows(2)
     }
 
     @Test

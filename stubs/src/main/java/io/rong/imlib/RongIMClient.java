@@ -332,6 +332,19 @@ public class RongIMClient {
         post(() -> callback.onSuccess(removed));
     }
 
+    /** The conversations on this client's list (kept or inserted messages put one there), of the given types. */
+    public void getConversationList(ResultCallback<List<Conversation>> callback, Conversation.ConversationType... types) {
+        List<Conversation> list = new ArrayList<>();
+        synchronized (LOCK) {
+            for (Conversation.ConversationType type : types) {
+                for (String key : conversations) {
+                    if (key.startsWith(type + "/")) list.add(Conversation.obtain(type, key.substring(type.name().length() + 1), ""));
+                }
+            }
+        }
+        post(() -> callback.onSuccess(list));
+    }
+
     /** From the relay: messages for this user, in order. */
     void receive(List<RongRelay.Envelope> batch) {
         List<Message> messages = new ArrayList<>();
