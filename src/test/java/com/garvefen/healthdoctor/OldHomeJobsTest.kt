@@ -2,7 +2,6 @@ package com.garvefen.healthdoctor
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -14,6 +13,7 @@ import com.garvefen.common.androidktx.core.putInt
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.bean.User
+import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.act.ArticleActivity
 import com.garvefen.healthdoctor.act.FdtListActivity
@@ -25,6 +25,10 @@ import com.garvefen.healthdoctor.sysMsg.act.MessageActivity
 import com.garvefen.healthdoctor.vm.DoctorVM
 import com.garvefen.standin.StandInTest
 import com.jeremyliao.liveeventbus.LiveEventBus
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.RongRelay
+import io.rong.imlib.model.Conversation.ConversationType
+import io.rong.message.TextMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -89,7 +93,13 @@ class OldHomeJobsTest : StandInTest() {
 
     @Test
     fun homeShowsTheGreetingAndCountsAndItsEntriesOpenTheirScreens() {
-        serve(home)
+        fun members(group: String) = listOf(mapOf("customerId" to 11, "customerName" to "会员甲", "imGroupId" to group))
+        serve(home + mapOf("GET /new/api/doctorGroup/customerList/1" to members("Z1"),
+            "GET /new/api/doctorGroup/customerList/0" to members("S1")))
+        RongRelay.reset()
+        RongIMClient.connect(RongRelay.issueToken("7"), ImConnectListener())
+        for (group in listOf("Z1", "Z1", "S1"))
+            RongRelay.deliver(ConversationType.GROUP, group, "11", TextMessage.obtain("您好").apply { extra = "{}" })
         sp("chat_sp_group").putInt("7_official_message_num", 4)
         val host = home()
         waitFor("the greeting") { host.text(R.id.tv_greetings) == "今天也要加油" }
@@ -102,11 +112,12 @@ class OldHomeJobsTest : StandInTest() {
         waitFor("the project") { projects.adapter?.itemCount == 1 }
         assertEquals(listOf("p1"), AppVm.projectGroupImIdsList.distinct())
 
-        // message counts: official messages, consult groups, and the reminders refetched on their events
+        // message counts: official messages, the consult and service groups' unread ones, and the reminders refetched
         assertEquals("4", host.text(R.id.tv_official_message_num))
-        DoctorVM.unreadGroupData.value = 2
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("2", host.text(R.id.tvMsgNum))
+        DoctorVM.getAllMembers() // as the main screen loads the members
+        DoctorVM.getAllMemberSimpleCst()
+        waitFor("the unread counts") { host.text(R.id.tvMsgNum) == "2" && host.text(R.id.tv_msg_service_num) == "1" }
+        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.tv_msg_service_num).visibility)
         LiveEventBus.get<Any>("fdtChangeImRemind").post("")
         LiveEventBus.get<Any>("cstChangeImRemind").post("")
         waitFor("the reminders") { requestsTo("/api/fdt/doctor-remind").isNotEmpty() && requestsTo("/api/cst/doctor-remind").isNotEmpty() }

@@ -37,8 +37,8 @@ class MessageVm : ViewModel() {
     }
 
     fun loadMessageData() {
-        DoctorVM.memberSimpleList.value?.data?.let { load(it, zxConversationData) }
-        DoctorVM.memberServiceSimpleList.value?.data?.let { load(it, serviceConversationData) }
+        DoctorVM.memberSimpleList.value?.data?.let { load(it, zxConversationData, DoctorVM.unreadGroupData) }
+        DoctorVM.memberServiceSimpleList.value?.data?.let { load(it, serviceConversationData, DoctorVM.unreadServiceData) }
     }
 
     /**
@@ -67,9 +67,12 @@ class MessageVm : ViewModel() {
         }
     }
 
-    private fun load(members: List<ImMemberInfo>, target: StateLiveData<ArrayList<ConversationWrapper>>) =
+    // the list goes to target, the sum of its unread counts to unread (the home page's badge)
+    private fun load(members: List<ImMemberInfo>, target: StateLiveData<ArrayList<ConversationWrapper>>,
+                     unread: StateLiveData<Int>) =
         loadGroupConversations(members, ImMemberInfo::imGroupId, ConversationWrapper::sentTime, ::wrap) {
             target.postValueAndSuccess(it)
+            unread.postValue(it.sumOf { c -> c.unread })
         }
 
     // the last message is shown, the unread ones are counted
