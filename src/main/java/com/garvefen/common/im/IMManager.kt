@@ -6,6 +6,7 @@ import com.garvefen.common.App
 import com.garvefen.common.im.bean.HealthCustomerMessage
 import com.garvefen.common.im.bean.RoomRemindContent
 import com.garvefen.common.im.config.ImConfigCenter
+import com.garvefen.common.im.error.SendErrorManager
 import com.garvefen.common.vm.AppVm
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
@@ -31,6 +32,8 @@ class IMManager private constructor() {
         RongIMClient.setConnectionStatusListener { status ->
             // ChatVM reads 0 as connected and reports sends made in any other state.
             AppVm.connectData.postValue(status.value)
+            // the failure reports the backend refused are sent again
+            if (status == ConnectionStatus.CONNECTED) SendErrorManager.getInstance(context).upLoadErrorMessage(null)
             if (status != ConnectionStatus.CONNECTED && status != ConnectionStatus.CONNECTING) {
                 ImConfigCenter.mExtensionModuleList.forEach { it.onDisconnect() }
             }

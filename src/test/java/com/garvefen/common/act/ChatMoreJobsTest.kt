@@ -10,14 +10,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.R
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.base.FragContainerActivity
+import com.garvefen.common.data.AppDatabase
+import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.vm.AppVm
 import com.garvefen.common.widget.ImgPopup
 import com.garvefen.healthdoctor.utils.RouterUtil
 import com.garvefen.healthdoctor.vm.DoctorVM
+import com.garvefen.standin.BackendStandIn
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongRelay
 import io.rong.imlib.model.Conversation.ConversationType
 import io.rong.imlib.model.Message
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,8 +79,9 @@ class ChatMoreJobsTest : ChatScreenTest() {
     }
 
     @Test
-    fun aSendWithoutTheImConnectionIsReported() {
-        val chat = openChat(mapOf("POST /api/sms/imFail/notify" to true, "POST /api/chat/add" to ""))
+    fun aSendWithoutTheImConnectionIsReported_aRefusedReportIsSentAgainWhenTheConnectionComesUp() {
+        val chat = openChat(mapOf("POST /api/sms/imFail/notify" to mapOf("\$body" to mapOf("code" to 99, "msg" to "busy")),
+            "POST /api/chat/add" to ""))
         // C27: the IM connection reports state 2; the send warns, goes ahead and is reported to the backend
         AppVm.connectData.value = 2
         chat.findViewById<EditText>(R.id.etChat).setText("您好")
@@ -85,6 +90,19 @@ class ChatMoreJobsTest : ChatScreenTest() {
         waitFor("the report") { requests("/api/sms/imFail/notify").isNotEmpty() }
         assertEquals(mapOf("targetId" to "G100", "userId" to "88", "type" to 0.0, "errorType" to 2.0),
             com.google.gson.Gson().fromJson(requests("/api/sms/imFail/notify").single().json, Map::class.java))
+
+        // the backend refused it: it is stored, sent again when the IM connection comes up, and dropped once taken
+        val stored = AppDatabase.getInstance(app).sendErrorMessageInfoDao()
+        waitFor("the stored report") { runBlocking { stored.getErrorMessageByUserId("88") }.isNotEmpty() }
+        standIn.stop()
+        val backend = BackendStandIn().apply { start(mapOf("POST /api/sms/imFail/notify" to true), port) }
+        try {
+            RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
+            waitFor("the report again") { runBlocking { stored.getErrorMessageByUserId("88") }.isEmpty() }
+            assertEquals(requests("/api/sms/imFail/notify").single().json, backend.requests.single().json)
+        } finally {
+            backend.stop()
+        }
         AppVm.connectData.value = 0
     }
 
@@ -153,5 +171,4 @@ class ChatMoreJobsTest : ChatScreenTest() {
         val back = reopened()
         waitFor("the conversation back") { back.adapter?.itemCount == 2 }
     }
-}
 }

@@ -85,8 +85,8 @@ class SendErrorManager(var context: Context) {
                 AppDatabase.getInstance(context).sendErrorMessageInfoDao()
                     .insertSingleData(sendErrorMessageInfo)
             }
-            // A failed item leaves the queue after it is stored. It is retried only when
-            // upLoadErrorMessage(null) reloads the stored rows.
+            // A failed item leaves the queue after it is stored. It is retried when the IM connection
+            // comes up: IMManager calls upLoadErrorMessage(null), which reloads the stored rows.
             errorMessageQueue.remove(sendErrorMessageInfo)
             // 上传日志结束
             isLoading = false
