@@ -56,7 +56,8 @@ import java.util.Calendar
 
 /**
  * Task board jobs G2 (quick filter), G7 (add a task with its owner), G8 (skip, apply to terminate, evaluate, add a
- * description), G10 (reject a termination request), G12 (attachments) and G13 (the demand member of a new matter).
+ * description), G10 (reject a termination request), G12 (attachments) and G13 (the demand member of a new matter, with G3's
+ * 同一人).
  */
 @RunWith(RobolectricTestRunner::class)
 class TaskBoardMoreJobsTest : StandInTest() {
@@ -282,7 +283,7 @@ class TaskBoardMoreJobsTest : StandInTest() {
     @Test
     fun newMatter_theDemandMemberIsPickedFromTheMemberList_andSentWithTheMatter() {
         serve(mapOf("POST /new/api/customer/fuzzyQuery" to mapOf("records" to listOf(mapOf("customerId" to 3, "customerName" to "甲",
-            "telNumber" to "13800000000", "gender" to 1))), "POST /new/api/matter/addOrUpdate" to ""))
+            "telNumber" to "13800000000", "gender" to 1, "locationId" to 330100, "locationName" to "杭州市"))), "POST /new/api/matter/addOrUpdate" to ""))
         val host = open(TaskCreateFragment::class.java)
         host.findViewById<EditText>(R.id.etTaskTit).setText("随访")
         tap(host.findViewById(R.id.btnSave))
@@ -292,13 +293,14 @@ class TaskBoardMoreJobsTest : StandInTest() {
         pickFirstRow(picker)
         assertEquals(1, standIn.requests.count { it.path == "/new/api/customer/fuzzyQuery" })
         assertEquals("甲", host.findViewById<TextView>(R.id.tvXqNameVal).text.toString())
-        host.findViewById<TextView>(R.id.tvServiceNameVal).text = "乙"
-        host.findViewById<TextView>(R.id.tvPhoneVal).text = "13900000000"
+        tap(host.findViewById(R.id.tvSameUser)) // 同一人: the member is also the service person
         host.findViewById<TextView>(R.id.tvDesc).text = "每周一次"
         tap(host.findViewById(R.id.btnSave))
         waitFor("the matter") { standIn.requests.any { it.path == "/new/api/matter/addOrUpdate" } }
         val sent = JSONObject(standIn.requests.single { it.path == "/new/api/matter/addOrUpdate" }.json!!)
-        assertEquals(listOf(3, 0), listOf(sent.getInt("demandCustomerId"), sent.getInt("state")))
-        assertEquals("乙", sent.getJSONObject("serviceCustomerInfo").getString("customerName"))
+        assertEquals(listOf(3, 0, 1), listOf(sent.getInt("demandCustomerId"), sent.getInt("state"), sent.getInt("self")))
+        val service = sent.getJSONObject("serviceCustomerInfo")
+        assertEquals(listOf("甲", "13800000000", "杭州市", "330100"), listOf("customerName", "telNumber", "locationName", "locationId")
+            .map { service.getString(it) })
     }
 }

@@ -510,6 +510,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
                     tvPhoneVal.setText(bindXqUserInfo?.telNumber)
                     tvGender.text = if (bindXqUserInfo?.gender == 1) "男" else "女"
                     tvAddress.text = bindXqUserInfo?.locationName
+                    postEventPro.serviceCustomerInfo?.locationId = bindXqUserInfo?.locationId
                     postEventPro.serviceCustomerInfo?.gender = bindXqUserInfo?.gender
                 }
                 // The flag flips only after the UI has been updated for its old value.
