@@ -88,6 +88,7 @@ class IntentionMoreJobsTest : StandInTest() {
             "serviceCustomerInfo" to mapOf("customerName" to "Li", "telNumber" to "13800000000"),
             "materials" to listOf(mapOf("fileName" to "r.pdf", "fileUrl" to "http://127.0.0.1/r.pdf")))),
             "POST /new/api/doctor/fuzzyQuery" to mapOf("records" to listOf(mapOf("doctorId" to 12, "doctorName" to "Wang"))),
+            "POST /new/api/customer/fuzzyQuery" to mapOf("records" to listOf(mapOf("customerId" to 4, "customerName" to "甲"))),
             "POST /new/api/workOrder/intention/transfer" to ""))
         AppVm.user.value = User(doctor_id = 5)
         val detail = start(IntentionDetailActivity::class.java, Intent(app, IntentionDetailActivity::class.java).putExtra("intentionId", 7))
@@ -101,24 +102,44 @@ class IntentionMoreJobsTest : StandInTest() {
         form.type(R.id.etTaskTit, "转诊随访")
         form.type(R.id.tvDesc, "两周内")
 
+        fun pickFirstRow() {
+            val pickerIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == FragContainerActivity::class.java.name }
+            tap(start(FragContainerActivity::class.java, pickerIntent).findViewById<RecyclerView>(R.id.memberRv).row(0))
+        }
         form.tap(R.id.tvFzNameVal)
-        val pickerIntent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == FragContainerActivity::class.java.name }
-        val rows = start(FragContainerActivity::class.java, pickerIntent).findViewById<RecyclerView>(R.id.memberRv)
-        tap(rows.row(0))
+        pickFirstRow()
         assertEquals("Wang", form.findViewById<TextView>(R.id.tvFzNameVal).text.toString())
 
         form.tap(R.id.btnAddTask)
         val matter = startedFrom(form)
         matter.type(R.id.etTaskTit, "复查")
+        matter.tap(R.id.tvXqNameVal)
+        pickFirstRow()
+        assertEquals(listOf("甲", "Wang"), listOf(matter.findViewById<TextView>(R.id.tvXqNameVal), form.findViewById<TextView>(R.id.tvFzNameVal))
+            .map { it.text.toString() })
         matter.type(R.id.tvDesc, "查血")
         matter.tap(R.id.btnPush)
+        // 编辑事项 opens the matter filled, and saving it replaces the row
+        var row = form.window.decorView.withText("复查")!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        tap(row.findViewById(R.id.tvWaitTaskAction))
+        var item = ShadowDialog.getLatestDialog().window!!.decorView.withText("编辑事项")!!
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        tap(item)
+        val edit = startedFrom(form)
+        assertEquals(listOf("复查", "甲"), listOf(edit.findViewById<TextView>(R.id.etTaskTit), edit.findViewById<TextView>(R.id.tvXqNameVal))
+            .map { it.text.toString() })
+        edit.type(R.id.etTaskTit, "复查血常规")
+        edit.tap(R.id.btnPush)
         form.tap(R.id.btnPush)
         waitFor("the transfer and the way back") { requests("workOrder/intention/transfer").isNotEmpty() && form.isFinishing }
         val sent = JSONObject(requests("workOrder/intention/transfer").single().json!!)
         assertEquals(listOf(7, 12, 3, 1), listOf("sourceId", "doctorId", "demandCustomerId", "state").map { sent.getInt(it) })
         assertEquals(listOf("转诊随访", "两周内"), listOf(sent.getString("workOrderName"), sent.getString("remark")))
         assertEquals("r.pdf", sent.getJSONArray("materials").getJSONObject(0).getString("fileName"))
-        assertEquals("复查", sent.getJSONArray("matterList").getJSONObject(0).getString("matterName"))
+        val matters = sent.getJSONArray("matterList")
+        assertEquals(listOf(1, "复查血常规", 4), listOf(matters.length(), matters.getJSONObject(0).getString("matterName"),
+            matters.getJSONObject(0).getInt("demandCustomerId")))
     }
 
     @Test

@@ -8,11 +8,13 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.garvefen.common.androidktx.widget.TitleBar
+import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.base.FragmentCommonActivity
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.workOrder.fragment.*
 import com.garvefen.standin.StandInTest
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Demands (H1, H2, H5, H6, H7, H9): WorkOrderFragment opened on a tab as the workbench chips open it, the detail as a row opens it. */
+/** Demands (H1, H2, H5, H6, H7, H9): WorkOrderFragment opened on a tab as the workbench chips open it, the detail as a row opens it;
+ *  a matter's edit picks its demand member (H8's member pick). */
 @RunWith(RobolectricTestRunner::class)
 class WorkOrderJobsTest : StandInTest() {
     private val who = mapOf("createBy" to 9, "createByUserName" to "王医生", "createTime" to "12-01", "remark" to "")
@@ -39,7 +42,11 @@ class WorkOrderJobsTest : StandInTest() {
     private fun serveDemands() = serve(mapOf("GET workOrder/statistics" to mapOf("total" to 1),
         "POST workOrder/pageList" to mapOf("records" to listOf(order), "total" to 1), "GET workOrder/5" to order,
         "DELETE workOrder/5" to "", "POST matter/workOrder/pageList" to mapOf("records" to listOf(matter)),
-        "GET matterTaskNote/matterNoteList/11" to listOf(note), "POST matterTaskNote/addOrUpdate" to ""
+        "GET matterTaskNote/matterNoteList/11" to listOf(note), "POST matterTaskNote/addOrUpdate" to "",
+        "GET matter/11" to matter + mapOf("remark" to "每日一次", "matterCode" to "M11", "stateName" to "", "taskList" to listOf<Any>(),
+            "taskStatistics" to mapOf("completeTotal" to 0, "summary" to "", "takeUpTime" to 0, "total" to 0)),
+        "POST customer/fuzzyQuery" to mapOf("records" to listOf(mapOf("customerId" to 3, "customerName" to "甲", "locationId" to 330100,
+            "locationName" to "杭州市")))
     ).mapKeys { it.key.replace(" ", " /new/api/") })
 
     private val screens = mutableListOf<ActivityController<*>>()
@@ -161,5 +168,29 @@ class WorkOrderJobsTest : StandInTest() {
         tap(page.findViewById(R.id.btnPush))
         waitFor("the pause note and the way back") { notes().size == 2 && host.shown<MatterOperateFragment>().isEmpty() }
         assertEquals("""{"matterId":11,"matterType":0,"noteType":102,"noteContent":"家属出差"}""", notes()[1])
+    }
+
+    @Test
+    fun matterEdit_theDemandMemberIsPickedFromTheMembers_andIsTheServicePerson() {
+        serveDemands()
+        val (host, detail) = openDetail()
+        tap(matterRow(detail).findViewById(R.id.btnTaskAction))
+        tapInPopup("编辑事项")
+        val edit = Robolectric.buildActivity(FragmentCommonActivity::class.java, shadowOf(host).nextStartedActivity).also { screens += it }.setup().get()
+        waitFor("the matter") { edit.findViewById<TextView>(R.id.etTaskTit).text.toString() == "血压监测" }
+        tap(edit.findViewById(R.id.tvXqNameVal))
+        val picker = Robolectric.buildActivity(FragContainerActivity::class.java, shadowOf(edit).nextStartedActivity).also { screens += it }.setup().get()
+        val rows = picker.findViewById<RecyclerView>(R.id.memberRv)
+        waitFor("the members") { rows.findViewHolderForAdapterPosition(0) != null }
+        tap(rows.findViewHolderForAdapterPosition(0)!!.itemView)
+        assertEquals("甲", edit.findViewById<TextView>(R.id.tvXqNameVal).text.toString())
+        tap(edit.findViewById(R.id.tvSameUser))
+        edit.findViewById<TextView>(R.id.tvModifyDesc).text = "换需求方"
+        tap(edit.findViewById(R.id.btnPush))
+        waitFor("the edit note") { notes().isNotEmpty() }
+        val changed = JSONArray(JSONObject(notes().single()).getString("extend")).getJSONObject(1)
+        assertEquals(listOf(3, 1), listOf(changed.getInt("demandCustomerId"), changed.getInt("self")))
+        val service = changed.getJSONObject("serviceCustomerInfo")
+        assertEquals(listOf("甲", "杭州市", "330100"), listOf("customerName", "locationName", "locationId").map { service.getString(it) })
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.base.FragmentCommonActivity
 import com.garvefen.healthdoctor.R
+import com.garvefen.healthdoctor.workOrder.adapter.MatterListAdapter
 import com.garvefen.healthdoctor.workOrder.fragment.*
 import com.garvefen.standin.StandInTest
 import com.google.gson.Gson
@@ -35,8 +36,9 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Demands: the quick filter's date and creator (H2), create (H3) and edit a draft (H4) in WorkOrderCreateFragment, add a
- * matter to a demand (H8), handle a pause or modify request and read a reason from the note links of its matters (H10).
+ * Demands: the quick filter's date and creator (H2), create (H3) and edit a draft (H4) in WorkOrderCreateFragment with their
+ * matters edited, add a matter with its demand member to a demand (H8), handle a pause or modify request and read a reason
+ * from the note links of its matters (H10).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp") // the three matter rows of the note links all drawn
@@ -60,7 +62,9 @@ class WorkOrderMoreJobsTest : StandInTest() {
         "POST workOrder/pageList" to mapOf("records" to listOf(order), "total" to 1), "GET workOrder/5" to order,
         "POST matter/workOrder/pageList" to mapOf("records" to listOf(matter(11))), "POST workOrder/addOrUpdate" to "",
         "POST matterTaskNote/addOrUpdate" to "", "POST matter/workOrder/addOrUpdate" to "",
-        "POST doctor/fuzzyQuery" to mapOf("records" to listOf(mapOf("doctorId" to 12, "doctorName" to "Wang")))
+        "POST doctor/fuzzyQuery" to mapOf("records" to listOf(mapOf("doctorId" to 12, "doctorName" to "Wang"))),
+        "POST customer/fuzzyQuery" to mapOf("records" to listOf(mapOf("customerId" to 3, "customerName" to "甲", "gender" to 1,
+            "locationId" to 330100, "locationName" to "杭州市")))
     ).mapKeys { it.key.replace(" ", " /new/api/") } + extra)
 
     private fun <T : FragmentActivity> launch(controller: ActivityController<T>): T = controller.also { screens += it }.setup().get()
@@ -83,8 +87,8 @@ class WorkOrderMoreJobsTest : StandInTest() {
     private fun requests(path: String) = standIn.requests.filter { it.path == "/new/api/$path" }
     private fun sent(path: String) = JSONObject(requests(path).single().json!!)
 
-    /** The consultant list the owner row opens from the application context; its first row is picked. */
-    private fun pickConsultant() {
+    /** The consultant or member list that an owner or demand member row opens; its first row is picked. */
+    private fun pickFirstRow() {
         val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == FragContainerActivity::class.java.name }
         val picker = launch(Robolectric.buildActivity(FragContainerActivity::class.java, intent))
         val rows = picker.findViewById<RecyclerView>(R.id.memberRv)
@@ -92,16 +96,35 @@ class WorkOrderMoreJobsTest : StandInTest() {
         tap(rows.findViewHolderForAdapterPosition(0)!!.itemView)
     }
 
-    /** Fills WorkOrderMatterCreateFragment, which [from] opened; an empty title is refused first. */
+    /** Fills WorkOrderMatterCreateFragment, which [from] opened; an empty title is refused first, the demand member is
+     *  picked from the members and is the same person as the service person. */
     private fun addMatter(from: FragmentActivity) {
         val form = startedFrom(from)
         form.tap(R.id.btnPush)
         assertEquals("事项标题不能为空", toast())
         form.type(R.id.etTaskTit, "血压监测")
-        form.type(R.id.tvServiceNameVal, "乙")
+        form.tap(R.id.tvXqNameVal)
+        pickFirstRow()
+        form.tap(R.id.tvSameUser)
+        assertEquals(listOf("甲", "杭州市"), listOf(R.id.tvServiceNameVal, R.id.tvAddress).map { form.findViewById<TextView>(it).text.toString() })
         form.type(R.id.tvDesc, "每日一次")
         form.tap(R.id.btnPush)
         assertTrue(form.isFinishing)
+    }
+
+    /** 编辑事项 on the demand form's only matter row: the matter form opens filled with [was], is saved as [now] and replaces it. */
+    private fun editMatter(form: FragmentActivity, was: String, now: String) {
+        val rows = form.findViewById<RecyclerView>(R.id.rvMatter)
+        tap(rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.tvWaitTaskAction))
+        var item = ShadowDialog.getLatestDialog().window!!.decorView.withText("编辑事项")!!
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        tap(item)
+        val matter = startedFrom(form)
+        assertEquals(was, matter.findViewById<EditText>(R.id.etTaskTit).text.toString())
+        matter.type(R.id.etTaskTit, now)
+        matter.tap(R.id.btnPush)
+        assertTrue(matter.isFinishing)
+        assertEquals(listOf(now), (rows.adapter as MatterListAdapter).data.map { it.matterName })
     }
 
     @Test
@@ -114,11 +137,11 @@ class WorkOrderMoreJobsTest : StandInTest() {
         assertEquals("需求标题不能为空", toast())
         form.type(R.id.etTaskTit, "术后随访")
         form.tap(R.id.tvFzNameVal)
-        pickConsultant()
+        pickFirstRow()
         assertEquals("Wang", form.findViewById<TextView>(R.id.tvFzNameVal).text.toString())
         form.tap(R.id.btnAddTask)
         addMatter(form)
-        assertEquals(1, form.findViewById<RecyclerView>(R.id.rvMatter).adapter!!.itemCount)
+        editMatter(form, "血压监测", "血压复查")
         form.type(R.id.tvDesc, "三个月")
         form.tap(R.id.btnPush)
         waitFor("the demand and the way back") { requests("workOrder/addOrUpdate").isNotEmpty() && form.isFinishing }
@@ -126,13 +149,15 @@ class WorkOrderMoreJobsTest : StandInTest() {
         assertEquals(listOf("术后随访", "三个月"), listOf(demand.getString("workOrderName"), demand.getString("remark")))
         assertEquals(listOf(12, 1), listOf(demand.getInt("doctorId"), demand.getInt("state")))
         val matter = demand.getJSONArray("matterList").getJSONObject(0)
-        assertEquals(listOf("血压监测", "每日一次", "乙"), listOf(matter.getString("matterName"), matter.getString("remark"),
-            matter.getJSONObject("serviceCustomerInfo").getString("customerName")))
+        assertEquals(listOf("血压复查", "每日一次", "甲", "3"), listOf(matter.getString("matterName"), matter.getString("remark"),
+            matter.getJSONObject("serviceCustomerInfo").getString("customerName"), matter.getString("demandCustomerId")))
+        assertEquals(listOf("杭州市", "330100"), listOf("locationName", "locationId").map { matter.getJSONObject("serviceCustomerInfo").getString(it) })
     }
 
     @Test
     fun aDraftRowOpensTheFormFilled_andIsSavedUnderItsId() {
-        serveDemands()
+        serveDemands("POST /new/api/matter/workOrder/pageList" to mapOf("records" to listOf(matter(11) + mapOf("remark" to "每日一次",
+            "materials" to listOf(mapOf("fileName" to "r.pdf", "fileUrl" to "http://127.0.0.1/r.pdf"))))))
         val demands = host(WorkOrderFragment::class.java, "position" to 4)
         val screen = demands.shown<WorkOrderFragment>()!!
         val drafts = { screen.listWorkOrderFragmentData.firstOrNull { it.javaClass == WorkOrderListFragment::class.java && it.type == 4 }
@@ -143,11 +168,14 @@ class WorkOrderMoreJobsTest : StandInTest() {
         waitFor("the draft and its matter") { form.findViewById<EditText>(R.id.etTaskTit).text.toString() == "术后随访" &&
             form.findViewById<RecyclerView>(R.id.rvMatter).adapter!!.itemCount == 1 }
         assertEquals("王医生", form.findViewById<TextView>(R.id.tvFzNameVal).text.toString())
+        editMatter(form, "事项11", "事项十一")
         form.tap(R.id.btnSave)
         waitFor("the save") { requests("workOrder/addOrUpdate").isNotEmpty() }
         val demand = sent("workOrder/addOrUpdate")
         assertEquals(listOf(5, 9, 0), listOf(demand.getInt("workOrderId"), demand.getInt("doctorId"), demand.getInt("state")))
-        assertEquals(11, demand.getJSONArray("matterList").getJSONObject(0).getInt("matterId"))
+        val matters = demand.getJSONArray("matterList")
+        assertEquals(listOf(1, 11), listOf(matters.length(), matters.getJSONObject(0).getInt("matterId")))
+        assertEquals("事项十一", matters.getJSONObject(0).getString("matterName"))
     }
 
     @Test
@@ -160,8 +188,10 @@ class WorkOrderMoreJobsTest : StandInTest() {
         addMatter(detail)
         waitFor("the matter and the reload") { requests("matter/workOrder/addOrUpdate").isNotEmpty() && requests("workOrder/5").size >= 2 }
         val sent = sent("matter/workOrder/addOrUpdate")
-        assertEquals(listOf(5, 9, 0), listOf(sent.getInt("sourceId"), sent.getInt("executeId"), sent.getInt("self")))
+        assertEquals(listOf(5, 9, 1, 3), listOf(sent.getInt("sourceId"), sent.getInt("executeId"), sent.getInt("self"), sent.getInt("demandCustomerId")))
         assertEquals(listOf("血压监测", "每日一次"), listOf(sent.getString("matterName"), sent.getString("remark")))
+        val service = sent.getJSONObject("serviceCustomerInfo")
+        assertEquals(listOf("甲", "杭州市", "330100"), listOf("customerName", "locationName", "locationId").map { service.getString(it) })
     }
 
     @Test
@@ -211,7 +241,7 @@ class WorkOrderMoreJobsTest : StandInTest() {
         tap(filter.findViewById(R.id.tvTaskCreateTime))
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnSubmit)) // the date picker starts at today
         tap(filter.findViewById(R.id.tvMatterCreateName))
-        pickConsultant()
+        pickFirstRow()
         assertEquals("Wang", filter.findViewById<TextView>(R.id.tvMatterCreateName).text.toString())
         val before = requests("workOrder/pageList").size
         tap(filter.findViewById(R.id.btnConfirm))

@@ -37,6 +37,7 @@ import com.garvefen.common.widget.TIMMentionEditText
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.record.AudioPlayerDialog
 import com.garvefen.healthdoctor.record.RecordAudioFragment
+import com.garvefen.healthdoctor.route.RouteUtil
 import com.garvefen.healthdoctor.taskBoard.MatterUpdateErrorCode
 import com.garvefen.healthdoctor.taskBoard.adapter.TaskCreateAdapter
 import com.garvefen.healthdoctor.taskBoard.bean.CommonUseListBean
@@ -535,6 +536,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                     else "女"
                     requireView().findViewById<TextView>(R.id.tvAddress)
                         .text = bindXqUserInfo?.locationName
+                    matterList[1].serviceCustomerInfo?.locationId = bindXqUserInfo?.locationId
                     matterList[1].serviceCustomerInfo?.gender = bindXqUserInfo?.gender
                 }
                 // The flag flips after the UI has been updated, so the branch above reads the
@@ -544,7 +546,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
         }
 
         //需求方
-        requireView().findViewById<View>(R.id.tvXqNameVal).click2 { }
+        requireView().findViewById<View>(R.id.tvXqNameVal).click2 { RouteUtil.matterRelateToUserAction(it.context) }
         //服务对象地址
         requireView().findViewById<View>(R.id.tvAddress).click2 {
             val picker = AddressPicker(requireActivity())

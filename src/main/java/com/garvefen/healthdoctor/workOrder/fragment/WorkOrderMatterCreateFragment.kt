@@ -36,6 +36,7 @@ import com.garvefen.common.widget.TIMMentionEditText
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.record.AudioPlayerDialog
 import com.garvefen.healthdoctor.record.RecordAudioFragment
+import com.garvefen.healthdoctor.route.RouteUtil
 import com.garvefen.healthdoctor.taskBoard.adapter.TaskCreateAdapter
 import com.garvefen.healthdoctor.taskBoard.bean.CommonUseListBean
 import com.garvefen.healthdoctor.taskBoard.bean.DemandCustomer
@@ -74,17 +75,12 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
         workOrderId = arguments?.getInt("workOrderId",-1) ?:-1
         position = arguments?.getInt("position",-1) ?:-1
         matterId = arguments?.getInt("matterId",-1) ?:-1
-        val postEventStr = arguments?.getString("postEventPro","")
+        val postEventStr = arguments?.getString("matterData","")
         if (!postEventStr.isNullOrEmpty()) {
-            val tempBean = GsonUtils.fromJson(postEventStr, PostEventProBean::class.java)
-            // A bean with no matterId (null or -1) exists only on the caller's side, so the form
-            // is filled straight from it. A bean that has an id leaves postEventPro untouched.
-            if ((tempBean.matterId ?: -1L).toInt()==-1){
-                postEventPro = tempBean
-                tempMatterBindView(postEventPro)
-            }
-            // This reads postEventPro, which holds tempBean only when tempBean had no matterId.
-            matterId = postEventPro.matterId?.toInt()?:-1
+            // The caller's matter, a saved draft's matter with an id included, fills the form and
+            // goes back on "MatterConfirm" with its createTime, which the caller matches on.
+            postEventPro = GsonUtils.fromJson(postEventStr, PostEventProBean::class.java)
+            tempMatterBindView(postEventPro)
         } else {
             postEventPro.serviceCustomerInfo = ServiceCustomerInfo()
             postEventPro.demandCustomer = DemandCustomer()
@@ -247,6 +243,17 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
      */
     private fun tempMatterBindView(postEventPro: PostEventProBean) {
         checkedSame =postEventPro.self ==1
+        bindXqUserInfo = CommonUseListBean.Record(
+            postEventPro.serviceCustomerInfo?.contactsPhoneNumber,
+            postEventPro.demandCustomerId,
+            postEventPro.demandCustomer?.customerName,
+            postEventPro.demandCustomer?.gender,
+            postEventPro.demandCustomer?.headPortrait,
+            postEventPro.serviceCustomerInfo?.locationId,
+            postEventPro.serviceCustomerInfo?.locationName,
+            postEventPro.serviceCustomerInfo?.telNumber
+        )
+        requireView().findViewById<TextView>(R.id.tvAddress).text =postEventPro.serviceCustomerInfo?.locationName
         requireView().findViewById<EditText>(R.id.etTaskTit).setText(postEventPro.matterName)
         requireView().findViewById<TextView>(R.id.tvXqNameVal).text =postEventPro.demandCustomer?.customerName
         requireView().findViewById<EditText>(R.id.tvServiceNameVal).setText(postEventPro.serviceCustomerInfo?.customerName)
@@ -281,7 +288,6 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                         )
                     )
                 }
-                mAdapter.setList(listData)
             }
         }
         requireView().findViewById<TIMMentionEditText>(R.id.tvDesc).setText(postEventPro.remark)
@@ -377,9 +383,9 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
         requireView().findViewById<RecyclerView>(R.id.taskCreateRv)
             .layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         val currentTimeMillis = System.currentTimeMillis()
-        // State 0 marks the add tile. The state values used here are 0 add, 1 uploading, 2
-        // uploaded and 3 failed.
-        listData.add(UploadFileBean(0,currentTimeMillis))
+        // State 0 marks the add tile, put first, before the files of a matter being edited. The
+        // state values used here are 0 add, 1 uploading, 2 uploaded and 3 failed.
+        listData.add(0, UploadFileBean(0,currentTimeMillis))
         mAdapter = TaskCreateAdapter(data = listData, width = packSize)
         mAdapter.setOnItemClickListener { adapter, _, position ->
             val uploadFileBean = adapter.data[position] as UploadFileBean
@@ -542,6 +548,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                         requireView().findViewById<EditText>(R.id.tvPhoneVal).setText(bindXqUserInfo?.telNumber)
                         requireView().findViewById<TextView>(R.id.tvGender).text =if (bindXqUserInfo?.gender ==1) "男" else "女"
                         requireView().findViewById<TextView>(R.id.tvAddress).text =bindXqUserInfo?.locationName
+                        postEventPro.serviceCustomerInfo?.locationId =bindXqUserInfo?.locationId
                         postEventPro.serviceCustomerInfo?.gender =bindXqUserInfo?.gender
                     }
                     // The flag flips after the fields are updated, so the branch above reads the
@@ -554,6 +561,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
 
         requireView().findViewById<View>(R.id.tvXqNameVal)
             .click2 {
+                RouteUtil.matterRelateToUserAction(it.context)
             }
 
         requireView().findViewById<View>(R.id.tvAddress)
