@@ -193,8 +193,9 @@ class FdtActivity : AdaptActivity() {
             }
         })
 
+        // The search results take the list's rows only once a search has been made.
         fdtSearchVM.listData.observe(this, {
-            rvFtd.updateData(it)
+            if (!isFirst) rvFtd.updateData(it)
         })
     }
 

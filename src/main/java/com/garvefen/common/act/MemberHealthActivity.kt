@@ -141,11 +141,11 @@ class MemberHealthActivity : AdaptActivity() {
             }.itemClick { data, holder, position ->
                 if (data[position].serviceName == "更多>") {
                     // The popup gets the full service list, not the truncated one.
-                    XPopup.Builder(this).asCustom(MemberProfitPop(this, it, customerId)).show()
+                    XPopup.Builder(this).asCustom(MemberProfitPop(this, it, customerId, groupId)).show()
                 } else if (data[position].serviceName == "健康档案") {
                     val intent = Intent(this, ReportActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.putExtras(arrayOf<Pair<String, Any?>>("customer_id" to customerId).toBundle()!!)
+                    intent.putExtras(arrayOf<Pair<String, Any?>>("customer_id" to customerId, "group_id" to groupId).toBundle()!!)
                     startActivity(intent)
                 } else {
                     WebActivity.start(data[position].serviceName, "https://www.care-service.example/customer-service/?customer_id=${customerId}&service_id=${data[position].serviceId}", context = this)

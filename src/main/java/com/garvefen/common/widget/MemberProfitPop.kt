@@ -15,7 +15,8 @@ import kotlinx.android.synthetic.main.popup_member_profit.view.*
 
 class MemberProfitPop(context: Context,
                       var serviceItem: ArrayList<ServiceItem>,
-                      var customerId: String) : BottomPopupView(context){
+                      var customerId: String,
+                      var groupId: String) : BottomPopupView(context){
     override fun getImplLayoutId(): Int {
         return R.layout.popup_member_profit
     }
@@ -32,7 +33,7 @@ class MemberProfitPop(context: Context,
                 if (data[i].serviceName == "体检报告") {
                      // Routing matches the exact display name, so renaming this service sends it
                      // to the web page below instead.
-                     context?.startActivity<ReportActivity>("customer_id" to customerId)
+                     context?.startActivity<ReportActivity>("customer_id" to customerId, "group_id" to groupId)
                 } else {
                     // Every other service opens a web page titled with its name and keyed by
                     // customerId and serviceId.

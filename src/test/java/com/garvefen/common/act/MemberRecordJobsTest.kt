@@ -95,10 +95,11 @@ class MemberRecordJobsTest : StandInTest() {
 
 
     @Test
-    fun myTeams_listsTheDoctorsTeams_andARowOpensTheAdvisorTeamByItsId() {
+    fun myTeams_listsTheDoctorsTeams_andARowOpensTheAdvisorTeamByItsId_showingThatTeamsDoctors() {
         AppVm.user.value = User(doctor_id = 5)
         serve(mapOf("POST /api/fdt/list" to mapOf("pages" to 1, "records" to listOf(
-            mapOf("fdt_id" to 21, "cst_id" to 31, "team_name" to "Heart team"), mapOf("fdt_id" to 22, "team_name" to "Sleep team")))))
+            mapOf("fdt_id" to 21, "cst_id" to 31, "team_name" to "Heart team"), mapOf("fdt_id" to 22, "team_name" to "Sleep team"))),
+            "GET /new/api/doctorGroup/doctorList/22/1" to listOf(mapOf("doctorId" to 3, "doctorName" to "Dr Sleep", "tags" to emptyList<Any>()))))
         val a = start(FdtListActivity::class.java, intent(FdtListActivity::class.java).putExtra("is_service", false))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // autoRefresh animates before it loads
         assertEquals("我的团队", a.titleBar().title.toString())
@@ -113,6 +114,10 @@ class MemberRecordJobsTest : StandInTest() {
         assertEquals(listOf("健康顾问团队", FdtFragment::class.java.name), listOf(next.getStringExtra("title"), next.getStringExtra("fragment")))
         val args = next.getBundleExtra("fragBundles")!!
         assertEquals(listOf("22", false), listOf(args.getString("fdt_id"), args.getBoolean("is_service")))
+        // the team's own doctors are asked for by its id and shown
+        val doctors = start(FragContainerActivity::class.java, next).findViewById<RecyclerView>(H.id.rvFtd)
+        doctors.rows(1)
+        assertEquals(listOf("Dr Sleep"), doctors.texts(H.id.tvName))
     }
 
     @Test
@@ -259,10 +264,15 @@ class MemberRecordJobsTest : StandInTest() {
         assertNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.find(ImageViewerPopupView::class.java))
         ShadowDialog.getLatestDialog().dismiss()
         // a day without reports leads to the summary history
-        val zx = days.row(1).findViewById<View>(H.id.tv_zx)
+        val zx = days.row(1).findViewById<TextView>(H.id.tv_zx)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(zx.visibility, days.row(0).findViewById<View>(H.id.tv_zx).visibility))
+        assertEquals(true, zx.width > 0 && zx.text.isNotEmpty())
         tap(zx)
-        assertEquals(SummaryHistoryActivity::class.java.name, shadowOf(r).nextStartedActivity.component!!.className)
+        val history = shadowOf(r).nextStartedActivity
+        assertEquals(SummaryHistoryActivity::class.java.name, history.component!!.className)
+        start(SummaryHistoryActivity::class.java, history)
+        waitFor("the member's summaries asked for") { requestsTo("/api/chat/summary-list").isNotEmpty() }
+        assertEquals(listOf("g1"), requestsTo("/api/chat/summary-list").first().form["group_id"])
     }
 
     @Test
@@ -303,7 +313,8 @@ class MemberRecordJobsTest : StandInTest() {
         // the check-up report service is the health record
         tap(pop.row(2))
         val record = shadowOf(p).nextStartedActivity
-        assertEquals(listOf(ReportActivity::class.java.name, "1"), listOf(record.component!!.className, record.getStringExtra("customer_id")))
+        assertEquals(listOf(ReportActivity::class.java.name, "1", "g1"), listOf(record.component!!.className,
+            record.getStringExtra("customer_id"), record.getStringExtra("group_id")))
     }
 
     private fun findDoctor(data: Map<String, Any?>): FdtActivity {
@@ -319,9 +330,12 @@ class MemberRecordJobsTest : StandInTest() {
     }
 
     @Test
-    fun findDoctor_byDepartmentRegionAndTitle_listsTheDoctors_andARowOpensTheDoctor() {
+    fun findDoctor_showsTheFirstList_thenByDepartmentRegionAndTitle_listsTheDoctors_andARowOpensTheDoctor() {
         val a = findDoctor(mapOf("POST /api/doctor/list/select" to mapOf("pages" to 1, "records" to listOf(mapOf("doctor_id" to 7,
-            "doctor_name" to "Wang", "title" to "主任医师", "department" to "心内科", "tags" to listOf("a"))))))
+            "doctor_name" to "Wang", "title" to "主任医师", "department" to "心内科", "tags" to listOf("a")))),
+            "POST /api/doctor/list/type" to mapOf("pages" to 1, "records" to listOf(mapOf("doctor_id" to 6, "doctor_name" to "Li", "tags" to emptyList<Any>())))))
+        a.findViewById<RecyclerView>(H.id.rvFtd).rows(1)
+        assertEquals(listOf("Li"), a.findViewById<RecyclerView>(H.id.rvFtd).texts(H.id.tvName))
         tap(a.findViewById(H.id.ll_department))
         assertEquals(View.VISIBLE, a.findViewById<View>(H.id.ll_department_list).visibility)
         val right = a.findViewById<RecyclerView>(H.id.rv_department_rght)

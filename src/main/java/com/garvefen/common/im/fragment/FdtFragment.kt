@@ -72,9 +72,9 @@ class FdtFragment : PagerLazyFragment() {
             doctorListVM.bindRecyclerView(this, rvFtd, refresh)
         } else {
             refresh.setEnableRefresh(false)
-            // The customer id is sent only when the current user is a doctor. Other users send
-            // null.
-            fdtVm.getFdt(isService, if (AppVm.isDoctor()) customerId else null)
+            // A team's "fdt_id" (FdtListActivity) is sent as it is. Otherwise the customer id is
+            // sent only when the current user is a doctor, and other users send null.
+            fdtVm.getFdt(isService, arguments?.getString("fdt_id") ?: if (AppVm.isDoctor()) customerId else null)
         }
     }
 

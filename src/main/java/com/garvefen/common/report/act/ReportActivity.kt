@@ -31,7 +31,6 @@ import com.garvefen.common.report.bean.HealthReport
 import com.garvefen.common.report.bean.HealthReportFile
 import com.garvefen.common.report.bean.HealthReportType
 import com.garvefen.common.report.vm.ReportVM
-import com.garvefen.common.vm.AppVm
 
 /**
  * 健康报告列表
@@ -116,12 +115,12 @@ class ReportActivity : TitleBarActivity() {
                     val viewRv = holder.getView<RecyclerView>(R.id.rv_type)
                     holder.getView<TextView>(R.id.tv_zx).let {
                         // The summary-history entry appears only for a date with no report types.
-                        // If no user is loaded, the null group id turns into the string "null".
+                        // It asks for the member's summaries by the chat group its opener passed on.
                         if (healthReport.list.isNullOrEmpty()) {
                             it.visible()
                             it.click {
                                 startActivity<SummaryHistoryActivity>(
-                                    "group_id" to AppVm.user.value?.groupImId.toString()
+                                    "group_id" to intent.getStringExtra("group_id")
                                 )
                             }
                         } else {
