@@ -369,8 +369,9 @@ class CourseJobsTest : StandInTest() {
     }
 
     @Test
-    fun roster_groupsByInitial_opensAMembersDetail_whoseRemarkIsSavedAndReloaded_andChatOpens() {
+    fun roster_groupsByInitial_opensAMembersDetail_whoseRemarkIsSavedAndReloaded_andChatOpens_whoseDetailHasNoMessageButton() {
         setUp(mapOf("POST /api/team/member-info" to mapOf("customer_name" to "李四", "card_name" to "金卡", "customer_code" to "0001"),
+            "POST /api/project/doctor/term/chatDetail" to mapOf("termId" to 5, "orderId" to 31, "customerId" to 1, "teamId" to 9, "termName" to "春季班"),
             "POST /api/project/doctor/term/customerDetail" to mapOf("showType" to 1, "remarks" to "小李", "teamName" to "春季团队"),
             "POST /api/project/doctor/term/customerRemarks" to mapOf("termId" to 5)))
         val roster = start(ClassStudentsListActivity::class.java, fromTerm(R.id.tv_term_user_list))
@@ -398,9 +399,18 @@ class CourseJobsTest : StandInTest() {
         assertEquals(listOf("31", "1", "李同学", "1"), listOf("order_id", "customer_id", "remarks", "type").map { form[it]?.single() })
         waitFor("the detail reloaded") { requestsTo("project/doctor/term/customerDetail").size == 2 }
 
+        assertEquals(View.VISIBLE, info.findViewById<View>(R.id.tv_send_msg).visibility)
         tap(info.findViewById(R.id.tv_send_msg))
         val chat = shadowOf(info).nextStartedActivity
         assertEquals(listOf("TG1", "1", 5L), listOf(chat.getStringExtra("group_id"), chat.getStringExtra("member_id"), chat.getLongExtra("term_id", 0)))
+        // the chat's member entry opens the same detail without 发消息
+        AppVm.connectData.value = 0
+        AppVm.saveUser(AppVm.user.value!!)
+        val opened = start(ChatActivity::class.java, chat)
+        waitFor("the term detail") { opened.orderId == 31L }
+        tap(opened.findViewById(R.id.rl_class_plan))
+        val fromChat = start(ClassStudentsInfoActivity::class.java, shadowOf(opened).nextStartedActivity)
+        assertEquals(View.GONE, fromChat.findViewById<View>(R.id.tv_send_msg).visibility)
     }
 
     @Test
