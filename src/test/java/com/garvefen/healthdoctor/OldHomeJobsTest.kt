@@ -16,7 +16,14 @@ import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.bean.User
 import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.act.ArticleActivity
+import com.garvefen.common.course.act.ClassPublishNoticeActivity
+import com.garvefen.common.course.act.ClassSendGroupMsgActivity
+import com.garvefen.common.course.act.ClassSendGroupMsgChooseActivity
+import com.garvefen.common.im.ImConnectListener
+import com.garvefen.common.util.GlobalParams
+import com.garvefen.common.vm.TermUserListVM
 import com.garvefen.healthdoctor.act.FdtListActivity
+import com.garvefen.healthdoctor.act.TermActivity
 import com.garvefen.healthdoctor.act.UploadFileActivity
 import com.garvefen.healthdoctor.act.UploadFileConfirm
 import com.garvefen.healthdoctor.act.ZXOrderActivity
@@ -25,6 +32,10 @@ import com.garvefen.healthdoctor.sysMsg.act.MessageActivity
 import com.garvefen.healthdoctor.vm.DoctorVM
 import com.garvefen.standin.StandInTest
 import com.jeremyliao.liveeventbus.LiveEventBus
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.RongRelay
+import io.rong.message.TextMessage
+import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,10 +47,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * The old home page (HomeFragment, B10): greeting, order and message counts, the team, order, upload, article and
- * message entries; its banner opens the banner's page (P4).
+ * message entries; its banner opens the banner's page (P4); a project row opens its term's workspace (F4), whose notice
+ * (F6) and group send (F7) the home page's receivers send to the members' groups.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
@@ -51,7 +65,7 @@ class OldHomeJobsTest : StandInTest() {
     private val home = mapOf(
         "GET /api/greetings/doctor/get" to mapOf("content" to "今天也要加油"),
         "POST /api/appoint/doctor/msg" to mapOf("confirm" to 3, "exec" to 0, "finish" to 9),
-        "POST /api/project/doctor/term/all" to listOf(mapOf("termId" to 1, "termName" to "控糖营", "groupImIds" to listOf("p1"))),
+        "POST /api/project/doctor/term/all" to listOf(mapOf("termId" to 1, "termName" to "控糖营", "teamId" to 3, "groupImIds" to listOf("p1"))),
         "POST /api/banner/list_v1_4" to listOf(mapOf("id" to 1, "bannerTitle" to "会员权益",
             "thumbUrl" to "http://127.0.0.1:$port/files/b.png", "redirectValue" to "https://www.healthapp.example/profit/"))
     )
@@ -67,6 +81,10 @@ class OldHomeJobsTest : StandInTest() {
         AppVm.user.value = user
         sp("chat_sp_group").putInt("7_official_message_num", 0)
         sp().putBoolean("is_not_prompt", false)
+        listOf(GlobalParams.pnIdList, GlobalParams.gmIdList).forEach { it.clear() }
+        GlobalParams.pnPos = 0
+        GlobalParams.gmPos = 0
+        TermUserListVM.projectDoctorTermCustomerData.value = null
     }
 
     /** Shows HomeFragment the way a host shows a fragment: in FragContainerActivity. */
@@ -138,5 +156,68 @@ class OldHomeJobsTest : StandInTest() {
         val page = shadowOf(host).nextStartedActivity
         assertEquals(WebActivity::class.java.name, page.component!!.className)
         assertEquals("会员权益" to "https://www.healthapp.example/profit/", page.getStringExtra("title") to page.getStringExtra("url"))
+    }
+
+    @Test
+    fun aProjectRowOpensItsTermsWorkspace_whoseNoticeAndGroupSendTheHomeSendsToTheMembersGroups() {
+        serve(home + mapOf("POST /api/project/doctor/term/customer" to listOf(
+            mapOf("customerId" to 1, "customer_name" to "李四", "groupImId" to "TG1", "termId" to 1, "orderId" to 31, "teamId" to 3),
+            mapOf("customerId" to 2, "customer_name" to "Ann", "groupImId" to "TG2", "termId" to 1, "orderId" to 32, "teamId" to 3)),
+            "POST /api/project/doctor/term/noticePush" to 1, "POST /api/project/doctor/groupMsg" to 1))
+        RongRelay.reset()
+        RongIMClient.connect(RongRelay.issueToken("7"), ImConnectListener())
+        AppVm.connectData.value = 0
+        AppVm.saveUser(AppVm.user.value!!)
+        val host = home()
+        val projects = host.findViewById<RecyclerView>(R.id.rv_project_list)
+        waitFor("the project row") { projects.findViewHolderForAdapterPosition(0) != null }
+        val row = projects.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("控糖营", row.findViewById<TextView>(R.id.tv_title).text.toString())
+        row.performClick()
+        val next = shadowOf(host).nextStartedActivity
+        assertEquals(TermActivity::class.java.name, next.component!!.className)
+        assertEquals(listOf(1L, "控糖营", 3L), listOf(next.getLongExtra("termId", 0), next.getStringExtra("termName"), next.getLongExtra("teamId", 0)))
+        val term = Robolectric.buildActivity(TermActivity::class.java, next).setup().also { screens += it }.get()
+        waitFor("the members") { TermUserListVM.projectDoctorTermCustomerData.value?.size == 2 }
+        // the bus's receiver sits on the first test's application: its broadcasts are handed to the bus as it would
+        fun relayBus() = shadowOf(app).broadcastIntents.filter { it.action == "intent.action.ACTION_LEB_IPC" }
+            .also { shadowOf(app).clearBroadcastIntents() }
+            .forEach { LiveEventBus.get<Any>(it.getStringExtra("leb_ipc_key")!!).post(it.getBundleExtra("leb_ipc_bundle")?.get("leb_ipc_value")) }
+
+        // F6: the notice goes to each member's group
+        term.findViewById<View>(R.id.ll_term_notice).performClick()
+        val asked = shadowOf(term).nextStartedActivityForResult
+        val publish = Robolectric.buildActivity(ClassPublishNoticeActivity::class.java, asked.intent).setup().also { screens += it }.get()
+        publish.findViewById<EditText>(R.id.et_content).setText("周六停课")
+        publish.titleBar().rightTextView().performClick()
+        waitFor("the notice pushed") { publish.isFinishing }
+        shadowOf(term).receiveResult(asked.intent, shadowOf(publish).resultCode, shadowOf(publish).resultIntent)
+        relayBus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the home sends one group every 300 ms
+        waitFor("the notices") { RongRelay.sent().size == 2 }
+        assertEquals(listOf("TG1", "TG2"), RongRelay.sent().map { it.targetId }.sorted())
+        assertEquals(listOf("周六停课", "周六停课"), RongRelay.sent().map { (it.content() as TextMessage).content })
+
+        // F7: the group send goes to the chosen member's group only
+        term.findViewById<View>(R.id.ll_term_send_msgs).performClick()
+        val send = Robolectric.buildActivity(ClassSendGroupMsgActivity::class.java, shadowOf(term).nextStartedActivity).setup().also { screens += it }.get()
+        send.findViewById<EditText>(R.id.et_content).setText("今晚八点直播")
+        send.titleBar().rightTextView().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val choose = Robolectric.buildActivity(ClassSendGroupMsgChooseActivity::class.java, shadowOf(send).nextStartedActivityForResult.intent)
+            .setup().also { screens += it }.get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // autoRefresh animates before it loads
+        val members = choose.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the members to choose") { members.findViewHolderForAdapterPosition(1) != null }
+        members.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        choose.findViewById<View>(R.id.tv_send).performClick()
+        var ok = ShadowDialog.getLatestDialog().window!!.decorView.withText("发布")!!
+        while (!ok.hasOnClickListeners()) ok = ok.parent as View
+        ok.performClick()
+        relayBus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor("the group send") { RongRelay.sent().size == 3 }
+        val groupSend = RongRelay.sent().last()
+        assertEquals("TG1" to "今晚八点直播", groupSend.targetId to (groupSend.content() as TextMessage).content)
     }
 }

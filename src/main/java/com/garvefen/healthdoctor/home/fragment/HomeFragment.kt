@@ -22,9 +22,11 @@ import com.garvefen.common.App
 import com.garvefen.common.androidktx.core.bindData
 import com.garvefen.common.androidktx.core.click
 import com.garvefen.common.androidktx.core.click2
+import com.garvefen.common.androidktx.core.getObject
 import com.garvefen.common.androidktx.core.getVM
 import com.garvefen.common.androidktx.core.gone
 import com.garvefen.common.androidktx.core.invisible
+import com.garvefen.common.androidktx.core.itemClick
 import com.garvefen.common.androidktx.core.putInt
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.androidktx.core.startActivity
@@ -34,6 +36,7 @@ import com.garvefen.common.androidktx.widget.ShapeTextView
 import com.garvefen.common.base.NewBaseFragment
 import com.garvefen.common.bean.ProjectBean
 import com.garvefen.common.im.bean.FileInfo
+import com.garvefen.common.im.bean.User
 import com.garvefen.common.util.AppUtils
 import com.garvefen.common.util.DensityUtil
 import com.garvefen.common.util.GlobalParams
@@ -43,6 +46,7 @@ import com.garvefen.common.vm.ProjectVM
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.act.ArticleActivity
 import com.garvefen.healthdoctor.act.FdtListActivity
+import com.garvefen.healthdoctor.act.TermActivity
 import com.garvefen.healthdoctor.act.UploadFileActivity
 import com.garvefen.healthdoctor.act.UploadFileConfirm
 import com.garvefen.healthdoctor.act.ZXOrderActivity
@@ -451,7 +455,11 @@ class HomeFragment : NewBaseFragment() {
                     showList.addAll(it)
                     messageVm.handlerProject()
                 }
-                rv_project_list.vertical().bindData(showList, R.layout.item_project_list) { _, _, _ -> }
+                rv_project_list.vertical().bindData(showList, R.layout.item_project_list) { holder, t, _ ->
+                    holder.setText(R.id.tv_title, t.termName)
+                }.itemClick { data, _, position ->
+                    activity?.startActivity<TermActivity>("termId" to data[position].termId, "termName" to data[position].termName, "teamId" to data[position].teamId)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -518,6 +526,8 @@ class HomeFragment : NewBaseFragment() {
         LiveEventBus.get<Any>("ClassSendGroupMsg").observe(this) {
 
             chatMsgVM.termId = GlobalParams.gmTermId
+            // the sends go out as the signed-in doctor, the user ChatActivity reads too
+            chatMsgVM.user = sp("user_group").getObject<User>("user")!!
 
             val mesg = Message()
             mesg.what = 1
@@ -527,6 +537,7 @@ class HomeFragment : NewBaseFragment() {
         LiveEventBus.get<Any>("PublishNotice").observe(this) {
 
             chatNoticeVM.termId = GlobalParams.pnTermId
+            chatNoticeVM.user = sp("user_group").getObject<User>("user")!!
 
             val mesg = Message()
             mesg.what = 2
