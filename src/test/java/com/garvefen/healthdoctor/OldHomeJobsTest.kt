@@ -2,6 +2,7 @@ package com.garvefen.healthdoctor
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -13,7 +14,6 @@ import com.garvefen.common.androidktx.core.putInt
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.bean.User
-import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.act.ArticleActivity
 import com.garvefen.common.course.act.ClassPublishNoticeActivity
