@@ -21,8 +21,10 @@ fun <M, W> loadGroupConversations(
     members: List<M>, groupId: (M) -> String, sentTime: (W) -> Long,
     wrap: (M, GroupConversation) -> W, done: (ArrayList<W>) -> Unit
 ) = RongIMClient.getInstance().getConversationList(object : RongIMClient.ResultCallback<List<Conversation>>() {
-    override fun onSuccess(listed: List<Conversation>?) =
-        loadGroups(members.filter { m -> listed.orEmpty().any { it.targetId == groupId(m) } }, groupId, sentTime, wrap, done)
+    override fun onSuccess(listed: List<Conversation>?) {
+        val listedIds = listed.orEmpty().map { it.targetId }.toSet()
+        loadGroups(members.filter { groupId(it) in listedIds }, groupId, sentTime, wrap, done)
+    }
 
     override fun onError(errorCode: RongIMClient.ErrorCode) = done(arrayListOf())
 }, Conversation.ConversationType.GROUP)

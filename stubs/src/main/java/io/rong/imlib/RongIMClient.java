@@ -338,7 +338,7 @@ public class RongIMClient {
         synchronized (LOCK) {
             for (Conversation.ConversationType type : types) {
                 for (String key : conversations) {
-                    if (key.startsWith(type + "/")) list.add(Conversation.obtain(type, key.substring(type.name().length() + 1), ""));
+                    if (key.startsWith(type + "/")) list.add(new Conversation(key.substring(type.name().length() + 1)));
                 }
             }
         }

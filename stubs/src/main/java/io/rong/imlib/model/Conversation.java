@@ -6,18 +6,10 @@ public class Conversation {
         PRIVATE, GROUP, SYSTEM, PUSH_SERVICE
     }
 
-    private ConversationType conversationType;
-    private String targetId;
+    private final String targetId;
 
-    public static Conversation obtain(ConversationType type, String targetId, String title) {
-        Conversation conversation = new Conversation();
-        conversation.conversationType = type;
-        conversation.targetId = targetId;
-        return conversation;
-    }
-
-    public ConversationType getConversationType() {
-        return conversationType;
+    public Conversation(String targetId) {
+        this.targetId = targetId;
     }
 
     public String getTargetId() {
