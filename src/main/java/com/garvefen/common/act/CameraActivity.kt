@@ -72,7 +72,7 @@ class CameraActivity : AdaptActivity() {
                     if (!file1.exists()) {
                         file1.createNewFile()
                     }
-                    bitmap?.compress(Bitmap.CompressFormat.PNG, 100, file1.outputStream())
+                    file1.outputStream().use { bitmap?.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
                     Luban.with(this@CameraActivity)
                         .load(file1)
@@ -103,10 +103,14 @@ class CameraActivity : AdaptActivity() {
 
                 override fun recordSuccess(url: String, firstFrame: Bitmap?) {
                     val mmr = MediaMetadataRetriever()
-                    mmr.setDataSource(url)
-                    // Duration is a millisecond count as a string and can be null, so the map may
-                    // carry a null "duration".
-                    val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    val duration = try {
+                        mmr.setDataSource(url)
+                        // Duration is a millisecond count as a string and can be null, so the map may
+                        // carry a null "duration".
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    } finally {
+                        mmr.release()
+                    }
                     LiveEventBus.get<Any>("ActionVideo").post(mapOf("path" to url, "duration" to duration))
                     finish()
                 }
