@@ -930,7 +930,7 @@ open class ChatActivity : TitleBarActivity() {
                 if (!chatVM.listData.value.isNullOrEmpty()) {
                     val listData = chatVM.listData.value!!
                     for (it in listData) {
-                        if (it.extra!!.contains("card_content")) {
+                        if (it.extra?.contains("card_content") == true) {
                             empty = false
                         }
                     }
@@ -949,7 +949,7 @@ open class ChatActivity : TitleBarActivity() {
                     val listData = chatVM.listData.value!!
                     for ((index, it) in listData.withIndex()) {
                         // 只保留位于最后一条的开启按钮，其余删除
-                        if (it.extra!!.contains("card_start_btn")) {
+                        if (it.extra?.contains("card_start_btn") == true) {
                             // Only a start button at the last index is kept. Earlier ones are
                             // deleted by message_id, and one with a null id stays. For example,
                             // buttons at index 2 and 5 of a six-item list: 2 is deleted, 5 is kept
@@ -1138,7 +1138,7 @@ open class ChatActivity : TitleBarActivity() {
         }
 
         act.chatAdapter.showType = it?.show_type!!
-        act.chatAdapter.setRemarksDesc(it.remarks!!)
+        act.chatAdapter.setRemarksDesc(it.remarks ?: "")
         // showType and remarksDesc affect every row, so the whole list is redrawn.
         act.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
     }
@@ -1491,7 +1491,7 @@ open class ChatActivity : TitleBarActivity() {
         findViewById<View>(R.id.titleDivider).gone()
 
         //是否显示私聊按钮
-        var showPrivate:Boolean= true
+        var showPrivate:Boolean= false
 
         //各种类型聊天的标题栏配色
         titleBar().setBackground(drawable(R.color.member_color_text_bg))
@@ -1528,6 +1528,7 @@ open class ChatActivity : TitleBarActivity() {
                     // PrivateChatActivity.
                     BtnText.background = this.drawable(R.drawable.icon_private_default)
                     toast("私聊关闭！")
+                    showPrivate = false
 
                 }
             }
@@ -1543,7 +1544,7 @@ open class ChatActivity : TitleBarActivity() {
                     .asAttachList(
                         arrayOf("清空聊天记录"),
                         intArrayOf(
-                            R.mipmap.ic_enter_zixun, R.mipmap.ic_clear_msg
+                            R.mipmap.ic_clear_msg
                         )
                     ) { position, _ ->
                         when (position) {
