@@ -169,7 +169,7 @@ class ChatUserInfoActivity : TitleBarActivity() {
                 // discarded. Success reloads the same URL through load() with 8dp corners. Failure
                 // shows the gender placeholder.
                 if (!it.head_portrait.isNullOrEmpty()) {
-                    Glide.with(App.context)
+                    Glide.with(this@ChatUserInfoActivity)
                         .load(it?.head_portrait)
                         .into(object : SimpleTarget<Drawable>() {
                             override fun onLoadFailed(errorDrawable: Drawable?) {
