@@ -89,7 +89,7 @@ class ClassSendGroupMsgActivity : TitleBarActivity() {
         val mExtraWidth  = mViewWidth - mImagesWidth
         // For example, on a 1080px-wide screen at density 3, 332dp is 996px, leaving 84px extra.
         // The margin is then 48 - 84/4 = 27px. Screens no wider than 332dp get no margin.
-        val mMarginLR    = if (mExtraWidth > 0) (DensityUtil.dip2px(this, 16f) - mExtraWidth / 4f).toInt() else 0
+        val mMarginLR    = if (mExtraWidth > 0) (DensityUtil.dip2px(this, 16f) - mExtraWidth / 4f).toInt().coerceAtLeast(0) else 0
 
         val params = rv_img.layoutParams as LinearLayout.LayoutParams
         params.marginStart = mMarginLR
