@@ -84,7 +84,7 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
                 if (consultativeStr.isNotEmpty()) {
                     // Same rule as the score: equal to the available count passes, only more is
                     // rejected.
-                    if (consultativeStr.toInt() > consultative) {
+                    if (consultativeStr.toBigInteger() > consultative.toBigInteger()) {
                         ToastUtils.showShort("日常咨询转赠次数大于可转次数")
                         return@click2
                     }
@@ -225,7 +225,9 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
                         var tvService = holder.getView<TextView>(R.id.tv_service)
                         tvService.text = "可转${t.serviceName}次数:  ${t.serviceTimes}次"
                         var etServiceNum = holder.getView<EditText>(R.id.et_service_num)
-                        etServiceNum.addTextChangedListener(object : TextWatcher {
+                        (etServiceNum.getTag(R.id.et_service_num) as? TextWatcher)?.let { etServiceNum.removeTextChangedListener(it) }
+                        etServiceNum.setText(serviceHashMap[t.serviceId]?.serviceTimes?.toString() ?: "")
+                        val serviceWatcher = object : TextWatcher {
                             override fun afterTextChanged(s: Editable?) {
 
                             }
@@ -261,7 +263,7 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
                                             AssociateServiceBean(
                                                 t.serviceId,
                                                 t.serviceName,
-                                                serving.toInt()
+                                                serving.toIntOrNull() ?: Int.MAX_VALUE
                                             )
                                         )
                                     }
@@ -270,7 +272,9 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
                                 setOkEnabled()
                             }
 
-                        })
+                        }
+                        etServiceNum.setTag(R.id.et_service_num, serviceWatcher)
+                        etServiceNum.addTextChangedListener(serviceWatcher)
                     } else {
                         holder.getView<View>(R.id.rl_service).gone()
                     }
