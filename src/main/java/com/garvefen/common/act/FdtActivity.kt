@@ -174,13 +174,17 @@ class FdtActivity : AdaptActivity() {
 
 
         fdtSearchVM.listData.state.observe(this, {
-            // Loading states are ignored. Every other state ends the refresh, and hasMore decides
-            // whether the no-more-data footer is shown.
+            // Loading states are ignored. Every other state ends the refresh and the load-more,
+            // and hasMore decides whether the no-more-data footer is shown. A new search turns
+            // load-more on again after an earlier list (or the doctor list) had ended.
             if (it != StateLiveData.State.Loading) {
                 if (fdtSearchVM.hasMore) {
                     refresh.finishRefresh()
+                    refresh.finishLoadMore()
+                    refresh.setNoMoreData(false)
                 } else {
                     refresh.finishRefreshWithNoMoreData()
+                    refresh.finishLoadMoreWithNoMoreData()
                 }
                 refresh.setBackgroundColor(Color.parseColor("#F9FAFE"))
                 rl_empty.gone()
@@ -248,6 +252,8 @@ class FdtActivity : AdaptActivity() {
                 // This first load only checks whether the portrait URL loads. On success it is
                 // loaded again into the view with 12dp corners, and on failure a gender icon is
                 // shown (2 gives icon_new_wm, anything else icon_new_man).
+                val ivAvatar = holder.getView<ImageView>(R.id.ivAvatar)
+                ivAvatar.setTag(R.id.ivAvatar, t)
                 Glide.with(App.context).load(t.head_portrait)
                     .into(object : SimpleTarget<Drawable>() {
                         override fun onResourceReady(
@@ -256,7 +262,7 @@ class FdtActivity : AdaptActivity() {
                             // The request is tied to App.context rather than this activity, so it
                             // can complete after the screen is finishing. Those callbacks are
                             // dropped here.
-                            if (isFinishing) return
+                            if (isFinishing || ivAvatar.getTag(R.id.ivAvatar) !== t) return
                             holder.getView<ImageView>(R.id.ivAvatar).load(
                                 t.head_portrait, roundSize = SizeUtils.dp2px(12f)
                             )
@@ -264,7 +270,7 @@ class FdtActivity : AdaptActivity() {
 
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)
-                            if (isFinishing) return
+                            if (isFinishing || ivAvatar.getTag(R.id.ivAvatar) !== t) return
                             holder.getView<ImageView>(R.id.ivAvatar).load(
                                 resId, roundSize = SizeUtils.dp2px(12f)
                             )
