@@ -27,6 +27,7 @@ class PlayerActivity : AdaptActivity() {
             ToastUtils.make().setGravity(17, 0, 0)
                 .show("视频地址为空")
             finish()
+            return
         }
 
         val title = intent.getStringExtra("title") ?: ""
