@@ -72,13 +72,16 @@ class SelectAtDoctorActivity : TitleBarActivity() {
             // With nothing selected, tapping the done text sends nothing and the screen stays
             // open.
             if (selectUsers.isNotEmpty()) {
-                doctorVM.sendAtSms(selectUsers.map { (it.phoneNumber ?: it.phoneNumber).toString() })
+                doctorVM.sendAtSms(selectUsers.mapNotNull { it.phoneNumber?.toString() })
             }
         }
 
     }
 
     override fun initData() {
+        if (customerId.isEmpty()) {
+            return
+        }
         // On success the selection is posted and the screen closes. On error the screen stays open
         // and the selection is kept.
         loadingPopupView.observeState(
