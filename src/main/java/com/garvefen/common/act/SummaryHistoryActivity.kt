@@ -46,8 +46,8 @@ lateinit var memberVM: MemberVM
             }.itemClick { data, _, position ->
                 val context: Context = this
                 val intent = Intent(context, SummaryDetailActivity::class.java)
-                // An Intent is never an Activity, so FLAG_ACTIVITY_NEW_TASK is always added.
-                if ((intent as Any) !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                // A context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK.
+                if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtras(arrayOf("summary" to data[position].content).toBundle()!!)
                 context.startActivity(intent)
             }
