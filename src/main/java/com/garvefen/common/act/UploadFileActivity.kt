@@ -3,6 +3,7 @@ package com.garvefen.common.act
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -146,6 +147,7 @@ class UploadFileActivity : TitleBarActivity() {
                 ad.files.add(it)
             }
 
+            llNoData.visibility = if (allFile.isEmpty()) View.VISIBLE else View.GONE
             rv_upload_file_category.vertical()
                 .bindData(allFile, R.layout.item_upload_file_category) { ho, item, _ ->
                     ho.setText(R.id.tv_date, item.date.toString())
