@@ -60,7 +60,8 @@ internal class UploadPopSelectListener(
         type.append("application/vnd.ms-excel;")
         type.append("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;")
         type.append("application/vnd.ms-powerpoint;")
-        chooseFile.type = type.toString()
+        chooseFile.type = "*/*"
+        chooseFile.putExtra(Intent.EXTRA_MIME_TYPES, type.split(";").filter { it.isNotEmpty() }.toTypedArray())
         // Limits the picker to files that can be opened as a stream.
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE)
         activity.startActivityForResult(chooseFile, activity.codePickFile)
