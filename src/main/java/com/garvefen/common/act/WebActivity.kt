@@ -28,6 +28,7 @@ class WebActivity : AdaptActivity() {
         val ivRight = findViewById<ImageView>(R.id.ivWebRight)
         val rightIcon = intent.getIntExtra("rightText", 0)
         val handler = rightClickHandler
+        shownHandler = handler
         if (rightIcon != 0 && handler != null) {
             ivRight.setImageResource(rightIcon)
             ivRight.visible()
@@ -44,6 +45,13 @@ class WebActivity : AdaptActivity() {
     }
 
     override fun initData() {
+    }
+
+    private var shownHandler: (() -> Unit)? = null
+
+    override fun onDestroy() {
+        if (isFinishing && rightClickHandler === shownHandler) rightClickHandler = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
