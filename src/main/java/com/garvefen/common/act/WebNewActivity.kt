@@ -116,7 +116,7 @@ class WebNewActivity : BaseWebActivity() {
             findViewById<TextView>(R.id.webText).gone()
             findViewById<ImageView>(R.id.webImage).visible()
             findViewById<ImageView>(R.id.webImage).load(url)
-        } else if (url.endsWith(".txt")) {
+        } else if (url.endsWith(".txt") && !url.contains("://")) {
             //如果是文本地址
             findViewById<NestedScrollView>(R.id.scrollView).visible()
             findViewById<TextView>(R.id.webText).visible()
