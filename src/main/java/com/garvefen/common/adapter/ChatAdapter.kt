@@ -617,7 +617,7 @@ class ChatAdapter(
                         (holder.getView<TextView>(R.id.tvLeftName)).text = ""
                     } else {
                         val ivLeftAvatar = holder.getView<ImageView>(R.id.ivLeftAvatar)
-                        if (TextUtils.isEmpty(user.head_portrait) && !AppVm.isDoctor) {
+                        if (TextUtils.isEmpty(extra.user!!.head_portrait) && !AppVm.isDoctor) {
                             val gender = extra.user!!.gender
                             val avatar =
                                 if (gender == null || gender.toInt() != 2) R.mipmap.icon_man else R.mipmap.icon_wm
@@ -860,7 +860,7 @@ class ChatAdapter(
                             holder.getView<View>(R.id.ivLeft).gone()
                             holder.getView<View>(R.id.tvLeftVideoDuration).gone()
                             holder.getView<View>(R.id.ivLeftPlay).gone()
-                            holder.getView<View>(R.id.llLeftFile).gone()
+                            holder.getView<View>(R.id.llLeftContent).gone()
                             holder.getView<View>(R.id.tv_left_plan_desc).gone()
                             holder.getView<View>(R.id.ll_left_notice).gone()
                             holder.getView<View>(R.id.tv_left_signin_content).gone()
