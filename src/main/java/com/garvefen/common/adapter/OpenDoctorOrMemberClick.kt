@@ -23,7 +23,7 @@ internal class OpenDoctorOrMemberClick(
                 val pairs = arrayOf<Pair<String, Any?>>("doctorId" to extraInfo.element.user?.doctor_id)
                 val context = v.context
                 val intent = Intent(context, DoctorDetailActivity::class.java)
-                if ((intent as Any) !is Activity) {
+                if (context !is Activity) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 intent.putExtras(pairs.toBundle()!!)
@@ -41,7 +41,7 @@ internal class OpenDoctorOrMemberClick(
                     )
                     val context = v.context
                     val intent = Intent(context, MemberHealthActivity::class.java)
-                    if ((intent as Any) !is Activity) {
+                    if (context !is Activity) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                     intent.putExtras(pairs.toBundle()!!)
