@@ -18,10 +18,10 @@ internal class OpenFileOrImageClick(
 ) : Function1<View, Unit> {
     override fun invoke(it: View) {
         val fileName = if (extraInfo.element.file_info == null) "" else extraInfo.element.file_info!!.name
-        // The suffix match is case-sensitive, so "a.JPG" opens as a file. A missing file_info
-        // gives an empty name, which also opens as a file.
-        if (fileName.endsWith("jpg") || fileName.endsWith("jpeg") || fileName.endsWith("png") || fileName.endsWith(
-                "bmp"
+        // The suffix match ignores case, so "a.JPG" opens in the viewer. A missing file_info
+        // gives an empty name, which opens as a file.
+        if (fileName.endsWith("jpg", ignoreCase = true) || fileName.endsWith("jpeg", ignoreCase = true) || fileName.endsWith("png", ignoreCase = true) || fileName.endsWith(
+                "bmp", ignoreCase = true
             )
         ) {
             XPopup.Builder(it.context)
