@@ -5,6 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.lxj.statelayout.StateLayout
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -109,8 +110,11 @@ class StateLiveData<T> : MutableLiveData<T>() {
         return GlobalScope.launch(Dispatchers.IO) {
             val result = try {
                 block()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
+                errMsg = e.message ?: e.toString()
                 null
             }
             smartPost(result)
