@@ -129,11 +129,17 @@ class ArticleDetailActivity : BaseWebActivity() {
                 audioList.add(it)
             }
             articleVm.getArticleAudioData(id)
-            // This observer is registered inside the detail observer, so each detail update adds
-            // another one. Related audio is appended after the article's own audio.
-            articleVm.articleAudioData.observe(this) {
-                audioList.addAll(it)
-                if (it.isEmpty()) {
+            // This observer is registered inside the detail observer, so the previous one is removed
+            // first and the list is rebuilt on each delivery. Related audio is appended after the
+            // article's own audio.
+            articleVm.articleAudioData.removeObservers(this)
+            articleVm.articleAudioData.observe(this) { audios ->
+                audioList.clear()
+                if (!TextUtils.isEmpty(it.audio_url)) {
+                    audioList.add(it)
+                }
+                audioList.addAll(audios)
+                if (audios.isEmpty()) {
                 }
             }
         }
@@ -152,15 +158,16 @@ class ArticleDetailActivity : BaseWebActivity() {
      * 网页分享
      */
     fun shareWebByWXShareManager(isWX: Boolean) {
-            // The `!!` calls throw if the detail has not loaded yet or if title, intro or cover is
-            // null.
+            // Nothing is shared until the detail has loaded; a missing title, intro or cover is
+            // passed as an empty string.
+            val article = articleVm.articleDetailData.value ?: return
             ShareManager.getInstance(this).initShareType(
                 if (isWX) ShareAction.ShareType.WX else ShareAction.ShareType.WXFRIEND
             ) {}.shareWebPage(
-                articleVm.articleDetailData.value?.title!!,
-                articleVm.articleDetailData.value?.intro!!,
+                article.title ?: "",
+                article.intro ?: "",
                "https://web.healthapp.example/article/?id=" + id,
-                articleVm.articleDetailData.value?.cover!!
+                article.cover ?: ""
         )
     }
 
