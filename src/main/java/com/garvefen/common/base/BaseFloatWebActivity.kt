@@ -169,6 +169,7 @@ abstract class BaseFloatWebActivity: AdaptActivity(){
 
 
     override fun onDestroy() {
+        mAgentWeb?.webLifeCycle?.onDestroy()
         super.onDestroy()
         XPermission.getInstance()?.releaseContext()
         mHandler.removeCallbacksAndMessages(null)

@@ -37,6 +37,18 @@ public class AgentWeb {
         return false;
     }
 
+    /** Ends the page with its screen: the WebView leaves its parent and is destroyed. */
+    public WebLifeCycle getWebLifeCycle() {
+        return () -> {
+            if (webView.getParent() instanceof ViewGroup) ((ViewGroup) webView.getParent()).removeView(webView);
+            webView.destroy();
+        };
+    }
+
+    public interface WebLifeCycle {
+        void onDestroy();
+    }
+
     public static class AgentBuilder {
         private final Activity activity;
         private ViewGroup parent;
