@@ -210,6 +210,7 @@ abstract class BaseWebActivity : TitleBarActivity() {
 
 
     override fun onDestroy() {
+        mAgentWeb?.webLifeCycle?.onDestroy()
         super.onDestroy()
         val instance = XPermission.getInstance()
         // Releases the context held by XPermission from the storage request.
