@@ -75,9 +75,9 @@ data class ChatMsg(
     fun getDisplayContent(): String {
         // Lenient parsing accepts loosely formed JSON in extra.
         val exInfo = extra?.let { GsonBuilder().setLenient().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson<ExtraInfo>(it, object : TypeToken<ExtraInfo>() {}.type) }
-        // Requires extra to hold ExtraInfo JSON: a null extra makes exInfo null and throws here,
+        // A null extra makes exInfo null and falls through to the message text,
         // and unlisted types throw if content is null.
-        return when (exInfo!!.message_type) {
+        return when (exInfo?.message_type) {
             "video" -> "[视频]"
             "summary" -> "[小结]"
             "image" -> "[图片]"
