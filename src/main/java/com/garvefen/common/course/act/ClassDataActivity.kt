@@ -304,8 +304,8 @@ class ClassDataActivity : TitleBarActivity() {
                     }).request()
 
                 }else if (i==2){
-                    // All MIME types go into one string, separated by ';', and are passed to a
-                    // single setType call.
+                    // All MIME types go into one string, separated by ';', and are split into the
+                    // picker's MIME type list.
                     val fileType: StringBuffer = StringBuffer().append("image/*;")
                         .append("text/plain;") //文本
                         .append("application/pdf;") //pdf
@@ -316,7 +316,8 @@ class ClassDataActivity : TitleBarActivity() {
                         .append("application/vnd.ms-powerpoint;")//ppt
 
                     val pickFile: Intent = Intent(Intent.ACTION_GET_CONTENT)
-                    pickFile.setType(fileType.toString())
+                    pickFile.setType("*/*")
+                    pickFile.putExtra(Intent.EXTRA_MIME_TYPES, fileType.split(";").filter { it.isNotEmpty() }.toTypedArray())
                     pickFile.addCategory(Intent.CATEGORY_OPENABLE)
                     startActivityForResult(pickFile, CodePickFile)
                 }
@@ -386,14 +387,18 @@ class ClassDataActivity : TitleBarActivity() {
                 // Nothing happens when the picker returns no uri.
                 val uri = data.data?:return
                 val cr = getContentResolver()
-                // Reads the "_data" column to get a filesystem path. getColumnIndexOrThrow throws
-                // if that column is missing, and a null cursor returns early.
+                // Reads the "_data" column to get a filesystem path. A missing column or null path
+                // shows a toast, and a null cursor returns early.
                 val filePathColumn = arrayOf("_data")
-                val cursor = cr?.query(uri, filePathColumn, null, null, null)
-                val nameIndex =cursor?.getColumnIndexOrThrow( "_data" )
-                cursor?.moveToFirst()
-                nameIndex?:return
-                val path = cursor!!.getString(nameIndex) //拿到真实路径
+                val cursor = cr?.query(uri, filePathColumn, null, null, null) ?: return
+                val path: String? = cursor.use {
+                    val nameIndex = it.getColumnIndex("_data")
+                    if (nameIndex >= 0 && it.moveToFirst()) it.getString(nameIndex) else null //拿到真实路径
+                }
+                if(path == null){
+                    ToastUtils.make().setGravity(Gravity.CENTER,0,0).show("无法获取文件路径")
+                    return
+                }
                 if(!path.contains(".")){
                     ToastUtils.make().setGravity(Gravity.CENTER,0,0).show("文件没有后缀名，无法识别文件类型")
                     return
