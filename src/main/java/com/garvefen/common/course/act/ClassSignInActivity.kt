@@ -53,7 +53,7 @@ class ClassSignInActivity : TitleBarActivity() {
     var termId = 0L
     var orderId = 0L
     /**
-     * Only set while an image upload is in flight. Text-only submissions never set it.
+     * Set while an image upload or a text-only submission is in flight.
      */
     var isUploading = false
     var position = 0
@@ -162,6 +162,12 @@ class ClassSignInActivity : TitleBarActivity() {
             position++
             doUpload()
         })
+        // A failed submission clears isUploading, so the user can tap again.
+        projectVM.projectTermZoneAddData.state.observe(this, {
+            if (it == StateLiveData.State.Error) {
+                isUploading = false
+            }
+        })
         projectVM.projectTermZoneAddData.observe(this, {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("打卡成功")
             isUploading = false
@@ -196,6 +202,7 @@ class ClassSignInActivity : TitleBarActivity() {
                     imgUrlList)
             }
         } else {
+            isUploading = true
             projectVM.getProjectTermZoneAdd(termId,
                 orderId,
                 findViewById<EditText>(R.id.et_content).text.toString().trim(),
