@@ -190,7 +190,7 @@ class ClassStudentsListActivity : TitleBarActivity() {
                 (holder.getView<View>(R.id.tvName) as TextView).text = t.remarks
             } else {
                 (holder.getView<View>(R.id.tvFirstName) as TextView).text =
-                    t.customer_name!![0].toString()
+                    t.customer_name?.firstOrNull()?.toString() ?: ""
                 (holder.getView<View>(R.id.tvName) as TextView).text = t.customer_name
             }
 
