@@ -102,10 +102,13 @@ class ClassTeamActivity : TitleBarActivity() {
                 // The image is fetched once only to learn whether it loads. On success the view
                 // loads the same URL again with 12dp rounded corners; on failure it shows the
                 // gender placeholder with the same radius.
+                val bindToken = Any()
+                holder.getView<ImageView>(R.id.ivAvatar).setTag(R.id.ivAvatar, bindToken)
                 Glide.with(App.context).load(t.head_portrait).into(object : SimpleTarget<Drawable?>() {
                     override fun onResourceReady(
                         resource: Drawable, transition: Transition<in Drawable?>?
                     ) {
+                        if (holder.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) !== bindToken) return
                         holder.getView<ImageView>(R.id.ivAvatar).load(
                             t.head_portrait,
                             radius = SizeUtils.dp2px(12f)
@@ -114,6 +117,7 @@ class ClassTeamActivity : TitleBarActivity() {
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         super.onLoadFailed(errorDrawable)
+                        if (holder.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) !== bindToken) return
                         holder.getView<ImageView>(R.id.ivAvatar).load(
                             failDrawable,
                             radius = SizeUtils.dp2px(12f)
