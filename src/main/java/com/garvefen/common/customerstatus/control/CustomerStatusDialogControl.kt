@@ -146,6 +146,16 @@ class CustomerStatusDialogControl(
             ((dialogType == 0 || dialogType == 7) && LoginConstant.loginFrom == 1) -> {
                 // loginFrom 1 is reset to 0 only when the type is 0 or 7.
                 LoginConstant.loginFrom = 0
+                if (dialogType == 7) {
+                    context.get()?.let {
+                        Type7Dialog(it).apply {
+                            this.executeStatusCallBack = executeStatusCallBack
+                            setDialogTip(dialogTip)
+                        }.show()
+                    }
+                } else {
+                    executeStatusCallBack.postNextTask()
+                }
             }
             ((dialogType == 0 || dialogType == 7) && LoginConstant.loginFrom == 3) -> {
                 // loginFrom 3 or 2 turns type 0 or 7 into a login-specific dialog, which still
