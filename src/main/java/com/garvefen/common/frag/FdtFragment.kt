@@ -76,7 +76,7 @@ class FdtFragment : PagerLazyFragment() {
                 // is assigned below is fine as long as it is not called during this chain.
                 stateLayout = StateLayout(requireContext())
                     .wrap(root)
-                    .config { fdtVm.getFdt(isService,fdtId!!) }
+                    .config { fdtVm.getFdt(isService,fdtId?:"") }
                     .showLoading()
                 fdtVm = getVM(FdtVM::class.java)
                 fdtVm.fdtData.observeWithStateLayout(this, stateLayout) {
@@ -97,6 +97,7 @@ class FdtFragment : PagerLazyFragment() {
             .get<Any>("MemberFdtChange")
             .observe(this,{
                 fdtId = it as String
+                if (!::fdtVm.isInitialized || !::stateLayout.isInitialized) return@observe
                 refresh.setEnableRefresh(false)
                 fdtVm.fdtData.observeWithStateLayout(this, stateLayout) {
                     it?.let { render(it) }
@@ -133,6 +134,7 @@ class FdtFragment : PagerLazyFragment() {
                         // Success loads the URL into the avatar, and failure loads the gender
                         // placeholder instead. It uses the application context, so the request
                         // follows the app lifecycle rather than this fragment's.
+                        holder.getView<ImageView>(R.id.ivAvatar).setTag(R.id.ivAvatar, t)
                         Glide
                             .with(App.context)
                             .load(t.head_portrait)
@@ -141,6 +143,7 @@ class FdtFragment : PagerLazyFragment() {
                                     resource: Drawable,
                                     transition: Transition<in Drawable?>?
                                 ) {
+                                    if (holder.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) !== t) return
                                     // The 12 dp value is converted to pixels for the current
                                     // screen, e.g. 36 px at density 3.0.
                                     holder.getView<ImageView>(R.id.ivAvatar).load(
@@ -158,6 +161,7 @@ class FdtFragment : PagerLazyFragment() {
                                 //加载失败的时候会执行
                                 override fun onLoadFailed(errorDrawable: Drawable?) {
                                     super.onLoadFailed(errorDrawable)
+                                    if (holder.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) !== t) return
                                     holder.getView<ImageView>(R.id.ivAvatar).load(
                                         placeHolderId,
                                         0,
@@ -241,6 +245,7 @@ class FdtFragment : PagerLazyFragment() {
                                 R.mipmap.icon_new_man
                             }
                         }
+                    holder.getView<ImageView>(R.id.ivAvatar).setTag(R.id.ivAvatar, t)
                     Glide
                         .with(App.context)
                         .load(t.head_portrait)
@@ -249,6 +254,7 @@ class FdtFragment : PagerLazyFragment() {
                                 resource: Drawable,
                                 transition: Transition<in Drawable?>?
                             ) {
+                                if (holder.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) !== t) return
                                 holder.getView<ImageView>(R.id.ivAvatar).load(
                                     t.head_portrait,
                                     0,
@@ -264,6 +270,7 @@ class FdtFragment : PagerLazyFragment() {
                             //加载失败的时候会执行
                             override fun onLoadFailed(errorDrawable: Drawable?) {
                                 super.onLoadFailed(errorDrawable)
+                                if (holder.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) !== t) return
                                 holder.getView<ImageView>(R.id.ivAvatar).load(
                                     placeHolderId,
                                     0,
