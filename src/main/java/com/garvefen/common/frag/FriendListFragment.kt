@@ -182,14 +182,14 @@ class FriendListFragment : BaseFragment() {
                     }
 
                     // The initial comes from remarks only when show_type is 1 and remarks is
-                    // non-empty. Otherwise customer_name must be non-null and non-empty, because
-                    // its first character is taken.
+                    // non-empty. Otherwise the first character of customer_name is taken, or
+                    // nothing when it is null or empty.
                     if (item.show_type == 1L && !TextUtils.isEmpty(item.remarks)) {
                         holder.getView<TextView>(R.id.tvFirstName).text =
                             item.remarks!![0].toString()
                     } else {
                         holder.getView<TextView>(R.id.tvFirstName).text =
-                            item.customer_name!![0].toString()
+                            item.customer_name?.take(1) ?: ""
                     }
                 } else {
                     holder.getView<View>(R.id.iv_block_msg).gone()
