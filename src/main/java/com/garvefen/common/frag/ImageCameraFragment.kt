@@ -3,6 +3,8 @@ package com.garvefen.common.frag
 import android.app.Activity
 import android.content.Intent
 import android.database.Cursor
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.graphics.Color
 import android.widget.ImageView
 import android.widget.TextView
@@ -10,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.constant.PermissionConstants
+import com.blankj.utilcode.util.FileIOUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -123,9 +126,10 @@ class ImageCameraFragment : BaseFragment() {
                     }
                     2 -> {//选择文件
                         val intent = Intent(Intent.ACTION_GET_CONTENT)
-                        // All accepted MIME types are joined into one type string, each followed
-                        // by a semicolon.
-                        intent.type = StringBuffer()
+                        // The type accepts any content; the accepted MIME types are passed as an
+                        // extra list.
+                        intent.type = "*/*"
+                        intent.putExtra(Intent.EXTRA_MIME_TYPES, StringBuffer()
                             .append("image/*;")
                             .append("text/plain;")
                             .append("application/pdf;")
@@ -135,6 +139,9 @@ class ImageCameraFragment : BaseFragment() {
                             .append("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;")
                             .append("application/vnd.ms-powerpoint;")
                             .toString()
+                            .split(";")
+                            .filter { it.isNotEmpty() }
+                            .toTypedArray())
                         // Limits the chooser to content that can be opened as a stream.
                         intent.addCategory(Intent.CATEGORY_OPENABLE)
                         startActivityForResult(intent, CodePickFile)
@@ -214,14 +221,16 @@ class ImageCameraFragment : BaseFragment() {
             } else if (requestCode == CodePickFile) {
                 val uri = data.data
                 if (uri != null) {
-                    // The file path is read from the "_data" column. If there is no activity or no
-                    // cursor, columnIndex is null and the method returns.
+                    // The file path is read from the "_data" column. A document provider has no
+                    // such column, so its document is sent from a copy in the cache; if it cannot
+                    // be read either, the method returns.
                     val query: Cursor? =
                         activity?.contentResolver?.query(uri, arrayOf("_data"), null, null, null)
-                    val columnIndex: Int? = query?.getColumnIndexOrThrow("_data")
-                    query?.moveToFirst()
-                    columnIndex ?: return
-                    val img_path: String = query!!.getString(columnIndex)
+                    val columnIndex: Int? = query?.getColumnIndex("_data")?.takeIf { it >= 0 }
+                    val path: String? =
+                        if (query != null && columnIndex != null && query.moveToFirst()) query.getString(columnIndex) else null
+                    query?.close()
+                    val img_path: String = path ?: copyToCache(uri) ?: return
                     // Without a dot no extension can be taken, so the file is rejected.
                     if (!img_path.contains(".")) {
                         return ToastUtils.showShort("文件没有后缀名，无法识别文件类型")
@@ -259,9 +268,28 @@ class ImageCameraFragment : BaseFragment() {
                     } else {
                         ToastUtils.showLong("不支持的文件类型，只支持发送图片，txt，pdf，doc，excel，ppt文件类型")
                     }
-                    loge("image path: ${query.getString(columnIndex)}")
+                    loge("image path: ${img_path}")
                 }
             }
+        }
+    }
+
+    /**
+     * Copies a picked document into the cache under its display name, which keeps the suffix the
+     * type check relies on. Returns null when the document cannot be read.
+     */
+    private fun copyToCache(uri: Uri): String? {
+        val resolver = activity?.contentResolver ?: return null
+        return try {
+            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                val i = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                if (i >= 0 && it.moveToFirst()) it.getString(i) else null
+            } ?: System.currentTimeMillis().toString()
+            val file = File(requireContext().cacheDir, "picked/" + System.nanoTime() + "/" + name)
+            if (FileIOUtils.writeFileFromIS(file, resolver.openInputStream(uri))) file.absolutePath else null
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
         }
     }
 }
