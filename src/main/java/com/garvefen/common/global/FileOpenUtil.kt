@@ -221,13 +221,21 @@ object FileOpenUtil {
                 if (response.isSuccessful && response.body != null) {
                     if (File::class.java == File::class.java) {
                         val downloadFile = File(wrapper.savePath)
+                        downloadFile.parentFile?.mkdirs()
                         if (!downloadFile.exists()) {
                             downloadFile.createNewFile()
                         }
                         // FileOutputStream truncates any existing content, and the body is
                         // streamed straight to disk.
-                        FileOutputStream(downloadFile).use { out ->
-                            response.body!!.byteStream().copyTo(out)
+                        try {
+                            FileOutputStream(downloadFile).use { out ->
+                                response.body!!.byteStream().copyTo(out)
+                            }
+                        } catch (e: IOException) {
+                            response.close()
+                            downloadFile.delete()
+                            callback.onFail(e)
+                            return
                         }
                         callback.onSuccess(downloadFile)
                         return
@@ -235,6 +243,7 @@ object FileOpenUtil {
                     val bodyString = response.body!!.string()
                     callback.onSuccess(Gson().fromJson(bodyString, object : TypeToken<File>() {}.type))
                 } else {
+                    response.close()
                     callback.onFail(IOException("request to ${request.url} is fail; http code: ${response.code}!"))
                 }
             }
@@ -262,6 +271,7 @@ object FileOpenUtil {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             // The authority must match a FileProvider declared for the running package, and the
             // file must lie under that provider's configured paths.
             intent.setDataAndType(FileProvider.getUriForFile(context, if (context.packageName == "com.garvefen.healthdoctor") "com.garvefen.healthdoctor.report" else "com.garvefen.healthmgr.report", File(path)), type)
