@@ -102,7 +102,7 @@ object ExceptionHandle {
         } else if (e is UnknownHostException) {
             // 均视为网络错误
             ex = ResponeThrowable(ERROR_NO_NETWORK, e,
-                ERROR.TIMEOUT_ERROR
+                ERROR.NETWORD_ERROR
             )
         } else {
             // Exceptions raised while handling a response also end up here when no branch above
