@@ -65,8 +65,8 @@ class GroupMessage : MessageAction {
                 val intent = Intent(App.context, ChatActivity::class.java).apply {
 
                     putExtra("group_id", chatMsg.target_id)
-                    putExtra("fdt_id", extraInfo!!.fdt_id.toString())
-                    putExtra("group_name", extraInfo!!.group_name)
+                    putExtra("fdt_id", extraInfo?.fdt_id?.toString())
+                    putExtra("group_name", extraInfo?.group_name)
 
 
                     // Ids containing "CST" get is_service=true, and for doctors they are matched
@@ -90,7 +90,7 @@ class GroupMessage : MessageAction {
 
                     } else if (chatMsg.target_id?.contains("PROJECT")!!){
 
-                        putExtra("term_id", extraInfo!!.term_id)
+                        extraInfo?.let { putExtra("term_id", it.term_id) }
                         putExtra("member_id", message.senderUserId)
                     } else {
                         putExtra("is_service",false)
@@ -108,8 +108,8 @@ class GroupMessage : MessageAction {
                 // Each pending intent has the notification's id as its request code, so a newer
                 // notification does not replace the extras of older ones still shown.
                 if (AppVm.isDoctor()){it.setSmallIcon(R.mipmap.ic_app_logo)} else {it.setSmallIcon(R.mipmap.ic_app_logo)}
-                    .setContentTitle(extraInfo!!.group_name)
-                    .setContentText("${extraInfo.user?.displayName}: ${chatMsg.getDisplayContent()}")
+                    .setContentTitle(extraInfo?.group_name)
+                    .setContentText("${extraInfo?.user?.displayName}: ${chatMsg.getDisplayContent()}")
                     .setContentIntent(
                         PendingIntent.getActivity(
                             App.context,
@@ -152,8 +152,8 @@ class GroupMessage : MessageAction {
                 val intent = Intent(Intent.ACTION_VIEW, uri)
 
 
-                if (AppVm.isDoctor()){it.setSmallIcon(R.mipmap.ic_app_logo)} else {it.setSmallIcon(R.mipmap.ic_app_logo)}.setContentTitle(extraInfo!!.group_name)
-                    .setContentText("${extraInfo!!.user?.displayName}: ${chatMsg.getDisplayContent()}")
+                if (AppVm.isDoctor()){it.setSmallIcon(R.mipmap.ic_app_logo)} else {it.setSmallIcon(R.mipmap.ic_app_logo)}.setContentTitle(extraInfo?.group_name)
+                    .setContentText("${extraInfo?.user?.displayName}: ${chatMsg.getDisplayContent()}")
                     .setContentIntent(
                         PendingIntent.getActivity(
                             App.context,
