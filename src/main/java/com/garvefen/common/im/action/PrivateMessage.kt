@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.NotificationUtils
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -29,8 +30,8 @@ class PrivateMessage : MessageAction {
         // notification is shown below.
         LiveEventBus.get<Any>("EventMsgComing").broadcast(message)
 
-        // A null top activity means no activity of this app is in the foreground.
-        if (ActivityUtils.getTopActivity() == null) {
+        // The app is treated as not in the foreground when it is backgrounded or has no top activity.
+        if (!AppUtils.isAppForeground() || ActivityUtils.getTopActivity() == null) {
             // App not in foreground: the notification opens the conversation list
             loge("==============站内信 : 单聊消息 - 显示通知 - 打开APP")
             // A random id keeps each notification from replacing an earlier one, at the cost of
