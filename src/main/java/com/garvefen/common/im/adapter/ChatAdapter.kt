@@ -126,10 +126,9 @@ class ChatAdapter(data: List<ChatMsg>, var user: User) :
 
     override fun bind(holder: ViewHolder, t: ChatMsg, position: Int) {
 
-        // One second is added before the gap test. With the previous message at 0 and this one at
-        // 299000, tTime is 300000 and the difference is not under 300000, so the time header
-        // shows. The threshold is therefore effectively 299 seconds of real gap.
-        var tTime = t!!.sent_time!! + 1000
+        // tTime is the send time. With the previous message at 0 and this one at 300000, the
+        // difference is not under 300000, so the time header shows.
+        var tTime = t!!.sent_time!!
         if (position > 0) {
             /**
              * 最上面显示一次时间然后加5分钟显示一次
@@ -141,8 +140,7 @@ class ChatAdapter(data: List<ChatMsg>, var user: User) :
                  * 每5分钟更新一次date
                  */
                 holder.getView<View>(R.id.tvTime).visible()
-                // The header text also uses the shifted tTime, so it reads one second later than
-                // sent_time.
+                // The header text also uses tTime, so it reads the sent_time.
                 holder.getView<TextView>(R.id.tvTime).text = TimeUtil.getDate(tTime)
             }
         } else {
@@ -766,7 +764,7 @@ class ChatAdapter(data: List<ChatMsg>, var user: User) :
                                 // Unlike the left side, a missing duration here shows as 0 rather
                                 // than hiding the label.
                                 holder.getView<TextView>(R.id.tvRightVideoDuration).text =
-                                    (vDuration ?: "0").toLong().toDateString("mm:ss")
+                                    (if (vDuration.isNullOrEmpty()) "0" else vDuration).toLong().toDateString("mm:ss")
                             } else {
                                 holder.getView<View>(R.id.ivRightPlay).gone()
                                 holder.getView<View>(R.id.tvRightVideoDuration).gone()
