@@ -85,9 +85,9 @@ data class ChatMsg(
             // Lenient parsing accepts non-strict JSON in extra.
             GsonBuilder().setLenient().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson<ExtraInfo>(it, object : TypeToken<ExtraInfo?>() {}.type)
         }
-        // Precondition: extra must hold ExtraInfo JSON. A null extra, or null content for unlisted
-        // types, throws NullPointerException.
-        return when (extraInfo!!.message_type) {
+        // A null extra falls through to content. Null content, as a recall of a non-text message
+        // has, gives an empty text.
+        return when (extraInfo?.message_type) {
             "voice" -> {
                 "[语音]"
             }
@@ -104,7 +104,7 @@ data class ChatMsg(
             "summary" -> {
                 "[小结]"
             }
-            else -> content!!
+            else -> content ?: ""
         }
     }
 }
