@@ -6,4 +6,4 @@ package com.garvefen.common.im.bean
 data class FileInfo(
     var name: String = "",
     var size: String = ""
-    )
+    ) : java.io.Serializable
