@@ -23,6 +23,10 @@ import com.garvefen.common.im.fragment.CommonWordFragment
 class CommonWordPop(context: Context) : BottomPopupView(context) {
     override fun getImplLayoutId(): Int = R.layout.popup_common_word
 
+    private val sendObserver = Observer<Any> {
+        dismiss()
+    }
+
     override fun onCreate() {
         super.onCreate()
         // Needs an Activity context; any other Context throws ClassCastException here.
@@ -74,15 +78,14 @@ class CommonWordPop(context: Context) : BottomPopupView(context) {
         }
         // Sending a common word from either page closes the popup; the observer is bound to the
         // activity's lifecycle.
-        LiveEventBus.get<Any>("ActionSendCommonWord").observe(context as LifecycleOwner, Observer {
-            dismiss()
-        })
+        LiveEventBus.get<Any>("ActionSendCommonWord").observe(context as LifecycleOwner, sendObserver)
 
 
     }
 
     override fun onDismiss() {
         super.onDismiss()
+        LiveEventBus.get<Any>("ActionSendCommonWord").removeObserver(sendObserver)
         // The fragments were added to the activity's manager, so they outlive the popup unless
         // removed here.
         val manager = (context as FragmentActivity).supportFragmentManager
