@@ -102,6 +102,7 @@ class FdtFragment : PagerLazyFragment() {
                 // fragment. Its callbacks can arrive after the activity has gone, which is why
                 // each one checks the activity first. The fetched Drawable is not used: success
                 // reloads the URL with 12dp rounding, and failure loads the placeholder instead.
+                vh.getView<ImageView>(R.id.ivAvatar).setTag(R.id.ivAvatar, t)
                 Glide.with(App.context).load(t.headPortrait)
                     .into(object : SimpleTarget<Drawable?>() {
 
@@ -110,7 +111,7 @@ class FdtFragment : PagerLazyFragment() {
                             transition: Transition<in Drawable?>?
                         ) { //执行成功回调
                             if (activity != null) {
-                                if (!activity!!.isFinishing) {
+                                if (!activity!!.isFinishing && vh.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) === t) {
                                     vh.getView<ImageView>(R.id.ivAvatar).load(
                                         t.headPortrait,
                                         roundRadiusDp = SizeUtils.dp2px(12f),
@@ -122,7 +123,7 @@ class FdtFragment : PagerLazyFragment() {
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)
                             if (activity != null) {
-                                if (!activity!!.isFinishing) {
+                                if (!activity!!.isFinishing && vh.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) === t) {
                                     vh.getView<ImageView>(R.id.ivAvatar).load(
                                         iconPlaceholder,
                                         roundRadiusDp = SizeUtils.dp2px(12f),
@@ -146,13 +147,13 @@ class FdtFragment : PagerLazyFragment() {
                 // Rows are reused, so both tag views are hidden first. Each is shown again only if
                 // the row has that many tags, and only the first two tags are ever shown.
                 vh.getView<View>(R.id.tv_area_tag_1).invisible()
-                // Null tags throw here, and the catch below drops the rest of this row's binding.
-                if (t.tags!!.size > 0) {
+                // Null tags count as no tags.
+                if ((t.tags?.size ?: 0) > 0) {
                     vh.setText(R.id.tv_area_tag_1, t.tags!![0])
                     vh.getView<View>(R.id.tv_area_tag_1).visible()
                 }
                 vh.getView<View>(R.id.tv_area_tag_2).invisible()
-                if (t.tags!!.size > 1) {
+                if ((t.tags?.size ?: 0) > 1) {
                     vh.setText(R.id.tv_area_tag_2, t.tags!![1])
                     vh.getView<View>(R.id.tv_area_tag_2).visible()
                 }
@@ -195,6 +196,7 @@ class FdtFragment : PagerLazyFragment() {
 
                 // This item type uses snake_case fields (head_portrait, doctor_name, doctor_id),
                 // unlike the Doctor items in render.
+                vh.getView<ImageView>(R.id.ivAvatar).setTag(R.id.ivAvatar, t)
                 Glide.with(App.context).load(t.head_portrait)
                     .into(object : SimpleTarget<Drawable?>() {
 
@@ -203,7 +205,7 @@ class FdtFragment : PagerLazyFragment() {
                             transition: Transition<in Drawable?>?
                         ) { //执行成功回调
                             if (activity != null) {
-                                if (!activity!!.isFinishing) {
+                                if (!activity!!.isFinishing && vh.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) === t) {
                                     vh.getView<ImageView>(R.id.ivAvatar)
                                         .load(t.head_portrait, roundRadiusDp = SizeUtils.dp2px(12f))
                                 }
@@ -213,7 +215,7 @@ class FdtFragment : PagerLazyFragment() {
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)
                             if (activity != null) {
-                                if (!activity!!.isFinishing) {
+                                if (!activity!!.isFinishing && vh.getView<ImageView>(R.id.ivAvatar).getTag(R.id.ivAvatar) === t) {
                                     vh.getView<ImageView>(R.id.ivAvatar).load(
                                         iconPlaceholder,
                                         roundRadiusDp = SizeUtils.dp2px(12f),
@@ -233,11 +235,11 @@ class FdtFragment : PagerLazyFragment() {
                     if (TextUtils.isEmpty(t.hospital?.hospital_name)) "" else t.hospital?.hospital_name + ""
                 vh.getView<View>(R.id.tv_area_tag_1).invisible()
                 vh.getView<View>(R.id.tv_area_tag_2).invisible()
-                if (t.tags!!.size > 0) {
+                if ((t.tags?.size ?: 0) > 0) {
                     vh.setText(R.id.tv_area_tag_1, t.tags!![0])
                     vh.getView<View>(R.id.tv_area_tag_1).visible()
                 }
-                if (t.tags!!.size > 1) {
+                if ((t.tags?.size ?: 0) > 1) {
                     vh.setText(R.id.tv_area_tag_2, t.tags!![1])
                     vh.getView<View>(R.id.tv_area_tag_2).visible()
                 }
