@@ -6,12 +6,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.constant.PermissionConstants
+import com.blankj.utilcode.util.FileIOUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -153,7 +155,8 @@ class ImageCameraFragment : NewBaseFragment() {
                 // file
                 2 -> {
                     val intent = Intent("android.intent.action.GET_CONTENT")
-                    intent.setType(StringBuffer()
+                    intent.setType("*/*")
+                    intent.putExtra(Intent.EXTRA_MIME_TYPES, StringBuffer()
                         .append("image/*;")
                         .append("text/plain;")
                         .append("application/pdf;")
@@ -162,7 +165,7 @@ class ImageCameraFragment : NewBaseFragment() {
                         .append("application/vnd.ms-excel;")
                         .append("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet;")
                         .append("application/vnd.ms-powerpoint;")
-                        .toString())
+                        .toString().split(";").filter { it.isNotEmpty() }.toTypedArray())
 
                     intent.addCategory("android.intent.category.OPENABLE")
                     startActivityForResult(intent, CodePickFile)
@@ -239,13 +242,12 @@ class ImageCameraFragment : NewBaseFragment() {
                 if (uri != null) {
                     val proj = arrayOf(MediaStore.Audio.Media.DATA)
                     val cursor = activity?.contentResolver?.query(uri, proj, null, null, null)
-                    val index = cursor?.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
-                    cursor?.moveToFirst()
-                    // If the provider cannot be queried, the pick is dropped silently.
-                    if (index == null || cursor == null) {
-                        return
-                    }
-                    val img_path: String = cursor.getString(index)
+                    val index = cursor?.getColumnIndex(MediaStore.Audio.Media.DATA)
+                    val path = if (cursor != null && index != null && index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
+                    cursor?.close()
+                    // A document provider gives no path, so its document is sent from a copy in
+                    // the cache. If it cannot be read either, the pick is dropped silently.
+                    val img_path: String = path ?: copyToCache(uri) ?: return
                     // A path with no dot is rejected because the type check below relies on the
                     // suffix.
                     if (!img_path.contains(".")) {//没有后缀名
@@ -287,9 +289,28 @@ class ImageCameraFragment : NewBaseFragment() {
                             ToastUtils.showLong("不支持的文件类型，只支持发送图片，txt，pdf，doc，excel，ppt文件类型")
                         }
                     }
-                    loge("image path: ${cursor.getString(index)}")
+                    loge("image path: $img_path")
                 }
             }
+        }
+    }
+
+    /**
+     * Copies a picked document into the cache under its display name, which keeps the suffix the
+     * type check relies on. Returns null when the document cannot be read.
+     */
+    private fun copyToCache(uri: Uri): String? {
+        val resolver = activity?.contentResolver ?: return null
+        return try {
+            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                val i = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                if (i >= 0 && it.moveToFirst()) it.getString(i) else null
+            } ?: System.currentTimeMillis().toString()
+            val file = File(requireContext().cacheDir, "picked/" + System.nanoTime() + "/" + name)
+            if (FileIOUtils.writeFileFromIS(file, resolver.openInputStream(uri))) file.absolutePath else null
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
         }
     }
 
