@@ -94,9 +94,10 @@ class MemberConversationFrament : BaseConversationFragment() {
         titleBar.rightImageView2().click {
 
 
-          // This requires AppVm.config to be loaded with a service_tel, since the !! throws
-          // otherwise.
-          Util.callWithPermission(requireContext(), AppVm.config.value?.service_tel!!)
+          // This does nothing unless AppVm.config is loaded with a service_tel.
+          AppVm.config.value?.service_tel?.let { tel ->
+              Util.callWithPermission(requireContext(), tel)
+          }
 
 
         }
