@@ -37,7 +37,7 @@ class CustomerGsonResponseBodyConverter<T> constructor(
             throw ExceptionHandle.ServerException(requestResult.code, requestResult.msg)
         } else {
             val mediaType = value.contentType()
-            val `is` = ByteArrayInputStream(response.toByteArray())
+            val `is` = ByteArrayInputStream(response.toByteArray(mediaType?.charset(UTF_8) ?: UTF_8))
             // The charset from Content-Type is used when present, and UTF-8 otherwise.
             val charset = if (mediaType == null) null else mediaType.charset(UTF_8)
             val reader = InputStreamReader(`is`, charset ?: UTF_8)
