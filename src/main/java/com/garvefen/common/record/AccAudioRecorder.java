@@ -130,8 +130,9 @@ public class AccAudioRecorder {
     public int getDuration() {
         if (TextUtils.isEmpty(mAudioRecordPath)) return 0;
         int duration = 0;
+        MediaPlayer mMediaPlayer = null;
         try {
-            MediaPlayer mMediaPlayer = new MediaPlayer();
+            mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(mAudioRecordPath);
             mMediaPlayer.prepare();
             duration = mMediaPlayer.getDuration();
@@ -144,6 +145,9 @@ public class AccAudioRecorder {
             }
         } catch (Exception e) {
             duration = 0;
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
         }
         return duration >= 0 ? duration : 0;
     }
