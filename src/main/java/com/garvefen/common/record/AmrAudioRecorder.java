@@ -131,8 +131,9 @@ public class AmrAudioRecorder {
     public int getDuration() {
         if (TextUtils.isEmpty(mAudioRecordPath)) return 0;
         int duration = 0;
+        MediaPlayer mMediaPlayer = null;
         try {
-            MediaPlayer mMediaPlayer = new MediaPlayer();
+            mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(mAudioRecordPath);
             mMediaPlayer.prepare();
             duration = mMediaPlayer.getDuration();
@@ -144,6 +145,9 @@ public class AmrAudioRecorder {
                 duration = 0;
             }
         } catch (Exception e) {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             duration = 0;
         }
         return duration >= 0 ? duration : 0;
