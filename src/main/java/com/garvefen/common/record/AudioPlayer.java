@@ -90,10 +90,10 @@ public class AudioPlayer implements CustomMediaPlayer.MediaPlayerListener {
 
         @Override
         public void audioFocusLossTransient() {
+            isPausedByFocusLossTransient = true;
             if (mMediaPlayer != null) {
                 pause();
             }
-            isPausedByFocusLossTransient = true;
         }
 
         @Override
@@ -159,13 +159,14 @@ public class AudioPlayer implements CustomMediaPlayer.MediaPlayerListener {
     }
 
     public void pause() {
-        // Acts only while STARTED. Also releases the wifi lock and gives up audio focus.
+        // Acts only while STARTED. Also releases the wifi lock and gives up audio focus, unless
+        // a transient focus loss caused the pause.
         if (getStatus() == CustomMediaPlayer.Status.STARTED) {
             mMediaPlayer.pause();
             if (mWifiLock.isHeld()) {
                 mWifiLock.release();
             }
-            if (mAudioFocusManager != null) {
+            if (mAudioFocusManager != null && !isPausedByFocusLossTransient) {
                 mAudioFocusManager.abandonAudioFocus();
             }
             if (listener != null) {
@@ -232,6 +233,9 @@ public class AudioPlayer implements CustomMediaPlayer.MediaPlayerListener {
 
     @Override
     public void omCompleted() {
+        if (mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
         if (listener != null) {
             listener.omCompleted(mMediaPlayer.getDuration());
         }
