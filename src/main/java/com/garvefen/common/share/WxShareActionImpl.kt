@@ -73,7 +73,7 @@ class WxShareActionImpl(var context: Context, var block: (Boolean) -> Unit) : Sh
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?
                     ) {
-                        sendToWx(msg, resource, "webpage")
+                        sendToWx(msg, resource.copy(Bitmap.Config.ARGB_8888, false), "webpage")
                     }
 
                 })
