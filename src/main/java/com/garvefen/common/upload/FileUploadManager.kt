@@ -49,10 +49,10 @@ class FileUploadManager(applicationContext: Context) {
 
     fun putObject(fileParentPath:String = "",file: File, uploadCallback: UploadCallback) {
         val uuid = UUID.randomUUID().toString()
-        // Keeps the extension after the last '.' of the full path, e.g. "/a/b.c.jpg" gives
+        // Keeps the extension after the last '.' of the file name, e.g. "/a/b.c.jpg" gives
         // "<uuid>.jpg".
         val objectName =
-            uuid + file.absolutePath.substring(file.absolutePath.lastIndexOf('.'), file.absolutePath.length)
+            uuid + file.name.substring(file.name.lastIndexOf('.').let { if (it < 0) file.name.length else it })
         val dt = SimpleDateFormat("yyyy-MM-dd").format(Date())
         // Requires a logged-in user. Doctors file under customer_id, other users under doctor_id.
         val id = if (AppVm.isDoctor()) AppVm.user.value!!.customer_id.toString()
@@ -64,7 +64,7 @@ class FileUploadManager(applicationContext: Context) {
         // Example: date "yyyy-MM-dd", id 42 and type "image" give "<date>/42/image".
         val content = "$dt/$id/$type"
 
-        val upObjectKey="$fileParentPath/${content}/$objectName"
+        val upObjectKey = if (fileParentPath.isEmpty()) "$content/$objectName" else "$fileParentPath/${content}/$objectName"
 
         //大于5M的文件用分片上传
         if(file.length()>1024*1024*5){
@@ -84,7 +84,7 @@ class FileUploadManager(applicationContext: Context) {
                         result: CompleteMultipartUploadResult
                     ) {
                         val mate = Material().apply {
-                            file_url = "$prefixFileUrl$fileParentPath/$content/$objectName"
+                            file_url = "$prefixFileUrl$upObjectKey"
                             file_name = objectName
                             file_type = type
                         }
@@ -98,8 +98,8 @@ class FileUploadManager(applicationContext: Context) {
 
                     override fun onFailure(
                         request: MultipartUploadRequest<*>?,
-                        clientException: ClientException,
-                        serviceException: ServiceException
+                        clientException: ClientException?,
+                        serviceException: ServiceException?
                     ) {
                         LogUtils.e("资料上传失败----1024------")
                         ExecutorFactory.getInstance().mainHandler.post {
@@ -113,7 +113,7 @@ class FileUploadManager(applicationContext: Context) {
         }else{
             val request = PutObjectRequest(
                 bucketName,
-                "$fileParentPath/$content/$objectName",
+                upObjectKey,
                 file.absolutePath
             )
             request.setProgressCallback { _, currentSize, totalSize ->
@@ -126,8 +126,9 @@ class FileUploadManager(applicationContext: Context) {
                         LogUtils.e("资料上传成功----------")
 
                         val mate = Material().apply {
-                            file_url = "$prefixFileUrl$fileParentPath/$content/$objectName"
+                            file_url = "$prefixFileUrl$upObjectKey"
                             file_name = objectName
+                            file_type = type
                         }
 
                         ExecutorFactory.getInstance().mainHandler.post {
@@ -138,8 +139,8 @@ class FileUploadManager(applicationContext: Context) {
 
                     override fun onFailure(
                         request: PutObjectRequest,
-                        clientException: ClientException,
-                        serviceException: ServiceException
+                        clientException: ClientException?,
+                        serviceException: ServiceException?
                     ) {
                         LogUtils.e("资料上传失败----------")
                         ExecutorFactory.getInstance().mainHandler.post {
