@@ -40,7 +40,7 @@ public class BitmapUtil {
 
         // options is lowered only after each compress, so the first pass repeats quality rate.
         // With rate 100 the qualities tried are 100, 100, 90, 80, and so on.
-        while (baos.toByteArray().length > size) {  // 循环判断如果压缩后图片是否大于size,大于继续压缩
+        while (baos.toByteArray().length > size && options >= 0) {  // 循环判断如果压缩后图片是否大于size,大于继续压缩
             baos.reset();// 重置baos即清空baos
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 
@@ -108,8 +108,7 @@ public class BitmapUtil {
     public static Bitmap compressWH(int resid) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        // Same scaling as the path version, except a square image is never scaled here because
-        // neither branch matches equal sides.
+        // Same scaling as the path version; a square image is scaled by its width.
         Bitmap bitmap = BitmapFactory.decodeResource(App.context.getResources(), resid, options);
 
         options.inJustDecodeBounds = false;
@@ -119,7 +118,7 @@ public class BitmapUtil {
         int outWith = options.outWidth;
         int outHeight = options.outHeight;
 
-        if (outWith > outHeight) {// 如果宽度大的话根据宽度固定大小缩放
+        if (outWith >= outHeight) {// 如果宽度大的话根据宽度固定大小缩放
             if (outWith > ww) {
                 be = (int) (options.outWidth / ww);// 缩放尺寸
             }
