@@ -204,16 +204,14 @@ public class MDialog {
         public void onClick(View v) {
             // Without the close icon every click dismisses first; with it, the buttons keep the
             // dialog open and only the icon closes it.
-            if (!showClose) {
+            if (!showClose || v.getId() == R.id.iv_close) {
                 dismiss();
             }
             // A null callBack still lets the dismiss above happen.
             if (callBack == null) return;
             int id = v.getId();
             if(id == R.id.iv_close){
-                // The icon is visible only when showClose is true, which skips the dismiss above,
-                // so this is the only dismiss on that path.
-                dismiss();
+                // The icon is visible only when showClose is true; the dismiss above covers it.
                 callBack.onCancel();
             } else if(id == R.id.tv_cancel){
                 callBack.onLeft();
