@@ -126,11 +126,18 @@ object MMediaPlayer {
                         e.printStackTrace()
                     }
                 }
+                mediaPlayer?.release()
                 mediaPlayer = null
             }
             playInternal(url)
         } catch (e: Exception) {
             e.printStackTrace()
+            isPlay = false
+            isPause = false
+            isPrepare = false
+            mediaPlayer?.release()
+            mediaPlayer = null
+            btnPlay?.setImageResource(R.drawable.icon_play_start)
         }
     }
 
@@ -212,10 +219,12 @@ object MMediaPlayer {
         mUrl = ""
         // The polling loop sees this at its next check, within about a second, and exits.
         taskIsRun = false
+        val player = mediaPlayer
+        mediaPlayer = null
         try {
-            mediaPlayer?.stop()
-            mediaPlayer?.release()
-            mediaPlayer?.reset()
+            player?.stop()
+            player?.release()
+            player?.reset()
         } catch (e: Exception) { }
     }
 }
