@@ -118,11 +118,15 @@ object MMediaPlayer2 {
                         e.printStackTrace()
                     }
                 }
+                mediaPlayer?.release()
                 mediaPlayer = null
             }
             playInternal(url)
         } catch (e: Exception) {
             e.printStackTrace()
+            isPlay = false
+            isPrepare = false
+            btnPlay?.setImageResource(R.mipmap.icon_play_white)
         }
     }
 
