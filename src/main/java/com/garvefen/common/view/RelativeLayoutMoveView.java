@@ -85,16 +85,17 @@ public class RelativeLayoutMoveView extends RelativeLayout {
                 // 重新设定坐标
                 mLastX = x;
                 mLastY = y;
-                // isDrag reflects only the latest MOVE: both axes must be more than 3 px from the
-                // press point, so drifting back within 3 px on either axis before release makes
+                // isDrag reflects only the latest MOVE: either axis must be more than 3 px from the
+                // press point, so drifting back within 3 px on both axes before release makes
                 // the release count as a click.
-                if (Math.abs(mStartX - x) > 3 && Math.abs(mStartY - mLastY) > 3) {
+                if (Math.abs(mStartX - x) > 3 || Math.abs(mStartY - mLastY) > 3) {
                     isDrag = true;
                 } else {
                     isDrag = false;
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                break;
             case MotionEvent.ACTION_UP:
                 if (!isDrag) {
                     performClick();
