@@ -58,7 +58,10 @@ suspend fun addSave(customerId: Long, articleId: Long) {
                     Gson().fromJson(response.body!!.string(), object : TypeToken<HttpResult<String>>() {}.type)
                 )
             }
-        } else deferred.complete(null)
+        } else {
+            response.close()
+            deferred.complete(null)
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
