@@ -201,6 +201,7 @@ object AppVm : BaseViewModel() {
                 // The body can be read only once, so it is turned into a string here.
                 deferred.complete(response.body!!.string())
             } else {
+                response.close()
                 deferred.complete(null)
             }
         } catch (e: Exception) {
@@ -269,6 +270,7 @@ object AppVm : BaseViewModel() {
                     )
                 )
             } else {
+                response.close()
                 deferred.complete(null)
             }
         } catch (e: Exception) {
