@@ -52,7 +52,10 @@ internal suspend fun getHomeImg(): ArrayList<HomeImg>? {
                             TypeToken<HttpResult<ArrayList<HomeImg>>>() {}.type
                     )
                 }
-            } else null
+            } else {
+                response.close()
+                null
+            }
         )
     } catch (e: Exception) {
         e.printStackTrace()
