@@ -33,7 +33,7 @@ internal suspend fun getRemindCstData() {
     try {
         // execute() is synchronous, so this blocks the thread the coroutine is running on until
         // the response arrives.
-        val response = call.execute()
+        call.execute().use { response ->
         deferred.complete(
                 if (response.isSuccessful && response.body != null) {
                     when (HttpResult::class) {
@@ -52,6 +52,7 @@ internal suspend fun getRemindCstData() {
                     }
                 } else null
         )
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         // Any exception, including malformed JSON, completes the deferred with null instead of
