@@ -33,7 +33,7 @@ internal suspend fun getRemindData() {
     }
     try {
         // This blocks the current thread, because OkHttp's execute() is synchronous.
-        val response = call.execute()
+        call.execute().use { response ->
         deferred.complete(
                 if (response.isSuccessful && response.body != null) {
                     when (HttpResult::class) {
@@ -52,6 +52,7 @@ internal suspend fun getRemindData() {
                     }
                 } else null
         )
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         // Errors are only printed. Callers see them as an empty list, not an exception.
