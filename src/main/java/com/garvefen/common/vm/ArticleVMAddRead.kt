@@ -52,7 +52,10 @@ suspend fun ArticleVM.addRead(id:Long):Unit {
                 }
             }
 
-        }else deferred.complete(null)
+        }else {
+            response.close()
+            deferred.complete(null)
+        }
     }catch (e:Exception){
         e.printStackTrace()
         deferred.complete(null)
