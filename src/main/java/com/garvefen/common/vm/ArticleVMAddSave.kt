@@ -59,7 +59,10 @@ suspend fun ArticleVM.addSave(customerId:Long,articleId:Long):Unit {
                 }
             }
 
-        }else deferred.complete(null)
+        }else {
+            response.close()
+            deferred.complete(null)
+        }
     }catch (e:Exception){
         e.printStackTrace()
         deferred.complete(null)
