@@ -55,7 +55,10 @@ suspend fun ArticleVM.getAllChannel():ArrayList<Channel>? {
                 }
             }
 
-        }else deferred.complete(null)
+        }else {
+            response.close()
+            deferred.complete(null)
+        }
     }catch (e:Exception){
         e.printStackTrace()
         deferred.complete(null)
