@@ -63,7 +63,10 @@ internal suspend fun getArticleBanner():List<ArticleBanner>?{
                     )
                 }
             }
-        }else deferred.complete(null)
+        }else {
+            response.close()
+            deferred.complete(null)
+        }
     }catch (e:Exception){
         e.printStackTrace()
         // Any exception, network or JSON parsing, becomes null instead of propagating.
