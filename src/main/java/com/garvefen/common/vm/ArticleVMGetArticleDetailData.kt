@@ -59,7 +59,10 @@ internal suspend fun getArticleDetailData(id: Long,customer_id: Long): Article? 
                     )
                 }
             }
-        }else deferred.complete(null)
+        }else {
+            response.close()
+            deferred.complete(null)
+        }
     }catch (e:Exception){
         e.printStackTrace()
         // Network and parse errors are logged and turned into null.
