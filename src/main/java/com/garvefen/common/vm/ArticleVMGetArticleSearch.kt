@@ -56,7 +56,10 @@ internal suspend fun getArticleSearch(key:String): List<Article>? {
                     )
                 }
             }
-        }else deferred.complete(null)
+        }else {
+            response.close()
+            deferred.complete(null)
+        }
     }catch (e:Exception){
         e.printStackTrace()
         // Failures are swallowed here, so callers cannot tell an error from no data.
