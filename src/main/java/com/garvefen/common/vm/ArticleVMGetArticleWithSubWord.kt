@@ -7,6 +7,8 @@ import com.garvefen.common.androidktx.okhttp.http
 import com.garvefen.common.bean.Article
 import com.garvefen.common.bean.HttpResult
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlin.coroutines.coroutineContext
 import java.io.File
 
 /**
@@ -22,7 +24,7 @@ suspend fun getArticleWithSubWord(subjectId: Long, customerId: Long): List<Artic
     // The call is stored under its request tag so it can be found and cancelled while running; the
     // finally block always removes it.
     OkWrapper.requestCache[req.tag()] = call
-    val deferred = CompletableDeferred<HttpResult<List<Article>>?>()
+    val deferred = CompletableDeferred<HttpResult<List<Article>>?>(coroutineContext[Job])
     // Fires on any completion, but only a cancelled deferred drops the cache entry and cancels the
     // HTTP call.
     deferred.invokeOnCompletion {
@@ -54,6 +56,7 @@ suspend fun getArticleWithSubWord(subjectId: Long, customerId: Long): List<Artic
                 }
             }
         } else {
+            execute.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
