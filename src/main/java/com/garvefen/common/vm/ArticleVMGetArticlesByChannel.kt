@@ -57,6 +57,7 @@ suspend fun getArticlesByChannel(channelId: Long, customerId: Long, page: Int, p
                 }
             }
         } else {
+            execute.body?.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
