@@ -49,6 +49,7 @@ suspend fun getMySaveData(customerId: Long): List<Article>? {
                 }
             }
         } else {
+            execute.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
