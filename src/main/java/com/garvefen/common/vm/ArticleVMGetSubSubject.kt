@@ -36,6 +36,7 @@ suspend fun getSubSubject(
         val response = call.execute()
         // A non-2xx status or a missing body yields null, not an exception.
         if (!response.isSuccessful || response.body == null) {
+            response.body?.close()
             deferred.complete(null)
         } else
             when {
