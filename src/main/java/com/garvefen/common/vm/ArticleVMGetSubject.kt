@@ -34,6 +34,7 @@ suspend fun getSubject(
         val response = call.execute()
         // A failed status or a missing body becomes null for the caller.
         if (!response.isSuccessful || response.body == null) {
+            response.close()
             deferred.complete(null)
         } else
             when {
