@@ -37,6 +37,7 @@ suspend fun removeSave(customerId:Long , articleId:Long){
         val response = call.execute()
         // A non-2xx status or a missing body completes with null.
         if (!response.isSuccessful || response.body == null) {
+            response.body?.close()
             deferred.complete(null)
         } else
             when {
