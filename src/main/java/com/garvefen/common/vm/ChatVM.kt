@@ -51,6 +51,8 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import top.zibin.luban.Luban
 
@@ -363,8 +365,8 @@ class ChatVM : ListVM<ChatMsg>() {
             })
         listData.postValueAndSuccess(data!!)
         val file = File(path)
-        // 1048576 bytes is 1 MiB. The flag is cleared by sendMsg, which runs only after a
-        // successful upload.
+        // 1048576 bytes is 1 MiB. The flag is cleared by sendMsg after a successful upload, or
+        // when the upload fails.
         if (file.length() > 1048576L) uploadingData.postValueAndSuccess(true)
         FileUploadManager.getInstance(App.context).putObject(
             "chat",
@@ -380,6 +382,10 @@ class ChatVM : ListVM<ChatMsg>() {
                             // marks the send as media.
                             sendMsg(this, "video", file.absolutePath, second)
                         }
+                    } else {
+                        uploadingData.postValueAndSuccess(false)
+                        ToastUtils.make().setGravity(Gravity.TOP, 0, 100).show("发送失败")
+                        loadHistoryMessages(true)
                     }
                 }
 
@@ -486,6 +492,10 @@ class ChatVM : ListVM<ChatMsg>() {
                             "file", path,
                             file_info = FileInfo(file.name, FileUtils.getSize(file))
                         )
+                    } else {
+                        uploadingData.postValueAndSuccess(false)
+                        ToastUtils.make().setGravity(Gravity.TOP, 0, 100).show("发送失败")
+                        loadHistoryMessages(true)
                     }
                 }
 
@@ -560,16 +570,16 @@ class ChatVM : ListVM<ChatMsg>() {
     }
 
     /**
-     * The compression runs before the CompletableDeferred is built, so the deferred is already
-     * complete and await() returns at once. One input path gives one output file, hence [0].
+     * The compression runs on the IO dispatcher, and await() suspends until it finishes. One input
+     * path gives one output file, hence [0].
      */
     private fun compressImageAsync(path: String): Deferred<File> {
-        return CompletableDeferred(
+        return viewModelScope.async(Dispatchers.IO) {
             Luban.with(App.context)
                 .load(path)
                 .ignoreBy(100)
                 .get()[0]
-        )
+        }
     }
 
     fun getUploadingData(): StateLiveData<Boolean> {
@@ -712,8 +722,8 @@ class ChatVM : ListVM<ChatMsg>() {
 
                     // The stored message is rebuilt from messageContent with RongIM's id and the
                     // local send time, so the ChatMsg has every field uploadMsg reads. A text send
-                    // appends one row. A media send instead completes the placeholder rows that
-                    // have a local_url, no id and SENDING status.
+                    // appends one row. A media send instead completes the placeholder row whose
+                    // local_url matches path, with no id and SENDING status.
                     override fun onSuccess(p0: Message?) {
                         LogUtils.d("==========消息发送成功${GsonUtils.toJson(p0)}")
                         val tempMessage = if (isPrivate) Message.obtain(
@@ -742,6 +752,7 @@ class ChatVM : ListVM<ChatMsg>() {
                                                 msg.local_url != null && msg.local_url!!.isNotEmpty()
                                                         && msg.message_id == null
                                                         && msg.sent_status == Message.SentStatus.SENDING
+                                                        && msg.local_url == path
                                             }.forEach { msg ->
                                                 msg.content = content
                                                 msg.message_id = p0!!.messageId
