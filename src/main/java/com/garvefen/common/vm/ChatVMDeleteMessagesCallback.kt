@@ -12,7 +12,7 @@ class ChatVMDeleteMessagesCallback(private val messageId: Int, private val vm: C
     override fun onSuccess(isSuccess: Boolean?) {
         LogUtils.d("==========消息删除成功 message_id:$messageId")
         val findPositionByMessageId = vm.findPositionByMessageId(messageId)
-        if (findPositionByMessageId > 0) {
+        if (findPositionByMessageId >= 0) {
             vm.listData.value!!.run {
                 removeAt(findPositionByMessageId)
                 // Reposts the same mutated list so observers redraw without the removed row.
