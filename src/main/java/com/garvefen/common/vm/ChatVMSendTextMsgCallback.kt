@@ -43,9 +43,9 @@ class ChatVMSendTextMsgCallback(
                 } else {
                     // Mark pending local uploads as sent
                     forEach { msg ->
-                        if (msg.local_url != null && msg.local_url!!.isNotEmpty()) {
-                            // return@forEach only moves to the next item, so every matching
-                            // pending row is updated.
+                        if (msg.local_url != null && msg.local_url!!.isNotEmpty() && msg.local_url == path) {
+                            // return@forEach only moves to the next item; only the pending row
+                            // whose local path matches this send is updated.
                             if (msg.message_id == null && msg.sent_status == Message.SentStatus.SENDING) {
                                 msg.content = content
                                 msg.message_id = message.messageId
