@@ -71,6 +71,7 @@ class ClassSignInHistoryVM: PageListVM<RecordsBean>() {
                         )
                     }
                 } else {
+                    response.close()
                     deferred.complete(null)
                 }
             } catch (e: Exception) {
