@@ -66,6 +66,7 @@ private suspend fun customerStatus(
                 deferred.complete(Gson().fromJson(jsonResult, type))
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
