@@ -72,6 +72,7 @@ private suspend fun customerStatusNow(
                 deferred.complete(Gson().fromJson(jsonResult, type))
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
