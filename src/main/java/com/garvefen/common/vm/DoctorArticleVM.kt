@@ -65,6 +65,7 @@ class DoctorArticleVM : PageListVM<Article>() {
                         )
                     }
                 } else {
+                    response.body?.close()
                     deferred.complete(null)
                 }
             } catch (e: Exception) {
