@@ -71,6 +71,7 @@ class DoctorListVM : PageListVM<User>() {
                     }
                 } else {
                     // A non-2xx status or an empty body gives null, like a thrown exception.
+                    response.close()
                     deferred.complete(null)
                 }
             } catch (e: Exception) {
