@@ -71,6 +71,7 @@ class DoctorVM : ViewModel() {
                 }
             } else {
                 // A failed status, a missing body or any exception all give null.
+                response.close()
                 deferred.complete(null)
             }
         } catch (e: Exception) {
