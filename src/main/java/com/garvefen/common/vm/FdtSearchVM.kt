@@ -42,9 +42,9 @@ class FdtSearchVM : ListVM<User>() {
                     curValue!!.addAll(this.records)
                     listData.postValueAndSuccess(curValue)
                 }
-                // hasMore stays true while page <= pages, so with pages = 3, loading page 3 still
-                // reports more.
-                hasMore = (page <= this.pages)
+                // hasMore stays true while page < pages, so with pages = 3, loading page 3
+                // reports no more.
+                hasMore = (page < this.pages)
             } ?: listData.postError()
         }
     }
