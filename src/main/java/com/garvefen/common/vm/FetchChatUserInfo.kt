@@ -41,6 +41,7 @@ internal suspend fun fetchChatUserInfo(friendId: String): User? {
         // Blocks the calling thread until the response arrives or an exception is thrown.
         val response = call.execute()
         if (!response.isSuccessful || response.body == null) {
+            response.body?.close()
             deferred.complete(null)
         } else {
             when (HttpResult::class.java) {
