@@ -64,6 +64,7 @@ internal suspend fun CoroutineScope.fetchConfigCode(): ConfigCode? {
             }
         }else{
             // A non-2xx status or a missing body becomes null rather than an exception.
+            response.body?.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
