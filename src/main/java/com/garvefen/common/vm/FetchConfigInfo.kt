@@ -63,6 +63,7 @@ internal suspend fun CoroutineScope.fetchConfigInfo(): ConfigInfo? {
                 deferred.complete(data)
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
