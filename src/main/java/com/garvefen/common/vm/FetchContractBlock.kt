@@ -40,6 +40,7 @@ internal suspend fun fetchContractBlock(friendId: String): String? {
         // Synchronous; it holds the caller's thread for the whole request.
         val response = call.execute()
         if (!response.isSuccessful || response.body == null) {
+            response.close()
             deferred.complete(null)
         } else {
             when (HttpResult::class.java) {
