@@ -42,6 +42,7 @@ internal suspend fun fetchContractGet(friendId: String): User? {
         // Blocks the calling thread until OkHttp returns or throws.
         val response = call.execute()
         if (!response.isSuccessful || response.body == null) {
+            response.body?.close()
             deferred.complete(null)
         } else {
             when (HttpResult::class.java) {
