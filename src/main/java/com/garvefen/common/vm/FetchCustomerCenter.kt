@@ -60,6 +60,7 @@ internal suspend fun fetchCustomerCenter(): CustomerCenterData? {
                 deferred.complete(data)
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
