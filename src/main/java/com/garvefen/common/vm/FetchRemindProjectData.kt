@@ -63,6 +63,7 @@ suspend fun fetchRemindProjectData(){
         } else {
             // A non-success status or a missing body gives null, which becomes an empty list
             // below.
+            resp.body?.close()
             deferredAccesstoke.complete(null)
         }
 
