@@ -66,6 +66,7 @@ suspend fun fetchStaticImagesListCustomer(): ArrayList<HomeImg>? {
         } else {
             // A failed status, a missing body or any exception gives null, so callers get null
             // rather than an exception.
+            resp.close()
             deferredAccesstoke.complete(null)
         }
 
