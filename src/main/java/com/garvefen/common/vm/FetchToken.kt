@@ -63,6 +63,7 @@ suspend fun fetchToken(): String? {
                 )
             }
         } else {
+            resp.close()
             deferredAccesstoke.complete(null)
         }
 
