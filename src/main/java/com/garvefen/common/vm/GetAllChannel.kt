@@ -56,7 +56,10 @@ suspend fun getAllChannel(): ArrayList<Channel>? {
                     Gson().fromJson(response.body!!.string(), object : TypeToken<HttpResult<ArrayList<Channel>>>() {}.type)
                 )
             }
-        } else deferred.complete(null)
+        } else {
+            response.close()
+            deferred.complete(null)
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
