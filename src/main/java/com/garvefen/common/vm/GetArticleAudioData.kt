@@ -58,7 +58,10 @@ suspend fun getArticleAudioData(articleId: Long): List<Article>? {
                     Gson().fromJson(response.body!!.string(), object : TypeToken<HttpResult<List<Article>>>() {}.type)
                 )
             }
-        } else deferred.complete(null)
+        } else {
+            response.close()
+            deferred.complete(null)
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
