@@ -37,6 +37,7 @@ suspend fun getArticleBanner(): List<ArticleVM.ArticleBanner>? {
             }
         }else{
             //返回失败或者数据为空
+            response.body?.close()
             deffered.complete(null)
         }
     }catch (e:Exception){
