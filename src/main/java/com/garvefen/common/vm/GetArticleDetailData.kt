@@ -46,6 +46,7 @@ suspend fun getArticleDetailData(id: Long, customerId: Long): Article? {
             }
         }else{
             //返回失败或者数据为空
+            response.close()
             deffered.complete(null)
         }
     }catch (e:Exception){
