@@ -44,6 +44,7 @@ suspend fun getArticleSearch(key: String): List<Article>? {
             }
         }else{
             //返回失败或者数据为空
+            response.close()
             deffered.complete(null)
         }
     }catch (e:Exception){
