@@ -69,6 +69,7 @@ internal suspend fun ArticleVM.getArticleWithSubWord(
             }
         } else {
             // A non-2xx status or an empty body gives null, not an exception.
+            response.close()
             req.complete(null)
         }
     } catch (e: Exception) {
