@@ -67,6 +67,7 @@ private suspend fun getCardStatusDefault(
             }
         } else {
             // A non-successful status or a missing body yields null.
+            response.body?.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
