@@ -65,6 +65,7 @@ internal suspend fun ArticleVM.getChannelArticle(
                 )
             }
         } else {
+            response.close()
             req.complete(null)
         }
     } catch (e: Exception) {
