@@ -60,6 +60,7 @@ internal suspend fun ArticleVM.getMySaveData(customerId: Long)
                 )
             }
         } else {
+            response.close()
             req.complete(null)
         }
     } catch (e: Exception) {
