@@ -58,6 +58,7 @@ suspend fun getProjectDoctorTermFileListCustomer(termId: Long,customerId: Long):
                 rs.complete(result)
             }
         }else{
+            response.close()
             rs.complete(null)
         }
     }catch (e:Exception){
