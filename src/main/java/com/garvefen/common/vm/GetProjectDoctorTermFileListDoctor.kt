@@ -56,6 +56,7 @@ suspend fun getProjectDoctorTermFileListDoctor(termId: Long): List<ProjectBean.P
                 rs.complete(result)
             }
         }else{
+            response.close()
             rs.complete(null)
         }
     }catch (e:Exception){
