@@ -60,6 +60,7 @@ suspend fun getProjectDoctorTermGetPlan( customerId: Long,termId :Long): Project
                 rs.complete(result)
             }
         }else{
+            response.close()
             rs.complete(null)
         }
     }catch (e:Exception){
