@@ -52,8 +52,10 @@ class HealthVM : ViewModel() {
             try {
                 // A non-2xx response or a missing body completes with null, which ends in
                 // postError.
-                call.execute().takeIf { it.isSuccessful }?.body?.let {
-                    deferred.complete(it.string())
+                call.execute().use { response ->
+                    response.takeIf { it.isSuccessful }?.body?.let {
+                        deferred.complete(it.string())
+                    }
                 } ?: deferred.complete(null)
             } catch (e: Exception) {
                 e.printStackTrace()
