@@ -40,7 +40,7 @@ suspend fun mediaUploading(file: File): String?{
                         // execute() is synchronous and blocks the calling thread until the
                         // response or an error arrives.
                         call.execute()
-                            .let {
+                            .use {
                                 if (it.isSuccessful && it.body != null) {
                                     when(HttpResult::class.java){
                                         String::class.java->{
