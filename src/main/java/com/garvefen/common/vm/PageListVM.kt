@@ -42,6 +42,7 @@ abstract class PageListVM<T> : ViewModel() {
      */
     fun processData(wrapper: ListWrapper<T>?) {
         if (wrapper == null) {
+            if (page > 1) page--
             listData.postError()
             return
         }
