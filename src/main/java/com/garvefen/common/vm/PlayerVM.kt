@@ -20,6 +20,7 @@ object PlayerVM : ViewModel() {
             if (isPlaying) {
                 stop()
             }
+            release()
             mediaPlayer = null
             state.postValueAndSuccess(PlayState.Idle)
             // Calling play again with the URL already loaded works as a toggle: playback ends,
