@@ -36,7 +36,7 @@ suspend fun getProjectDetail(idForProject: Long): ProjectBean.DataBean? {
     try {
         // execute() blocks the calling thread. Every path below completes the deferred, so await()
         // at the end returns at once.
-        newCall.execute().also { response ->
+        newCall.execute().use { response ->
             if (response.isSuccessful) {
                 response.body?.let { body ->
                     val result = body.string()
