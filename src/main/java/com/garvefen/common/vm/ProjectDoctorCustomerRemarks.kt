@@ -51,7 +51,7 @@ suspend fun getProjectDoctorCustomerRemarks(
     }
 
     try {
-        newCall.execute().also { response ->
+        newCall.execute().use { response ->
             if (response.isSuccessful) {
                 response.body?.let { body ->
                     val result = body.string()
