@@ -49,7 +49,7 @@ suspend fun getProjectDoctorGroupMsg(
     }
 
     try {
-        newCall.execute().also { response ->
+        newCall.execute().use { response ->
             if (response.isSuccessful) {
                 response.body?.let { body ->
                     val result = body.string()
