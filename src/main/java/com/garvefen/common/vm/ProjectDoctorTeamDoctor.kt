@@ -46,6 +46,7 @@ suspend fun getProjectDoctorTeamDoctor (teamd:Long):List<User>{
                 deferred.complete(com.google.gson.Gson().fromJson(response.body!!.string(),object : com.google.gson.reflect.TypeToken<com.garvefen.common.bean.HttpResult<List<User>>>() {}.type) as com.garvefen.common.bean.HttpResult<List<User>>?)
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
