@@ -47,6 +47,7 @@ suspend fun getProjectDoctorTermChatDetail (groupImId:String,termId:Long):com.ga
                 deferred.complete(com.google.gson.Gson().fromJson(response.body!!.string(),object : com.google.gson.reflect.TypeToken<com.garvefen.common.bean.HttpResult<com.garvefen.common.bean.ProjectBean.ProjectClassBean>>() {}.type) as com.garvefen.common.bean.HttpResult<com.garvefen.common.bean.ProjectBean.ProjectClassBean>?)
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
