@@ -45,6 +45,7 @@ suspend fun getProjectDoctorTermCustomerDetail (customerId:Long,termId:Long):com
                 deferred.complete(com.google.gson.Gson().fromJson(response.body!!.string(),object : com.google.gson.reflect.TypeToken<com.garvefen.common.bean.HttpResult<com.garvefen.common.bean.User>>() {}.type) as com.garvefen.common.bean.HttpResult<com.garvefen.common.bean.User>?)
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
