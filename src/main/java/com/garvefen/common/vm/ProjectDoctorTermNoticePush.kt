@@ -61,6 +61,7 @@ suspend fun projectDoctorTermNoticePush(termId:Long,content:String):Int?{
         } else {
             // A failed status or missing body gives null, the same as an exception or a null data
             // field.
+            response.close()
             deferred.complete(null)
         }
 
