@@ -66,6 +66,7 @@ suspend fun projectDoctorTermPlan(orderId:Long,customerId:Long,termId:Long,conte
         } else {
             // Non-success status, missing body and any caught exception all yield null from this
             // function.
+            response.close()
             deferred.complete(null)
         }
 
