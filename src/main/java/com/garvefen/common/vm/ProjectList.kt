@@ -47,6 +47,7 @@ suspend fun projectList():List<ProjectBean.DataBean>?{
             }
         } else {
             // A failed status, missing body or exception returns null, not an empty list.
+            response.body?.close()
             deferred.complete(null)
         }
 
