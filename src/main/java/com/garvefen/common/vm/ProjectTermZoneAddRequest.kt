@@ -55,6 +55,7 @@ internal suspend fun requestProjectTermZoneAdd(
             val result = Gson().fromJson<HttpResult<ProjectBean.ProjectClassBean>>(bodyString, typeToken)
             deferred.complete(result)
         } else {
+            response.body?.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
