@@ -15,8 +15,9 @@ import com.garvefen.common.bean.User
 
 import java.io.File
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
@@ -213,12 +214,20 @@ class ProjectVM : ViewModel() {
 
     //获取医生的所有项目
     var projectDoctorTermAllData = StateLiveData<List<ProjectTermBean>>()
+
+    private val termAllJob = SupervisorJob()
+
+    override fun onCleared() {
+        termAllJob.cancel()
+        super.onCleared()
+    }
+
     /**
-     * This runs in GlobalScope rather than through launchAndSmartPost, so it is not cancelled when
-     * this ViewModel is cleared and can still post after the screen has gone.
+     * This runs in its own scope rather than through launchAndSmartPost; that scope is cancelled
+     * when this ViewModel is cleared.
      */
     fun getProjectDoctorTermAll() {
-        GlobalScope.launch {
+        CoroutineScope(termAllJob).launch {
             val data = "project/doctor/term/all".http()
                 .post<HttpResult<List<ProjectTermBean>>>().await()
             var result = data?.data
