@@ -9,6 +9,8 @@ import com.garvefen.common.bean.HttpResult
 import com.garvefen.common.bean.ProjectBean
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlin.io.copyTo
 
 /**
@@ -41,7 +43,7 @@ suspend fun getProjectClassOpen(class_id: Long): ProjectBean.ProjectClassBean? {
     }
     try {
         // execute() is synchronous and blocks the calling thread until the response arrives.
-        val response = call.execute()
+        withContext(Dispatchers.IO) { call.execute().use { response ->
         if (response.isSuccessful && response.body != null) {
             val result: HttpResult<ProjectBean.ProjectClassBean>? =
                 when (HttpResult::class.java as Class<*>) {
@@ -72,6 +74,7 @@ suspend fun getProjectClassOpen(class_id: Long): ProjectBean.ProjectClassBean? {
         } else {
             deferred.complete(null)
         }
+        } }
     } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
