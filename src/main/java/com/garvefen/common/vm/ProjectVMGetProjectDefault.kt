@@ -8,12 +8,14 @@ import com.garvefen.common.bean.HttpResult
 import com.garvefen.common.bean.ProjectBean
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlin.io.copyTo
 
 /**
  * 获取默认的数据
  */
-suspend fun getProjectDefault(): ProjectBean.ProjectDefaultDataBean? {
+suspend fun getProjectDefault(): ProjectBean.ProjectDefaultDataBean? = withContext(Dispatchers.IO) {
     val requestWrapper = http("project/default")
 
     val request = requestWrapper.buildPostRequest()
@@ -36,7 +38,7 @@ suspend fun getProjectDefault(): ProjectBean.ProjectDefaultDataBean? {
     }
     try {
         // execute() is synchronous and blocks the calling thread until the response arrives.
-        val response = call.execute()
+        call.execute().use { response ->
         if (response.isSuccessful && response.body != null) {
             val result: HttpResult<ProjectBean.ProjectDefaultDataBean>? =
                 when (HttpResult::class.java as Class<*>) {
@@ -68,6 +70,7 @@ suspend fun getProjectDefault(): ProjectBean.ProjectDefaultDataBean? {
         } else {
             deferred.complete(null)
         }
+        }
     } catch (e: Exception) {
         e.printStackTrace()
         deferred.complete(null)
@@ -75,5 +78,5 @@ suspend fun getProjectDefault(): ProjectBean.ProjectDefaultDataBean? {
         OkWrapper.requestCache.remove(requestWrapper.tag())
     }
     // Already completed, so await returns at once; failures give null.
-    return deferred.await()?.data
+    deferred.await()?.data
 }
