@@ -86,7 +86,7 @@ object UpdateVM {
                                 if (!file.exists()) {
                                     file.createNewFile()
                                 }
-                                response.body!!.byteStream().copyTo(file.outputStream())
+                                response.body!!.byteStream().use { input -> file.outputStream().use { input.copyTo(it) } }
                                 httpCallback.onSuccess(file as File)
                             }
                             else -> {
@@ -97,6 +97,7 @@ object UpdateVM {
                             }
                         }
                     } else {
+                        response.close()
                         httpCallback.onFail(IOException("request to ${request.url} is fail; http code: ${response.code}!"))
                     }
                 }
