@@ -83,6 +83,7 @@ suspend fun uploadProjectDoctorFileAdd(
                                 }
                             } else {
                                 // A non-2xx status or missing body yields null, not an exception.
+                                it.close()
                                 null
                             }
                         }.also { f ->
