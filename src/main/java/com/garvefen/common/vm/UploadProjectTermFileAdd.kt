@@ -42,7 +42,7 @@ suspend fun uploadProjectTermFileAdd(orderId: Long, termId: Long, fileName: Stri
                     try {
                         // Synchronous; the calling thread waits for the full response.
                         call.execute()
-                                .let {
+                                .use {
                                     if (it.isSuccessful && it.body != null) {
                                         when (HttpResult::class.java) {
                                             String::class.java -> {
