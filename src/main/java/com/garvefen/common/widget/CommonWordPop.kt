@@ -17,6 +17,11 @@ import kotlinx.android.synthetic.main.popup_common_word.view.*
 
 class CommonWordPop(context: Context): BottomPopupView(context) {
 
+    private val sendObserver = Observer<Any> {
+        //如果发送信息，直接关闭快速聊天
+        dismiss()
+    }
+
     override fun getImplLayoutId(): Int {
         return R.layout.popup_common_word
     }
@@ -59,16 +64,14 @@ class CommonWordPop(context: Context): BottomPopupView(context) {
         }
         // This is tied to the activity's lifecycle, not the popup's, so the context must also be a
         // LifecycleOwner.
-        LiveEventBus.get("ActionSendCommonWord").observe(context as LifecycleOwner, Observer {
-            //如果发送信息，直接关闭快速聊天
-            dismiss()
-        })
+        LiveEventBus.get("ActionSendCommonWord").observe(context as LifecycleOwner, sendObserver)
     }
 
     // The pages were added to the activity's fragment manager, so they stay attached after
     // dismissal unless removed here.
     override fun onDismiss() {
         super.onDismiss()
+        LiveEventBus.get("ActionSendCommonWord").removeObserver(sendObserver)
         val fragmentManager = (context as FragmentActivity).supportFragmentManager
         fragmentManager.fragments?.let {
             for (fragment in it) {
