@@ -40,6 +40,7 @@ class FloatWindow private constructor() {
     private var player: MediaPlayer? = null
     private var audioList: List<Article> = listOf()
     private var index = 0
+    private var prepared = false
 
     /**
      * 在curCtx页面底部显示播放条
@@ -75,10 +76,11 @@ class FloatWindow private constructor() {
         index = position
         view?.findViewById<TextView>(R.id.tvAudioTitle)?.text = audioList[position].mTitle
         view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.gaps_audio_pause)
+        prepared = false
         player = MediaPlayer().apply {
             setAudioStreamType(AudioManager.STREAM_MUSIC)
             setDataSource(audioList[position].audioUrl)
-            setOnPreparedListener { it.start() }
+            setOnPreparedListener { prepared = true; it.start() }
             // 播完一条接着播下一条
             setOnCompletionListener { play(index + 1) }
             prepareAsync()
@@ -93,6 +95,7 @@ class FloatWindow private constructor() {
             p.pause()
             view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.gaps_audio_play)
         } else {
+            if (!prepared) return
             p.start()
             view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.gaps_audio_pause)
         }
