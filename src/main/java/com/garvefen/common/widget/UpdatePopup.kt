@@ -86,6 +86,7 @@ class UpdatePopup(
                 }
             }
             // 模拟进度：每 500ms 加一，到 30 停止，等待下载结果
+            timer?.cancel()
             timer = Timer()
             // The first tick fires at once and then one every 500 ms, so progress reaches 30 after
             // about 14.5 s and the timer cancels itself.
