@@ -25,7 +25,7 @@ class VoiceView @JvmOverloads constructor(context: Context, attributeSet: Attrib
             in 35..50 -> R.mipmap.ic_voice4
             in 50..65 -> R.mipmap.ic_voice5
             in 65..80 -> R.mipmap.ic_voice6
-            in 85..95 -> R.mipmap.ic_voice7
+            in 80..95 -> R.mipmap.ic_voice7
             else -> R.mipmap.ic_voice8
         }
         ivVoice.setImageResource(drawable)
