@@ -60,8 +60,12 @@ public final class EncodingHandler {
             String path = getFileRoot(BaseApplication.mContext) + File.separator
                     + "ewm.jpg";
             // The null check covers addLogo failing.
-            if (ewm != null && ewm.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(path))) {
-                return ewm;
+            if (ewm != null) {
+                try (FileOutputStream out = new FileOutputStream(path)) {
+                    if (ewm.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                        return ewm;
+                    }
+                }
             }
         } catch (WriterException | IOException e) {
             e.printStackTrace();
