@@ -84,9 +84,11 @@ class FdtListActivity : TitleBarActivity() {
             if (it != StateLiveData.State.Loading) {
                 if (fdtListVM.hasMore) {
                     smartRefresh.finishRefresh()
+                    smartRefresh.finishLoadMore()
                 } else {
                     // Turns off further load-more once the view model reports no more pages.
                     smartRefresh.finishRefreshWithNoMoreData()
+                    smartRefresh.finishLoadMoreWithNoMoreData()
                 }
                 if (fdtListVM.listData.value.isNullOrEmpty()) {
                     loading.showEmpty()
