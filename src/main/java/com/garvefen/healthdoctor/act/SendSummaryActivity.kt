@@ -157,9 +157,12 @@ class SendSummaryActivity : TitleBarActivity() {
                 this@SendSummaryActivity, "重新录制将删除当前已完成的录音，您确定是否重录？", "取消", "确定",
                 object : MDialog.MDialogCallBack {
                     override fun onOk() {
-                        // Only the file reference is cleared, so the next send goes down the
-                        // text-only path.
+                        // The file reference is cleared and the playback controls are hidden, so
+                        // the next send goes down the text-only path.
                         recordFile=null
+                        ivDel.gone()
+                        ivPlay.gone()
+                        seekBar.gone()
                     }
 
                     override fun onCancel() {
