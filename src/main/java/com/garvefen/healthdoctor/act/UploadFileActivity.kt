@@ -123,6 +123,7 @@ class UploadFileActivity : TitleBarActivity() {
 
                 currentFile.files.add(item)
             }
+            llNoData.visibility = if (allFile.isEmpty()) View.VISIBLE else View.GONE
             rv_upload_file_category.vertical().bindData<CategoryFile>(allFile, R.layout.item_upload_file_category) { h, t, pos ->
                 h.setText(R.id.tv_date, t.date.toString())
                 h.getView<RecyclerView>(R.id.rv_file).vertical()
