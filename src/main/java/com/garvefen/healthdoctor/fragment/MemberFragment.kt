@@ -170,6 +170,9 @@ class MemberFragment : NewBaseFragment() {
                         requireView().findViewById<SmartRefreshLayout>(R.id.memberRefresh).finishRefresh()
                     }
                 }
+                Status.ERROR -> {
+                    requireView().findViewById<SmartRefreshLayout>(R.id.memberRefresh).finishRefresh(false)
+                }
                 else -> {
                 }
             }
@@ -204,7 +207,7 @@ class MemberFragment : NewBaseFragment() {
                 holder.getView<TextView>(R.id.tvIndex).text = t.index_letter.toString()
                 // Shows the first character of the name, or empty when the name is null.
                 holder.getView<TextView>(R.id.tvFirstName).text = t.customerName?.take(1) ?: ""
-                holder.getView<TextView>(com.garvefen.roommeet.R.id.tvName).text = t.customerName.toString()
+                holder.getView<TextView>(com.garvefen.roommeet.R.id.tvName).text = t.customerName ?: ""
                 holder.getView<TextView>(R.id.tv_id_num).text = "会员号："+t.customerCode
 
                 // Gender 2 gets the pink badge. Any other value, including null, gets blue.
