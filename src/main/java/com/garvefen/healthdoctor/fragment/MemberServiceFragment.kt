@@ -150,6 +150,9 @@ class MemberServiceFragment : NewBaseFragment() {
 
                         requireView().findViewById<SmartRefreshLayout>(R.id.memberRefresh).finishRefresh()
                     }
+                    Status.ERROR -> {
+                        requireView().findViewById<SmartRefreshLayout>(R.id.memberRefresh).finishRefresh()
+                    }
                     else -> {}
                 }
             })
@@ -201,7 +204,7 @@ class MemberServiceFragment : NewBaseFragment() {
                     data.index_letter.toString()
 
                 holder.getView<TextView>(R.id.tvFirstName).text =
-                    data.customerName!![0].toString()
+                    data.customerName?.take(1) ?: ""
 
 
 
