@@ -141,7 +141,7 @@ class NewHomeFragment : NewBaseFragment() {
                             // Storing the query lets the dialog for that tab open with the last
                             // confirmed filter.
                             dialogMap[index] = query
-                            listMatterFragmentData[index].confirmQuery(query)
+                            listMatterFragmentData.getOrNull(index)?.confirmQuery(query)
                         }
 
                         override fun resetQuery(params: QueryMatterParamsBean) {
@@ -153,7 +153,7 @@ class NewHomeFragment : NewBaseFragment() {
                                 else -> 0
                             }
 
-                            listMatterFragmentData[index].resetQuery()
+                            listMatterFragmentData.getOrNull(index)?.resetQuery()
                             dialogMap[index] = params
                             // Keys 0 to 3 always exist, so this block always runs. The header
                             // count shows 0 only if the reset tab is the one on screen.
@@ -286,7 +286,7 @@ class NewHomeFragment : NewBaseFragment() {
         mTbViewModel.getMatterStatistics()
 
         // Any MatterAction event, whatever its payload, refetches the statistics.
-        LiveEventBus.get<Any>("MatterAction").observe(requireActivity(), Observer {
+        LiveEventBus.get<Any>("MatterAction").observe(viewLifecycleOwner, Observer {
             mTbViewModel.getMatterStatistics()
         })
 
