@@ -49,6 +49,7 @@ class RoomMeetCenterFragment : NewBaseFragment() {
             MeetHistoryFrament.newInstance(2)
         )
 
+        list.clear()
         list.add(TabBar.Tab("待开始"))
         list.add(TabBar.Tab("进行中"))
         list.add(TabBar.Tab("已结束"))
