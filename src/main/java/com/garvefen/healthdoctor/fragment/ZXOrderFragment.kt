@@ -95,6 +95,7 @@ class ZXOrderFragment: PagerLazyFragment() {
 
         if (appointOrderVM == null)  appointOrderVM = getVM(AppointOrderVM::class.java)
 
+        appointOrderVM?.appointOrderData?.removeObservers(this)
         appointOrderVM?.appointOrderData?.observe(this, Observer { data ->
 
             smartRefresh.finishRefreshWithNoMoreData()
@@ -154,11 +155,14 @@ class ZXOrderFragment: PagerLazyFragment() {
         })
 
 
+        members.clear()
+        DoctorVM.filterMembers.removeObservers(this)
         DoctorVM.filterMembers.observe(this, Observer {
             loge("获取过滤到的会员4444444：${DoctorVM.filterMembers.value}")
             members.addAll(DoctorVM.filterMembers.value?: arrayListOf())
         })
 
+        appointOrderVM?.customeInfo?.removeObservers(this)
         appointOrderVM?.customeInfo?.observe(this, Observer {
             LogUtils.e("获取到的会员：",it)
             members.addAll(it?: arrayListOf())
