@@ -215,9 +215,14 @@ class SearchVipMemberActivity : TitleBarActivity() {
                     }
 
                 }
-                // Errors are only logged; the list and load-more footer keep their state.
+                // Errors are logged; a failed load-more steps the page back and marks the footer
+                // as failed so it can be retried.
                 com.garvefen.common.network.Status.ERROR -> {
                     LogUtils.e("获取到的错误信息为" + it.message)
+                    if (!isRefresh) {
+                        page--
+                        mAdapter.loadMoreModule.loadMoreFail()
+                    }
                 }
                 else -> {
 
