@@ -403,9 +403,9 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
                     mMatterAdapter.setList(matterListData)
                 }
             }?:let{
-                // A matter without createTime is new. It is stamped with the current minute, which
-                // then serves as its key for later edits.
-                postEventPro.createTime= TimeUtils.millis2String(System.currentTimeMillis(),"yyyy/MM/dd HH:mm")
+                // A matter without createTime is new. It is stamped with the current time to the
+                // millisecond, which then serves as its key for later edits.
+                postEventPro.createTime= TimeUtils.millis2String(System.currentTimeMillis(),"yyyy/MM/dd HH:mm:ss.SSS")
                 matterListData.add(postEventPro)
                 mMatterAdapter.setList(matterListData)
             }
