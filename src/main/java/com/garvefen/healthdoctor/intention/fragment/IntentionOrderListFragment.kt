@@ -248,9 +248,15 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
 
         mIntentionViewModel.intentionOrderListLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
-                // Errors are only logged. The rows already shown stay on screen.
+                // Errors are logged, and a failed page can be requested again. The rows already
+                // shown stay on screen.
                 Status.ERROR -> {//错误
                     LogUtils.e("获取的错误细腻些为" + it.message)
+                    if (isLoadMoreData) {
+                        isLoadMoreData = false
+                        queryParamsBean!!.page--
+                        mIntentionAdapter.loadMoreModule.loadMoreFail()
+                    }
                 }
                 Status.SUCCESS -> {//成功
                     it.data?.let {
@@ -342,7 +348,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
 
         // The event payload must be an Int workOrderId. Any other type makes this cast throw.
         LiveEventBus.get<Any>("IntentionSchedule")
-            .observe(requireActivity()) {
+            .observe(viewLifecycleOwner) {
                 mIntentionViewModel.getIntentionDetail(it as Int)
             }
     }
@@ -398,6 +404,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
                 // The element is replaced by index only, so the list size never changes during
                 // this loop.
                 mIntentionAdapter.data[index] = record
+                listIntentionData[index] = record
                 mIntentionAdapter.notifyItemChanged(index)
             }
         }
