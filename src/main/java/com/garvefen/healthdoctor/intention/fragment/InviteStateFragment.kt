@@ -91,6 +91,13 @@ class InviteStateFragment : BaseBottomScrollFragment() {
                             }
                         }
                     }
+                    Status.ERROR -> {
+                        if (isLoadMoreData) {
+                            isLoadMoreData = false
+                            page--
+                            mAdapter.loadMoreModule.loadMoreFail()
+                        }
+                    }
                     else -> {
                     }
                 }
