@@ -37,7 +37,7 @@ class AudioPlayerDialog(mContext: Context, var fileUrl: String) : CenterPopupVie
                 val second1 = totalAudioTime % 60
                 val second2 = if (second1 > 9) "$second1" else "0$second1"
                 val minute = totalAudioTime / 60
-                findViewById<TextView>(R.id.tvAudioTotalTime).text = "0$minute:$second2"
+                findViewById<TextView>(R.id.tvAudioTotalTime).text = "${if (minute > 9) "$minute" else "0$minute"}:$second2"
                 LogUtils.e("音频时长为${duration / 1000}")
                 findViewById<QMUIProgressBar>(R.id.audioProgressBar).setProgress(0, false)
             }
@@ -56,7 +56,7 @@ class AudioPlayerDialog(mContext: Context, var fileUrl: String) : CenterPopupVie
                 val second2 = if (second1 > 9) "$second1" else "0$second1"
                 val minute = totalAudioTime / 60
                 LogUtils.e("分钟为:$minute,秒为$second1")
-                findViewById<TextView>(R.id.tvCurrentAudioTime).text = "0$minute:$second2"
+                findViewById<TextView>(R.id.tvCurrentAudioTime).text = "${if (minute > 9) "$minute" else "0$minute"}:$second2"
                 LogUtils.e("完成播放音频-------------")
                 findViewById<ImageView>(R.id.imAudioControl).load(R.drawable.icon_audio_play)
             }
@@ -74,7 +74,7 @@ class AudioPlayerDialog(mContext: Context, var fileUrl: String) : CenterPopupVie
                 val second2 = if (second1 > 9) "$second1" else "0$second1"
                 val minute = currentAudioTime / 60
                 LogUtils.e("分钟为:$minute,秒为$second1")
-                findViewById<TextView>(R.id.tvCurrentAudioTime).text = "0$minute:$second2"
+                findViewById<TextView>(R.id.tvCurrentAudioTime).text = "${if (minute > 9) "$minute" else "0$minute"}:$second2"
             }
 
             override fun onError() {
