@@ -130,6 +130,7 @@ class RecordAudioFragment : BaseTitleBarFragment() {
                 tvRecordTime.text = "00:00/05:00"
                 hasCurrentAudioFile = true
                 ivDel.visible()
+                btnSubmit.visible()
                 imRecordControl.load(R.drawable.icon_audio_record_start)
                 imAudioControl.visible()
                 imAudioControl.load(R.drawable.icon_audio_play)
