@@ -145,6 +145,11 @@ class NoticeFragment : BaseBottomScrollFragment() {
                 Status.ERROR -> {
                     eventFromAddData = false
                     loadingData = false
+                    if (isLoadMoreData) {
+                        isLoadMoreData = false
+                        page -= 1
+                        mAdapter.loadMoreModule.loadMoreFail()
+                    }
                 }
                 else -> {}
             }
