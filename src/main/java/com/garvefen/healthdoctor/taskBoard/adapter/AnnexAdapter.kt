@@ -36,7 +36,7 @@ class AnnexAdapter(
 
             LogUtils.e("文件名称"+item.fileName)
 
-            bindView(context,this, item.fileUrl,item.fileUrl)
+            bindView(context,this, item.fileUrl,item.fileName ?: item.fileUrl)
 
         }
     }
