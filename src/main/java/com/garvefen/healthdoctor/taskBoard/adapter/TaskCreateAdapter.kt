@@ -42,6 +42,7 @@ class TaskCreateAdapter(layoutResId: Int = R.layout.upload_file_item, data: Muta
             0 -> {
                 loadingView.gone()
                 //添加按钮
+                holder.setVisible(R.id.imgFile, true)
                 holder.setGone(R.id.btnClose, true)
                 qmuiRadiusImageView2.setImageDrawable(context.resources
                         .getDrawable(R.drawable.icon_upload_add))
