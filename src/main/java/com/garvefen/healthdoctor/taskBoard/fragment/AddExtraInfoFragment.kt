@@ -248,6 +248,8 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
                     if (matterType == 0){
                         noteType = 5
                     }
+                }else{
+                    noteType = arguments?.getInt("noteType") ?: -1
                 }
 
                 LogUtils.e(GsonUtils.toJson(tmpList))
@@ -272,8 +274,8 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
         mViewModel = getVM(TaskBoardViewModel::class.java)
 
         // Each posted String is uploaded as one local file path. Observation is tied to the
-        // activity, not the view.
-        LiveEventBus.get<Any>("TypeUpload").observe(requireActivity()){
+        // fragment's view, not the activity.
+        LiveEventBus.get<Any>("TypeUpload").observe(viewLifecycleOwner){
             uploadFile(mutableListOf(it as String))
         }
 
