@@ -87,12 +87,15 @@ class ApplyFinishTaskFragment : BaseTitleBarFragment() {
                 }
             }
         }
+    }
 
-
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Any post to "reloadTaskDetail" pops this fragment, including one posted by another
-        // screen. The observer follows the activity's lifecycle, not the view's.
+        // screen. The observer is added once and follows this fragment's lifecycle, so it still
+        // hears RejectApplyFragment on top of it and ends when this fragment is destroyed.
         LiveEventBus.get<Any>("reloadTaskDetail")
-            .observe(requireActivity()) { _ ->
+            .observe(this) { _ ->
                 onBackPressed()
             }
     }
