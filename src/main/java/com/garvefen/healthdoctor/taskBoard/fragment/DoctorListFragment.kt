@@ -27,6 +27,8 @@ class DoctorListFragment : NewBaseFragment() {
 
     var loading = false
 
+    private var lastQuery: String? = null
+
     lateinit var mAdapter: QueryDoctorAdapter
 
     val mHandler = Handler(Looper.getMainLooper())
@@ -82,6 +84,7 @@ class DoctorListFragment : NewBaseFragment() {
                     // Clearing loading on success or error lets the next edit schedule another
                     // search. If no result ever comes, searches stay blocked.
                     loading = false
+                    searchAgainIfChanged()
                     it.data?.also { data ->
                         if (filtrate == 1) {
                             (data.records as MutableList<QueryDoctorListBean.Record>)
@@ -93,6 +96,7 @@ class DoctorListFragment : NewBaseFragment() {
 
                 Status.ERROR -> {
                     loading = false
+                    searchAgainIfChanged()
                 }
 
                 else -> {
@@ -106,7 +110,17 @@ class DoctorListFragment : NewBaseFragment() {
     }
 
     private fun queryDataFromNet(searchParams:String){
+        lastQuery = searchParams
         mTbViewModel.getDoctorList(searchParams)
+    }
+
+    private fun searchAgainIfChanged() {
+        val text = requireView().findViewById<EditText>(R.id.etSearch).text.toString()
+        if (text.isNotEmpty() && text != lastQuery) {
+            loading = true
+            mHandler.removeCallbacks(runnable)
+            mHandler.postDelayed(runnable, 1000)
+        }
     }
 
     override fun getLayoutViewId(): Int = R.layout.fragment_member_list
