@@ -115,7 +115,7 @@ class EvaluateMatterFragment : BaseTitleBarFragment() {
 
     override fun initData() {
         mViewModel = getVM(TaskBoardViewModel::class.java)
-        mViewModel.upDateMatterTaskLiveData.observe(requireActivity()) { it ->
+        mViewModel.upDateMatterTaskLiveData.observe(viewLifecycleOwner) { it ->
             when (it.status) {
                 Status.SUCCESS -> {
                     // Tells listeners to reload the task detail before leaving this screen.
