@@ -55,6 +55,7 @@ class ProjectTermNoticeVM : PageListVM<ProjectTermNotice.DataBean>() {
                         )
                     )
                 } else {
+                    response.close()
                     deferred.complete(null)
                 }
             } catch (e: Exception) {
