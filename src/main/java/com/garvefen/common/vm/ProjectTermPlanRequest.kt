@@ -48,6 +48,7 @@ internal suspend fun requestProjectTermPlan(
             val result = Gson().fromJson<HttpResult<ProjectBean.ProjectClassBean>>(bodyString, typeToken)
             deferred.complete(result)
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
