@@ -49,6 +49,7 @@ internal suspend fun requestProjectTermTeam(
             val result = Gson().fromJson<HttpResult<ProjectBean.ProjectClassBean>>(bodyString, typeToken)
             deferred.complete(result)
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
