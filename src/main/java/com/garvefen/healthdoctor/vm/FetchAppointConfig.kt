@@ -47,6 +47,7 @@ suspend fun fetchAppointConfig(): AppointConfig? {
                 )
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
