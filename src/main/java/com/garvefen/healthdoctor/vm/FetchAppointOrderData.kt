@@ -51,6 +51,7 @@ suspend fun fetchAppointOrderData(doctorId: Long): MData? {
                 )
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
