@@ -54,6 +54,7 @@ suspend fun fetchAppointOrderTypeData(doctorId: Long, status: String): ArrayList
                 )
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
