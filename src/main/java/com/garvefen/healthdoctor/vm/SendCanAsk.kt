@@ -50,6 +50,7 @@ suspend fun sendCanAskRequest(appointId: Long, doctorId: Long, id: Long): Any? {
                 }
             }
         } else {
+            resp.close()
             job.complete(null)
         }
     } catch (e: Exception) {
