@@ -45,6 +45,7 @@ suspend fun sendConfirmAskRequest(mp: String): Any? {
                 else -> job.complete(Gson().fromJson<Any?>(resp.body!!.string(), object : TypeToken<HttpResult<Any>>() {}.type))
             }
         } else {
+            resp.close()
             job.complete(null)
         }
 
