@@ -44,6 +44,7 @@ suspend fun sendReasonRequest(map: Map<String, Any?>, vm: AppointOrderVM): HttpR
                 else -> job.complete(Gson().fromJson<Any?>(resp.body!!.string(), object : TypeToken<HttpResult<Any>>() {}.type))
             }
         } else {
+            resp.close()
             job.complete(null)
         }
 
