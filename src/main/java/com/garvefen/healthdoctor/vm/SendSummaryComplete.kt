@@ -59,6 +59,7 @@ suspend fun sendSummaryCompleteRequest(p: Map<String, Any?>): Any? {
                 )
             }
         } else {
+            response.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {
