@@ -36,7 +36,10 @@ class FdtListVM : ListVM<Fdt>() {
                 // page is compared to the total page count, so page 3 of 3 still leaves hasMore
                 // true.
                 hasMore = page <= pages
-            } ?: listData.postError()
+            } ?: run {
+                if (page > 1) page--
+                listData.postError()
+            }
         }
     }
 }
