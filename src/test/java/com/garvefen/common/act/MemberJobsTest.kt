@@ -15,7 +15,9 @@ import com.garvefen.common.base.FragContainerActivity
 import com.garvefen.common.im.fragment.FdtFragment
 import com.garvefen.healthdoctor.fragment.MemberFragment
 import com.garvefen.common.bean.User
+import com.garvefen.common.androidktx.livedata.StateLiveData
 import com.garvefen.common.vm.AppVm
+import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,6 +128,27 @@ class MemberJobsTest : StandInTest() {
         assertEquals(SummaryDetailActivity::class.java.name, next.component!!.className)
         val d = start(SummaryDetailActivity::class.java, next)
         assertEquals("second", d.findViewById<TextView>(R.id.tvContent).text.toString())
+    }
+
+    @Test
+    fun summaryHistory_loadMoreAfterAFailedPage_asksForThatPageAgain() {
+        val data = mapOf("POST /api/chat/summary-list" to mapOf("pages" to 3, "records" to listOf(
+            mapOf("content" to "first", "sent_time" to 1_700_000_000_000L))))
+        serve(data)
+        val h = start(SummaryHistoryActivity::class.java, intent(SummaryHistoryActivity::class.java).putExtra("group_id", "g1"))
+        val list = h.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("page 1") { list.adapter?.itemCount == 1 }
+        standIn.stop() // page 2 fails: no server answers
+        h.memberVM.loadMore()
+        waitFor("the failure") { h.memberVM.listData.state.value == StateLiveData.State.Error }
+        val back = BackendStandIn().also { it.start(data, port) }
+        try {
+            h.memberVM.loadMore()
+            waitFor("page 2") { list.adapter?.itemCount == 2 }
+            assertEquals(listOf("2"), back.requests.single().form["page"])
+        } finally {
+            back.stop()
+        }
     }
 
     @Test
