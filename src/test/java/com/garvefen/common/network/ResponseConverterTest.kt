@@ -40,6 +40,14 @@ class ResponseConverterTest {
     }
 
     @Test
+    fun aBodyInTheCharsetItsContentTypeNames_isReadInThatCharset() {
+        val converter = CustomerGsonResponseBodyConverter(gson, gson.getAdapter(type))
+        val gbk = """{"code":0,"msg":"ok","data":{"name":"李明"}}""".toByteArray(charset("GBK"))
+            .toResponseBody("application/json; charset=GBK".toMediaType())
+        assertEquals("李明", converter.convert(gbk).data["name"])
+    }
+
+    @Test
     fun jsonRequestCarriesTheMapAsUtf8Json() {
         val body = RetrofitUtil.createJsonRequest(hashMapOf("phone" to "13800000000"))
         val buffer = Buffer().also { body.writeTo(it) }
