@@ -12,6 +12,8 @@ import com.garvefen.common.bean.ListWrapper
 import com.garvefen.common.bean.Subject
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 
 class ArticleVM : PageListVM<Article>() {
 
@@ -43,8 +45,8 @@ class ArticleVM : PageListVM<Article>() {
     }
 
     override fun load() {
-        // Runs in GlobalScope, so this load is not cancelled when the view model is cleared.
-        GlobalScope.launch(block = loadBlock())
+        // Runs in viewModelScope, so this load is cancelled when the view model is cleared.
+        viewModelScope.launch(Dispatchers.Default, block = loadBlock())
     }
 
     fun getArticlesByChannel(channel_id: Long, customer_id: Long, page: Int, pageSize: Int) {
