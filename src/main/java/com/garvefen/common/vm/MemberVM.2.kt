@@ -14,8 +14,9 @@ import com.garvefen.common.bean.TagInfo
 import com.garvefen.common.bean.User
 import com.garvefen.common.im.bean.ChatMsg
 
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Pages chat summaries through load() and keeps a separate StateLiveData for each other request,
@@ -36,10 +37,10 @@ class MemberVM : PageListVM<ChatMsg>() {
     }
 
     override fun load() {
-        // Runs in GlobalScope, so the request is not cancelled when this view model is cleared.
+        // Runs in viewModelScope, so the request is cancelled when this view model is cleared.
         // page and group_id are read when the request is built, so group_id must be set before
         // calling.
-        GlobalScope.launch {
+        viewModelScope.launch(Dispatchers.Default) {
             val result = "chat/summary-list".http().params("page" to page, "group_id" to group_id)
                 .post<HttpResult<ListWrapper<ChatMsg>>>().await()
             // A failed request or a missing body hands null to processData.
