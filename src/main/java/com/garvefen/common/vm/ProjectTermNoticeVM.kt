@@ -9,14 +9,15 @@ import com.garvefen.common.bean.HttpResult
 import com.garvefen.common.bean.ListWrapper
 import com.garvefen.common.bean.ProjectTermNotice
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 
 class ProjectTermNoticeVM : PageListVM<ProjectTermNotice.DataBean>() {
     var termId: Long? = null
 
     override fun load() {
-        GlobalScope.launch {
+        viewModelScope.launch(Dispatchers.Default) {
 
             // Doctors use a different endpoint; the request body is the same for both.
             val reqWrapper = http(
