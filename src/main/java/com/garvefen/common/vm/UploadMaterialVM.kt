@@ -12,6 +12,8 @@ import com.garvefen.common.bean.Material
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 
 class UploadMaterialVM : PageListVM<Material>() {
     /**
@@ -24,7 +26,7 @@ class UploadMaterialVM : PageListVM<Material>() {
     var addMaterial = StateLiveData<Any>()
     var delMaterial = StateLiveData<Any>()
     override fun load() {
-        GlobalScope.launch {
+        viewModelScope.launch(Dispatchers.Default) {
             val result = http("material/list")
                 .params(
                     "page" to page,
