@@ -6,8 +6,9 @@ import com.garvefen.common.bean.Fdt
 import com.garvefen.common.bean.HttpResult
 import com.garvefen.common.bean.ListWrapper
 import com.garvefen.common.vm.ListVM
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 
 class FdtListVM : ListVM<Fdt>() {
     var isService = false
@@ -20,7 +21,7 @@ class FdtListVM : ListVM<Fdt>() {
         } else {
             "fdt/list"
         }
-        GlobalScope.launch {
+        viewModelScope.launch(Dispatchers.Default) {
             val result = http(url).params(
                 "page" to page,
                 "doctor_id" to doctor_id
