@@ -98,7 +98,7 @@ class ClassSendGroupMsgActivity : TitleBarActivity() {
         val space = ScreenUtils.getScreenWidth() - marginWidth
         var margin = 0
         if (space > 0) {
-            margin = (SizeUtils.dp2px(16f) - space / 4f).toInt()
+            margin = (SizeUtils.dp2px(16f) - space / 4f).toInt().coerceAtLeast(0)
         }
 
         var layoutParams =
