@@ -79,6 +79,23 @@ class ChatMoreJobsTest : ChatScreenTest() {
     }
 
     @Test
+    fun giftCountsTooLongForAnInt_areRefusedAsOverTheAvailableCount() {
+        serve(mapOf("POST /api/customer/associate/send-info" to mapOf("customerName" to "会员乙", "customerScore" to 100,
+            "customerImLimitTimes" to 3, "customerSpecialServiceTimes" to listOf(mapOf("serviceId" to 4, "serviceName" to "体检", "serviceTimes" to 2)))))
+        val gift = start(ConnectedAccountGivenActivity::class.java, Intent(app, ConnectedAccountGivenActivity::class.java).putExtra("friend_id", "7"))
+        val services = gift.findViewById<RecyclerView>(R.id.rv_service)
+        waitFor("the service row") { services.findViewHolderForAdapterPosition(0) != null }
+        gift.findViewById<EditText>(R.id.et_consultative_num).setText("99999999999")
+        tap(gift.findViewById(R.id.tv_submit))
+        assertEquals("日常咨询转赠次数大于可转次数", toast())
+        gift.findViewById<EditText>(R.id.et_consultative_num).setText("")
+        services.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.et_service_num).setText("99999999999")
+        tap(gift.findViewById(R.id.tv_submit))
+        assertEquals("体检转赠次数大于可转次数", toast())
+        assertTrue(requests("/api/customer/associate/send").isEmpty())
+    }
+
+    @Test
     fun aSendWithoutTheImConnectionIsReported_aRefusedReportIsSentAgainWhenTheConnectionComesUp() {
         val chat = openChat(mapOf("POST /api/sms/imFail/notify" to mapOf("\$body" to mapOf("code" to 99, "msg" to "busy")),
             "POST /api/chat/add" to ""))
