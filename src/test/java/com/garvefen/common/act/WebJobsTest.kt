@@ -87,4 +87,12 @@ class WebJobsTest : StandInTest() {
         tap(w.findViewById(R.id.ivWebBack))
         assertTrue(w.isFinishing)
     }
+
+    @Test
+    fun webPage_aWebAddressEndingInTxt_isLoadedInTheWebView() {
+        val page = "http://127.0.0.1:$port/files/notes.txt"
+        WebNewActivity.start(title = "Notes", url = page, context = app)
+        val w = startNext(WebNewActivity::class.java)
+        assertEquals(page, shadowOf(w.mWebView.platformWebView()!!).lastLoadedUrl)
+    }
 }
