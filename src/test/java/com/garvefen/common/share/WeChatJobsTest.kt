@@ -30,6 +30,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.modelpay.PayReq
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,6 +125,17 @@ class WeChatJobsTest : StandInTest() {
             assertEquals(listOf("Sleep well", "Eight hours", "https://web.healthapp.example/article/?id=42"),
                 listOf(req.message.title, req.message.description, (req.message.mediaObject as WXWebpageObject).webpageUrl))
         }
+    }
+
+    @Test
+    fun articleShare_tappedBeforeTheArticleHasLoaded_sendsNothing() {
+        installWeChat()
+        serve(mapOf("GET /api/article/add-read" to "", "GET /api/article/list/audio" to emptyList<Any>()))
+        val a = start(ArticleDetailActivity::class.java, Intent(app, ArticleDetailActivity::class.java).putExtra("id", 42L))
+        tap(a.titleBar().rightImageView())
+        shareSheetTap(R.id.iv_share_wx)
+        assertNull(sentToWeChat())
+        assertFalse(a.isFinishing)
     }
 
     @Test
