@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.garvefen.common.R
 import com.garvefen.common.act.WebActivity
 import com.garvefen.common.bean.User
+import com.garvefen.common.constant.LoginConstant
 import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.vm.AppVm
 import com.garvefen.standin.StandInTest
@@ -14,6 +15,7 @@ import io.rong.imlib.model.Conversation.ConversationType
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,7 @@ class CustomerStatusJobsTest : StandInTest() {
     fun restore() {
         screen?.pause()?.stop()?.destroy()
         AppVm.user.value = user
+        LoginConstant.loginFrom = 0
     }
 
     @Test
@@ -57,5 +60,29 @@ class CustomerStatusJobsTest : StandInTest() {
         dialog.findViewById<TextView>(R.id.tv_cancel).performClick()
         waitFor("the queue ended") { DialogDispatcher.mutableListInterceptor.isEmpty() }
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun afterLoginFromSource1_theCardReminderStillShows_andWithNothingToShowTheQueueStillEnds() {
+        AppVm.user.value = User(customer_id = 9)
+        serve(mapOf("POST /api/customer/status" to mapOf("enable" to true, "pass_time" to false, "card_prop" to 5, "termDays" to 7)))
+        screen = Robolectric.buildActivity(WebActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)).setup()
+        RongRelay.reset()
+        RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
+        fun cardDatePush() = RongRelay.deliver(ConversationType.PUSH_SERVICE, "9", "9", "RC:HealthCustomerMsg",
+            """{"msgType":"TYPE_CUSTOMER:CARD_DATE","value":"会员卡到期"}""")
+        LoginConstant.loginFrom = 1
+        cardDatePush()
+        waitFor("the card reminder") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_content) != null }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.findViewById<TextView>(R.id.tv_content).text.toString().contains("7天专属会员体验卡"))
+        dialog.findViewById<TextView>(R.id.tv_cancel).performClick()
+        waitFor("the queue ended") { DialogDispatcher.mutableListInterceptor.isEmpty() }
+        // the reminder is given once, so the next status has nothing to show
+        LoginConstant.loginFrom = 1
+        cardDatePush()
+        waitFor("the second status") { standIn.requests.count { it.path == "/api/customer/status" } == 2 }
+        waitFor("the queue ended again") { DialogDispatcher.mutableListInterceptor.isEmpty() && LoginConstant.loginFrom == 0 }
     }
 }
