@@ -185,6 +185,26 @@ class TaskBoardMoreJobsTest : StandInTest() {
     }
 
     @Test
+    fun consultantPicker_textTypedWhileASearchRuns_isSearchedOnceThatSearchAnswers() {
+        serve(mapOf("GET /new/api/matter/7" to matter(), doctors))
+        val (host, _) = openMatter()
+        host.window.decorView.tap(R.id.btnAddTask)
+        host.shown<TaskAssignFragment>()!!.requireView().tap(R.id.tvTaskFzName)
+        val picker = pickerScreen()
+        fun keywords() = standIn.requests.filter { it.path == "/new/api/doctor/fuzzyQuery" }.map { JSONObject(it.json!!).getString("keyword") }
+        waitFor("the first list") { picker.findViewById<RecyclerView>(R.id.memberRv).findViewHolderForAdapterPosition(0) != null }
+        val search = picker.findViewById<EditText>(R.id.etSearch)
+        search.setText("W")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)) // the delayed search for "W" goes out
+        search.setText("Wa")
+        waitFor("the search for the newer text") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            keywords().last() == "Wa"
+        }
+        assertEquals(listOf("", "W", "Wa"), keywords())
+    }
+
+    @Test
     fun handlerAppliesToTerminate_ownerSkipsATask_anEmptyReasonIsRefused() {
         serve(mapOf("GET /new/api/matter/7" to matter(task(11, role = 2, state = 1), task(12, role = 1, state = 0)),
             "POST /new/api/matterTaskNote/addOrUpdate" to ""))
