@@ -122,9 +122,7 @@ class FinishTaskFragment : BaseTitleBarFragment() {
 
     override fun initData() {
         mViewModel = getVM(TaskBoardViewModel::class.java)
-        // Observed with the activity as lifecycle owner, so the observer follows the activity, not
-        // this fragment.
-        mViewModel.upDateMatterTaskLiveData.observe(requireActivity()) { it ->
+        mViewModel.upDateMatterTaskLiveData.observe(viewLifecycleOwner) { it ->
             when (it.status) {
                 Status.SUCCESS -> {
                     // Tells listeners to reload the task detail, then leaves this screen.
