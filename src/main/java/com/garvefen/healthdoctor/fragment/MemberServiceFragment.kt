@@ -208,7 +208,7 @@ class MemberServiceFragment : NewBaseFragment() {
 
 
 
-                holder.getView<TextView>(com.garvefen.roommeet.R.id.tvName).text = data.customerName.toString()
+                holder.getView<TextView>(com.garvefen.roommeet.R.id.tvName).text = data.customerName ?: ""
                 holder.getView<TextView>(R.id.tv_id_num).text =
                     "会员号：${data.customerCode}"
 
