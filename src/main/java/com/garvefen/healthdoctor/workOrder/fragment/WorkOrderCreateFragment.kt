@@ -211,7 +211,7 @@ class WorkOrderCreateFragment : BaseTitleBarFragment() {
             if (index != -1) {
                 matterListData[index] = postEventPro
             } else {
-                postEventPro.createTime = TimeUtils.millis2String(System.currentTimeMillis(), "yyyy/MM/dd HH:mm")
+                postEventPro.createTime = TimeUtils.millis2String(System.currentTimeMillis(), "yyyy/MM/dd HH:mm:ss.SSS")
                 matterListData.add(postEventPro)
             }
             mMatterAdapter.setList(matterListData)
