@@ -151,6 +151,19 @@ class MemberRecordJobsTest : StandInTest() {
     }
 
     @Test
+    fun serviceMembers_withoutAName_areListedUnderHash_withAnEmptyName() {
+        serve(mapOf("GET /new/api/doctorGroup/customerList/0" to listOf(member(1, "Bo"),
+            mapOf("customerId" to 2, "customerCode" to "C2", "imGroupId" to "g2"), member(3, ""))))
+        FragContainerActivity.start("会员列表", MemberServiceFragment::class.java.name)
+        val host = container()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val list = host.findViewById<RecyclerView>(H.id.recyclerView)
+        list.rows(3)
+        assertEquals(listOf("Bo", "", ""), list.texts(com.garvefen.roommeet.R.id.tvName))
+        assertEquals(listOf("B", "#", "#"), list.texts(H.id.tvIndex))
+    }
+
+    @Test
     fun search_narrowsTheMemberListByNameOrNumber_showsNothingWithoutAMatch_andARowOpensTheProfile() {
         serve(mapOf("GET /new/api/doctorGroup/customerList/1" to listOf(member(1, "李一"), member(2, "王二"), member(12, "李十二"))))
         FragContainerActivity.start("会员列表", MemberFragment::class.java.name)
