@@ -28,6 +28,8 @@ import com.garvefen.healthdoctor.fragment.ZiXunFragment
 import com.garvefen.healthdoctor.record.RecordAudioFragment
 import com.garvefen.standin.StandInTest
 import com.google.gson.JsonParser
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.RongIMClient.ConnectionStatusListener.ConnectionStatus
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
@@ -106,6 +108,16 @@ class HomeJobsTest : StandInTest() {
 
         // the unread total of the system messages is kept under this user's key
         waitFor("the unread count") { sp("chat_sp_group").getInt("7_intention_message_num", 0) == 5 }
+    }
+
+    @Test
+    fun aLoggedInUserConnectsTheImWhileItIsNotConnected() {
+        serve(mapOf("POST /api/doctor/token/get" to "im-7"))
+        AppVm.user.value = User(doctor_id = 7)
+        AppVm.connectData.value = 2 // UNCONNECTED; 0 is CONNECTED
+        main()
+        waitFor("the IM token") { requestsTo("/api/doctor/token/get").isNotEmpty() }
+        waitFor("the IM connection") { RongIMClient.getInstance().currentConnectionStatus == ConnectionStatus.CONNECTED }
     }
 
     private fun updateInfo(force: List<String>) = mapOf(
