@@ -23,7 +23,12 @@ import com.garvefen.healthdoctor.intention.fragment.IntentionOrderListFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.workOrder.fragment.WorkOrderDetailFragment
 import com.garvefen.healthdoctor.workOrder.fragment.WorkOrderFragment
+import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import org.json.JSONObject
 import org.junit.After
@@ -208,6 +213,29 @@ class IntentionMoreJobsTest : StandInTest() {
         val shown = history.supportFragmentManager.fragments.first().requireView().findViewById<RecyclerView>(R.id.inviteRv)
         assertEquals(listOf("邀请张甲"), shown.texts(R.id.tvContent))
     }
+
+    @Test
+    fun inviteAMember_aFailedNextPageOfMembersIsAskedForAgain() {
+        val member = { i: Int -> mapOf("customerId" to i, "customerCode" to "C$i", "customerName" to "甲$i", "customerRealName" to "张$i") }
+        serve(mapOf("POST /new/api/customer/multiFuzzyQuery" to mapOf("records" to (1..10).map(member))))
+        val search = start(SearchVipMemberActivity::class.java, Intent(app, SearchVipMemberActivity::class.java))
+        search.type(R.id.etInputQuery, "张")
+        search.tap(R.id.btnQuery)
+        val more = (search.findViewById<RecyclerView>(R.id.vipMemberRv).adapter as BaseQuickAdapter<*, *>).loadMoreModule
+        waitFor("the first page") { search.findViewById<RecyclerView>(R.id.vipMemberRv).adapter!!.itemCount >= 10 }
+        // the next page fails
+        answer("POST /new/api/customer/multiFuzzyQuery", mapOf("\$status" to 500, "\$body" to "busy"))
+        more.loadMoreToLoading()
+        waitFor("the failed page") { requests("customer/multiFuzzyQuery").size == 2 && more.loadMoreStatus == LoadMoreStatus.Fail }
+        answer("POST /new/api/customer/multiFuzzyQuery", mapOf("records" to listOf(member(11))))
+        more.loadMoreToLoading() // a tap on the failed footer
+        waitFor("the page again") { requests("customer/multiFuzzyQuery").size == 3 }
+        assertEquals(listOf(1, 2, 2), requests("customer/multiFuzzyQuery").map { JSONObject(it.json!!).getInt("page") })
+    }
+
+    /** Changes the stand-in's answer for a key from now on. */
+    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
+        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 
     @Test
     fun lookUp_aConsultantByTheGivenText_thenAMemberAfterSwitchingTheType() {
