@@ -220,7 +220,7 @@ class MainActivityII : NewBaseActivity() {
             it ?: return@observe
             doctorCommunityFragment.resetDoctorInfo(it)
             newHomeFragment.resetDoctorInfo(it)
-            // With a user loaded and the IM not connected (0) yet, fetch the IM token and connect.
+            // With a user loaded and the IM not yet connected (0 is CONNECTED), fetch the IM token and connect.
             if (AppVm.connectData.value != 0) lifecycleScope.launch(Dispatchers.IO) { fetchToken() }
         }, true)
         //获取系统消息的信的信息
