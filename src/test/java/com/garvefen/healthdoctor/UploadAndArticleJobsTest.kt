@@ -170,6 +170,24 @@ class UploadAndArticleJobsTest : StandInTest() {
     }
 
     @Test
+    fun deletingTheLastMaterialShowsTheNoDataMessage() {
+        serve(mapOf(
+            "GET /api/material/list" to mapOf("records" to listOf(
+                mapOf("id" to 5, "file_name" to "报告.pdf", "file_url" to "http://127.0.0.1:$port/files/r.pdf", "pub_time" to 1_700_000_000_000L)),
+                "pages" to 1),
+            "POST /api/material/delete" to "ok"))
+        val screen = start(UploadFileActivity::class.java, Intent(app, UploadFileActivity::class.java))
+        val days = screen.findViewById<RecyclerView>(R.id.rv_upload_file_category)
+        fun files() = days.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<RecyclerView>(R.id.rv_file)
+        waitFor("the file listed") { files()?.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.llNoData).visibility)
+
+        files()!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tv_del_file).performClick()
+        waitFor("the list emptied") { days.adapter?.itemCount == 0 }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.llNoData).visibility)
+    }
+
+    @Test
     fun ownArticlesOpenInTheWebPageWhoseIconSharesTheLink() {
         serve(mapOf("POST /api/article/list_doctor" to mapOf("records" to listOf(
             mapOf("id" to 11, "title" to "春季养生", "pub_time" to System.currentTimeMillis())), "pages" to 1)))
