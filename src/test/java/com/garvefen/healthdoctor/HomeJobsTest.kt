@@ -283,6 +283,21 @@ class HomeJobsTest : StandInTest() {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
+    @Test
+    fun fileOpenerDownloadsWhileTheStoragePermissionIsStillAsked() {
+        serve(mapOf("GET /files/p.pdf" to mapOf("\$body" to "PDF")))
+        File(app.getExternalFilesDir("download"), "report").deleteRecursively()
+        drainStarted()
+        // no storage permission granted: the request is pending, the report folder not made by it
+        FileOpenUtil.openFile(app, "http://127.0.0.1:$port/files/p.pdf", "报告")
+        var viewer: Intent? = null
+        waitFor("the pdf viewer") {
+            generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.component?.className == PdfViewerActivity::class.java.name }?.also { viewer = it } != null
+        }
+        assertEquals("PDF", File(viewer!!.getStringExtra("path")!!).readText())
+    }
+
     private fun tap(view: View) {
         Thread.sleep(510) // click2 drops a second tap within 500 ms
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(510))
