@@ -338,6 +338,20 @@ class HomeJobsTest : StandInTest() {
     }
 
     @Test
+    fun aRecordingStoppedAtTheFiveMinuteLimitCanBeSubmitted() {
+        serve(emptyMap())
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val intent = QMUIFragmentActivity.intentOf(app, FragmentCommonActivity::class.java, RecordAudioFragment::class.java)
+        val screen = Robolectric.buildActivity(FragmentCommonActivity::class.java, intent).setup().also { screens += it }.get()
+        tap(screen.findViewById(R.id.imRecordControl))
+        assertTrue(AccAudioRecorder.getInstance().isRecoding)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301))
+        assertTrue(!AccAudioRecorder.getInstance().isRecoding)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btnSubmit).visibility)
+    }
+
+    @Test
     fun communityTabFillsChannelsAndArticlesThroughArticleVM() {
         serve(mapOf("POST /api/doctor/self" to mapOf("doctor_id" to 7),
             "POST /api/channel/all" to listOf(mapOf("id" to 1, "name" to "饮食"), mapOf("id" to 2, "name" to "运动")),
