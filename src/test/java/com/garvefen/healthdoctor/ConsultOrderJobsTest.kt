@@ -249,6 +249,27 @@ class ConsultOrderJobsTest : StandInTest() {
     }
 
     @Test
+    fun aDeletedRecordingTakesItsPlayAndDeleteControlsWithIt() {
+        serve(orders)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val screen = orders(ZXOrderFragment.STATE_CODE_WAIT_EXE, 1)
+        screen.row(0).findViewById<View>(R.id.tvConfirm).performClick()
+        val summary = start(SendSummaryActivity::class.java, opened(screen, SendSummaryActivity::class.java))
+        fun shown() = listOf(R.id.ivDel, R.id.ivPlay, R.id.seekBar).map { summary.findViewById<View>(it).visibility }
+        summary.findViewById<View>(R.id.ivRecord).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        summary.findViewById<View>(R.id.ivRecord).performClick()
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), shown())
+
+        summary.findViewById<View>(R.id.ivDel).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.withText("确定")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), shown())
+    }
+
+    @Test
     fun aFinishedOrderShowsTheDoctorsOwnSummary() {
         serve(orders + mapOf(
             "POST /api/appoint/list_doctor" to mapOf("finish" to listOf(order(4, "赵六"))),
