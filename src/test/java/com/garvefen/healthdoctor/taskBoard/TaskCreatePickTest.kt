@@ -7,7 +7,10 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.base.FragmentCommonActivity
+import com.garvefen.common.bean.Material
 import com.garvefen.common.bean.User
+import com.garvefen.common.upload.FileUploadManager
+import com.garvefen.common.upload.UploadCallback
 import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskCreateFragment
@@ -83,5 +86,27 @@ class TaskCreatePickTest : StandInTest() {
         assertEquals(2, puts.size)
         assertTrue(puts.all { it.path.startsWith("/media-bucket/eventPro/") && "/42/" in it.path })
         screen.pause().stop().destroy() // a live form would hear later tests' "SyncTaskBindUserInfo" posts
+    }
+
+    @Test
+    fun anEmptyFile_isReportedAsAFailedUpload() {
+        serve(mapOf(
+            "/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id", "AccessKeySecret" to "secret",
+                "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z"))
+        ))
+        AppVm.user.value = User(customer_id = 42)
+        val app = RuntimeEnvironment.getApplication()
+        val empty = File(app.cacheDir, "empty.txt").apply { writeBytes(ByteArray(0)) }
+        val outcome = mutableListOf<Pair<Boolean, Material?>>()
+        FileUploadManager.getInstance(app).putObject("eventPro", empty, object : UploadCallback {
+            override fun uploadFinish(isSuccess: Boolean, material: Material?) {
+                outcome += isSuccess to material
+            }
+
+            override fun uploadProcess(percent: Float) {
+            }
+        })
+        waitFor("the upload's outcome") { outcome.isNotEmpty() }
+        assertEquals(listOf(false to null), outcome)
     }
 }
