@@ -293,12 +293,12 @@ class FdtActivity : AdaptActivity() {
                 // Holders are recycled, so both tags are reset on every bind. invisible() keeps
                 // their layout space, so rows keep the same height.
                 holder.getView<View>(R.id.tv_area_tag_1).invisible()
-                if (t.tags!!.size > 0) {
+                if ((t.tags?.size ?: 0) > 0) {
                     holder.setText(R.id.tv_area_tag_1, t.tags!![0])
                     holder.getView<View>(R.id.tv_area_tag_1).visible()
                 }
                 holder.getView<View>(R.id.tv_area_tag_2).invisible()
-                if (t.tags!!.size > 1) {
+                if ((t.tags?.size ?: 0) > 1) {
                     holder.setText(R.id.tv_area_tag_2, t.tags!![1])
                     holder.getView<View>(R.id.tv_area_tag_2).visible()
                 }
