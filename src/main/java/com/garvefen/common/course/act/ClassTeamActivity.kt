@@ -139,14 +139,14 @@ class ClassTeamActivity : TitleBarActivity() {
                 holder.getView<TextView>(R.id.tvHospital).text = hospitalName
                 // Both tags start invisible so a recycled row never keeps another user's tags.
                 // Invisible keeps their space. Only the first two tags are shown, and a null tag
-                // list throws.
+                // list counts as no tags.
                 holder.getView<View>(R.id.tv_area_tag_1).invisible()
-                if (t.tags!!.size > 0) {
+                if ((t.tags?.size ?: 0) > 0) {
                     holder.setText(R.id.tv_area_tag_1, t.tags!![0])
                     holder.getView<View>(R.id.tv_area_tag_1).visible()
                 }
                 holder.getView<View>(R.id.tv_area_tag_2).invisible()
-                if (t.tags!!.size > 1) {
+                if ((t.tags?.size ?: 0) > 1) {
                     holder.setText(R.id.tv_area_tag_2, t.tags!![1])
                     holder.getView<View>(R.id.tv_area_tag_2).visible()
                 }
