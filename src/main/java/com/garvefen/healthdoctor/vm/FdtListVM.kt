@@ -34,9 +34,8 @@ class FdtListVM : ListVM<Fdt>() {
                     list!!.addAll(result.records!!)
                     listData.postValueAndSuccess(list)
                 } else listData.postEmpty()
-                // page is compared to the total page count, so page 3 of 3 still leaves hasMore
-                // true.
-                hasMore = page <= pages
+                // page is compared to the total page count, so page 3 of 3 leaves hasMore false.
+                hasMore = page < pages
             } ?: run {
                 if (page > 1) page--
                 listData.postError()
