@@ -104,13 +104,13 @@ class TermActivity : TitleBarActivity() {
                     getView<ShapeTextView>(R.id.tvFirstName).setMSolid(Color.parseColor("#C9EAFF"))
                 }
                 // Remarks replace the customer name only when show_type is 1 and remarks are
-                // non-empty. Otherwise customer_name must be non-null and non-empty, or taking its
-                // first character throws.
+                // non-empty. Otherwise customer_name is used, and a null or empty one gives no
+                // first character.
                 if (data.show_type == 1L && !TextUtils.isEmpty(data.remarks)) {
                     getView<TextView>(R.id.tvFirstName).text = data.remarks!![0].toString()
                     (getView<TextView>(com.garvefen.roommeet.R.id.tvName)).text = data.remarks
                 } else {
-                    getView<TextView>(R.id.tvFirstName).text = data.customer_name!![0].toString()
+                    getView<TextView>(R.id.tvFirstName).text = data.customer_name?.firstOrNull()?.toString() ?: ""
                     (getView<TextView>(com.garvefen.roommeet.R.id.tvName)).text = data.customer_name
                 }
                 (getView<TextView>(com.garvefen.roommeet.R.id.tvTime)).text = data.time.toString()
