@@ -222,12 +222,12 @@ class ClassSendGroupMsgChooseActivity:TitleBarActivity() {
             }
 
             // The remark is shown only when show_type is 1 and the remark is non-empty. Otherwise
-            // customer_name is used, and it must be non-null and non-empty for [0] to work.
+            // customer_name is used, and a null or empty one gives no first character.
             if (item.show_type == 1L && !item.remarks.isNullOrEmpty()) {//1备注
                 holder.getView<TextView>(R.id.tvFirstName).text = "${item.remarks!![0]}"
                 holder.getView<TextView>(R.id.tvName).text = "${item.remarks}"
             } else {
-                holder.getView<TextView>(R.id.tvFirstName).text = "${item.customer_name!![0]}"
+                holder.getView<TextView>(R.id.tvFirstName).text = item.customer_name?.firstOrNull()?.toString() ?: ""
                 holder.getView<TextView>(R.id.tvName).text = "${item.customer_name}"
             }
         }.itemClick { data, _, position ->
