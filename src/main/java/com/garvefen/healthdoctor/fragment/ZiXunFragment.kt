@@ -41,7 +41,7 @@ class ZiXunFragment : NewBaseFragment() {
             messageVm.zxList,
             R.layout.adapter_zixun
         ) { holder, t, i ->
-            holder.getView<TextView>(R.id.tvFirstName).text = t.customer_name!![0].toString()
+            holder.getView<TextView>(R.id.tvFirstName).text = t.customer_name?.firstOrNull()?.toString() ?: ""
             holder.getView<TextView>(R.id.tvName).text = t.customer_name.toString()
             holder.getView<TextView>(R.id.tvTime).text = t.time.toString()
             holder.getView<View>(R.id.tvMsg).visible()
