@@ -36,7 +36,7 @@ class ServiceRecordFragment : NewBaseFragment(){
     messageVm = getVM(MessageVm::class.java)
     view?.findViewById<RecyclerView>(R.id.recyclerView)!!.apply {
       vertical().bindData(messageVm.serviceList,R.layout.adapter_zixun){holder,t,_->
-        holder.getView<TextView>(R.id.tvFirstName).text = t.customer_name!![0].toString()
+        holder.getView<TextView>(R.id.tvFirstName).text = t.customer_name?.firstOrNull()?.toString() ?: ""
         holder.getView<TextView>(com.garvefen.roommeet.R.id.tvName).text = t.customer_name.toString()
         holder.getView<TextView>(com.garvefen.roommeet.R.id.tvTime).text = t.time.toString()
         holder.getView<TextView>(R.id.tvMsg).visible()
