@@ -28,13 +28,13 @@ class QueryMemberAdapter(
             }
         }
         if (isDoctor) {
-            // customerName must be non-null and non-empty, because the avatar shows its first
-            // character and `!!` or `[0]` throws otherwise.
-            holder.setText(R.id.tvFirstName, item.customerName!![0].toString())
+            // The avatar shows the first character of customerName, or nothing when it is null
+            // or empty.
+            holder.setText(R.id.tvFirstName, item.customerName?.firstOrNull()?.toString() ?: "")
             holder.setText(R.id.tv_id_num, "手机号：" + item.telNumber)
             holder.setText(R.id.tvName, item.customerName.toString())
         } else {
-            holder.setText(R.id.tvFirstName, item.customerName!![0].toString())
+            holder.setText(R.id.tvFirstName, item.customerName?.firstOrNull()?.toString() ?: "")
             holder.setText(R.id.tv_id_num, "手机号：" + item.telNumber)
             holder.setText(R.id.tvName, item.customerName.toString())
         }
