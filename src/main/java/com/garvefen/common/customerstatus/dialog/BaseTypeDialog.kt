@@ -89,9 +89,10 @@ abstract class BaseTypeDialog(val context: Context) : MDialog.MDialogCallBack {
     }
 
     fun dialPhone() {
-        // With no config loaded, the user gets a toast and no call is placed.
+        // With no config loaded, or one without a service phone, the user gets a toast and no
+        // call is placed.
         val config = AppVm.config.value as Config?
-        if (config == null) {
+        if (config?.service_tel == null) {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("电话获取失败")
             return
         }
