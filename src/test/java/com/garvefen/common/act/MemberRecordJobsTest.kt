@@ -18,6 +18,8 @@ import com.garvefen.healthdoctor.fragment.MemberFragment
 import com.garvefen.healthdoctor.fragment.MemberServiceFragment
 import com.garvefen.healthdoctor.fragment.ServiceRecordFragment
 import com.lxj.xpopup.core.ImageViewerPopupView
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.robolectric.shadows.ShadowDialog
 import com.garvefen.standin.StandInTest
 import com.garvefen.common.network.model.Resource
@@ -118,6 +120,35 @@ class MemberRecordJobsTest : StandInTest() {
         val doctors = start(FragContainerActivity::class.java, next).findViewById<RecyclerView>(H.id.rvFtd)
         doctors.rows(1)
         assertEquals(listOf("Dr Sleep"), doctors.texts(H.id.tvName))
+    }
+
+    /** Pulls up for the next page as a user does at the list's bottom. */
+    private fun loadMore(refresh: SmartRefreshLayout) {
+        refresh.autoLoadMore()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    /** After a load-more: the footer has finished and a further pull asks no page past the last. */
+    private fun pagesAsked(refresh: SmartRefreshLayout, path: String): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(RefreshState.None, refresh.state)
+        loadMore(refresh)
+        Thread.sleep(500)
+        return requestsTo(path).map { it.form["page"]!!.single() }
+    }
+
+    @Test
+    fun myTeams_pullingUpLoadsTheNextPage_upToTheLast() {
+        AppVm.user.value = User(doctor_id = 5)
+        serve(mapOf("POST /api/fdt/list" to mapOf("pages" to 2, "records" to listOf(mapOf("fdt_id" to 21, "team_name" to "Heart team")))))
+        val a = start(FdtListActivity::class.java, intent(FdtListActivity::class.java).putExtra("is_service", false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val list = a.findViewById<RecyclerView>(H.id.recyclerView)
+        list.rows(1)
+        val refresh = a.findViewById<SmartRefreshLayout>(H.id.smartRefresh)
+        loadMore(refresh)
+        list.rows(2)
+        assertEquals(listOf("1", "2"), pagesAsked(refresh, "/api/fdt/list"))
     }
 
     @Test
