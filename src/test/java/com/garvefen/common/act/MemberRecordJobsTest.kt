@@ -414,4 +414,18 @@ class MemberRecordJobsTest : StandInTest() {
         waitFor("the empty state") { a.findViewById<View>(H.id.rl_empty).visibility == View.VISIBLE }
         assertEquals(listOf("Li"), requestsTo("/api/doctor/list/select").single().form["search"])
     }
+
+    @Test
+    fun findDoctor_pullingUpAfterASearchLoadsTheNextPage_upToTheLast() {
+        val a = findDoctor(mapOf("POST /api/doctor/list/select" to mapOf("pages" to 2, "records" to listOf(mapOf("doctor_id" to 7,
+            "doctor_name" to "Wang", "tags" to listOf("a"))))))
+        a.findViewById<EditText>(H.id.et_search).setText("Wang")
+        tap(a.findViewById(H.id.tv_search))
+        val list = a.findViewById<RecyclerView>(H.id.rvFtd)
+        list.rows(1)
+        val refresh = a.findViewById<SmartRefreshLayout>(H.id.refresh)
+        loadMore(refresh)
+        list.rows(2)
+        assertEquals(listOf("1", "2"), pagesAsked(refresh, "/api/doctor/list/select"))
+    }
 }
