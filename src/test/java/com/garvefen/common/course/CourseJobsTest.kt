@@ -439,4 +439,15 @@ class CourseJobsTest : StandInTest() {
         assertEquals(listOf("5"), requestsTo("project/term/plan").single().form["term_id"])
         assertEquals(View.VISIBLE, plan.findViewById<View>(R.id.tv_content).visibility)
     }
+
+    @Test
+    fun roster_listsAMemberWithoutANameOrRemark() {
+        setUp(mapOf("POST /api/project/doctor/term/customer" to members.map { if (it["customerId"] == 2) it + ("customer_name" to "") else it }))
+        val roster = start(ClassStudentsListActivity::class.java, fromTerm(R.id.tv_term_user_list))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val list = roster.findViewById<RecyclerView>(R.id.recyclerView)
+        list.rows(3)
+        assertEquals(listOf("", "李四", "老赵"), (0..2).map { text(list.row(it), R.id.tvName) })
+        assertEquals("", text(list.row(0), R.id.tvFirstName))
+    }
 }
