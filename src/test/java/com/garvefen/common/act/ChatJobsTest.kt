@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -48,6 +49,17 @@ class PickedFileProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
         MatrixCursor(arrayOf(MediaStore.Audio.Media.DATA)).apply { addRow(arrayOf(uri.getQueryParameter("path"))) }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+}
+
+/** Answers a picked document as the system's document providers do: its name, but no file path (its bytes are registered). */
+class PickedDocumentProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(File(uri.getQueryParameter("path")!!).name)) }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -291,5 +303,22 @@ class ChatJobsTest : StandInTest() {
         assertEquals(listOf("file", "report.pdf"), listOf(info.message_type, info.file_info?.name))
         waitFor("the row sent") { chat.chatVM.listData.value!!.last().sent_status == Message.SentStatus.SENT }
         assertEquals(sent.content, chat.chatVM.listData.value!!.last().content)
+    }
+
+    @Test
+    fun aDocumentPickedFromADocumentProvider_withoutAFilePath_isSent() {
+        setUp(mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
+            "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")),
+            "POST /api/chat/add" to ""))
+        Robolectric.buildContentProvider(PickedDocumentProvider::class.java).create("chat.test.documents")
+        val chat = openChat()
+        val doc = Uri.parse("content://chat.test.documents/doc?path=" + Uri.encode("/documents/plan.pdf"))
+        shadowOf(app.contentResolver).registerInputStream(doc, java.io.ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        tap(chat.findViewById(R.id.ivAdd))
+        menuItem(chat, "文件")
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(doc))
+        waitFor("the file message") { RongRelay.sent().isNotEmpty() }
+        val info = Gson().fromJson((RongRelay.sent().single().content() as TextMessage).extra, ExtraInfo::class.java)
+        assertEquals(listOf("file", "plan.pdf"), listOf(info.message_type, info.file_info?.name))
     }
 }
