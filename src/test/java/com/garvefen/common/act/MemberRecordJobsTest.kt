@@ -140,7 +140,7 @@ class MemberRecordJobsTest : StandInTest() {
     @Test
     fun myTeams_pullingUpLoadsTheNextPage_upToTheLast() {
         AppVm.user.value = User(doctor_id = 5)
-        serve(mapOf("POST /api/fdt/list" to mapOf("pages" to 2, "records" to listOf(mapOf("fdt_id" to 21, "team_name" to "Heart team")))))
+        serve(mapOf("POST /api/fdt/list" to mapOf("pages" to 3, "records" to listOf(mapOf("fdt_id" to 21, "team_name" to "Heart team")))))
         val a = start(FdtListActivity::class.java, intent(FdtListActivity::class.java).putExtra("is_service", false))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val list = a.findViewById<RecyclerView>(H.id.recyclerView)
@@ -148,7 +148,9 @@ class MemberRecordJobsTest : StandInTest() {
         val refresh = a.findViewById<SmartRefreshLayout>(H.id.smartRefresh)
         loadMore(refresh)
         list.rows(2)
-        assertEquals(listOf("1", "2"), pagesAsked(refresh, "/api/fdt/list"))
+        loadMore(refresh)
+        list.rows(3)
+        assertEquals(listOf("1", "2", "3"), pagesAsked(refresh, "/api/fdt/list"))
     }
 
     @Test
