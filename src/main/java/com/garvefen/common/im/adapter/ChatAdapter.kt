@@ -273,7 +273,7 @@ class ChatAdapter(data: List<ChatMsg>, var user: User) :
                                 R.mipmap.icon_wm
                             }
                         }
-                        if (TextUtils.isEmpty(user!!.head_portrait)&&!AppVm.isDoctor) {//没有图片，并且不是医生的话，只显示性别头像
+                        if (TextUtils.isEmpty(info?.user?.head_portrait)&&!AppVm.isDoctor) {//没有图片，并且不是医生的话，只显示性别头像
                             holder.getView<ImageView>(R.id.ivLeftAvatar).load(personIcon, isCircle = true)
                         } else {
                             holder.getView<ImageView>(R.id.ivLeftAvatar).load(info?.user?.head_portrait, personIcon, isCircle = true)
