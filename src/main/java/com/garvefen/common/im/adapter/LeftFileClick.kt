@@ -6,6 +6,7 @@ import com.lxj.xpopup.util.SmartGlideImageLoader
 import com.garvefen.common.global.FileOpenUtil
 import com.garvefen.common.im.bean.ChatMsg
 import com.garvefen.common.im.bean.ExtraInfo
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /**
@@ -18,7 +19,7 @@ internal class LeftFileClick(
 ) : (View) -> Unit {
     override fun invoke(it: View) {
         // A missing file_info or name becomes "", which matches no suffix and opens as a file.
-        val fileName = extraInfo?.file_info?.name ?: ""
+        val fileName = extraInfo?.file_info?.name?.lowercase(Locale.getDefault()) ?: ""
 
         val isImage = fileName.endsWith("jpg")
                 || fileName.endsWith("jpeg")

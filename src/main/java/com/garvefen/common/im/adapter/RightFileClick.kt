@@ -10,7 +10,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /**
- * Same routing as LeftFileClick, but the name is lower-cased first, so "PHOTO.JPG" also opens in
+ * Same routing as LeftFileClick: the name is lower-cased first, so "PHOTO.JPG" also opens in
  * the image viewer.
  */
 internal class RightFileClick(
