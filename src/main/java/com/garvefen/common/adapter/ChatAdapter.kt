@@ -166,12 +166,11 @@ class ChatAdapter(
         position: Int
     ) {
         val tvTime = holder.getView<TextView>(R.id.tvTime)
-        // The shown time is shifted one second forward, and the gap test adds that second to this
-        // message but not to the previous one. In effect the label appears once the real gap
-        // reaches 5 minutes minus 1 second. For example, a previous message at 0 and this one at
-        // 299000 give 300000 - 0, which is not below 300000, so the label shows. sent_time must be
-        // non-null on this message and on the one before it.
-        val time = t.sent_time!! + 1000
+        // The label shows the send time and appears once the gap to the previous message reaches
+        // 5 minutes. For example, a previous message at 0 and this one at 300000 give 300000 - 0,
+        // which is not below 300000, so the label shows. sent_time must be non-null on this
+        // message and on the one before it.
+        val time = t.sent_time!!
         if (position > 0) {
             val preSentTime = (data[position - 1]).sent_time!!
             //比上一个间隔大于5分钟就显示
@@ -378,7 +377,7 @@ class ChatAdapter(
                                 holder.getView<View>(R.id.ivRightPlay).visible()
                                 holder.getView<View>(R.id.tvRightVideoDuration).visible()
                                 (holder.getView<View>(R.id.tvRightVideoDuration) as TextView).text =
-                                    (extra.duration ?: "0").toLong().toDateString("mm:ss")
+                                    (extra.duration?.ifEmpty { "0" } ?: "0").toLong().toDateString("mm:ss")
                             } else {
                                 holder.getView<View>(R.id.ivRightPlay).gone()
                                 holder.getView<View>(R.id.tvRightVideoDuration).gone()
