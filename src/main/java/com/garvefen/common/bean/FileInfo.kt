@@ -6,4 +6,4 @@ data class FileInfo(
     var name: String = "",
     // 声明一个不可空类型的 String 对象，用于存储文件大小，默认值为空字符串
     var size: String = ""
-)
+) : java.io.Serializable
