@@ -6,6 +6,7 @@ import android.net.Uri
 import android.text.TextUtils
 
 import com.blankj.utilcode.util.ActivityUtils
+import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.NotificationUtils
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -37,9 +38,9 @@ class GroupMessage : MessageAction {
         LiveEventBus.get<Any>("EventMsgComing").broadcast(message)
 
         // The chat-page notification is shown only when some activity is on top and its simple
-        // class name is not ChatActivity. With no top activity, the branch below opens the app
-        // through a deep link instead. Matching is by simple name, so a ChatActivity in any
-        // package also suppresses the notification.
+        // class name is not ChatActivity. With no top activity, or with the app in the
+        // background, the branch below opens the app through a deep link instead. Matching is by
+        // simple name, so a ChatActivity in any package also suppresses the notification.
         if (ActivityUtils.getTopActivity() != null && "ChatActivity" != ActivityUtils.getTopActivity().javaClass.simpleName){
             loge("==============站内信 : 群聊消息 - 显示通知 - 打开聊天页")
 
@@ -121,7 +122,7 @@ class GroupMessage : MessageAction {
                     .setAutoCancel(true)
             }
 
-        }else if (ActivityUtils.getTopActivity() == null){
+        }else if (!AppUtils.isAppForeground() || ActivityUtils.getTopActivity() == null){
             loge("==============站内信 : 群聊消息 - 显示通知 - 打开APP")
 
             val notifyId = Random.nextInt()
