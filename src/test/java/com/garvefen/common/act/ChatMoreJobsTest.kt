@@ -21,6 +21,7 @@ import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongRelay
 import io.rong.imlib.model.Conversation.ConversationType
 import io.rong.imlib.model.Message
+import io.rong.message.RecallNotificationMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -151,6 +152,43 @@ class ChatMoreJobsTest : ChatScreenTest() {
             tap(private.findViewById(R.id.tvSend))
             waitFor("the private text") { RongRelay.sent().any { it.conversationType == ConversationType.PRIVATE } }
             assertEquals("7", RongRelay.sent().last().targetId)
+        } finally {
+            AppVm.isDoctor = true
+        }
+    }
+
+    @Test
+    fun memberInAProjectChat_thePrivateChatButtonOpensThePrivateChat_andTheNextTapClosesIt() {
+        AppVm.isDoctor = false
+        try {
+            val chat = openChat(emptyMap()) {
+                putExtra("group_id", "G100").putExtra("fdt_id", "3").putExtra("is_service", false).putExtra("member_id", "7")
+                    .putExtra("term_id", 5L).putExtra("group_name", "项目群")
+            }
+            // the first tap opens the private chat of the group, the second closes it, the third opens it again
+            for (opens in listOf(true, false, true)) {
+                tap(chat.titleBar().rightImageView2())
+                assertEquals(if (opens) "私聊开启，仅自己可见！" else "私聊关闭！", toast())
+                val private: Intent? = shadowOf(chat).nextStartedActivity
+                assertEquals(if (opens) listOf(PrivateChatActivity::class.java.name, "G100") else null,
+                    private?.let { listOf(it.component!!.className, it.getStringExtra("group_id")) })
+            }
+        } finally {
+            AppVm.isDoctor = true
+        }
+    }
+
+    @Test
+    fun memberChatWhoseHistoryHoldsARecall_showsTheStartCard() {
+        AppVm.isDoctor = false
+        try {
+            val chat = openChat(mapOf("GET /new/api/customer/im/chatTimes" to mapOf("hasChat" to false, "startIm" to true, "timeCardType" to true, "times" to 3)),
+                history = { RongRelay.deliver(ConversationType.GROUP, "G100", "21", RecallNotificationMessage("21", System.currentTimeMillis(), "RC:TxtMsg")) }) {
+                putExtra("group_id", "G100").putExtra("fdt_id", "3").putExtra("is_service", false)
+            }
+            waitFor("the start card") { chat.chatVM.listData.value!!.any { it.content == "开启本次咨询" } }
+            // a recall has no extra
+            assertTrue(chat.chatVM.listData.value!!.any { it.isRecall() })
         } finally {
             AppVm.isDoctor = true
         }
