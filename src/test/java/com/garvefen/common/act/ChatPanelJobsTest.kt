@@ -17,12 +17,15 @@ import com.cjt2325.cameralibrary.listener.JCameraListener
 import com.garvefen.common.R
 import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.im.bean.ExtraInfo
+import com.garvefen.common.im.fragment.ImageCameraFragment
 import com.garvefen.common.record.AmrAudioRecorder
 import com.garvefen.common.vm.AppVm
 import com.garvefen.standin.StandInTest
 import com.google.gson.Gson
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.RongRelay
+import io.rong.imlib.model.Message
+import com.jeremyliao.liveeventbus.LiveEventBus
 import io.rong.message.TextMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,6 +114,27 @@ class ChatPanelJobsTest : ChatScreenTest() {
         waitFor("the voice sent") { RongRelay.sent().size == 5 }
         assertTrue(uploaded(sentTexts()[4]) && typeOf(sentTexts()[4]) == "voice")
         waitFor("all mirrored") { requests("/api/chat/add").size == 5 }
+    }
+
+    @Test
+    fun severalImagesPickedAtOnce_eachRowShowsItsOwnUploadedImage() {
+        val chat = openChat(oss + mapOf("POST /api/chat/add" to ""))
+        // as the album hands over the pictures picked together
+        val photos = (1..2).map { i -> File(app.cacheDir, "pick$i.jpg").apply { writeBytes(ByteArray(64) { (it * i).toByte() }) }.absolutePath }
+        LiveEventBus.get<Any>(ImageCameraFragment.ActionPickImage).post(photos)
+        waitFor("both images sent") { RongRelay.sent().size == 2 }
+        waitFor("both rows sent") { chat.chatVM.listData.value!!.count { it.sent_status == Message.SentStatus.SENT } == 2 }
+        val rows = chat.chatVM.listData.value!!
+        assertEquals(sentTexts().map { it.content }.toSet(), rows.map { it.content }.toSet())
+        assertEquals(2, rows.map { it.message_id }.toSet().size)
+    }
+
+    @Test
+    fun theReminderScreenOpenedWithoutACustomer_opensEmpty() {
+        prepare(emptyMap())
+        val select = start(SelectAtDoctorActivity::class.java, Intent(app, SelectAtDoctorActivity::class.java))
+        assertTrue(!select.isFinishing)
+        assertTrue(requests("/new/api/doctorGroup/doctorList/7/1").isEmpty())
     }
 
     @Test
