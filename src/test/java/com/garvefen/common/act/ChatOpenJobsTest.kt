@@ -9,7 +9,14 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.R
 import com.garvefen.common.base.FragContainerActivity
+import com.garvefen.common.im.bean.ExtraInfo
 import com.garvefen.common.im.bean.FileInfo
+import com.garvefen.common.im.bean.User
+import com.google.gson.Gson
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.model.Conversation.ConversationType
+import io.rong.imlib.model.Message
+import io.rong.message.TextMessage
 import com.garvefen.common.vm.PlayState
 import com.garvefen.common.vm.PlayerVM
 import com.lxj.xpopup.core.ImageViewerPopupView
@@ -124,6 +131,31 @@ class ChatOpenJobsTest : ChatScreenTest() {
         val detail = start(DoctorDetailActivity::class.java, started(chat))
         waitFor("the advisor") { detail.findViewById<TextView>(R.id.tvSkill).text == "营养" }
         assertEquals("李顾问", detail.findViewById<TextView>(R.id.tvLeft).text.toString())
+    }
+
+    @Test
+    fun ownVideoWithoutADuration_showsZero() {
+        val chat = openChat(emptyMap(), history = {
+            RongIMClient.getInstance().insertOutgoingMessage(ConversationType.GROUP, "G100", Message.SentStatus.SENT,
+                TextMessage.obtain(url("mine.mp4")).apply {
+                    extra = Gson().toJson(ExtraInfo(User(doctor_name = "王医生", doctor_id = 88), group_name = "健康群", message_type = "video", duration = ""))
+                }, System.currentTimeMillis(), object : RongIMClient.ResultCallback<Message>() {
+                    override fun onSuccess(t: Message) {}
+                    override fun onError(e: RongIMClient.ErrorCode) {}
+                })
+        })
+        assertEquals("00:00", row(chat, url("mine.mp4")).findViewById<TextView>(R.id.tvRightVideoDuration).text.toString())
+    }
+
+    @Test
+    fun aFriendWithoutRemarks_privateChatOpensUnderTheirName() {
+        val detail = "/api/user/friend-detail"
+        val chat = openChat(mapOf("POST $detail" to mapOf("block_msg" to "0", "show_type" to 1, "contractStatus" to 1))) {
+            putExtra("member_id", "7").putExtra("customer_name", "会员甲").putExtra("is_private", true)
+        }
+        waitFor("the detail shown") { requests(detail).isNotEmpty() && chat.chatAdapter.showType == 1L }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.rl_block).visibility)
     }
 
     private val state = mapOf("canStopChat" to true, "customerCardType" to true, "hasChat" to true, "unusedTimes" to 2)
