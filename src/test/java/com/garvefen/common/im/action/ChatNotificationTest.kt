@@ -59,6 +59,34 @@ class ChatNotificationTest : StandInTest() {
         })
 
     @Test
+    fun aGroupMessageWithoutExtraIsNotified_andSoAreMessagesWhileTheAppIsInTheBackgroundOnTheChat() {
+        serve(emptyMap())
+        RongRelay.reset()
+        RongIMClient.connect(RongRelay.issueToken("88"), ImConnectListener())
+        com.garvefen.common.bean.User(doctor_id = 88, doctor_name = "王医生", fdtId = "3").let { AppVm.saveUser(it); AppVm.user.value = it }
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        fun shown() = shadowOf(manager).allNotifications.size
+
+        // another screen in front: a group message without extra is notified all the same
+        val other = Robolectric.buildActivity(Activity::class.java).setup()
+        RongRelay.deliver(ConversationType.GROUP, "GROUP_1", "21", TextMessage.obtain("没有附加信息"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, shown())
+
+        // the app goes to the background from the chat, which stays the top screen: messages are notified
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java)
+            .putExtra("group_id", "GROUP_1").putExtra("fdt_id", "3").putExtra("is_service", false)).setup()
+        other.pause().stop()
+        chat.pause().stop()
+        deliver(ConversationType.PRIVATE, "31", "31", "")
+        deliver(ConversationType.GROUP, "GROUP_1", "21", "一组")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, shown())
+        chat.destroy()
+        other.destroy()
+    }
+
+    @Test
     fun eachNotificationOpensItsOwnChat_aGroupsCarriesItsMemberAndName_andTheChatSendsUnderIt() {
         serve(mapOf("GET /new/api/doctorGroup/customerList/1" to listOf(member("GROUP_1", 21), member("GROUP_2", 22))))
         RongRelay.reset()
