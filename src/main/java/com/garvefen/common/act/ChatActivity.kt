@@ -1568,9 +1568,10 @@ open class ChatActivity : TitleBarActivity() {
         )
         titleBar().rightImageView2()
             .click() {
-                // Requires AppVm.config to be loaded with a service_tel. Otherwise the !! throws
-                // on tap.
-                Util.callWithPermission(this, AppVm.config.value?.service_tel!!)
+                // This does nothing unless AppVm.config is loaded with a service_tel.
+                AppVm.config.value?.service_tel?.let { tel ->
+                    Util.callWithPermission(this, tel)
+                }
             }
         titleBar().setup(title = "健康管家")
         titleBar().setupRightImage(
