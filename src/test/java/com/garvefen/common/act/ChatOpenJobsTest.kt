@@ -150,7 +150,8 @@ class ChatOpenJobsTest : ChatScreenTest() {
     @Test
     fun aFriendWithoutRemarks_privateChatOpensUnderTheirName() {
         val detail = "/api/user/friend-detail"
-        val chat = openChat(mapOf("POST $detail" to mapOf("block_msg" to "0", "show_type" to 1, "contractStatus" to 1))) {
+        val friend = """{"code":0,"msg":"","data":{"block_msg":"0","show_type":1,"contractStatus":1,"remarks":null}}"""
+        val chat = openChat(mapOf("POST $detail" to mapOf("\$body" to friend))) {
             putExtra("member_id", "7").putExtra("customer_name", "会员甲").putExtra("is_private", true)
         }
         waitFor("the detail shown") { requests(detail).isNotEmpty() && chat.chatAdapter.showType == 1L }
