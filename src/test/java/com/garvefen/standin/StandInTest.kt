@@ -24,6 +24,10 @@ import java.net.ServerSocket
 abstract class StandInTest {
     protected val standIn = BackendStandIn()
 
+    /** The OSS STS token that uploads ask for first. */
+    protected val oss = mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
+        "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")))
+
     companion object {
         // One port for the whole run: singletons such as FileUploadManager keep the server they were made with.
         val port = ServerSocket(0).use { it.localPort }

@@ -275,9 +275,7 @@ class ChatJobsTest : StandInTest() {
 
     @Test
     fun pickedDocumentIsUploadedAndSent_unsupportedTypeIsRefused() {
-        setUp(mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
-            "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")),
-            "POST /api/chat/add" to ""))
+        setUp(oss + mapOf("POST /api/chat/add" to ""))
         Robolectric.buildContentProvider(PickedFileProvider::class.java).create("chat.test.files")
         val chat = openChat()
         fun pick(file: File) {
@@ -307,9 +305,7 @@ class ChatJobsTest : StandInTest() {
 
     @Test
     fun aDocumentPickedFromADocumentProvider_withoutAFilePath_isSent() {
-        setUp(mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
-            "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")),
-            "POST /api/chat/add" to ""))
+        setUp(oss + mapOf("POST /api/chat/add" to ""))
         Robolectric.buildContentProvider(PickedDocumentProvider::class.java).create("chat.test.documents")
         val chat = openChat()
         val doc = Uri.parse("content://chat.test.documents/doc?path=" + Uri.encode("/documents/plan.pdf"))

@@ -58,9 +58,6 @@ abstract class ChatScreenTest : StandInTest() {
     protected fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
 
-    protected val oss = mapOf("/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id",
-        "AccessKeySecret" to "secret", "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z")))
-
     /** Data, IM connection and the saved doctor; then the history is laid down by [history]. */
     protected fun prepare(data: Map<String, Any?>, history: () -> Unit = {}) {
         serve(data)

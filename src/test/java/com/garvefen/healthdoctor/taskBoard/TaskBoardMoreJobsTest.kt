@@ -151,9 +151,7 @@ class TaskBoardMoreJobsTest : StandInTest() {
 
     @Test
     fun addTask_needsAnOwner_theOwnerIsPickedFromTheConsultants_andTheTaskIsSentWithItsFile() {
-        serve(mapOf("GET /new/api/matter/7" to matter(), doctors, "POST /new/api/matterTask/addOrUpdate" to "",
-            "/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id", "AccessKeySecret" to "secret",
-                "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z"))))
+        serve(oss + mapOf("GET /new/api/matter/7" to matter(), doctors, "POST /new/api/matterTask/addOrUpdate" to ""))
         val (host, _) = openMatter()
         host.window.decorView.tap(R.id.btnAddTask)
         val form = host.shown<TaskAssignFragment>()!!.requireView()

@@ -57,10 +57,7 @@ class TaskCreatePickTest : StandInTest() {
 
     @Test
     fun pickedFileAndImage_areUploadedIntoTheirTiles() {
-        serve(mapOf(
-            "/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id", "AccessKeySecret" to "secret",
-                "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z"))
-        ))
+        serve(oss)
         AppVm.user.value = User(customer_id = 42)
         val app = RuntimeEnvironment.getApplication()
         val intent = QMUIFragmentActivity.intentOf(app, FragmentCommonActivity::class.java, TaskCreateFragment::class.java, null)
@@ -90,10 +87,7 @@ class TaskCreatePickTest : StandInTest() {
 
     @Test
     fun anEmptyFile_isReportedAsAFailedUpload() {
-        serve(mapOf(
-            "/api/oss/sts/token" to mapOf("\$body" to mapOf("StatusCode" to 200, "AccessKeyId" to "id", "AccessKeySecret" to "secret",
-                "SecurityToken" to "token", "Expiration" to "2099-01-01T00:00:00Z"))
-        ))
+        serve(oss)
         AppVm.user.value = User(customer_id = 42)
         val app = RuntimeEnvironment.getApplication()
         val empty = File(app.cacheDir, "empty.txt").apply { writeBytes(ByteArray(0)) }
