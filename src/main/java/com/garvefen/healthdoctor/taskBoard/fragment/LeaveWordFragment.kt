@@ -96,6 +96,9 @@ class LeaveWordFragment : BaseTitleBarFragment() {
             when (it.status) {
                 Status.ERROR -> {
                     loadingData = false
+                    if (loadMore) {
+                        page--
+                    }
                     loadMore = false
                     leaveWordSmartRefresh.finishRefresh()
                 }
@@ -132,9 +135,10 @@ class LeaveWordFragment : BaseTitleBarFragment() {
         }
         // When task details reload, page 1 is requested again, with isRefresh set so the list is
         // cleared first.
-        LiveEventBus.get<Any>("reloadTaskDetail").observe(requireActivity()) {
+        LiveEventBus.get<Any>("reloadTaskDetail").observe(viewLifecycleOwner) {
             isRefresh = true
-            mViewModel.getLeaveWordList(matterId, 1, pageSize)
+            page = 1
+            mViewModel.getLeaveWordList(matterId, page, pageSize)
         }
     }
 }
