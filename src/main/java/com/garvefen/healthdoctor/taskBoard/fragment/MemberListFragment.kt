@@ -38,11 +38,12 @@ class MemberListFragment : NewBaseFragment() {
             }
 
             override fun afterTextChanged(p0: Editable?) {
-                // The loading flag allows only one delayed query to be pending. Keystrokes made
+                // Only one delayed query is kept pending. Keystrokes made
                 // during the one-second wait are still used, because runnable reads the text when
                 // it runs.
-                if (etSearch.text.toString().length > 0 && !loading) {
+                if (etSearch.text.toString().length > 0) {
                     loading = true
+                    mHandler.removeCallbacks(runnable)
                     mHandler.postDelayed(runnable, 1000)
                 }
             }
