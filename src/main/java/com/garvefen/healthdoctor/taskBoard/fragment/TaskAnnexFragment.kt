@@ -178,7 +178,7 @@ class TaskAnnexFragment: BaseTitleBarFragment() {
                     }
                     LogUtils.e("获取到的任务描述为:${extraInfo}")
                     val list = GsonUtils.fromJson<MutableList<Material>>(extraInfo, object :
-                        TypeToken<MutableList<Material>>() {}.type)
+                        TypeToken<MutableList<Material>>() {}.type) ?: mutableListOf<Material>()
 
                     if (list.isNotEmpty()) {
                         // The divider and file heading appear only when both a description and
@@ -239,7 +239,7 @@ class TaskAnnexFragment: BaseTitleBarFragment() {
                 else -> ""
             })
             val list = GsonUtils.fromJson<MutableList<Material>>(extraInfo, object :
-                TypeToken<MutableList<Material>>() {}.type)
+                TypeToken<MutableList<Material>>() {}.type) ?: mutableListOf<Material>()
 
             // Same four-column width as the task branch: screen width minus 56dp, divided by 4, so
             // it matches the span count of the GridLayoutManager below.
