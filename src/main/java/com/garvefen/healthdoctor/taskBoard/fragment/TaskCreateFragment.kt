@@ -99,6 +99,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
                     tvPhoneVal.setText(bindXqUserInfo?.telNumber)
                     tvGender.text = if (bindXqUserInfo?.gender == 1) "男" else "女"
                     postEventPro.serviceCustomerInfo?.locationId = bindXqUserInfo?.locationId
+                    postEventPro.serviceCustomerInfo?.gender = bindXqUserInfo?.gender
                     tvAddress.text = bindXqUserInfo?.locationName
                 }
             }
@@ -401,6 +402,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
         }
 
         data.serviceCustomerInfo?.gender?.let {
+            postEventPro.serviceCustomerInfo?.gender = it
             if (it == 1) {
                 tvGender.text = "男"
             } else {
@@ -498,6 +500,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
                     // Unchecking clears the copied fields so that the user fills in the service
                     // side by hand.
                     postEventPro.serviceCustomerInfo?.gender = null
+                    postEventPro.serviceCustomerInfo?.locationId = null
                     tvFamily.setText("")
                     tvServiceNameVal.setText("")
                     tvPhoneVal.setText("")
