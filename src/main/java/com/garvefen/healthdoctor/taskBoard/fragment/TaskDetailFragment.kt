@@ -293,24 +293,23 @@ class TaskDetailFragment : NewBaseFragment() {
 
                 }
                 Status.SUCCESS -> {
+                    reloadMatterDetail = false
                     it.data?.let { data -> matterBindView(data) }
                 }
                 Status.ERROR -> {
-                    if (reloadMatterDetail) {
-                        reloadMatterDetail = false
-                    }
+                    // The reload flag stays set, so the next onResume fetches again.
                 }
             }
         }
 
-        mViewModel.upDateMatterTaskLiveData.observe(requireActivity()) {
+        mViewModel.upDateMatterTaskLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.LOADING -> {
 
                 }
                 Status.SUCCESS -> {
-                    // Sets the reload flag before refetching. The flag is cleared only when a
-                    // detail load fails, so after this every later onResume fetches again.
+                    // Sets the reload flag before refetching. The flag is cleared when a detail
+                    // load succeeds, so onResume fetches again only until then.
                     reloadMatterDetail = true
                     mViewModel.getMatterDetail(matterId)
                 }
@@ -323,7 +322,7 @@ class TaskDetailFragment : NewBaseFragment() {
         mViewModel.getMatterDetail(matterId)
         // Any post on this key only marks the page stale; the Boolean value is ignored. The fetch
         // itself happens in onResume.
-        LiveEventBus.get<Boolean>(reloadTaskDetail).observe(requireActivity()) {
+        LiveEventBus.get<Boolean>(reloadTaskDetail).observe(viewLifecycleOwner) {
             reloadMatterDetail = true
         }
     }
@@ -422,9 +421,10 @@ class TaskDetailFragment : NewBaseFragment() {
 
         mAdapter.matterState = matter.state
         matterState = matter.state
-        // An empty task list shows the empty layout instead of calling setList.
+        // An empty task list clears the adapter and shows the empty layout.
         if (matter.taskList.isEmpty()) {
             mAdapter.setEmptyView(R.layout.task_detail_empty)
+            mAdapter.setList(matter.taskList)
         } else {
             mAdapter.setList(matter.taskList)
         }
