@@ -180,6 +180,13 @@ class TaskListFragment : BaseBottomScrollFragment() {
                         }
                     } ?: mAdapter?.setEmptyView(getEmptyView(type))
                 }
+                Status.ERROR -> {
+                    if (isLoadMoreData) {
+                        isLoadMoreData = false
+                        matterStatisticsBean?.let { bean -> bean.page -= 1 }
+                        mAdapter?.loadMoreModule?.loadMoreFail()
+                    }
+                }
                 else -> {}
             }
         }
@@ -219,14 +226,14 @@ class TaskListFragment : BaseBottomScrollFragment() {
                 else -> {}
             }
         }
-        LiveEventBus.get<Any>("reloadTaskDetail").observe(requireActivity()) {
+        LiveEventBus.get<Any>("reloadTaskDetail").observe(viewLifecycleOwner) {
             // -1 means no item needs reloading, so no detail request is made.
             if (it != -1) {
                 it as Int
                 mViewModel.getMatterDetail(it)
             }
         }
-        LiveEventBus.get<Any>("MatterDetail").observe(requireActivity()) {
+        LiveEventBus.get<Any>("MatterDetail").observe(viewLifecycleOwner) {
             it as MatterDetailBean
             updateSingleData(it)
         }
