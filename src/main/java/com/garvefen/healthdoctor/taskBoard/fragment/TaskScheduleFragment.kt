@@ -67,8 +67,8 @@ class TaskScheduleFragment : BaseTitleBarFragment() {
         }
         mViewModel.getTaskNoteList(matterTaskId)
         // Any "reloadTaskDetail" event refetches the notes for this same id. The observer is tied
-        // to the activity's lifecycle, not the view's.
-        LiveEventBus.get<Any>("reloadTaskDetail").observe(requireActivity()) {
+        // to the view's lifecycle.
+        LiveEventBus.get<Any>("reloadTaskDetail").observe(viewLifecycleOwner) {
             mViewModel.getTaskNoteList(matterTaskId)
         }
     }
