@@ -56,13 +56,13 @@ class RouterUtil {
                 // null data yields an empty string and skips this.
                 val roomInfo = it.data?.getQueryParameter("roomInfo").orEmpty()
                 if (!TextUtils.isEmpty(roomInfo)) {
-                    val wm = GsonUtils.fromJson(roomInfo, WebNativeBean::class.java)
+                    val wm = try { GsonUtils.fromJson(roomInfo, WebNativeBean::class.java) } catch (e: Exception) { null } ?: return
                     val type = wm.type
                     val content = wm.pageparams
                     // Only type 1 opens a room; other types are ignored.
                     when (type) {
                         1 -> {
-                            val roomBean = GsonUtils.fromJson(content, RoomNativeBean::class.java)
+                            val roomBean = try { GsonUtils.fromJson(content, RoomNativeBean::class.java) } catch (e: Exception) { null } ?: return
 
                             val bundle = Bundle()
                             bundle.putLong("roomId", roomBean.roomId)
