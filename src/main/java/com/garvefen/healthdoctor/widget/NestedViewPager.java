@@ -66,7 +66,10 @@ public class NestedViewPager extends QMUIViewPager implements IQMUIContinuousNes
     @Override
     public int getScrollOffsetRange() {
         if (getAdapter() != null && ((CustomFragmentPagerAdapter) getAdapter()).getMCurrentItemView() != null) {
-            return ((CustomFragmentPagerAdapter) getAdapter()).getMCurrentItemView().getScrollOffsetRange();
+            Integer range = ((CustomFragmentPagerAdapter) getAdapter()).getMCurrentItemView().getScrollOffsetRange();
+            if (range != null) {
+                return range;
+            }
         }
         // With no current page, the whole pager height is reported as the range, while content
         // height and current scroll report 0.
