@@ -112,12 +112,12 @@ class MatterNoteExtraUtils {
                                 }
                             }
                         }
-                        // Type 108 passes handled = 1 to newInstance, while the Bundle below
-                        // carries the caller's handled.
+                        // Type 108 passes the caller's handled to newInstance and to the Bundle
+                        // below.
                         108 -> {
                             fragment?.let {
                                 startResult = fragment?.startFragment(HandlerMatterModifyFragment.newInstance(workOrderId, matterId = matterId, noteType = noteType, noteContent = noteContent, taskNoteId = matterTaskNoteId, extend = extend
-                                        ?: "", handled = 1, role = role))
+                                        ?: "", handled = handled, role = role))
                             }
                             startResult?.let {
                             } ?: run {
