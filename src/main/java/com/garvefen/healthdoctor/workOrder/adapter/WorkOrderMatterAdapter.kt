@@ -102,6 +102,7 @@ class WorkOrderMatterAdapter (layoutResId: Int = R.layout.work_order_matter_item
         //里人信息
         if (item.demandCustomer!=null){
             holder.setText(R.id.tvTaskServeName,item.demandCustomer?.customerName)
+            holder.getView<QMUIRadiusImageView2>(R.id.ivTaskServe).visible()
             // Uses headPortrait if it is non-empty. Otherwise gender 1 gives icon_man, any other
             // non-null gender gives icon_wm, and a null gender gives icon_man. A failed load also
             // shows icon_man.
@@ -136,6 +137,7 @@ class WorkOrderMatterAdapter (layoutResId: Int = R.layout.work_order_matter_item
                 holder.getView<QMUIRadiusImageView2>(R.id.ivTaskAmateur).gone()
             }else{
                 holder.setText(R.id.tvTaskAmateurName,item.serviceCustomerInfo?.customerName)
+                holder.getView<QMUIRadiusImageView2>(R.id.ivTaskAmateur).visible()
             }
         }
         //需求
