@@ -83,17 +83,17 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
         noteType = arguments?.getInt("noteType", -1) ?: -1
         titleBar().setTitle("编辑事项")
         // Recorded audio arrives here as a single path and goes through the same upload flow as
-        // picked files. These observers follow the activity's lifecycle, not the fragment view's.
-        LiveEventBus.get<String>("TypeUpload").observe(requireActivity()) {
+        // picked files. These observers follow the fragment view's lifecycle.
+        LiveEventBus.get<String>("TypeUpload").observe(viewLifecycleOwner) {
             uploadFile(mutableListOf(it))
         }
-        LiveEventBus.get<CommonUseListBean.Record>("SyncTaskBindUserInfo").observe(requireActivity()) {
+        LiveEventBus.get<CommonUseListBean.Record>("SyncTaskBindUserInfo").observe(viewLifecycleOwner) {
             bindXqUserInfo = it
             requireView().findViewById<TextView>(R.id.tvXqNameVal)
                 .text = it.customerName
             // The demand name in the edited copy is always updated. The service object fields are
             // mirrored only while the same-person box is ticked.
-            matterList[1].demandCustomer?.customerName = it.customerName
+            matterList.getOrNull(1)?.demandCustomer?.customerName = it.customerName
             if (checkedSame){
                 requireView().findViewById<EditText>(R.id.tvFamily)
                     .setText(it.contactsPhoneNumber)
@@ -107,14 +107,14 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                     .text = if (gender==1)
                     "男"
                 else "女"
-                matterList[1].serviceCustomerInfo?.locationId = it.locationId
-                matterList[1].serviceCustomerInfo?.gender = it.gender
+                matterList.getOrNull(1)?.serviceCustomerInfo?.locationId = it.locationId
+                matterList.getOrNull(1)?.serviceCustomerInfo?.gender = it.gender
                 requireView().findViewById<TextView>(R.id.tvAddress)
                     .text = it.locationName
             }
         }
         requireView().findViewById<View>(R.id.btnPush).click2 {
-            if(checkInput()){
+            if(matterList.size > 1 && checkInput()){
                 setPostData()
                 noteContent = requireView().findViewById<TIMMentionEditText>(R.id.tvModifyDesc).text.toString()
                 // The JSON holds both entries, the original first and the edited copy second.
@@ -135,7 +135,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                     .setText(text)
                 // List position 0 maps to gender 1 and position 1 to gender 2. Elsewhere only
                 // gender 1 is shown as 男.
-                matterList[1].serviceCustomerInfo?.gender = position + 1
+                matterList.getOrNull(1)?.serviceCustomerInfo?.gender = position + 1
             }.show()
         }
         val tvDesc = requireView().findViewById<TextView>(R.id.tvDesc)
@@ -261,7 +261,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                                 fileNetPath = if (TextUtils.isEmpty(materialBean.fileUrl)
                                 ) materialBean.fileName else materialBean.fileUrl,
                                 fileLocalPath = "",
-                            )
+                            ).apply { fileType = materialBean.fileType }
                         )
                     }
                     mAdapter.setList(listData)
@@ -517,7 +517,7 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                     requireView().findViewById<TextView>(R.id.tvAddress).text = ""
                     // Unticking clears the visible fields and the stored gender. Text fields are
                     // written back later by setPostData, but locationId stays as it was.
-                    matterList[1].serviceCustomerInfo?.gender = null
+                    matterList.getOrNull(1)?.serviceCustomerInfo?.gender = null
                 } else {
                     requireView().findViewById<TextView>(R.id.tvSameUser)
                         .sizeDrawable(
@@ -536,8 +536,8 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                     else "女"
                     requireView().findViewById<TextView>(R.id.tvAddress)
                         .text = bindXqUserInfo?.locationName
-                    matterList[1].serviceCustomerInfo?.locationId = bindXqUserInfo?.locationId
-                    matterList[1].serviceCustomerInfo?.gender = bindXqUserInfo?.gender
+                    matterList.getOrNull(1)?.serviceCustomerInfo?.locationId = bindXqUserInfo?.locationId
+                    matterList.getOrNull(1)?.serviceCustomerInfo?.gender = bindXqUserInfo?.gender
                 }
                 // The flag flips after the UI has been updated, so the branch above reads the
                 // state from before the click.
@@ -555,8 +555,8 @@ class ApplyModifyWorkOrderMatterFragment: BaseTitleBarFragment() {
                 requireView().findViewById<TextView>(R.id.tvAddress).text = city.name
                 // The city level is stored, not the county. toInt throws if the picker's code is
                 // not numeric.
-                matterList[1].serviceCustomerInfo?.locationId = city.code.toInt()
-                matterList[1].serviceCustomerInfo?.locationName = city.name
+                matterList.getOrNull(1)?.serviceCustomerInfo?.locationId = city.code.toInt()
+                matterList.getOrNull(1)?.serviceCustomerInfo?.locationName = city.name
             }
             picker.show()
         }
