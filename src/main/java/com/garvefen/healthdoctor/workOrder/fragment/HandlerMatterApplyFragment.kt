@@ -1,5 +1,6 @@
 package com.garvefen.healthdoctor.workOrder.fragment
 
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
@@ -115,9 +116,14 @@ class HandlerMatterApplyFragment :
                 }
             }
         }
-        // Bound to the activity rather than viewLifecycleOwner, so any post on this key, from this
-        // screen or another, pops back while the activity lives.
-        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(requireActivity()) {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Any post on this key, from this screen or another, pops back. The observer is added once
+        // and follows this fragment's lifecycle, so it still hears MatterOperateFragment on top of
+        // it and ends when this fragment is destroyed.
+        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(this) {
             onBackPressed()
         }
     }
