@@ -1,5 +1,6 @@
 package com.garvefen.healthdoctor.workOrder.fragment
 
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import androidx.core.os.bundleOf
@@ -80,7 +81,7 @@ class HandlerMatterModifyFragment : BaseTitleBarFragment() {
         val matters: List<MatterDetailBean>? = GsonUtils.fromJson(extend,
             object : TypeToken<List<MatterDetailBean>>() {}.type)
         val after = matters?.lastOrNull()
-        if (after != null) {
+        if (matters != null && after != null) {
             val diff = matters.firstOrNull()?.takeIf { matters.size > 1 }?.let { diffOf(it, after) }
             childFragmentManager.beginTransaction()
                 .replace(
@@ -143,7 +144,13 @@ class HandlerMatterModifyFragment : BaseTitleBarFragment() {
                 }
             }
         }
-        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(requireActivity()) {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Added once, with this fragment as owner, so the refusal posted by MatterOperateFragment
+        // on top of it still pops it.
+        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(this) {
             onBackPressed()
         }
     }
