@@ -135,7 +135,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
         mTbViewModel = getVM(TaskBoardViewModel::class.java)
         // The detail and its matters are bound on this fragment's view: an answer that arrives while
         // another page covers it is bound when the view is back. The other observers are bound to the
-        // activity's lifecycle.
+        // view's lifecycle as well, except the schedule event, which is added once in onCreate.
         mViewModel.workOrderDetailLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
@@ -155,11 +155,12 @@ class WorkOrderDetailFragment : NewBaseFragment() {
         mViewModel.matterListLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    // An empty page only sets the empty view; matterListData and the adapter keep
-                    // what they held.
+                    // An empty page clears matterListData and the adapter and sets the empty view.
                     it.data?.let { d ->
                         if (d.records.isEmpty()) {
+                            matterListData.clear()
                             mAdapter.setEmptyView(getEmptyView())
+                            resetBottomList()
                         } else {
                             matterListData.clear()
                             matterListData.addAll(d.records)
@@ -185,7 +186,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
                 }
             }
         }
-        mViewModel.uploadWorkOrderMatterLiveData.observe(requireActivity()) {
+        mViewModel.uploadWorkOrderMatterLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
                     // Role goes back to -1 before refetching so the new list is not drawn with the
@@ -205,7 +206,7 @@ class WorkOrderDetailFragment : NewBaseFragment() {
             }
         }
 
-        mTbViewModel.upDateMatterTaskLiveData.observe(requireActivity()) {
+        mTbViewModel.upDateMatterTaskLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
                     // Only the work-order menu sets netRequestNoteType, to 2 (complete) or 3
@@ -242,14 +243,19 @@ class WorkOrderDetailFragment : NewBaseFragment() {
             mViewModel.getWorkOrderDetail(workOrderId)
             mViewModel.getMatterListByWorkOrderId(workOrderId)
         }
-        LiveEventBus.get<PostEventProBean>("MatterConfirm").observe(requireActivity()) {
+        LiveEventBus.get<PostEventProBean>("MatterConfirm").observe(viewLifecycleOwner) {
             // doctorId is -1 until the detail has loaded. The !! on self throws if the event
             // carries null.
             val bean = WorkOrderMatterPostBean(it.demandCustomerId, doctorId, it.materials, it.matterCode, it.matterId, it.matterName, it.remark, it.self!!, it.serviceCustomerInfo, workOrderId)
             mViewModel.postMatterBindWorkOrder(bean)
         }
-        // The payload is ignored. Any schedule event just triggers a full refresh.
-        LiveEventBus.get<String>("WorkOrderMatterSchedule").observe(requireActivity()) {
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The payload is ignored. Any schedule event just triggers a full refresh. Added once with
+        // this fragment as owner, so it hears the pages started on top of it.
+        LiveEventBus.get<String>("WorkOrderMatterSchedule").observe(this) {
             if (workOrderId != -1) {
                 workOrderRole = -1
                 mViewModel.getWorkOrderDetail(workOrderId)
