@@ -67,8 +67,8 @@ class WorkOrderFragment : BaseTitleBarFragment() {
                     LogUtils.e("重置获取的参数为:" + GsonUtils.toJson(query))
                     dialogMap[query.queryType] = query
                     // The tab fragments exist only after the first successful statistics response,
-                    // so this index expects the pages to be built already.
-                    listWorkOrderFragmentData[query.queryType].resetQuery(query)
+                    // so the call is skipped until the pages are built.
+                    listWorkOrderFragmentData.getOrNull(query.queryType)?.resetQuery(query)
                     val integer = queryTotalMap[query.queryType]
                     if (integer != null) {
                         // A reset clears the stored count, and the label is refreshed only when
@@ -83,7 +83,7 @@ class WorkOrderFragment : BaseTitleBarFragment() {
                 override fun confirmQuery(query: WorkOrderQueryParamsBean) {
                     LogUtils.e("条件筛选获取的参数为:" + GsonUtils.toJson(query))
                     dialogMap[query.queryType] = query
-                    listWorkOrderFragmentData[query.queryType].confirmQuery(query)
+                    listWorkOrderFragmentData.getOrNull(query.queryType)?.confirmQuery(query)
                 }
             })
             XPopup.Builder(mContext).asCustom(dialog).show()
@@ -190,10 +190,10 @@ class WorkOrderFragment : BaseTitleBarFragment() {
                 else -> {}
             }
         }
-        // This is bound to the activity's lifecycle rather than the view's. Each event fetches the
+        // This is bound to the view's lifecycle. Each event fetches the
         // statistics again.
         LiveEventBus.get<Any>("WorkOrderAction")
-            .observe(requireActivity()) { mWorkViewModel.getWorkOrderStatistics() }
+            .observe(viewLifecycleOwner) { mWorkViewModel.getWorkOrderStatistics() }
 
         // The payload must be a map of numeric tab index to numeric count, or the casts throw.
         // Only a key equal to the visible tab updates the label.
