@@ -222,6 +222,13 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
 
                     }
                 }
+                Status.ERROR -> {
+                    if (isLoadMoreData) {
+                        isLoadMoreData = false
+                        queryParamsBean?.let { q -> q.page-- }
+                        mAdapter?.loadMoreModule?.loadMoreFail()
+                    }
+                }
                 else -> {
 
                 }
@@ -236,7 +243,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
 
         resetQuery(params)
 
-        mViewModel.workOrderDetailLiveData.observe(requireActivity(),{
+        mViewModel.workOrderDetailLiveData.observe(this.viewLifecycleOwner,{
             when(it.status){
                 Status.SUCCESS->{
                     it.data?.let { it1 -> updateSingleDetail(it1) }
@@ -247,14 +254,14 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
             }
         })
 
-        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(requireActivity(),{
+        LiveEventBus.get<Any>("WorkOrderMatterSchedule").observe(this.viewLifecycleOwner,{
             // -1 means there is no detail to fetch.
             if ((it as Int)!=-1){
                 mViewModel.getWorkOrderDetail(it)
             }
         })
 
-        LiveEventBus.get<Any>("WorkOrderUpdateSingleDetail").observe(requireActivity(),{
+        LiveEventBus.get<Any>("WorkOrderUpdateSingleDetail").observe(this.viewLifecycleOwner,{
             updateSingleDetail(it as WorkOrderDetail)
         })
     }
@@ -286,6 +293,10 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
                     itemVal.workOrderName,
                     itemVal.workOrderNote
                 )
+                val listIndex = listData.indexOfFirst { r -> r.workOrderId == itemVal.workOrderId }
+                if (listIndex >= 0) {
+                    listData[listIndex] = record
+                }
                 mAdapter?.data?.let {
                     it[index] = record
                     mAdapter?.notifyItemChanged(index)
