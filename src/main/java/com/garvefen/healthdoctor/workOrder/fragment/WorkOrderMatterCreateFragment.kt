@@ -195,6 +195,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
             requireView().findViewById<EditText>(R.id.tvFamily).setText(it)
         }
         matterDetailBean.serviceCustomerInfo?.gender?.let {
+            postEventPro.serviceCustomerInfo?.gender = it
             if (it ==1){
                 requireView().findViewById<TextView>(R.id.tvGender).text ="男"
             }else{
@@ -224,7 +225,8 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                         UploadFileBean(
                             state = 2,
                             id = currentTimeMillis + index + 1,
-                            fileType= material.fileName,
+                            fileName = material.fileName,
+                            fileType= material.fileType,
                             fileNetPath = if (TextUtils.isEmpty(material.fileUrl)) material.fileName else material.fileUrl,
                             fileLocalPath = ""
                         )
@@ -282,7 +284,8 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                         UploadFileBean(
                             state = 2,
                             id = currentTimeMillis + index + 1,
-                            fileType= material.fileName,
+                            fileName = material.fileName,
+                            fileType= material.fileType,
                             fileNetPath = if (TextUtils.isEmpty(material.fileUrl)) material.fileName else material.fileUrl,
                             fileLocalPath = ""
                         )
