@@ -109,11 +109,17 @@ class RoomMeetActivity : AdaptActivity() {
         }
         // Gives the top bar half the height left over below a screen-wide 16:9 area. At 1080x2340
         // that is 1080*16/9 = 1920, so 2340-1920 = 420, and the bar is 210 px tall.
-        val currentHeight = ScreenUtils.getScreenHeight() - ((ScreenUtils.getScreenWidth() * 16 / 9))
+        // The short side is used as the width in either orientation. When no height is left over,
+        // the bar keeps the height from its layout.
+        val shortSide = minOf(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+        val longSide = maxOf(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+        val currentHeight = longSide - ((shortSide * 16 / 9))
         val topTipsHeight = currentHeight/2
-        val layoutParams = room_top_view.layoutParams
-        layoutParams.height = topTipsHeight
-        room_top_view.layoutParams = layoutParams
+        if (topTipsHeight > 0) {
+            val layoutParams = room_top_view.layoutParams
+            layoutParams.height = topTipsHeight
+            room_top_view.layoutParams = layoutParams
+        }
         room_top_view.setPadding(0, paddingHeight, 0, 0)
     }
 
