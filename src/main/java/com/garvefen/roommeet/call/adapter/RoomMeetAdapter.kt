@@ -37,6 +37,23 @@ class RoomMeetAdapter(resId: Int = R.layout.room_meet_item, data: MutableList<Ro
 
     }
 
+    override fun onViewRecycled(holder: BaseViewHolder) {
+        super.onViewRecycled(holder)
+        stopBoundStream(holder, null)
+    }
+
+    private fun stopBoundStream(holder: BaseViewHolder, nextStreamID: String?) {
+        val prev = holder.itemView.getTag(R.id.preview) as? String
+        holder.itemView.setTag(R.id.preview, nextStreamID)
+        // A stream that moved to the main view, or that another tile shows, keeps playing.
+        val rv = recyclerViewOrNull
+        val shown = rv != null && (0 until rv.childCount).any { rv.getChildAt(it).getTag(R.id.preview) == prev }
+        if (prev != null && prev != nextStreamID && prev != roomMeetViewModel.publishStreamID
+            && prev != roomMeetViewModel.joinStreams.firstOrNull()?.streamID && !shown) {
+            roomMeetViewModel.engine?.stopPlayingStream(prev)
+        }
+    }
+
     /**
      * Called again for every recycled view, so size, visibility and stream binding are all set
      * anew each time.
@@ -112,6 +129,7 @@ class RoomMeetAdapter(resId: Int = R.layout.room_meet_item, data: MutableList<Ro
             roomMeetViewModel.engine?.setPlayStreamVideoType(item.streamID, ZegoVideoStreamType.SMALL)
             roomMeetViewModel.engine?.startPlayingStream(item.streamID, canvas)
         }
+        stopBoundStream(holder, item.streamID)
     }
 
     /**
