@@ -129,6 +129,7 @@ class RoomViewControl(var context: Context) {
             cs.constrainWidth(rvPreView.id, 0)
             cs.constrainHeight(rvPreView.id, ConstraintSet.WRAP_CONTENT)
             cs.connect(rvPreView.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, DensityUtil.dip2px(context, 16f))
+            cs.connect(rvPreView.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
             // Anchored by resource id, so the layout must contain a view with
             // R.id.room_botoom_view.
             cs.connect(rvPreView.id, ConstraintSet.BOTTOM, R.id.room_botoom_view, ConstraintSet.TOP, DensityUtil.dip2px(context, 15f))
