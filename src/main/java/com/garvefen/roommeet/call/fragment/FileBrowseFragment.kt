@@ -80,7 +80,7 @@ class FileBrowseFragment : NewBaseFragment() {
             .bindData(dataList, R.layout.browse_file_item) { h: ViewHolder, it: Material, _: Int ->
                 val fileName = it.file_name.lowercase(Locale.getDefault())
                 h.setText(R.id.tv_file_name,
-                    fileName.substring(fileName.lastIndexOf("/") + 1, fileName.lastIndexOf(".")))
+                    fileName.substringAfterLast("/").substringBeforeLast("."))
                 // Images show a thumbnail, other files an icon for their type
                 if (fileName.endsWith("jpeg") || fileName.endsWith("jpg") || fileName.endsWith("png") || fileName.endsWith(
                         ".bmp")
