@@ -205,6 +205,9 @@ class MeetHistoryFrament : NewBaseFragment(), OnRefreshLoadMoreListener {
                     finishRefreshAndLoadMore()
                 }
                 Status.ERROR -> {
+                    if (!isRefresh) {
+                        page--
+                    }
                     finishRefreshAndLoadMore()
                 }
                 else -> {
@@ -259,6 +262,8 @@ class MeetHistoryFrament : NewBaseFragment(), OnRefreshLoadMoreListener {
             if (userId != null) {
                 meetNetViewModel.getMeetHistory(page,size,userId,if(AppVm.isDoctor()) 1 else 0,state)
             }
+        } else {
+            refreshLayout.finishLoadMore()
         }
     }
 }
