@@ -327,6 +327,7 @@ class MeetIntroduceFragment : NewBaseFragment() {
 
         // Server state is copied here and may be raised from 0 to 1 below when entry is already
         // open.
+        timeHandler.removeCallbacks(timeRunnable)
         state = data.state
         estimateTime = data.estimateTime
 
@@ -512,8 +513,8 @@ class MeetIntroduceFragment : NewBaseFragment() {
     // as setSuccessView.
     private fun getTViewVal(joinType: Int?, hostId: Long): String {
         var tv = ""
-        // A null joinType gets the same label as 0 here.
-        if (joinType == null || joinType == 0) {
+        // A null joinType gets the same label as any joinType other than 0 here.
+        if (joinType != null && joinType == 0) {
             tv = if (user?.nowId != null && user?.nowId == hostId) {
                 "会议开始前30分钟才可进入"
             } else {
