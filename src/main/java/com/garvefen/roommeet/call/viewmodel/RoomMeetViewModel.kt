@@ -425,7 +425,7 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
         if (joinRecyclerViewTouch) {
             // While joinRecyclerViewTouch is set, even a top member is appended instead of taking
             // the main canvas.
-            joinStreams.add(RoomMeetStream(zegoStream.streamID, joinStreams.size, member, zegoDevice))
+            joinStreams.add(RoomMeetStream(zegoStream.streamID, joinStreams.size - 1, member, zegoDevice))
         } else {
             //设置最新到达的流放到第一个
             if (member?.top==true){
@@ -441,8 +441,8 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
                     engine?.startPlayingStream(joinStreams[0].streamID, previewCanvas)
                 }
             }else{
-                // The tag is the list size before the add.
-                joinStreams.add(RoomMeetStream(zegoStream.streamID, joinStreams.size, member, zegoDevice))
+                // The tag is the list size before the add, minus one.
+                joinStreams.add(RoomMeetStream(zegoStream.streamID, joinStreams.size - 1, member, zegoDevice))
             }
 
         }
@@ -463,7 +463,7 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
             }
         } else {
             //普通医生端添加用户法则不变
-            joinStreams.add(RoomMeetStream(streamID = zegoStream.streamID, tag = joinStreams.size, member, zegoDevice))
+            joinStreams.add(RoomMeetStream(streamID = zegoStream.streamID, tag = joinStreams.size - 1, member, zegoDevice))
         }
     }
 
