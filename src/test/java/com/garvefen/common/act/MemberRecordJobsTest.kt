@@ -124,6 +124,7 @@ class MemberRecordJobsTest : StandInTest() {
 
     /** Pulls up for the next page as a user does at the list's bottom. */
     private fun loadMore(refresh: SmartRefreshLayout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the last load's footer closes first
         refresh.autoLoadMore()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
