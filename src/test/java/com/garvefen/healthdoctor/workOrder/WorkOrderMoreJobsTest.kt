@@ -232,6 +232,24 @@ class WorkOrderMoreJobsTest : StandInTest() {
     }
 
     @Test
+    fun aPauseRequestIsRefusedWithAReason_andTheWayLeadsBackToTheDetail() {
+        serveDemands("POST /new/api/matter/workOrder/pageList" to mapOf("records" to listOf(matter(11, note(11, 104, "家属出差")))))
+        val detail = host(WorkOrderDetailFragment::class.java, "workOrderId" to 5)
+        val screen = detail.shown<WorkOrderDetailFragment>()!!
+        waitFor("the matter row") { screen.workOrderRole == 1 && screen.mBottomRecyclerView.findViewHolderForAdapterPosition(0) != null }
+        val link = screen.mBottomRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvTaskScheduleAction)
+        (link.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single().onClick(link) }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        tap(detail.shown<HandlerMatterApplyFragment>()!!.requireView().findViewById(R.id.btnRefuse))
+        val reason = detail.shown<MatterOperateFragment>()!!.requireView()
+        reason.findViewById<TextView>(R.id.etTaskContent).setText("人手不足")
+        tap(reason.findViewById(R.id.btnPush))
+        waitFor("the refusal and the way back to the detail") { requests("matterTaskNote/addOrUpdate").size == 1 && detail.shown<WorkOrderDetailFragment>() != null }
+        assertEquals(105, sent("matterTaskNote/addOrUpdate").getInt("noteType"))
+    }
+
+    @Test
     fun quickFilter_theReleaseDateAndTheCreatorNarrowTheNextDemandQuery() {
         serveDemands()
         val demands = host(WorkOrderFragment::class.java, "position" to 1)
