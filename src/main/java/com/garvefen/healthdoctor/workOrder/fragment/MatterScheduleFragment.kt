@@ -64,10 +64,14 @@ class MatterScheduleFragment : BaseTitleBarFragment() {
         // Initial load; later loads come from the event below.
         mViewModel.getMatterNoteList(matterId)
 
-        // Observed with the activity lifecycle, so an update posted while this page is under
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Added once with this fragment as owner, so an update posted while this page is under
         // another one still triggers a reload. The posted id is ignored, and this page's matterId
         // is reloaded.
-        LiveEventBus.get<Int>("WorkOrderMatterSchedule").observe(requireActivity()) {
+        LiveEventBus.get<Int>("WorkOrderMatterSchedule").observe(this) {
             mViewModel.getMatterNoteList(matterId)
         }
     }
