@@ -3,6 +3,7 @@ package com.garvefen.roommeet.call
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.im.bean.RoomRemindContent
 import com.garvefen.roommeet.R
@@ -189,5 +190,23 @@ class RoomMeetControlTest : MeetingTest() {
         val started = shadowOf(below).nextStartedActivity
         assertEquals(RoomMeetActivity::class.java.name, started.component!!.className)
         assertEquals(6L, started.getLongExtra("roomID", 0))
+    }
+
+    @Test
+    fun aTappedTileSwapsWithTheMainView_andItsStreamKeepsPlayingThere() {
+        serve(mapOf("GET /api/video/room/join/5" to room(7)))
+        peer(9, mutableListOf())
+        val meeting = enter(5)
+        val streams = meeting.roomMeetViewModel.joinStreams
+        pump("the meeting") { streams.size == 2 }
+        val tiles = meeting.findViewById<RecyclerView>(R.id.rvPreView)
+        // two swaps, so the other member's stream comes to the main view once, from the tile that showed it
+        repeat(2) {
+            val moved = streams[1].streamID
+            pump("the tile") { tiles.findViewHolderForAdapterPosition(0) != null }
+            tiles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            pump("the swap") { streams[0].streamID == moved && tiles.findViewHolderForAdapterPosition(0) != null && tiles.itemAnimator?.isRunning != true }
+            if (moved == "5_9") assertTrue(meeting.roomMeetViewModel.engine!!.playCanvases.containsKey(moved))
+        }
     }
 }
