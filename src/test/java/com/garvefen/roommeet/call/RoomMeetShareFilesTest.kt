@@ -153,6 +153,17 @@ class RoomMeetShareFilesTest : MeetingTest() {
     }
 
     @Test
+    fun meetingFiles_aFileWithoutAnExtensionIsListedUnderItsName() {
+        serve(mapOf("GET /api/video/room/join/5" to room(), "GET /api/video/room/data/5" to mapOf("roomId" to 5,
+            "hostData" to Gson().toJson(listOf(mapOf("file_name" to "会议纪要", "file_url" to "http://127.0.0.1:$port/files/notes"))))))
+        val meeting = enter(5)
+        pump("the room's files") { meeting.roomMeetSource != null }
+        tap("会议资料") { meeting.findViewById(R.id.room_botoom_view) }
+        val dialog = { meeting.dialogManagerCenter.fileManagerDialog!! }
+        pump("the file listed") { dialog().withText("会议纪要") != null }
+    }
+
+    @Test
     fun meetingFiles_anEmptyListShowsItsEmptyState_andTheSecondTabShowsTheMember() {
         serve(mapOf("GET /api/video/room/join/5" to room(), "GET /api/video/room/data/5" to mapOf("roomId" to 5, "hostData" to "[]",
             "openUserInfo" to listOf(mapOf("userId" to 20, "userName" to "张三", "sex" to "男", "age" to 40, "isHost" to false, "userType" to 1)))))
