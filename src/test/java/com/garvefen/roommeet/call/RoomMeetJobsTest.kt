@@ -115,6 +115,15 @@ class RoomMeetJobsTest : MeetingTest() {
     }
 
     @Test
+    fun detail_withoutAJoinType_othersWaitForTheHost() {
+        serve(mapOf("GET /api/video/room/detail/5" to room(5, 0, joinType = 0) - "joinType"))
+        logIn(8)
+        val screen = openDetail(5)
+        settle("the detail") { screen.findViewById<TextView>(R.id.room_title).text.toString() == "周会5" }
+        assertEquals("等待主持人开启会议", screen.findViewById<TextView>(R.id.btnEnterRoom).text.toString())
+    }
+
+    @Test
     fun enterJoinsTheZegoRoom_andTheHostEndsItForEveryone() {
         serve(mapOf("GET /api/video/room/join/5" to room(5, 1, 0), "GET /api/video/room/data/5" to mapOf("roomId" to 5),
             "GET /api/video/room/close/5" to "", "GET /api/video/room/join/8" to mapOf("\$body" to mapOf("code" to 700001, "msg" to "已结束"))))
