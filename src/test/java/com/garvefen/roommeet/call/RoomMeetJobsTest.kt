@@ -11,6 +11,10 @@ import com.garvefen.roommeet.R
 import com.garvefen.roommeet.call.activity.RoomIntroduceActivity
 import com.garvefen.roommeet.call.activity.RoomMeetActivity
 import com.garvefen.roommeet.call.fragment.MeetIntroduceFragment
+import com.garvefen.standin.BackendStandIn
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.jeremyliao.liveeventbus.LiveEventBus
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import im.zego.zegoexpress.ZegoRoomRegistry
 import im.zego.zegoexpress.callback.IZegoEventHandler
@@ -122,6 +126,23 @@ class RoomMeetJobsTest : MeetingTest() {
         settle("the detail") { screen.findViewById<TextView>(R.id.room_title).text.toString() == "周会5" }
         assertEquals("等待主持人开启会议", screen.findViewById<TextView>(R.id.btnEnterRoom).text.toString())
     }
+
+    @Test
+    fun detail_aMeetingAReloadReportsEnded_staysEndedWhenTheCountdownWouldHaveOpenedIt() {
+        serve(mapOf("GET /api/video/room/detail/5" to room(5, 0, joinType = 0)))
+        logIn(8)
+        val button = openDetail(5).findViewById<TextView>(R.id.btnEnterRoom)
+        settle("the countdown") { button.text.toString() == "会议开始前10分钟才可进入" }
+        answer("GET /api/video/room/detail/5", room(5, 2, joinType = 0))
+        LiveEventBus.get<Any>("HostUpdate").post(5L)
+        settle("the ended meeting") { button.text.toString() == "会议已结束" }
+        looper.idleFor(Duration.ofMinutes(11))
+        assertEquals("会议已结束", button.text.toString())
+    }
+
+    /** Changes the stand-in's answer for a key from now on. */
+    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
+        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 
     @Test
     fun enterJoinsTheZegoRoom_andTheHostEndsItForEveryone() {
