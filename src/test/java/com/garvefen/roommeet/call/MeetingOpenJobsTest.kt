@@ -11,7 +11,12 @@ import com.garvefen.roommeet.R
 import com.garvefen.roommeet.call.activity.MeetHistoryActivity
 import com.garvefen.roommeet.call.activity.RoomIntroduceActivity
 import com.garvefen.roommeet.call.fragment.MeetHistoryFrament
+import com.garvefen.standin.BackendStandIn
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
+import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
@@ -103,4 +108,41 @@ class MeetingOpenJobsTest : MeetingTest() {
         val sent = standIn.requests.first { it.path == "/api/video/room/brief/pageList" }
         assertEquals(2, JSONObject(sent.json!!).getInt("state"))
     }
+
+    private fun meetings(current: Int, pages: Int, vararg names: String) = mapOf("current" to current, "pages" to pages,
+        "records" to names.map { mapOf("roomId" to 6, "roomName" to it, "state" to 2, "estimateTime" to 1_700_000_000_000L) })
+
+    /** The ended meetings' list in MeetHistoryActivity, once its first page has arrived. */
+    private fun endedMeetings(): SmartRefreshLayout {
+        val args = Bundle().apply { putInt("state", 2) }
+        val intent = QMUIFragmentActivity.intentOf(app, MeetHistoryActivity::class.java, MeetHistoryFrament::class.java, args)
+        val screen = Robolectric.buildActivity(MeetHistoryActivity::class.java, intent).setup().also { screens += it }.get()
+        waitFor("the first page") { looper.idleFor(Duration.ofMillis(100)); standIn.requests.isNotEmpty() && screen.findViewById<SmartRefreshLayout>(R.id.meetSr).state == RefreshState.None }
+        return screen.findViewById(R.id.meetSr)
+    }
+
+    /** Pulls up for the next page as a user does at the list's bottom. */
+    private fun loadMore(list: SmartRefreshLayout) {
+        looper.idleFor(Duration.ofSeconds(2)) // the last load's footer closes first
+        assertTrue(list.autoLoadMore())
+        waitFor("the footer to close") { looper.idleFor(Duration.ofMillis(100)); list.state == RefreshState.None }
+    }
+
+    private fun pagesAsked() = standIn.requests.filter { it.path == "/api/video/room/brief/pageList" }.map { JSONObject(it.json!!).getInt("page") }
+
+    @Test
+    fun meetingList_aFailedNextPageIsAskedForAgain() {
+        serve(mapOf("POST /api/video/room/brief/pageList" to meetings(1, 3, "周会1")))
+        val list = endedMeetings()
+        answer("POST /api/video/room/brief/pageList", mapOf("\$body" to mapOf("code" to 500, "msg" to "服务繁忙")))
+        loadMore(list)
+        answer("POST /api/video/room/brief/pageList", meetings(2, 3, "周会2"))
+        loadMore(list)
+        assertTrue(list.withText("周会2") != null)
+        assertEquals(listOf(1, 2, 2), pagesAsked())
+    }
+
+    /** Changes the stand-in's answer for a key from now on. */
+    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
+        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 }
