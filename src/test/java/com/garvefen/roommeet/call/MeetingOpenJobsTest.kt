@@ -142,6 +142,14 @@ class MeetingOpenJobsTest : MeetingTest() {
         assertEquals(listOf(1, 2, 2), pagesAsked())
     }
 
+    @Test
+    fun meetingList_aLoadMoreWithNoFurtherPageClosesTheFooter() {
+        serve(mapOf("POST /api/video/room/brief/pageList" to meetings(1, 0)))
+        val list = endedMeetings()
+        loadMore(list)
+        assertEquals(listOf(1), pagesAsked())
+    }
+
     /** Changes the stand-in's answer for a key from now on. */
     private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
         .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
