@@ -270,4 +270,25 @@ class WorkOrderMoreJobsTest : StandInTest() {
         assertEquals(listOf(1, 12), listOf(query.getInt("queryType"), query.getInt("createBy")))
         assertEquals(today.timeInMillis / 1000, query.getLong("releaseStartLongTime") / 1000)
     }
+
+    /** Matter 11 as GET matter/11 gives it: a 女 service person and a file with its type. */
+    private val savedMatter = matter(11) + mapOf("remark" to "每日一次", "matterCode" to "M11", "stateName" to "", "taskList" to listOf<Any>(),
+        "taskStatistics" to mapOf("completeTotal" to 0, "summary" to "", "takeUpTime" to 0, "total" to 0),
+        "serviceCustomerInfo" to mapOf("customerName" to "甲", "gender" to 2, "locationId" to 330100, "locationName" to "杭州市"),
+        "materials" to listOf(mapOf("fileName" to "r.pdf", "fileType" to "pdf", "fileUrl" to "http://127.0.0.1/r.pdf")))
+
+    @Test
+    fun aSavedMatterIsSentWithItsFilesAndGenderAsLoaded() {
+        serveDemands("GET /new/api/matter/11" to savedMatter)
+        val detail = host(WorkOrderDetailFragment::class.java, "workOrderId" to 5)
+        waitFor("the demand") { detail.shown<WorkOrderDetailFragment>()!!.workOrderRole == 1 }
+        val form = host(WorkOrderMatterCreateFragment::class.java, "workOrderId" to 5, "matterId" to 11)
+        waitFor("the saved matter") { form.findViewById<EditText>(R.id.etTaskTit).text.toString() == "事项11" }
+        form.tap(R.id.btnPush)
+        waitFor("the matter") { requests("matter/workOrder/addOrUpdate").isNotEmpty() }
+        val sent = sent("matter/workOrder/addOrUpdate")
+        val file = sent.getJSONArray("materials").getJSONObject(0)
+        assertEquals(listOf("r.pdf", "pdf", 2), listOf(file.getString("fileName"), file.optString("fileType"),
+            sent.getJSONObject("serviceCustomerInfo").opt("gender")))
+    }
 }
