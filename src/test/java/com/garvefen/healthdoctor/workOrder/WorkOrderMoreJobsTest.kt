@@ -18,6 +18,7 @@ import com.garvefen.healthdoctor.workOrder.fragment.*
 import com.garvefen.standin.StandInTest
 import com.google.gson.Gson
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -290,5 +291,25 @@ class WorkOrderMoreJobsTest : StandInTest() {
         val file = sent.getJSONArray("materials").getJSONObject(0)
         assertEquals(listOf("r.pdf", "pdf", 2), listOf(file.getString("fileName"), file.optString("fileType"),
             sent.getJSONObject("serviceCustomerInfo").opt("gender")))
+    }
+
+    @Test
+    fun aModifyRequestKeepsTheTypeOfTheMattersFiles() {
+        serveDemands("GET /new/api/matter/11" to savedMatter)
+        val detail = host(WorkOrderDetailFragment::class.java, "workOrderId" to 5)
+        val screen = detail.shown<WorkOrderDetailFragment>()!!
+        waitFor("the matter row") { screen.workOrderRole == 1 && screen.mBottomRecyclerView.findViewHolderForAdapterPosition(0) != null }
+        tap(screen.mBottomRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.btnTaskAction))
+        var item = ShadowDialog.getLatestDialog().window!!.decorView.withText("编辑事项")!!
+        while (!item.hasOnClickListeners()) item = item.parent as View
+        tap(item)
+        val edit = startedFrom(detail)
+        waitFor("the matter") { edit.findViewById<TextView>(R.id.etTaskTit).text.toString() == "事项11" }
+        edit.type(R.id.tvModifyDesc, "改说明")
+        edit.tap(R.id.btnPush)
+        waitFor("the modify request") { requests("matterTaskNote/addOrUpdate").isNotEmpty() }
+        val changed = JSONArray(sent("matterTaskNote/addOrUpdate").getString("extend")).getJSONObject(1)
+        val file = changed.getJSONArray("materials").getJSONObject(0)
+        assertEquals(listOf("r.pdf", "pdf"), listOf(file.getString("fileName"), file.optString("fileType")))
     }
 }
