@@ -14,7 +14,10 @@ import com.garvefen.common.network.Status
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.workOrder.fragment.*
+import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -217,5 +220,28 @@ class WorkOrderJobsTest : StandInTest() {
         assertEquals(listOf(3, 1), listOf(changed.getInt("demandCustomerId"), changed.getInt("self")))
         val service = changed.getJSONObject("serviceCustomerInfo")
         assertEquals(listOf("甲", "杭州市", "330100"), listOf("customerName", "locationName", "locationId").map { service.getString(it) })
+    }
+
+    /** Changes the stand-in's answer for a key from now on. */
+    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
+        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
+
+    @Test
+    fun quickFilter_confirmAndResetDoNotCrashWhenTheCountsFailed() {
+        serveDemands()
+        answer("GET /new/api/workOrder/statistics", mapOf("\$status" to 500, "\$body" to "busy"))
+        val host = host(WorkOrderFragment::class.java, "position" to 1)
+        waitFor("the failed counts") { requests("GET", "workOrder/statistics").isNotEmpty() }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(host.findViewById(R.id.llQuickSelect))
+        val filter = ShadowDialog.getLatestDialog()
+        tap(filter.findViewById(R.id.tvTaskState))
+        tapInPopup("完成")
+        tap(filter.findViewById(R.id.btnConfirm))
+        Thread.sleep(510)
+        tap(host.findViewById(R.id.llQuickSelect))
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnReset))
+        assertTrue(host.shown<WorkOrderFragment>().single().listWorkOrderFragmentData.isEmpty())
     }
 }
