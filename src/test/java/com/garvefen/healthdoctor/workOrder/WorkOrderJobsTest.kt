@@ -244,4 +244,15 @@ class WorkOrderJobsTest : StandInTest() {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnReset))
         assertTrue(host.shown<WorkOrderFragment>().single().listWorkOrderFragmentData.isEmpty())
     }
+
+    @Test
+    fun detail_aRefreshWithNoMattersLeftShowsNoMatters() {
+        serveDemands()
+        val (_, detail) = openDetail()
+        tap(matterRow(detail).findViewById(R.id.btnTaskAction))
+        answer("POST /new/api/matter/workOrder/pageList", mapOf("records" to listOf<Any>()))
+        tapInPopup("关闭事项")
+        waitFor("the reload") { requests("POST", "matter/workOrder/pageList").size == 2 }
+        waitFor("no matters") { detail.mAdapter.data.isEmpty() }
+    }
 }
