@@ -16,6 +16,8 @@ import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.workOrder.fragment.*
 import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
@@ -254,5 +256,24 @@ class WorkOrderJobsTest : StandInTest() {
         tapInPopup("关闭事项")
         waitFor("the reload") { requests("POST", "matter/workOrder/pageList").size == 2 }
         waitFor("no matters") { detail.mAdapter.data.isEmpty() }
+    }
+
+    @Test
+    fun aFailedNextPageOfDemandsIsAskedForAgain() {
+        serveDemands()
+        answer("POST /new/api/workOrder/pageList", mapOf("records" to (1..10).map { order + ("workOrderId" to it) }, "total" to 11))
+        val screen = host(WorkOrderFragment::class.java, "position" to 1).shown<WorkOrderFragment>().single()
+        val list = { screen.listWorkOrderFragmentData.firstOrNull { it.javaClass == WorkOrderListFragment::class.java && it.type == 1 }
+            ?.view?.findViewById<RecyclerView>(R.id.workOrdersRv)?.adapter as BaseQuickAdapter<*, *>? }
+        waitFor("the first page") { list()?.data?.size == 10 }
+        val more = list()!!.loadMoreModule
+        answer("POST /new/api/workOrder/pageList", mapOf("\$status" to 500, "\$body" to "busy"))
+        more.loadMoreToLoading()
+        waitFor("the failed page") { more.loadMoreStatus == LoadMoreStatus.Fail }
+        answer("POST /new/api/workOrder/pageList", mapOf("records" to listOf(order + ("workOrderId" to 11)), "total" to 11))
+        more.loadMoreToLoading() // a tap on the failed footer
+        waitFor("the page again") { list()!!.data.size == 11 }
+        val pages = requests("POST", "workOrder/pageList").map { JSONObject(it.json!!) }.filter { it.getInt("queryType") == 1 }
+        assertEquals(listOf(1, 2, 2), pages.map { it.getInt("page") })
     }
 }
