@@ -299,6 +299,17 @@ class TaskBoardMoreJobsTest : StandInTest() {
     }
 
     @Test
+    fun aTaskDescriptionWithoutFiles_andAMatterWithoutFiles_open() {
+        // as a task note's link opens it: a description added without files carries an empty extend
+        val description = open(TaskAnnexFragment::class.java, Bundle().apply {
+            putString("extraInfo", ""); putString("noteContent", "已电话回访"); putInt("noteType", 9); putInt("matterType", 1) })
+        assertEquals("已电话回访", description.findViewById<TextView>(R.id.etTaskTit).text.toString())
+        val files = open(TaskAnnexFragment::class.java, Bundle().apply { putString("extraInfo", ""); putInt("matterType", 0) })
+        assertEquals("暂无事项文件", files.shown<TaskAnnexFragment>()!!.mAdapter.emptyLayout!!
+            .findViewById<TextView>(R.id.tvEmptyTip).text.toString())
+    }
+
+    @Test
     fun newMatter_theDemandMemberIsPickedFromTheMemberList_andSentWithTheMatter() {
         serve(mapOf("POST /new/api/customer/fuzzyQuery" to mapOf("records" to listOf(mapOf("customerId" to 3, "customerName" to "甲",
             "telNumber" to "13800000000", "gender" to 1, "locationId" to 330100, "locationName" to "杭州市"))), "POST /new/api/matter/addOrUpdate" to ""))
