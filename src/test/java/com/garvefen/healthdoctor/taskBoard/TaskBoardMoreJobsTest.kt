@@ -332,4 +332,35 @@ class TaskBoardMoreJobsTest : StandInTest() {
         assertEquals(listOf("甲", "13800000000", "杭州市", "330100"), listOf("customerName", "telNumber", "locationName", "locationId")
             .map { service.getString(it) })
     }
+
+    @Test
+    fun editedMatter_sendsTheLoadedGender_aMemberPickedWhileSameIsTickedSendsTheirs_andUntickingClearsTheirPlace() {
+        serve(mapOf("GET /new/api/matter/9" to mapOf("matterId" to 9, "matterName" to "M9", "remark" to "要做的事", "self" to 1,
+            "sourceId" to 0, "demandCustomerId" to 2, "demandCustomer" to mapOf("customerName" to "乙", "gender" to 2),
+            "serviceCustomerInfo" to mapOf("customerName" to "乙", "telNumber" to "13900000000", "gender" to 2, "locationId" to 310100,
+                "locationName" to "上海市")),
+            "POST /new/api/customer/fuzzyQuery" to mapOf("records" to listOf(mapOf("customerId" to 3, "customerName" to "甲",
+                "telNumber" to "13800000000", "gender" to 1, "locationId" to 330100, "locationName" to "杭州市"))),
+            "POST /new/api/matter/addOrUpdate" to mapOf("\$status" to 500, "\$body" to "busy"))) // each save is refused, so the form stays
+        val host = open(TaskCreateFragment::class.java, Bundle().apply { putInt("matterId", 9) })
+        waitFor("the matter") { host.findViewById<EditText>(R.id.etTaskTit)?.text.toString() == "M9" }
+        val form = host.shown<TaskCreateFragment>()!!
+        fun save(n: Int): JSONObject {
+            tap(host.findViewById(R.id.btnSave))
+            val saves = { standIn.requests.filter { it.path == "/new/api/matter/addOrUpdate" } }
+            waitFor("save $n") { saves().size == n && !form.uploadIng }
+            return JSONObject(saves().last().json!!).getJSONObject("serviceCustomerInfo")
+        }
+        assertEquals(2, save(1).opt("gender")) // the gender picker is left untouched
+
+        tap(host.findViewById(R.id.tvXqNameVal)) // 同一人 is ticked: the picked member is also the service person
+        pickFirstRow(launch(Robolectric.buildActivity(FragContainerActivity::class.java, shadowOf(host).nextStartedActivity)))
+        assertEquals(listOf(1, 330100), save(2).let { listOf(it.opt("gender"), it.opt("locationId")) })
+
+        tap(host.findViewById(R.id.tvSameUser)) // unticked: the service person is typed by hand
+        host.findViewById<EditText>(R.id.tvServiceNameVal).setText("丙")
+        host.findViewById<EditText>(R.id.tvPhoneVal).setText("13700000000")
+        val service = save(3)
+        assertEquals(listOf("丙", "", null, null), listOf("customerName", "locationName", "gender", "locationId").map { service.opt(it) })
+    }
 }
