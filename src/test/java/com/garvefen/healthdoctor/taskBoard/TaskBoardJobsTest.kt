@@ -25,10 +25,16 @@ import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskDetailFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskListFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskScheduleFragment
+import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -247,5 +253,30 @@ class TaskBoardJobsTest : StandInTest() {
         waitFor("the page") { pages == 1 }
         board.onBackPressed()
         waitFor("the board again") { board.findViewById<RecyclerView>(R.id.rvWords)?.findViewHolderForAdapterPosition(0) != null }
+    }
+
+    /** Changes the stand-in's answer for a key from now on. */
+    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
+        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
+    private val busy = mapOf("\$status" to 500, "\$body" to "busy")
+
+    @Test
+    fun aFailedNextPageOfDraftsShowsTheFailure_andTheRetryAsksForThatPageAgain() {
+        val page = mapOf("records" to List(10) { matter() + ("matterId" to 20 + it) }, "total" to 30)
+        serve(mapOf("GET /new/api/matter/statistics" to mapOf("total" to 30, "waitReleaseTotal" to 30), "POST /new/api/matter/pageList" to page))
+        val main = launch(Robolectric.buildActivity(MainActivityII::class.java))
+        waitFor("the matter tabs") { main.findViewById<QMUITabSegment>(R.id.articleTabSegment).tabCount == 4 }
+        val drafts = fragments(main.supportFragmentManager).filterIsInstance<TaskListFragment>().single { it.type == 3 }
+        fun pages() = standIn.requests.filter { it.path == "/new/api/matter/pageList" }.map { JSONObject(it.json!!) }
+            .filter { it.getInt("queryType") == 3 }.map { it.getInt("page") }
+        val more = (drafts.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as BaseQuickAdapter<*, *>).loadMoreModule
+        waitFor("the first page") { drafts.listData.size == 10 }
+        answer("POST /new/api/matter/pageList", busy)
+        more.loadMoreToLoading()
+        waitFor("the failed page") { pages().size == 2 && more.loadMoreStatus == LoadMoreStatus.Fail }
+        answer("POST /new/api/matter/pageList", page)
+        more.loadMoreToLoading() // a tap on the failed footer
+        waitFor("the page again") { drafts.listData.size == 20 }
+        assertEquals(listOf(1, 2, 2), pages())
     }
 }
