@@ -279,4 +279,30 @@ class TaskBoardJobsTest : StandInTest() {
         waitFor("the page again") { drafts.listData.size == 20 }
         assertEquals(listOf(1, 2, 2), pages())
     }
+
+    @Test
+    fun aFailedOlderPageOfTheMessageBoardIsAskedForAgainOnTheNextPull() {
+        val full = mapOf("records" to List(20) { mapOf("createByUserName" to "Li", "extend" to "", "noteContent" to "m$it") })
+        serve(mapOf("POST /new/api/matterTaskNote/commentList" to full))
+        val board = open(LeaveWordFragment::class.java, 7)
+        var pages = 0
+        var failures = 0
+        board.shown<LeaveWordFragment>()!!.mViewModel.leaveWordListLiveData.observe(board) {
+            if (it.status == Status.SUCCESS) pages++ else if (it.status == Status.ERROR) failures++
+        }
+        fun pull() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // the last pull's header closes
+            board.findViewById<SmartRefreshLayout>(R.id.leaveWordSmartRefresh).autoRefresh()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // autoRefresh animates before it loads
+        }
+        waitFor("the first page") { pages == 1 }
+        answer("POST /new/api/matterTaskNote/commentList", busy)
+        pull()
+        waitFor("the failed page") { failures == 1 }
+        answer("POST /new/api/matterTaskNote/commentList", full)
+        pull()
+        waitFor("the older page") { pages == 2 }
+        assertEquals(40, board.findViewById<RecyclerView>(R.id.rvWords).adapter!!.itemCount)
+        assertEquals(listOf(1, 2, 2), standIn.requests.filter { it.path.endsWith("/commentList") }.map { JSONObject(it.json!!).getInt("page") })
+    }
 }
