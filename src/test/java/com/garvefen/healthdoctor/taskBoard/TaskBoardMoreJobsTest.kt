@@ -53,6 +53,8 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Task board jobs G2 (quick filter), G7 (add a task with its owner), G8 (skip, apply to terminate, evaluate, add a
@@ -362,5 +364,29 @@ class TaskBoardMoreJobsTest : StandInTest() {
         host.findViewById<EditText>(R.id.tvPhoneVal).setText("13700000000")
         val service = save(3)
         assertEquals(listOf("丙", "", null, null), listOf("customerName", "locationName", "gender", "locationId").map { service.opt(it) })
+    }
+
+    @Test
+    fun memberPicker_textTypedWhileASearchRuns_isSearchedWhenTheDelayEnds() {
+        serve(mapOf("POST /new/api/customer/fuzzyQuery" to mapOf("records" to listOf(mapOf("customerId" to 3, "customerName" to "甲")))))
+        val host = open(TaskCreateFragment::class.java)
+        tap(host.findViewById(R.id.tvXqNameVal))
+        val picker = launch(Robolectric.buildActivity(FragContainerActivity::class.java, shadowOf(host).nextStartedActivity))
+        fun keywords() = standIn.requests.filter { it.path == "/new/api/customer/fuzzyQuery" }.map { JSONObject(it.json!!).getString("keyword") }
+        waitFor("the first list") { picker.findViewById<RecyclerView>(R.id.memberRv).findViewHolderForAdapterPosition(0) != null }
+        // the search for "甲" is answered once the newer text has been typed
+        val typed = CountDownLatch(1)
+        standIn.onRequest = { if (it.path == "/new/api/customer/fuzzyQuery") typed.await(5, TimeUnit.SECONDS) }
+        val search = picker.findViewById<EditText>(R.id.etSearch)
+        search.setText("甲")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        waitFor("the search for 甲") { keywords().size == 2 }
+        search.setText("甲乙")
+        typed.countDown()
+        waitFor("the search for the newer text") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            keywords().last() == "甲乙"
+        }
+        assertEquals(listOf("", "甲", "甲乙"), keywords())
     }
 }
