@@ -11,6 +11,8 @@ import com.garvefen.common.vm.PlayerVM
 import com.garvefen.common.vm.TermUserListVM
 import com.garvefen.common.vm.UpdateVM
 import com.garvefen.healthdoctor.vm.DoctorVM
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -60,6 +62,10 @@ abstract class StandInTest {
     }
 
     protected fun serve(data: Map<String, Any?>) = standIn.start(data, port)
+
+    /** Changes the stand-in's answer for a key from now on. */
+    protected fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
+        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 
     protected fun waitFor(what: String, condition: () -> Boolean) {
         repeat(1000) { // 20 s at least: a loaded machine answers slowly

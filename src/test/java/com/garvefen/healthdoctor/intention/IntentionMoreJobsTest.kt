@@ -23,12 +23,9 @@ import com.garvefen.healthdoctor.intention.fragment.IntentionOrderListFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.workOrder.fragment.WorkOrderDetailFragment
 import com.garvefen.healthdoctor.workOrder.fragment.WorkOrderFragment
-import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import org.json.JSONObject
 import org.junit.After
@@ -232,10 +229,6 @@ class IntentionMoreJobsTest : StandInTest() {
         waitFor("the page again") { requests("customer/multiFuzzyQuery").size == 3 }
         assertEquals(listOf(1, 2, 2), requests("customer/multiFuzzyQuery").map { JSONObject(it.json!!).getInt("page") })
     }
-
-    /** Changes the stand-in's answer for a key from now on. */
-    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
-        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 
     @Test
     fun lookUp_aConsultantByTheGivenText_thenAMemberAfterSwitchingTheType() {

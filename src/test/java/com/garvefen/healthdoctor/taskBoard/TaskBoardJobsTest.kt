@@ -25,12 +25,9 @@ import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskDetailFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskListFragment
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskScheduleFragment
-import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -255,9 +252,6 @@ class TaskBoardJobsTest : StandInTest() {
         waitFor("the board again") { board.findViewById<RecyclerView>(R.id.rvWords)?.findViewHolderForAdapterPosition(0) != null }
     }
 
-    /** Changes the stand-in's answer for a key from now on. */
-    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
-        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
     private val busy = mapOf("\$status" to 500, "\$body" to "busy")
 
     @Test

@@ -14,12 +14,9 @@ import com.garvefen.common.network.Status
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.taskBoard.fragment.TaskAnnexFragment
 import com.garvefen.healthdoctor.workOrder.fragment.*
-import com.garvefen.standin.BackendStandIn
 import com.garvefen.standin.StandInTest
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -223,10 +220,6 @@ class WorkOrderJobsTest : StandInTest() {
         val service = changed.getJSONObject("serviceCustomerInfo")
         assertEquals(listOf("甲", "杭州市", "330100"), listOf("customerName", "locationName", "locationId").map { service.getString(it) })
     }
-
-    /** Changes the stand-in's answer for a key from now on. */
-    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
-        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 
     @Test
     fun quickFilter_confirmAndResetDoNotCrashWhenTheCountsFailed() {

@@ -11,9 +11,6 @@ import com.garvefen.roommeet.R
 import com.garvefen.roommeet.call.activity.MeetHistoryActivity
 import com.garvefen.roommeet.call.activity.RoomIntroduceActivity
 import com.garvefen.roommeet.call.fragment.MeetHistoryFrament
-import com.garvefen.standin.BackendStandIn
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -149,8 +146,4 @@ class MeetingOpenJobsTest : MeetingTest() {
         loadMore(list)
         assertEquals(listOf(1), pagesAsked())
     }
-
-    /** Changes the stand-in's answer for a key from now on. */
-    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
-        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 }

@@ -11,9 +11,6 @@ import com.garvefen.roommeet.R
 import com.garvefen.roommeet.call.activity.RoomIntroduceActivity
 import com.garvefen.roommeet.call.activity.RoomMeetActivity
 import com.garvefen.roommeet.call.fragment.MeetIntroduceFragment
-import com.garvefen.standin.BackendStandIn
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.qmuiteam.qmui.arch.QMUIFragmentActivity
 import im.zego.zegoexpress.ZegoRoomRegistry
@@ -139,10 +136,6 @@ class RoomMeetJobsTest : MeetingTest() {
         looper.idleFor(Duration.ofMinutes(11))
         assertEquals("会议已结束", button.text.toString())
     }
-
-    /** Changes the stand-in's answer for a key from now on. */
-    private fun answer(key: String, value: Any) = BackendStandIn::class.java.getDeclaredField("data")
-        .apply { isAccessible = true }.get(standIn).let { (it as JsonObject).add(key, Gson().toJsonTree(value)) }
 
     @Test
     fun enterJoinsTheZegoRoom_andTheHostEndsItForEveryone() {
