@@ -231,6 +231,7 @@ class TaskBoardJobsTest : StandInTest() {
         standIn.onRequest = { if (it.path == "/new/api/matter/7") covered.await(5, TimeUnit.SECONDS) }
         tasks.row(0).tap(R.id.btnTaskAction)
         tapInPopup("接受任务")
+        waitFor("the refetch") { standIn.requests.count { it.path == "/new/api/matter/7" } == 2 }
         host.window.decorView.tap(R.id.btnMatterAnnex)
         host.shown<TaskAnnexFragment>()!!
         covered.countDown()
