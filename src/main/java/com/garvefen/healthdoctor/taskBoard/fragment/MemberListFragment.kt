@@ -22,7 +22,6 @@ class MemberListFragment : NewBaseFragment() {
     }
 
     private lateinit var mTbViewModel: TaskBoardViewModel
-    var loading = false
     val mHandler = Handler(Looper.getMainLooper())
     var type = 1
     override fun getLayoutViewId(): Int {
@@ -42,7 +41,6 @@ class MemberListFragment : NewBaseFragment() {
                 // during the one-second wait are still used, because runnable reads the text when
                 // it runs.
                 if (etSearch.text.toString().length > 0) {
-                    loading = true
                     mHandler.removeCallbacks(runnable)
                     mHandler.postDelayed(runnable, 1000)
                 }
@@ -67,15 +65,9 @@ class MemberListFragment : NewBaseFragment() {
         mTbViewModel.customerDataLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    // Clearing loading on success or error lets the next text change schedule
-                    // another query.
-                    loading = false
                     it.data?.let { data ->
                         mAdapter.setList(data.records)
                     }
-                }
-                Status.ERROR -> {
-                    loading = false
                 }
                 else -> {
 
@@ -102,12 +94,9 @@ class MemberListFragment : NewBaseFragment() {
     }
 
     val runnable = Runnable {
+        // No query is sent when the text was cleared while waiting.
         if (etSearch.text.toString().length > 0) {
             queryDataFromNet(etSearch.text.toString())
-        } else {
-            // The text was cleared while waiting, so no query is sent. Loading must still be
-            // reset, or searching would stay blocked.
-            loading = false
         }
     }
 
