@@ -66,9 +66,9 @@ class ChatUserInfoActivity : TitleBarActivity() {
         isConnectedAccount = intent.getBooleanExtra("is_connected_account", false)
 
 
-        sl_remarks.setup(leftText = getString(R.string.layb_remarks))
-        sl_dnd.setup(leftText = getString(R.string.layb_dnd))
-        sl_clear.setup(leftText = getString(R.string.layb_clear_msg))
+        sl_remarks.setup(leftText = getString(R.string.remarks))
+        sl_dnd.setup(leftText = getString(R.string.dnd))
+        sl_clear.setup(leftText = getString(R.string.clear_msg))
         sl_remarks.click {
             // Before friendData has loaded, these extras are the text "null", because toString()
             // is called on a null value.

@@ -70,12 +70,12 @@ class FloatWindow private constructor() {
         player?.release()
         player = null
         if (position >= audioList.size) {
-            view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.gaps_audio_play)
+            view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.audio_play)
             return
         }
         index = position
         view?.findViewById<TextView>(R.id.tvAudioTitle)?.text = audioList[position].mTitle
-        view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.gaps_audio_pause)
+        view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.audio_pause)
         prepared = false
         player = MediaPlayer().apply {
             setAudioStreamType(AudioManager.STREAM_MUSIC)
@@ -93,11 +93,11 @@ class FloatWindow private constructor() {
             play(0)
         } else if (p.isPlaying) {
             p.pause()
-            view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.gaps_audio_play)
+            view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.audio_play)
         } else {
             if (!prepared) return
             p.start()
-            view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.gaps_audio_pause)
+            view?.findViewById<TextView>(R.id.tvAudioPlay)?.setText(R.string.audio_pause)
         }
     }
 

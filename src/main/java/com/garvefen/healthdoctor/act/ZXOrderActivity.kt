@@ -19,9 +19,9 @@ class ZXOrderActivity : TitleBarActivity() {
         titleBar().setup(
             title = getString(
                 when (state) {
-                    ZXOrderFragment.STATE_CODE_WAIT_EXE -> R.string.layc_wait_exe
-                    ZXOrderFragment.STATE_CODE_COMPLETE -> R.string.layc_order_over
-                    else -> R.string.layc_wait_confirm
+                    ZXOrderFragment.STATE_CODE_WAIT_EXE -> R.string.wait_exe
+                    ZXOrderFragment.STATE_CODE_COMPLETE -> R.string.order_over
+                    else -> R.string.wait_confirm
                 }
             )
         )

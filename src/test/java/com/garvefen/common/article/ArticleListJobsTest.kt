@@ -86,7 +86,7 @@ class ArticleListJobsTest : StandInTest() {
         tap(list.row(0, of = 2).findViewById(R.id.llTopTime))
         waitFor("the player") { s.findViewById<TextView>(R.id.tvAudioTitle)?.text == "Sleep well" }
         assertEquals(listOf("42"), requestsTo("/api/article/list/audio").single().query["article_id"])
-        assertEquals(s.getString(R.string.gaps_audio_pause), s.findViewById<TextView>(R.id.tvAudioPlay).text.toString())
+        assertEquals(s.getString(R.string.audio_pause), s.findViewById<TextView>(R.id.tvAudioPlay).text.toString())
 
         tap(list.row(1, of = 2).findViewById(R.id.tv_del))
         waitFor("the removal") { requestsTo("/api/article/collect/remove").isNotEmpty() }
