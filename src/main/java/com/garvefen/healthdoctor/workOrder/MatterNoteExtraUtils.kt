@@ -26,11 +26,11 @@ class MatterNoteExtraUtils {
         fun dispatchDetail(mContext: Context, text: String, start: Int, end: Int, noteType: Int, extend: String?, noteContent: String, matterId: Int, matterTaskNoteId: Int, handled: Int = 1, fragment: QMUIFragment? = null, role: Int, workOrderId: Int = -1): SpannableString {
             val message = SpannableString(text)
 
-            val normalBgColor = mContext.getResources().getColor(R.color.color_1c71ae)
-            val pressedBgColor = mContext.getResources().getColor(R.color.color_1c71ae)
-            val normalTextColor = mContext.getResources().getColor(R.color.transparent)
-            val pressedTextColor = mContext.getResources().getColor(R.color.transparent)
-            val nameSpan = object : QMUITouchableSpan(normalBgColor, pressedBgColor, normalTextColor, pressedTextColor) {
+            val normalTextColor = mContext.getResources().getColor(R.color.color_1c71ae)
+            val pressedTextColor = mContext.getResources().getColor(R.color.color_1c71ae)
+            val normalBackgroundColor = mContext.getResources().getColor(R.color.transparent)
+            val pressedBackgroundColor = mContext.getResources().getColor(R.color.transparent)
+            val nameSpan = object : QMUITouchableSpan(normalTextColor, pressedTextColor, normalBackgroundColor, pressedBackgroundColor) {
                 override fun onSpanClick(widget: View) {
                     // result of startFragment; stays null when no fragment is available
                     var startResult: Any? = null
