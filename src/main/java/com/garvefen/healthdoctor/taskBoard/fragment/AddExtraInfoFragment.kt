@@ -191,20 +191,20 @@ class AddExtraInfoFragment : BaseTitleBarFragment(){
         view!!.findViewById<RecyclerView>(R.id.taskFileRv).adapter = mAdapter
 
         view!!.findViewById<TextView>(R.id.etTaskTit).addTextChangedListener( object:TextWatcher{
-            override fun afterTextChanged(p0: Editable?) {
-                noteContent = p0.toString()
+            override fun afterTextChanged(s: Editable?) {
+                noteContent = s.toString()
                 // Send is allowed only when the text has something left after trimming whitespace
                 // and control characters.
-                mSendEnable = !TextUtils.isEmpty(p0.toString().trim { it <= ' ' })
+                mSendEnable = !TextUtils.isEmpty(s.toString().trim { it <= ' ' })
 
-                p0?.checkLength()
+                s?.checkLength()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
