@@ -134,8 +134,8 @@ class MemberFragment : NewBaseFragment() {
                         // Cleared before rebuilding, so repeated loads do not duplicate members.
                         endList.clear()
                         // Members without an A-Z initial go under "#" after the sorted ones
-                        var nolist = arrayListOf<ImMemberInfo>()
-                        var werudaolist = arrayListOf<ImMemberInfo>()
+                        var notLetter = arrayListOf<ImMemberInfo>()
+                        var letter = arrayListOf<ImMemberInfo>()
                         it.forEach {
                             if (it.customerName != null) {
                                // Upper-cased so the initial can match the upper-case entries in
@@ -144,27 +144,27 @@ class MemberFragment : NewBaseFragment() {
                                 it.index_letter =pinyin
                                 if(!letters.contains(it.index_letter)){
                                     it.index_letter = "#"
-                                    nolist.add(it)
+                                    notLetter.add(it)
                                 } else {
-                                   werudaolist.add(it)
+                                   letter.add(it)
                                 }
                             } else {
                                 it.index_letter = "#"
-                                nolist.add(it)
+                                notLetter.add(it)
                             }
                         }
 
                         // sortBy is stable, so members sharing a letter keep the order they
                         // arrived in.
-                        if (werudaolist.size > 1) {
-                            werudaolist.sortBy {
+                        if (letter.size > 1) {
+                            letter.sortBy {
                                 it.index_letter
                             }
                         }
                         // Letter groups come first and the "#" group last. This matches the index
                         // bar order, and the section headers depend on it.
-                        endList.addAll(werudaolist)
-                        endList.addAll(nolist)
+                        endList.addAll(letter)
+                        endList.addAll(notLetter)
                         setupData(endList)
                         // Reached only for SUCCESS with non-null data.
                         requireView().findViewById<SmartRefreshLayout>(R.id.memberRefresh).finishRefresh()
