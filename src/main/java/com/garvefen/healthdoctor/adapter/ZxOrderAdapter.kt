@@ -105,8 +105,8 @@ class ZxOrderAdapter(
         h.getView<RecyclerView>(R.id.rvDocData).vertical().bindData(
             data[position].materials ?: arrayListOf(),
             R.layout.item_zx_order_upload_file
-        ) { pos, t1, _ ->
-            val iv = pos.getView<ImageView>(R.id.iv_file)
+        ) { holder, material, _ ->
+            val iv = holder.getView<ImageView>(R.id.iv_file)
             // The file icon's parent must be a LinearLayout or this cast throws. The start margin
             // is zeroed for this list.
             val lp = iv.layoutParams as LinearLayout.LayoutParams
@@ -115,48 +115,48 @@ class ZxOrderAdapter(
             // This throws if file_name is null. Lower-casing makes the icon match
             // case-insensitive, for example "Report.PDF" becomes "report.pdf" and gets the PDF
             // icon.
-            val lowerCase = t1.file_name!!.lowercase(Locale.getDefault())
+            val lowerCase = material.file_name!!.lowercase(Locale.getDefault())
             when {
                 lowerCase.endsWith(".jpeg") || lowerCase.endsWith(".jpg") || lowerCase.endsWith(
                     ".png"
                 ) ||
                         lowerCase.endsWith(".bmp") -> {
-                    pos.getView<ImageView>(R.id.iv_file)
-                        .load(t1.file_url, radius = DensityUtil.dip2px(context, 2F))
+                    holder.getView<ImageView>(R.id.iv_file)
+                        .load(material.file_url, radius = DensityUtil.dip2px(context, 2F))
                 }
                 lowerCase.endsWith("word") || lowerCase.endsWith("doc") || lowerCase.endsWith("docx") -> {
-                    pos.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_word_new)
+                    holder.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_word_new)
                 }
                 lowerCase.endsWith("pdf") -> {
-                    pos.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_pdf_new)
+                    holder.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_pdf_new)
                 }
                 lowerCase.endsWith("excel") || lowerCase.endsWith("xls") || lowerCase.endsWith("xlsx") -> {
-                    pos.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_excel_new)
+                    holder.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_excel_new)
                 }
                 else -> {
-                    pos.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_doc_new)
+                    holder.getView<ImageView>(R.id.iv_file).load(R.drawable.ic_file_doc_new)
                 }
             }
             // The shown name is the lower-cased form, not the name as stored.
-            pos.setText(R.id.tv_file_name, lowerCase)
-            pos.getView<View>(R.id.llContentFile) click {
-                val file_url2 = t1.file_url ?: ""
+            holder.setText(R.id.tv_file_name, lowerCase)
+            holder.getView<View>(R.id.llContentFile) click {
+                val fileUrl = material.file_url ?: ""
                 // This check uses the URL, not the name, and is case-sensitive. A URL ending in
                 // ".JPG" goes to FileOpenUtil instead of the image viewer.
-                if (file_url2.endsWith(".jpeg") || file_url2.endsWith(".jpg") || file_url2.endsWith(
+                if (fileUrl.endsWith(".jpeg") || fileUrl.endsWith(".jpg") || fileUrl.endsWith(
                         ".png"
                     ) ||
-                    file_url2.endsWith(".bmp")
+                    fileUrl.endsWith(".bmp")
                 ) {
                     XPopup.Builder(context)
-                        .asImageViewer(null, file_url2, false, SmartGlideImageLoader())
+                        .asImageViewer(null, fileUrl, false, SmartGlideImageLoader())
                         .show()
                     return@click
                 }
                 FileOpenUtil.openFile(
                     context,
-                    t1.file_url ?: "",
-                    t1.file_name ?: ""
+                    material.file_url ?: "",
+                    material.file_name ?: ""
                 )
             }
         }
