@@ -28,17 +28,17 @@ class TaskNoteExtraUtils {
          * @param extend 扩展字段
          * @param mContext 上下文，若传入则采用startActivity方式打开，否则采用startFragment方式打开页面
          */
-        fun dispatchDetail(context: QMUIFragment, text: String, start: Int, end: Int, noteType: Int, extend: String?, noteContent: String, matterTaskId: Int, matterTaskNoteId: Int, handled: Int = 1, mContext: Context? = null, matterRole: Int = -1, matterId: Int = -1): SpannableString {
+        fun dispatchDetail(fragment: QMUIFragment, text: String, start: Int, end: Int, noteType: Int, extend: String?, noteContent: String, matterTaskId: Int, matterTaskNoteId: Int, handled: Int = 1, mContext: Context? = null, matterRole: Int = -1, matterId: Int = -1): SpannableString {
             // start and end must fall inside text, with start <= end. Otherwise setSpan throws
             // IndexOutOfBoundsException.
             val testSpanString = SpannableString(text)
 
             // The normal and pressed colours are identical and both backgrounds are transparent,
             // so pressing causes no colour change. Only the underline set below marks the link.
-            val normalTextColor: Int = context.resources.getColor(R.color.color_1c71ae)//textColor
-            val pressedTextColor: Int = context.resources.getColor(R.color.color_1c71ae)//pressedTextColor
-            val normalBackgroundColor: Int = context.resources.getColor(R.color.transparent)//normalBgColor
-            val pressedBackgroundColor: Int = context.resources.getColor(R.color.transparent)//pressedBgColor
+            val normalTextColor: Int = fragment.resources.getColor(R.color.color_1c71ae)//textColor
+            val pressedTextColor: Int = fragment.resources.getColor(R.color.color_1c71ae)//pressedTextColor
+            val normalBackgroundColor: Int = fragment.resources.getColor(R.color.transparent)//normalBgColor
+            val pressedBackgroundColor: Int = fragment.resources.getColor(R.color.transparent)//pressedBgColor
 
             val touchableSpanStatus = object : QMUITouchableSpan(normalTextColor, pressedTextColor, normalBackgroundColor, pressedBackgroundColor) {
                 override fun onSpanClick(widget: View) {
@@ -68,7 +68,7 @@ class TaskNoteExtraUtils {
 
                                 // A null extend becomes "" here, while the Bundle path stores null
                                 // under "extraInfo".
-                                context.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
+                                fragment.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
                                         ?: "", noteType, 1))
 
                             }
@@ -90,7 +90,7 @@ class TaskNoteExtraUtils {
 
                             } ?: run {
 
-                                context.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
+                                fragment.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
                                         ?: "", noteType, 1))
 
                             }
@@ -117,7 +117,7 @@ class TaskNoteExtraUtils {
 
                                 } ?: run {
 
-                                    context.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
+                                    fragment.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
                                             ?: "", noteType, 1))
 
                                 }
@@ -141,7 +141,7 @@ class TaskNoteExtraUtils {
 
                                     } ?: run {
 
-                                        context.startFragment(ApplyFinishTaskFragment.newInstance(matterId, matterTaskId, 1, noteType, noteContent, matterTaskNoteId))
+                                        fragment.startFragment(ApplyFinishTaskFragment.newInstance(matterId, matterTaskId, 1, noteType, noteContent, matterTaskNoteId))
 
 
                                     }
@@ -161,7 +161,7 @@ class TaskNoteExtraUtils {
 
                                     } ?: run {
 
-                                        context.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
+                                        fragment.startFragment(TaskAnnexFragment.newInstance(noteContent, extend
                                                 ?: "", noteType, 1))
 
                                     }
