@@ -101,7 +101,7 @@ class MemberServiceFragment : NewBaseFragment() {
                     Status.SUCCESS -> {
 
                         // Null data leaves the current rows in place.
-                        val list = it.data as List<ImMemberInfo>? ?: return@Observer
+                        val list = it.data ?: return@Observer
 
                         // endList is the list both the adapter and the index listener use, so it
                         // is emptied on each success to replace the rows, not append to them.

@@ -23,7 +23,6 @@ import com.garvefen.common.network.Status
 import com.garvefen.common.widget.TIMMentionEditText
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.intention.adapter.SearchUserAdapter
-import com.garvefen.healthdoctor.intention.bean.MultiQueryDoctorBean
 import com.garvefen.healthdoctor.intention.bean.MultiQueryMemberBean
 import com.garvefen.healthdoctor.intention.bean.SearchUserItemBean
 import com.garvefen.healthdoctor.intention.dailog.SelectUserTypeDialog
@@ -144,7 +143,7 @@ class SearchMemberOrDoctorActivity : TitleBarActivity() {
             when (memberResource.status) {
                 Status.SUCCESS -> {
                     // A success without data leaves the list and the load-more state unchanged.
-                    val data =  memberResource.data as MultiQueryMemberBean? ?: return@observe
+                    val data =  memberResource.data ?: return@observe
 
                     // The flag is cleared once the old rows are dropped, so later pages of the
                     // same search append.
@@ -188,7 +187,7 @@ class SearchMemberOrDoctorActivity : TitleBarActivity() {
         mViewModel.doctorLiveData.observe(this){resource ->
             when(resource.status){
                 Status.SUCCESS -> {
-                    val data = resource.data as MultiQueryDoctorBean? ?: return@observe
+                    val data = resource.data ?: return@observe
                     if (isRefresh){
                         listData.clear()
                         isRefresh = false

@@ -115,7 +115,7 @@ class IntentionOperateFragment : BaseTitleBarFragment() {
                 Status.ERROR -> {
                     // The message is looked up by error code. A code with no entry gives a null
                     // message.
-                    ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(MatterUpdateErrorCode.errorMsg[it.errorCode] as String?)
+                    ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(MatterUpdateErrorCode.errorMsg[it.errorCode])
                     loadingDialog.dismiss()
                 }
             }

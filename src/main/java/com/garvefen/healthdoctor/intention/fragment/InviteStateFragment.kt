@@ -63,7 +63,7 @@ class InviteStateFragment : BaseBottomScrollFragment() {
                     Status.SUCCESS -> {
                         // A success with no data is ignored, leaving the list and paging state
                         // unchanged.
-                        val bean = it.data as ShareHistoryBean? ?: return@observe
+                        val bean = it.data ?: return@observe
                         if (isLoadMoreData) isLoadMoreData = false
                         val hasData = bean.records.isNotEmpty()
                         if (hasData) {

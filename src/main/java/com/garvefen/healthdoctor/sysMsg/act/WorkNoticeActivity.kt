@@ -14,7 +14,6 @@ import com.garvefen.common.base.TitleBarActivity
 import com.garvefen.common.network.Status
 import com.garvefen.common.widget.CxydQMUITabIndicator
 import com.garvefen.healthdoctor.R
-import com.garvefen.healthdoctor.sysMsg.bean.MessageStatisticBean
 import com.garvefen.healthdoctor.sysMsg.fragment.NoticeFragment
 import com.garvefen.healthdoctor.sysMsg.vm.MessageViewModel
 import com.garvefen.healthdoctor.widget.CustomFragmentPagerAdapter
@@ -34,7 +33,7 @@ class WorkNoticeActivity : TitleBarActivity() {
         mViewModel.messageStatisticLiveData.observe(this, Observer {
             when (it.status) {
                 Status.SUCCESS -> {
-                    val data = it.data as MessageStatisticBean?
+                    val data = it.data
                     data?.apply {
                         val pageTitles = mutableListOf(
                             "未读消息(${if (this.unReadTotal > 99) "99+" else this.unReadTotal})",

@@ -349,7 +349,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
         mViewModel.matterDetailLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    val data = it.data as MatterDetailBean?
+                    val data = it.data
                     data?.run {
                         matterBindView(data)
                     }

@@ -116,7 +116,7 @@ class WorkOrderFragment : BaseTitleBarFragment() {
         mWorkViewModel.workOrderStatisticsLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    (it.data as WorkOrderStatisticsBean?)?.let { statistics ->
+                    it.data?.let { statistics ->
                         if (listWorkOrderFragmentData.size == 0) {
                             workOrderTabInfo = statistics
                             // The order of pages must match the title order and the keys 0..4 of
