@@ -60,7 +60,7 @@ class ServiceRecordFragment : NewBaseFragment(){
         holder.getView<View>(R.id.tv_del).click {
           RongIMClient.getInstance().removeConversation(Conversation.ConversationType.GROUP,t.group_id,object :RongIMClient.ResultCallback<Boolean>() {
             override fun onSuccess(p0: Boolean?) {
-              (messageVm.serviceConversationData.value as ArrayList<ConversationWrapper>?)?.remove(t)
+              messageVm.serviceConversationData.value?.remove(t)
               view?.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter?.notifyDataSetChanged()
             }
 

@@ -67,7 +67,7 @@ class ZiXunFragment : NewBaseFragment() {
                     object : RongIMClient.ResultCallback<Boolean?>() {
                         override fun onSuccess(aBoolean: Boolean?) {
                             var data: ArrayList<ConversationWrapper>? =
-                                messageVm.zxConversationData.value as ArrayList<ConversationWrapper>?
+                                messageVm.zxConversationData.value
                             data?.remove(t)
                             recyclerView.adapter?.notifyDataSetChanged()
                         }
