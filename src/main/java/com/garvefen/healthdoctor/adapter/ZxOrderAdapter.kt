@@ -25,7 +25,6 @@ import com.garvefen.common.androidktx.core.startActivity
 import com.garvefen.common.androidktx.core.vertical
 import com.garvefen.common.androidktx.core.visible
 import com.garvefen.common.androidktx.widget.ShapeTextView
-import com.garvefen.common.bean.Config
 import com.garvefen.common.global.FileOpenUtil
 import com.garvefen.common.util.DensityUtil
 import com.garvefen.common.vm.AppVm
@@ -75,7 +74,7 @@ class ZxOrderAdapter(
         h.getView<TextView>(R.id.tvTel).text = Html.fromHtml(
             "如果您有任何疑问, 请及时联系我们<br>" +
                     "<u><font color='#0091FF'>电话${
-                        (AppVm.config.value as Config?)?.service_tel ?: ""
+                        AppVm.config.value?.service_tel ?: ""
                     }</font></u>"
         )
         h.getView<View>(R.id.tvTel) click {
@@ -84,7 +83,7 @@ class ZxOrderAdapter(
             val config = (AppVm.config.value ?: run {
                 ToastUtils.showShort("电话获取失败")
                 return@click
-            }) as Config
+            })
             Util.callWithPermission(context, config.service_tel!!)
         }
         h.getView<View>(R.id.llHealthDoc) click {

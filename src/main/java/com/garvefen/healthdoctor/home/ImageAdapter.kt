@@ -11,7 +11,6 @@ import com.blankj.utilcode.util.EncodeUtils
 import com.garvefen.common.act.WebActivity
 import com.garvefen.common.androidktx.core.click2
 import com.garvefen.common.androidktx.core.load
-import com.garvefen.common.bean.User
 import com.garvefen.common.util.DensityUtil
 import com.garvefen.common.vm.AppVm
 import com.garvefen.healthdoctor.home.bean.Banner
@@ -39,7 +38,7 @@ class ImageAdapter(var mContext: Context, data: List<Banner>) : BannerAdapter<Ba
         holder?.imageView?.load(data!!.thumbUrl, radius = DensityUtil.dip2px(mContext, 12f))
 
         holder?.imageView?.click2() {
-            val latitude = (AppVm.user.value as User?)?.customer_id
+            val latitude = AppVm.user.value?.customer_id
             val title = data!!.bannerTitle
             var encode = EncodeUtils.urlEncode(title)
             var url = "https://www.healthapp.example/profit/?id=$latitude&title=$encode&random=${System.currentTimeMillis()}"

@@ -50,7 +50,6 @@ import com.garvefen.healthdoctor.act.TermActivity
 import com.garvefen.healthdoctor.act.UploadFileActivity
 import com.garvefen.healthdoctor.act.UploadFileConfirm
 import com.garvefen.healthdoctor.act.ZXOrderActivity
-import com.garvefen.healthdoctor.bean.ConversationWrapper
 import com.garvefen.healthdoctor.fragment.ZXOrderFragment
 import com.garvefen.healthdoctor.home.ImageAdapter
 import com.garvefen.healthdoctor.home.vm.DoctorHomeVM
@@ -268,7 +267,7 @@ class HomeFragment : NewBaseFragment() {
         messageVm.initData(requireActivity())
         messageVm.serviceConversationData.observe(requireActivity()) {
             if (it.size > 0) {
-                val conversation = it[0] as ConversationWrapper
+                val conversation = it[0]
                 tv_msg_service_content.text = conversation.content
 
                 if (conversation.at_me) {
@@ -282,7 +281,7 @@ class HomeFragment : NewBaseFragment() {
         }
         messageVm.zxConversationData.observe(requireActivity()) {
             if (it.size > 0) {
-                val conversation = it[0] as ConversationWrapper
+                val conversation = it[0]
                 tvMsgContent.text = conversation.content
                 if (conversation.at_me) {
                     tvMsgContent.setTextColor(Color.parseColor("#E02020"))

@@ -81,7 +81,6 @@ class SearchVipMemberActivity : TitleBarActivity() {
                 // changes nothing.
                 if (data.selected != 1) {
                     mAdapter.data.forEachIndexed { index, item ->
-                        item as MultiQueryMemberBean.Record
                         if (item.selected == 1){
                             item.selected = 0
                             mAdapter.notifyItemChanged(index)

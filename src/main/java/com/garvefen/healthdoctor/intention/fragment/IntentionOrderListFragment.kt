@@ -359,7 +359,7 @@ class IntentionOrderListFragment: WorkOrderListFragment() {
      */
     private fun updateSingleDetail(itemVal: IntentionDetailBean) {
         mIntentionAdapter.data.forEachIndexed { index, any ->
-            val orderBean = any as IntentionOrderBean.Record
+            val orderBean = any
             if (itemVal.workOrderId == orderBean.workOrderId) {
                 val record = IntentionOrderBean.Record(
                     createBy = itemVal.createBy,
