@@ -192,7 +192,7 @@ class ZxOrderAdapter(
         // State 1 is the only state where times, reminder and ask are editable. A state matching
         // no branch keeps the visibility from the layout.
         when (state) {
-            1 -> {
+            ZXOrderFragment.STATE_CODE_WAIT_CONFIRM -> {
                 tvCanAsk.visible()
                 tvShowSummary.gone()
                 llRemind.visible()

@@ -99,7 +99,7 @@ class HomeFragment : NewBaseFragment() {
 
         //查看待确认的订单
         tvWaitConfirm.click {
-            activity?.startActivity<ZXOrderActivity>("state" to 1)
+            activity?.startActivity<ZXOrderActivity>("state" to ZXOrderFragment.STATE_CODE_WAIT_CONFIRM)
         }
         //查看待执行的订单
         tvWaitExe.click {
@@ -114,7 +114,7 @@ class HomeFragment : NewBaseFragment() {
             if (sp().getBoolean("is_not_prompt", false)) {
                 activity?.startActivity<UploadFileActivity>()
             } else {
-                activity?.startActivity<UploadFileConfirm>("xy_type" to 1)
+                activity?.startActivity<UploadFileConfirm>("xy_type" to UploadFileConfirm.MATERIAL_UPLOAD_PROTOCOL)
             }
         }
 
