@@ -50,6 +50,7 @@ import com.garvefen.healthdoctor.intention.bean.IntentionToWorkOrderPostBean
 import com.garvefen.healthdoctor.intention.vm.IntentionViewModel
 import com.garvefen.healthdoctor.record.AudioPlayerDialog
 import com.garvefen.healthdoctor.record.RecordAudioFragment
+import com.garvefen.healthdoctor.taskBoard.Constant
 import com.garvefen.healthdoctor.taskBoard.adapter.TaskCreateAdapter
 import com.garvefen.healthdoctor.taskBoard.bean.Material
 import com.garvefen.healthdoctor.taskBoard.bean.OperateItemBean
@@ -138,7 +139,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
             if(checkInput()){
                 // State 1 publishes and state 0 saves as a draft. The success toast reads this
                 // field to pick its text.
-                workOrderPostParams.state=1
+                workOrderPostParams.state=Constant.WorkOrderPush
                 // checkInput runs first, so the fields copied here are already known to be
                 // non-empty and every added file has finished uploading.
                 setPostParams()
@@ -147,7 +148,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
         }
         requireView().findViewById<View>(R.id.btnSave).click2 {
             if(checkInput()){
-                workOrderPostParams.state=0
+                workOrderPostParams.state=Constant.WorkOrderSave
                 setPostParams()
                 mViewModel.postIntentionToWorkOrder(workOrderPostParams)
             }
@@ -350,7 +351,7 @@ class IntentionConvertWorkOrderFragment:BaseTitleBarFragment() {
                 when(it.status){
                     Status.SUCCESS -> {
                         loadingDialog.dismiss()
-                        if(workOrderPostParams.state==1){
+                        if(workOrderPostParams.state==Constant.WorkOrderPush){
                             ToastUtils.showShort("发布成功")
                         }else{
                             ToastUtils.showShort("保存成功")

@@ -34,6 +34,7 @@ import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.record.AudioPlayerDialog
 import com.garvefen.healthdoctor.record.RecordAudioFragment
 import com.garvefen.healthdoctor.route.RouteUtil
+import com.garvefen.healthdoctor.taskBoard.Constant
 import com.garvefen.healthdoctor.taskBoard.adapter.TaskCreateAdapter
 import com.garvefen.healthdoctor.taskBoard.bean.CommonUseListBean
 import com.garvefen.healthdoctor.taskBoard.bean.Material
@@ -109,7 +110,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
             if (checkInput() && !uploadIng) {
                 uploadIng = true
                 setPostData()
-                postEventPro.state = 0
+                postEventPro.state = Constant.MatterSave
                 mViewModel.postEventPorInfo(postEventPro)
             }
         }
@@ -118,7 +119,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
             if (checkInput() && !uploadIng) {
                 uploadIng = true
                 setPostData()
-                postEventPro.state = 1
+                postEventPro.state = Constant.MatterPush
                 mViewModel.postEventPorInfo(postEventPro)
             }
         }
@@ -326,7 +327,7 @@ class TaskCreateFragment : BaseTitleBarFragment() {
                     loadingDialog.dismiss()
                     // postEventPro.state still holds the value set by whichever button was
                     // pressed.
-                    if (postEventPro.state == 1) {
+                    if (postEventPro.state == Constant.MatterPush) {
                         ToastUtils.showShort("发布成功")
                     } else {
                         ToastUtils.showShort("保存成功")

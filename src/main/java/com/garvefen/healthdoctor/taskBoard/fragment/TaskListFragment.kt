@@ -16,6 +16,7 @@ import com.garvefen.common.androidktx.core.vertical
 import com.garvefen.common.base.FragmentCommonActivity
 import com.garvefen.common.network.Status
 import com.garvefen.healthdoctor.R
+import com.garvefen.healthdoctor.taskBoard.Constant
 import com.garvefen.healthdoctor.taskBoard.MatterUpdateErrorCode
 import com.garvefen.healthdoctor.taskBoard.adapter.BaseTaskAdapter
 import com.garvefen.healthdoctor.taskBoard.adapter.TaskAdapter
@@ -196,7 +197,7 @@ class TaskListFragment : BaseBottomScrollFragment() {
                     // This only marks the next list result as a replacement for the whole list.
                     // The list itself is not requested again in this method.
                     isRefresh = true
-                    LiveEventBus.get<Any>("MatterAction").post(2)
+                    LiveEventBus.get<Any>("MatterAction").post(Constant.MatterDelete)
                 }
                 else -> {}
             }
@@ -205,7 +206,7 @@ class TaskListFragment : BaseBottomScrollFragment() {
             when (networkResource.status) {
                 Status.SUCCESS -> {
                     isRefresh = true
-                    LiveEventBus.get<Any>("MatterAction").post(1)
+                    LiveEventBus.get<Any>("MatterAction").post(Constant.MatterPush)
                 }
                 Status.ERROR -> {
                     val errorMsg = MatterUpdateErrorCode.errorMsg[networkResource.errorCode]

@@ -34,6 +34,7 @@ import com.garvefen.common.widget.TIMMentionEditText
 import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.record.AudioPlayerDialog
 import com.garvefen.healthdoctor.record.RecordAudioFragment
+import com.garvefen.healthdoctor.taskBoard.Constant
 import com.garvefen.healthdoctor.taskBoard.adapter.TaskCreateAdapter
 import com.garvefen.healthdoctor.taskBoard.bean.Material
 import com.garvefen.healthdoctor.taskBoard.bean.OperateItemBean
@@ -120,14 +121,14 @@ class WorkOrderCreateFragment : BaseTitleBarFragment() {
 
         view.findViewById<View>(R.id.btnPush).click2 {
             if (checkInput()) {
-                workOrderPostParams.state = 1
+                workOrderPostParams.state = Constant.WorkOrderPush
                 setPostParams()
                 mViewModel.postWorkOrder(workOrderPostParams)
             }
         }
         view.findViewById<View>(R.id.btnSave).click2 {
             if (checkInput()) {
-                workOrderPostParams.state = 0
+                workOrderPostParams.state = Constant.WorkOrderSave
                 setPostParams()
                 mViewModel.postWorkOrder(workOrderPostParams)
             }
@@ -143,7 +144,7 @@ class WorkOrderCreateFragment : BaseTitleBarFragment() {
             when (it.status) {
                 Status.SUCCESS -> {
                     loadingDialog.dismiss()
-                    ToastUtils.showShort(if (workOrderPostParams.state == 1) "发布成功" else "保存成功")
+                    ToastUtils.showShort(if (workOrderPostParams.state == Constant.WorkOrderPush) "发布成功" else "保存成功")
                     LiveEventBus.get<Any>("WorkOrderAction").post(0)
                     onBackPressed()
                 }

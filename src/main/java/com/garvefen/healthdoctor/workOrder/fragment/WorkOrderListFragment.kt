@@ -16,6 +16,7 @@ import com.garvefen.common.androidktx.core.vertical
 import com.garvefen.common.base.FragmentCommonActivity
 import com.garvefen.common.network.Status
 import com.garvefen.healthdoctor.R
+import com.garvefen.healthdoctor.taskBoard.Constant
 import com.garvefen.healthdoctor.taskBoard.MatterUpdateErrorCode
 import com.garvefen.healthdoctor.taskBoard.bean.OperateItemBean
 import com.garvefen.healthdoctor.taskBoard.vm.TaskBoardViewModel
@@ -154,7 +155,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
                 }
 
                 Status.SUCCESS -> {
-                    LiveEventBus.get<Any>("WorkOrderAction").post(1)
+                    LiveEventBus.get<Any>("WorkOrderAction").post(Constant.WorkOrderPush)
                 }
                 else -> {
 
@@ -170,7 +171,7 @@ open class WorkOrderListFragment : BaseBottomScrollFragment() {
                 }
 
                 Status.SUCCESS -> {
-                    LiveEventBus.get<Any>("WorkOrderAction").post(2)
+                    LiveEventBus.get<Any>("WorkOrderAction").post(Constant.WorkOrderDelete)
                 }
                 else -> {
 

@@ -37,6 +37,7 @@ import com.garvefen.healthdoctor.R
 import com.garvefen.healthdoctor.record.AudioPlayerDialog
 import com.garvefen.healthdoctor.record.RecordAudioFragment
 import com.garvefen.healthdoctor.route.RouteUtil
+import com.garvefen.healthdoctor.taskBoard.Constant
 import com.garvefen.healthdoctor.taskBoard.adapter.TaskCreateAdapter
 import com.garvefen.healthdoctor.taskBoard.bean.CommonUseListBean
 import com.garvefen.healthdoctor.taskBoard.bean.DemandCustomer
@@ -508,7 +509,7 @@ class WorkOrderMatterCreateFragment : BaseTitleBarFragment() {
                 Status.SUCCESS->{
                     // The value 2 is posted on "MatterAction" after a server delete, and then the
                     // hosting activity closes.
-                    LiveEventBus.get<Int>("MatterAction").post(2)
+                    LiveEventBus.get<Int>("MatterAction").post(Constant.MatterDelete)
                     requireActivity().finish()
                 }
                 else -> {}
