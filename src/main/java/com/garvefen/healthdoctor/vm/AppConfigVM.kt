@@ -15,10 +15,8 @@ class AppConfigVM : ViewModel() {
 
     fun getConfigInfo14_2() {
         configInfo14.launchAndSmartPost {
-            val http = "config/info_v1_4".http()
             // A null result from await leaves data null rather than throwing.
-            val data = http.post<HttpResult<ConfigInfo>>().await()?.data
-            data
+            "config/info_v1_4".http().post<HttpResult<ConfigInfo>>().await()?.data
         }
     }
 

@@ -14,8 +14,7 @@ import kotlinx.coroutines.withContext
      */
     internal suspend fun fetchCustomeInfo(map: Map<String, String>): ArrayList<User>? = withContext(Dispatchers.IO) {
         // This endpoint takes the filter map as a JSON body, while the other calls pass params.
-        val u = http("doctor/query-customers")
+        http("doctor/query-customers")
             .postJson<HttpResult<ArrayList<User>>>(map.toJson())
-
-        u.await()?.data
+            .await()?.data
     }

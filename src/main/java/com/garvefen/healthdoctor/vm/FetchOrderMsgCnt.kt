@@ -8,8 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
     internal suspend fun fetchOrderMsgCnt(doctor_id: Long): Msg? = withContext(Dispatchers.IO) {
-        val name = "appoint/doctor/msg"
-        val u = http(name)
+        http("appoint/doctor/msg")
             .params("doctor_id" to doctor_id)
-        u.post<HttpResult<Msg>>().await()?.data
+            .post<HttpResult<Msg>>().await()?.data
     }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
     internal suspend fun fetchSummaryData(appoint_id: Long): ArrayList<SummaryData>? = withContext(Dispatchers.IO) {
-        val name = "appoint/summary/get"
-        val u = http(name).params("appoint_id" to appoint_id)
-        u.post<HttpResult<ArrayList<SummaryData>>>().await()?.data
+        http("appoint/summary/get").params("appoint_id" to appoint_id)
+            .post<HttpResult<ArrayList<SummaryData>>>().await()?.data
     }
