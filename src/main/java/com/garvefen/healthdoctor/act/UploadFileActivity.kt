@@ -226,8 +226,7 @@ class UploadFileActivity : TitleBarActivity() {
                         fileName = file.name
                     } catch (e: Exception) {
                     }
-                    val vm = material
-                    vm.uploadFile(File(url), false)
+                    material.uploadFile(File(url), false)
                 })
 
     }
