@@ -232,15 +232,15 @@ class RoomMeetActivity : AdaptActivity() {
         ll_local_user_info.gravity = Gravity.CENTER_HORIZONTAL
         if (roomMeetViewModel.joinStreams.isNotEmpty()){
             // Only the first stream is checked here, because it is the one shown in the main view.
-            var playStatus = (roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.cam
-            if((roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.share != null){
-                val share = (roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.share
+            var playStatus = roomMeetViewModel.joinStreams[0].zegoDevice.cam
+            if(roomMeetViewModel.joinStreams[0].zegoDevice.share != null){
+                val share = roomMeetViewModel.joinStreams[0].zegoDevice.share
                 // A share value of 0 means this stream is sharing its screen. Our own share counts
                 // as camera-disabled, and anyone else's share counts as open, so the shared screen
                 // is displayed.
                 if (share != null && share == 0){
                     playStatus =
-                        if ((roomMeetViewModel.joinStreams[0] as RoomMeetStream).streamID == roomMeetViewModel.publishStreamID) {
+                        if (roomMeetViewModel.joinStreams[0].streamID == roomMeetViewModel.publishStreamID) {
                             ZegoRemoteDeviceState.DISABLE.value()
                         }else{
                             ZegoRemoteDeviceState.OPEN.value()
@@ -250,7 +250,7 @@ class RoomMeetActivity : AdaptActivity() {
             setMainPreUserView(
                 playStatus,
                 isPlayRv = false,
-                (roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.mic
+                roomMeetViewModel.joinStreams[0].zegoDevice.mic
             )
         }
     }
@@ -261,12 +261,12 @@ class RoomMeetActivity : AdaptActivity() {
 
         ll_local_user_info.gravity = Gravity.CENTER_HORIZONTAL
         if (roomMeetViewModel.joinStreams.isNotEmpty()) {
-            var playStatus = (roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.cam
-            if((roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.share != null){
-                val share = (roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.share
+            var playStatus = roomMeetViewModel.joinStreams[0].zegoDevice.cam
+            if(roomMeetViewModel.joinStreams[0].zegoDevice.share != null){
+                val share = roomMeetViewModel.joinStreams[0].zegoDevice.share
                 if (share != null && share == 0){
                     playStatus =
-                        if ((roomMeetViewModel.joinStreams[0] as RoomMeetStream).streamID == roomMeetViewModel.publishStreamID) {
+                        if (roomMeetViewModel.joinStreams[0].streamID == roomMeetViewModel.publishStreamID) {
                             ZegoRemoteDeviceState.DISABLE.value()
                         }else{
                             ZegoRemoteDeviceState.OPEN.value()
@@ -276,7 +276,7 @@ class RoomMeetActivity : AdaptActivity() {
             setMainPreUserView(
                     playStatus,
                     isPlayRv = true,
-                    (roomMeetViewModel.joinStreams[0] as RoomMeetStream).zegoDevice.mic
+                    roomMeetViewModel.joinStreams[0].zegoDevice.mic
             )
 
         }
@@ -440,7 +440,7 @@ class RoomMeetActivity : AdaptActivity() {
                                     // sharing.
                                     run outerAll@{
                                         roomMeetViewModel.joinStreams.forEach {
-                                            if ((it as RoomMeetStream).zegoDevice.share != null){
+                                            if (it.zegoDevice.share != null){
                                                 val share = it.zegoDevice.share
                                                 if (share != null && share == 0){
                                                     ToastUtils.make().setGravity(Gravity.CENTER, 0, 20).setBgColor(Color.parseColor("#232323"))
@@ -516,7 +516,7 @@ class RoomMeetActivity : AdaptActivity() {
             //除去主画面的流
             it.forEachIndexed { index, model ->
                 if (index!=0){
-                    newList.add(model as RoomMeetStream)
+                    newList.add(model)
                 }
                 // The scroll tip appears at most once per activity, when the strip holds more than
                 // 3 items, and hides itself after 5 s.
@@ -526,7 +526,7 @@ class RoomMeetActivity : AdaptActivity() {
                     mainHandler.postDelayed(hideTipRunnable, 5000)
                 }
             }
-            mainViewBindData(it[0] as RoomMeetStream)
+            mainViewBindData(it[0])
             //画布更改
             mAdapter.setDiffNewData(newList)
             // The strip is shown only when it has items and the bottom panel is expanded.

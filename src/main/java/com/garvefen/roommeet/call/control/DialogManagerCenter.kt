@@ -68,20 +68,20 @@ class DialogManagerCenter(
                     confirmDialog.setListener({
                         roomMeetViewModel.commandControl.requestOpenVideo(
                             ArrayList(),
-                            it as Boolean
+                            it
                         )
                     })
-                    XPopup.Builder(mContext).asCustom(confirmDialog as BasePopupView).show()
+                    XPopup.Builder(mContext).asCustom(confirmDialog).show()
                 } else {
                     val confirmDialog =
                         ConfirmDialog(mContext, "全员视频关闭确认", "开启后会中所有成员摄像头均关闭", "取消", "确认")
                     confirmDialog.setListener({
                         roomMeetViewModel.commandControl.requestOpenVideo(
                             ArrayList(),
-                            it as Boolean
+                            it
                         )
                     })
-                    XPopup.Builder(mContext).asCustom(confirmDialog as BasePopupView).show()
+                    XPopup.Builder(mContext).asCustom(confirmDialog).show()
                 }
             } else {
                 // Any other payload is a single member's stream; the command goes out without
@@ -109,20 +109,20 @@ class DialogManagerCenter(
                     confirmDialog.setListener({
                         roomMeetViewModel.commandControl.requestOpenMic(
                             ArrayList(),
-                            it as Boolean
+                            it
                         )
                     })
-                    XPopup.Builder(mContext).asCustom(confirmDialog as BasePopupView).show()
+                    XPopup.Builder(mContext).asCustom(confirmDialog).show()
                 } else {
                     val confirmDialog =
                         ConfirmDialog(mContext, "全员静音确认", "开启后会中所有成员全体静音", "取消", "确认")
                     confirmDialog.setListener({
                         roomMeetViewModel.commandControl.requestOpenMic(
                             ArrayList(),
-                            it as Boolean
+                            it
                         )
                     })
-                    XPopup.Builder(mContext).asCustom(confirmDialog as BasePopupView).show()
+                    XPopup.Builder(mContext).asCustom(confirmDialog).show()
                 }
             } else {
                 // Single-member path: no confirmation, and the target state comes from mic != 0.
@@ -154,7 +154,7 @@ class DialogManagerCenter(
             confirmDialog.setListener({
                 meetNetViewModel.requestHostToken(roomMeetViewModel.roomID)
             })
-            XPopup.Builder(mContext).asCustom(confirmDialog as BasePopupView).show()
+            XPopup.Builder(mContext).asCustom(confirmDialog).show()
         })
 
         // State 0: the host asks to unmute; any other state: the host turns the microphone off
@@ -187,7 +187,7 @@ class DialogManagerCenter(
                 }, {
                     roomMeetViewModel.commandControl.refuse(it.zegoUser!!, 1)
                 })
-                XPopup.Builder(mContext).asCustom(receiverMicDialog as BasePopupView?).show()
+                XPopup.Builder(mContext).asCustom(receiverMicDialog).show()
             } else {
                 // A mute command is ignored when the microphone is already muted, so switchAudio
                 // runs only from the unmuted state.
@@ -240,7 +240,7 @@ class DialogManagerCenter(
                 }, {
                     roomMeetViewModel.commandControl.refuse(it.zegoUser!!, 2)
                 })
-                XPopup.Builder(mContext).asCustom(receiverVideoDialog as BasePopupView?).show()
+                XPopup.Builder(mContext).asCustom(receiverVideoDialog).show()
             } else {
                 // A close command is ignored when the camera is already off.
                 if (!roomMeetViewModel.cameraEnable) return@Observer
@@ -260,7 +260,7 @@ class DialogManagerCenter(
         LiveEventBus.get("host_receive", HostCommand::class.java).observe(owner, Observer {
             val dialog =
                 NoticeDialog(mContext, "您已成为主持人", it.zegoUser?.userName + "已将主持人权限移交给您")
-            XPopup.Builder(mContext).asCustom(dialog as BasePopupView).show()
+            XPopup.Builder(mContext).asCustom(dialog).show()
         })
         meetNetViewModel.hostTokenLiveData.observe(owner, Observer { result ->
             when (result.status) {
@@ -331,12 +331,12 @@ class DialogManagerCenter(
             memberDialog?.dismissWith {
                 memberDialog = MemberManagerDialog(mContext, rotation, roomMeetViewModel, meetNetViewModel)
                 XPopup.Builder(mContext).isDestroyOnDismiss(true).isViewMode(true)
-                    .asCustom(memberDialog as BasePopupView?).show()
+                    .asCustom(memberDialog).show()
             }
         } else {
             memberDialog = MemberManagerDialog(mContext, rotation, roomMeetViewModel, meetNetViewModel)
             XPopup.Builder(mContext).isDestroyOnDismiss(true).isViewMode(true)
-                .asCustom(memberDialog as BasePopupView?).show()
+                .asCustom(memberDialog).show()
         }
     }
 
@@ -348,14 +348,14 @@ class DialogManagerCenter(
                 if (roomMeetSource != null) {
                     fileManagerDialog = FileManagerDialog(mContext, rotation, roomMeetSource)
                     XPopup.Builder(mContext).isDestroyOnDismiss(true).isViewMode(true)
-                        .asCustom(fileManagerDialog as BasePopupView?).show()
+                        .asCustom(fileManagerDialog).show()
                 }
             }
         } else {
             if (roomMeetSource != null) {
                 fileManagerDialog = FileManagerDialog(mContext, rotation, roomMeetSource)
                 dialog = XPopup.Builder(mContext).isDestroyOnDismiss(true)
-                    .isViewMode(true).asCustom(fileManagerDialog as BasePopupView?).show()
+                    .isViewMode(true).asCustom(fileManagerDialog).show()
             }
             // dialog stays null only when there is no source yet; then nothing is shown and the
             // room's source is requested instead.
@@ -380,7 +380,7 @@ class DialogManagerCenter(
     private fun showDeviceActionDialog(it: RoomMeetStream) {
         // Each event builds a new dialog and the field then points to the newest one.
         deviceActionDialog = DeviceActionDialog(mContext, roomMeetViewModel, meetNetViewModel, it)
-        XPopup.Builder(mContext).asCustom(deviceActionDialog as BasePopupView?).show()
+        XPopup.Builder(mContext).asCustom(deviceActionDialog).show()
     }
 
     fun updateMemberDialog() {
