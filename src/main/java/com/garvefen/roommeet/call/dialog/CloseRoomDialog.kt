@@ -64,7 +64,6 @@ class CloseRoomDialog(context: Context, var listener: OnClickListener?) : Center
     override fun getPopupWidth(): Int {
         // Shorter screen side minus 96dp keeps one width in both orientations, e.g. 1080x1920 at
         // density 3 gives 1080 - 288 = 792px.
-        val w = Math.min(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()) - DensityUtil.dip2px(context, 96f)
-        return w
+        return Math.min(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()) - DensityUtil.dip2px(context, 96f)
     }
 }

@@ -67,7 +67,6 @@ class ConfirmDialog(context: Context, var tit:String,var cont:String,var cancelV
     override fun getPopupWidth(): Int {
         // Shorter screen side minus 96dp, e.g. 1080x1920 at density 3 gives 1080 - 288 = 792px in
         // either orientation.
-        val w = Math.min(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()) - DensityUtil.dip2px(context, 96f)
-        return w
+        return Math.min(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()) - DensityUtil.dip2px(context, 96f)
     }
 }

@@ -52,9 +52,8 @@ class PdfViewDialog : FullScreenPopupView {
         if (web) {
             findViewById<FrameLayout>(R.id.webViewParent).visible()
             findViewById<PDFView>(R.id.pdfView).gone()
-            val webUrl: String = path
             val webViewParent = findViewById<FrameLayout>(R.id.webViewParent)
-            initWebView(webUrl, webViewParent)
+            initWebView(path, webViewParent)
         } else {
             findViewById<PDFView>(R.id.pdfView).visible()
             findViewById<FrameLayout>(R.id.webViewParent).gone()

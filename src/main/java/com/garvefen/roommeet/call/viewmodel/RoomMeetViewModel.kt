@@ -495,8 +495,7 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun loginRoom() {
-        val s = localHost!!.userId.toString()
-        val user = ZegoUser(s, localHost!!.userName)
+        val user = ZegoUser(localHost!!.userId.toString(), localHost!!.userName)
         val config = ZegoRoomConfig()
         config.token = token
         config.isUserStatusNotify = true
