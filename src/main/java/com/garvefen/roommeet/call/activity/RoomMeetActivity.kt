@@ -312,9 +312,9 @@ class RoomMeetActivity : AdaptActivity() {
         // position.
         mAdapter.setOnItemClickListener { _, _, position ->
             roomMeetViewModel.joinRecyclerViewTouch = true
-            val localSources = mAdapter.data[position]
-            val item1 = roomMeetViewModel.switchCanvas(localSources)
-            mAdapter.setData(position, item1)
+            val tapped = mAdapter.data[position]
+            val oldFirst = roomMeetViewModel.switchCanvas(tapped)
+            mAdapter.setData(position, oldFirst)
         }
         if (isPlay){
             rvPreView.horizontal().adapter = mAdapter
@@ -371,8 +371,8 @@ class RoomMeetActivity : AdaptActivity() {
             }
         }
         mBottomAdapter = BottomAdapter(data = roomMeetViewModel.bottomViewActions)
-        mBottomAdapter.setOnItemClickListener { adapter, view, it ->
-            val item = roomMeetViewModel.bottomViewActions[it]
+        mBottomAdapter.setOnItemClickListener { adapter, view, position ->
+            val item = roomMeetViewModel.bottomViewActions[position]
             when(item.type){
 
                 //麦克风设备
@@ -429,7 +429,7 @@ class RoomMeetActivity : AdaptActivity() {
                         roomMeetViewModel.closeScreenCapture()
                         item.title = "屏幕共享"
                         item.resId = R.drawable.room_icon_open_capture
-                        mBottomAdapter.setData(it,item)
+                        mBottomAdapter.setData(position,item)
                         room_top_view.visible()
                     }else{
                         PermissionUtils.permission("MICROPHONE","android.permission.FOREGROUND_SERVICE")
@@ -456,7 +456,7 @@ class RoomMeetActivity : AdaptActivity() {
                                         if (roomMeetViewModel.isShareScreen){
                                             item.title = "关闭共享"
                                             item.resId = R.drawable.room_icon_stop_capture
-                                            mBottomAdapter.setData(it,item)
+                                            mBottomAdapter.setData(position,item)
                                             room_top_view.gone()
                                         }
                                     }
@@ -755,8 +755,8 @@ class RoomMeetActivity : AdaptActivity() {
 
     }
 
-    private fun mainViewBindData(it:RoomMeetStream){
-        it.member?.let { member ->
+    private fun mainViewBindData(stream:RoomMeetStream){
+        stream.member?.let { member ->
             CxydRoundBackground.with(tv_local_user_name.context).isRadiusHalfHeight(true)
                 .solid(mAdapter.getUserNameBg(member.userType)).into(tv_local_user_name)
             // userName must not be empty, because its first character is shown as the avatar text.
@@ -774,12 +774,12 @@ class RoomMeetActivity : AdaptActivity() {
             im_local_user.load(member.headPortrait, isCircle = true)
         }
 
-        var playStatus = it.zegoDevice.cam
-        if(it.zegoDevice.share != null){
-            val share = it.zegoDevice.share
+        var playStatus = stream.zegoDevice.cam
+        if(stream.zegoDevice.share != null){
+            val share = stream.zegoDevice.share
             if (share != null && share == 0){
                 playStatus =
-                    if (it.streamID == roomMeetViewModel.publishStreamID) {
+                    if (stream.streamID == roomMeetViewModel.publishStreamID) {
                         ZegoRemoteDeviceState.DISABLE.value()
                     }else{
                         ZegoRemoteDeviceState.OPEN.value()
@@ -795,12 +795,12 @@ class RoomMeetActivity : AdaptActivity() {
             im_local_user.visibility = View.VISIBLE
             local_preview.visibility = View.GONE
         }
-        if (it.zegoDevice.mic == 0){
+        if (stream.zegoDevice.mic == 0){
             user_mic_status.gone()
         }else{
             user_mic_status.visible()
         }
-        setMainPreUserView(playStatus, !isLandScape,it.zegoDevice.mic)
+        setMainPreUserView(playStatus, !isLandScape,stream.zegoDevice.mic)
     }
 
     // With no video, the info block fills the width and sits 160 dp down in portrait or 120 dp in

@@ -174,8 +174,8 @@ class MemberManagerDialog(
         findViewById<TextView>(R.id.tabOne).text = "会议中(${roomMeetViewModel.joinStreams.size})"
         // The not-joined count is the mapJoinRoomMeet size minus the joinStreams size. For
         // example, 10 and 6 give 未入会(4). Zero or less shows no count.
-        val jointEndSize = meetNetViewModel.mapJoinRoomMeet.size - roomMeetViewModel.joinStreams.size
-        findViewById<TextView>(R.id.tabTwo).text = if (jointEndSize > 0) "未入会($jointEndSize)" else "未入会"
+        val notJoinedSize = meetNetViewModel.mapJoinRoomMeet.size - roomMeetViewModel.joinStreams.size
+        findViewById<TextView>(R.id.tabTwo).text = if (notJoinedSize > 0) "未入会($notJoinedSize)" else "未入会"
     }
 
     /**

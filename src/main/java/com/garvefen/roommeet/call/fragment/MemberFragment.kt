@@ -114,8 +114,8 @@ class MemberFragment(
                     // Rebuilds the member's stream ID as roomID_userId, for example room "r1" and
                     // user "u2" give "r1_u2". A match with publishStreamID means the row is the
                     // host's own stream, which opens no dialog.
-                    val localStreamID = "${roomMeetViewModel.roomID}_${memberAdapter.data[position].member?.userId}"
-                    if (localStreamID != roomMeetViewModel.publishStreamID) {
+                    val memberStreamID = "${roomMeetViewModel.roomID}_${memberAdapter.data[position].member?.userId}"
+                    if (memberStreamID != roomMeetViewModel.publishStreamID) {
                         //主持人才可控制番车参会设备
                         LiveEventBus.get<Any>("device_dialog_show").post(memberAdapter.data[position])
                     }

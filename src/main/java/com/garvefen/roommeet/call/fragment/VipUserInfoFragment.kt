@@ -51,9 +51,9 @@ class VipUserInfoFragment : NewBaseFragment() {
             empty_view.visible()
         }
         rvDoc.vertical().divider(Color.parseColor("#EDEDED"), AdaptScreenUtils.pt2Px(0.5f))
-            .bindData(list,R.layout.room_user_adapter_docment) {item, data,position ->
-            item.getView<TextView>(R.id.key).text = data.key
-            item.getView<TextView>(R.id.value).text = data.value
+            .bindData(list,R.layout.room_user_adapter_docment) {holder, docItem,position ->
+            holder.getView<TextView>(R.id.key).text = docItem.key
+            holder.getView<TextView>(R.id.value).text = docItem.value
         }
     }
 

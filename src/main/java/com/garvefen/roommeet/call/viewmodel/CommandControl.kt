@@ -66,54 +66,54 @@ class CommandControl(var engine: ZegoExpressEngine, var roomID: String) {
 
         when (message.msgType) {
             "host" -> {
-                val gson = Gson().fromJson<HostCommand>(
+                val hostCommand = Gson().fromJson<HostCommand>(
                     message.extra,
                     object : TypeToken<HostCommand?>() {
                     }.type
                 )
-                gson.let {
+                hostCommand.let {
                     it.zegoUser = fromUser
                     LiveEventBus.get<Any>("host_receive").post(it)
                 }
 
             }
             "mic" -> {
-                val gson = Gson().fromJson<MicCommand>(
+                val micCommand = Gson().fromJson<MicCommand>(
                     message.extra,
                     object : TypeToken<MicCommand>() {
                     }.type
                 )
-                gson.let {
+                micCommand.let {
                     it.zegoUser = fromUser
                     LiveEventBus.get<Any>("mic_receive").post(it)
                 }
             }
             "cam" -> {
-                val gson = Gson().fromJson<VideoCommand>(
+                val videoCommand = Gson().fromJson<VideoCommand>(
                     message.extra,
                     object : TypeToken<VideoCommand>() {
                     }.type
                 )
-                gson.let {
+                videoCommand.let {
                     it.zegoUser = fromUser
                     LiveEventBus.get<Any>("video_receive").post(it)
                 }
             }
             "reload" -> {
-                val gson = Gson().fromJson<ReloadCommand>(
+                val reloadCommand = Gson().fromJson<ReloadCommand>(
                     message.extra,
                     object : TypeToken<ReloadCommand?>() {
                     }.type
                 )
-                LiveEventBus.get<Any>("sync_server").post(gson)
+                LiveEventBus.get<Any>("sync_server").post(reloadCommand)
             }
             "refuse" -> {
-                val gson = Gson().fromJson<RefuseCommand>(
+                val refuseCommand = Gson().fromJson<RefuseCommand>(
                     message.extra,
                     object : TypeToken<RefuseCommand?>() {
                     }.type
                 )
-                gson.let {
+                refuseCommand.let {
                     if (it.state == 1) {
                         ToastUtils.make().setGravity(Gravity.CENTER, 0, 20)
                             .setBgColor(Color.parseColor("#232323")).setTextColor(Color.WHITE)

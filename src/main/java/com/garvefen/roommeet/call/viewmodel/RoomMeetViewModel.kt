@@ -377,7 +377,7 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
     private fun deleteUserFromRoom(streamList: ArrayList<ZegoStream>?, zegoUserList: ArrayList<ZegoUser>?) { //用户离开房间
         // Reads index 0 before any removal, so joinStreams must not be empty here; loginRoom
         // always adds the local stream to it.
-        val oldFirstTag = joinStreams[0].streamID
+        val oldFirstStreamID = joinStreams[0].streamID
         val iterator = joinStreams.iterator()
         val removeList = ArrayList<String>()
         while (iterator.hasNext()) {
@@ -405,7 +405,7 @@ class RoomMeetViewModel(application: Application) : AndroidViewModel(application
             }
             // When the entry on the main canvas was removed, the new first entry is shown there:
             // local preview for our own stream, otherwise the remote big stream.
-            if (oldFirstTag != joinStreams[0].streamID) {//如果去除之后移除第一个元素 则需要重新开始play
+            if (oldFirstStreamID != joinStreams[0].streamID) {//如果去除之后移除第一个元素 则需要重新开始play
                 if (joinStreams[0].streamID == publishStreamID) {
                     this.engine?.startPreview(previewCanvas)
                 } else {
