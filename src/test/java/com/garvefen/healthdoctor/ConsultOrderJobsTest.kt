@@ -38,9 +38,9 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Consult orders by state (B11) in ZXOrderActivity and what a row does: mark "can consult" and confirm a time with
- * a reminder (B12), refuse with a reason (B13), call the service line and open the member profile (B14), write a
- * summary with a voice recording (M3) and view it (M4).
+ * Consult orders by state in ZXOrderActivity and what a row does: mark "can consult" and confirm a time with
+ * a reminder, refuse with a reason, call the service line and open the member profile, write a
+ * summary with a voice recording and view it.
  */
 @RunWith(RobolectricTestRunner::class)
 @RobolectricConfig(qualifiers = "h2400dp")

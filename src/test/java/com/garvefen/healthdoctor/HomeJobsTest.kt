@@ -54,9 +54,9 @@ import java.time.Duration
 import com.garvefen.common.R as CR
 
 /**
- * The main screen's own jobs: the workbench header and usage log (B3, B5), the profile refresh (A6), the unread
- * counters (B6), the update check (B4), the meeting badge (B7), push routing (B9), the register form (A4) and the
- * file opener (L5/P3), and the audio recorder (L3).
+ * What the main screen does itself: the workbench header and usage log, the profile refresh, the unread
+ * counters, the update check, the meeting badge, push routing, the register form and the
+ * file opener, and the audio recorder.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest : StandInTest() {

@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowToast
 import com.garvefen.common.R as CR
 
 /**
- * The "my" page (MyFragment) and what it opens: profile (N1), customer service (N2), settings and log out (N3),
- * the agreements (N4) and the manual update check (N5).
+ * The "my" page (MyFragment) and what it opens: profile, customer service, settings and log out,
+ * the agreements and the manual update check.
  */
 @RunWith(RobolectricTestRunner::class)
 @RobolectricConfig(qualifiers = "h1600dp")

@@ -52,9 +52,9 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * The old home page (HomeFragment, B10): greeting, order and message counts, the team, order, upload, article and
- * message entries; its banner opens the banner's page (P4); a project row opens its term's workspace (F4), whose notice
- * (F6) and group send (F7) the home page's receivers send to the members' groups.
+ * The old home page (HomeFragment): greeting, order and message counts, the team, order, upload, article and
+ * message entries; its banner opens the banner's page; a project row opens its term's workspace, whose notice
+ * and group send the home page's receivers send to the members' groups.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2400dp")
@@ -192,7 +192,7 @@ class OldHomeJobsTest : StandInTest() {
             .also { shadowOf(app).clearBroadcastIntents() }
             .forEach { LiveEventBus.get<Any>(it.getStringExtra("leb_ipc_key")!!).post(it.getBundleExtra("leb_ipc_bundle")?.get("leb_ipc_value")) }
 
-        // F6: the notice goes to each member's group
+        // The notice goes to each member's group
         term.findViewById<View>(R.id.ll_term_notice).performClick()
         val asked = shadowOf(term).nextStartedActivityForResult
         val publish = Robolectric.buildActivity(ClassPublishNoticeActivity::class.java, asked.intent).setup().also { screens += it }.get()
@@ -206,7 +206,7 @@ class OldHomeJobsTest : StandInTest() {
         assertEquals(listOf("TG1", "TG2"), RongRelay.sent().map { it.targetId }.sorted())
         assertEquals(listOf("周六停课", "周六停课"), RongRelay.sent().map { (it.content() as TextMessage).content })
 
-        // F7: the group send goes to the chosen member's group only
+        // The group send goes to the chosen member's group only
         term.findViewById<View>(R.id.ll_term_send_msgs).performClick()
         val send = Robolectric.buildActivity(ClassSendGroupMsgActivity::class.java, shadowOf(term).nextStartedActivity).setup().also { screens += it }.get()
         send.findViewById<EditText>(R.id.et_content).setText("今晚八点直播")

@@ -42,8 +42,8 @@ import java.io.File
 import java.net.URL
 
 /**
- * Uploading materials after agreeing to the terms, with the album, camera and file picks (L1), and the doctor's own
- * articles with their share (E7).
+ * Uploading materials after agreeing to the terms, with the album, camera and file picks, and the doctor's own
+ * articles with their share.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")

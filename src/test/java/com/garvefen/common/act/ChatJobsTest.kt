@@ -67,7 +67,7 @@ class PickedDocumentProvider : ContentProvider() {
 }
 
 /**
- * The chat screen (C1, C5, C7, C11-C14, C16), opened as the group-message notification opens it, on a doctor's
+ * The chat screen, opened as the group-message notification opens it, on a doctor's
  * plain group chat. The IM cloud is the relay stand-in: history is what the device's store holds before the screen
  * opens, and what the doctor sends is read back from RongRelay.sent().
  */
@@ -160,7 +160,7 @@ class ChatJobsTest : StandInTest() {
         setUp { (1..16).forEach { received("消息$it") } }
         assertTrue(stored().none { it.receivedStatus.isRead })
 
-        // C1: the newest page (15) in order, oldest first, and everything read once the screen is shown
+        // The newest page (15) in order, oldest first, and everything read once the screen is shown
         val chat = openChat()
         waitFor("the history") { chat.chatVM.listData.value!!.size == 15 }
         assertEquals((2..16).map { "消息$it" }, shown(chat))
@@ -172,7 +172,7 @@ class ChatJobsTest : StandInTest() {
         waitFor("the older page") { chat.chatVM.listData.value!!.size == 16 }
         assertEquals("消息1", shown(chat).first())
 
-        // C16: the title's menu asks first, then the store and the list are emptied
+        // The title's menu asks first, then the store and the list are emptied
         tap(chat.titleBar().rightImageView())
         answerPopup("清空聊天记录")
         answerPopup("确定")
@@ -191,14 +191,14 @@ class ChatJobsTest : StandInTest() {
         val chat = openChat()
         waitFor("the history") { chat.chatVM.listData.value!!.size == 4 }
 
-        // C2: the text bubbles show, sent and received, and the doctor's avatar lies within the screen
+        // The text bubbles show, sent and received, and the doctor's avatar lies within the screen
         for (text in listOf(row(chat, "刚发的").findViewById<View>(R.id.tvRightContent), row(chat, "会员的话").findViewById(R.id.tvLeftContent)))
             assertTrue(text.isShown && text.width > 0)
         val avatar = row(chat, "刚发的").findViewById<View>(R.id.ivRightAvatar)
         val at = IntArray(2).also { avatar.getLocationOnScreen(it) }
         assertTrue("avatar at ${at[0]}", at[0] + avatar.width <= chat.window.decorView.width)
 
-        // C13 copy: the long-press menu of an own text puts it on the clipboard
+        // Copy: the long-press menu of an own text puts it on the clipboard
         row(chat, "刚发的").findViewById<View>(R.id.tvRightContent).performLongClick()
         shadowOf(Looper.getMainLooper()).idle()
         answerPopup("复制")
@@ -221,7 +221,7 @@ class ChatJobsTest : StandInTest() {
         val recall = RongRelay.sent().single().content() as RecallNotificationMessage
         assertEquals("刚发的", recall.recallContent)
 
-        // C14: a failed send shows its mark; tapping it sends it again and the list keeps one sent copy
+        // A failed send shows its mark; tapping it sends it again and the list keeps one sent copy
         val failed = row(chat, "没发出去").findViewById<View>(R.id.ivFail)
         assertEquals(View.VISIBLE, failed.visibility)
         tap(failed)
@@ -237,7 +237,7 @@ class ChatJobsTest : StandInTest() {
         val chat = openChat()
         val input = chat.findViewById<EditText>(R.id.etChat)
 
-        // C7: the emoji panel appends the tapped emoji to the input
+        // The emoji panel appends the tapped emoji to the input
         tap(chat.findViewById(R.id.ivEmoji))
         val emojis = chat.findViewById<RecyclerView>(R.id.rvEmoji)
         waitFor("the emoji panel") { emojis.findViewHolderForAdapterPosition(0) != null }
@@ -246,7 +246,7 @@ class ChatJobsTest : StandInTest() {
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.tvSend).visibility)
         input.setText("")
 
-        // C12: the draft is kept while typing, comes back on reopening and its send puts it into the input
+        // The draft is kept while typing, comes back on reopening and its send puts it into the input
         tap(chat.findViewById(R.id.ivAdd))
         menuItem(chat, "草稿箱")
         val draftIntent = shadowOf(chat).nextStartedActivity
@@ -257,7 +257,7 @@ class ChatJobsTest : StandInTest() {
         assertEquals("明天复查", input.text.toString())
         assertTrue(drafts.isFinishing)
 
-        // C11: a summary without a title is refused; a full one is posted to the backend, not to the IM cloud
+        // A summary without a title is refused; a full one is posted to the backend, not to the IM cloud
         menuItem(chat, "小结")
         val summary = start(SummaryActivity::class.java, shadowOf(chat).nextStartedActivity)
         summary.findViewById<EditText>(R.id.etContent).setText("血压平稳")
@@ -288,7 +288,7 @@ class ChatJobsTest : StandInTest() {
             shadowOf(Looper.getMainLooper()).idle()
         }
 
-        // C5: an unsupported type is refused with a toast and nothing is sent
+        // An unsupported type is refused with a toast and nothing is sent
         pick(File(app.cacheDir, "tool.exe").apply { writeBytes(byteArrayOf(1)) })
         assertEquals("不支持的文件类型，只支持发送图片，txt，pdf，doc，excel，ppt文件类型", toast())
 

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * The gift to a connected account (C25), the report of a send without an IM connection (C27), the member side of the
- * chat (C28) and deleting a conversation from the push route's record list (C29).
+ * The gift to a connected account, the report of a send without an IM connection, the member side of the
+ * chat and deleting a conversation from the push route's record list.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -50,7 +50,7 @@ class ChatMoreJobsTest : ChatScreenTest() {
             "customerImLimitTimes" to 3, "customerSpecialServiceTimes" to listOf(mapOf("serviceId" to 4, "serviceName" to "体检", "serviceTimes" to 2))),
             "POST /api/customer/associate/send" to ""))
         sp().edit().putString("transfer_service_confirm_alert_image", "http://127.0.0.1:$port/img/confirm.png").commit()
-        // C25: as ChatUserInfoActivity starts the gift screen, with the friend's id
+        // As ChatUserInfoActivity starts the gift screen, with the friend's id
         val gift = start(ConnectedAccountGivenActivity::class.java, Intent(app, ConnectedAccountGivenActivity::class.java).putExtra("friend_id", "7"))
         waitFor("the amounts") { gift.findViewById<TextView>(R.id.tv_user_name).text == "会员乙" }
         assertEquals(listOf("7"), requests("/api/customer/associate/send-info").single().form["friend_id"])
@@ -100,7 +100,7 @@ class ChatMoreJobsTest : ChatScreenTest() {
     fun aSendWithoutTheImConnectionIsReported_aRefusedReportIsSentAgainWhenTheConnectionComesUp() {
         val chat = openChat(mapOf("POST /api/sms/imFail/notify" to mapOf("\$body" to mapOf("code" to 99, "msg" to "busy")),
             "POST /api/chat/add" to ""))
-        // C27: the IM connection reports state 2; the send warns, goes ahead and is reported to the backend
+        // The IM connection reports state 2; the send warns, goes ahead and is reported to the backend
         AppVm.connectData.value = 2
         chat.findViewById<EditText>(R.id.etChat).setText("您好")
         tap(chat.findViewById(R.id.tvSend))
@@ -133,7 +133,7 @@ class ChatMoreJobsTest : ChatScreenTest() {
                 "GET /new/api/customer/im/chatStart" to true, "POST /api/chat/add" to "")) {
                 putExtra("group_id", "G100").putExtra("fdt_id", "3").putExtra("is_service", false)
             }
-            // C28: a member's plain chat shows the advisor strip (C19 from the strip) and a start card instead of the input
+            // A member's plain chat shows the advisor strip (the advisor's detail from the strip) and a start card instead of the input
             val strip = chat.findViewById<RecyclerView>(R.id.rvDoctors)
             waitFor("the strip") { strip.findViewHolderForAdapterPosition(0) != null }
             tap(strip.findViewHolderForAdapterPosition(0)!!.itemView)
@@ -202,7 +202,7 @@ class ChatMoreJobsTest : ChatScreenTest() {
             received(member, "会员甲的话")
             RongRelay.deliver(ConversationType.GROUP, "G200", "8", io.rong.message.TextMessage.obtain("会员乙的话").apply { extra = "{}" })
         })
-        // C29: the push route of RouterUtil opens the consult records; the list fills from the IM store
+        // The push route of RouterUtil opens the consult records; the list fills from the IM store
         RouterUtil.routerActivity(Intent().setData(Uri.parse("app://open?isFromPush=true&targetId=G100")), app)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val records = start(FragContainerActivity::class.java, shadowOf(app).nextStartedActivity)

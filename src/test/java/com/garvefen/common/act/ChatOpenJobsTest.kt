@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /**
- * What the chat opens: received media and files (C15), the advisor team, member profile and advisor detail (C17-C19),
- * the end of a consultation in a plain and a project chat (C20, C21) and the do-not-disturb banner (C22).
+ * What the chat opens: received media and files, the advisor team, member profile and advisor detail,
+ * the end of a consultation in a plain and a project chat and the do-not-disturb banner.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -108,7 +108,7 @@ class ChatOpenJobsTest : ChatScreenTest() {
             received(adviser, "顾问的话")
         })
 
-        // C17: the title's menu opens the team of the chat's member
+        // The title's menu opens the team of the chat's member
         tap(chat.titleBar().rightImageView())
         answerPopup("健康顾问团队")
         val team = start(FragContainerActivity::class.java, shadowOf(app).nextStartedActivity)
@@ -116,7 +116,7 @@ class ChatOpenJobsTest : ChatScreenTest() {
         waitFor("the team") { rows.findViewHolderForAdapterPosition(0) != null }
         assertEquals("李顾问", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvName).text.toString())
 
-        // C18: the profile shortcut and a member's avatar open the member's health record
+        // The profile shortcut and a member's avatar open the member's health record
         tap(chat.findViewById(R.id.tvHint))
         val profile = started(chat)
         tap(row(chat, "会员的话").findViewById(R.id.ivLeftAvatar))
@@ -126,7 +126,7 @@ class ChatOpenJobsTest : ChatScreenTest() {
                 it.getStringExtra("member_id"), it.getStringExtra("group_id"), it.getBooleanExtra("is_show_send_msg_btn", true)))
         }
 
-        // C19: an advisor's avatar opens the advisor's detail
+        // An advisor's avatar opens the advisor's detail
         tap(row(chat, "顾问的话").findViewById(R.id.ivLeftAvatar))
         val detail = start(DoctorDetailActivity::class.java, started(chat))
         waitFor("the advisor") { detail.findViewById<TextView>(R.id.tvSkill).text == "营养" }
@@ -167,7 +167,7 @@ class ChatOpenJobsTest : ChatScreenTest() {
         val chat = openChat(mapOf("GET $status" to state, "POST /new/api/doctorGroup/chatEnd/G100" to true, "POST /api/chat/add" to ""))
         val end = chat.findViewById<View>(R.id.tv_end_service)
 
-        // C20: cancel keeps the consultation; confirm ends it, sends the end-service message and asks the state again
+        // Cancel keeps the consultation; confirm ends it, sends the end-service message and asks the state again
         waitFor("the end button") { end.visibility == View.VISIBLE }
         tap(end)
         answerPopup("取消")
@@ -191,7 +191,7 @@ class ChatOpenJobsTest : ChatScreenTest() {
         }
         val end = chat.findViewById<View>(R.id.tv_end_service)
 
-        // C21: the project chat's end button (ConsultEndClick) ends the project consultation
+        // The project chat's end button (ConsultEndClick) ends the project consultation
         waitFor("the end button") { end.visibility == View.VISIBLE }
         tap(end)
         answerPopup("确定")
@@ -212,7 +212,7 @@ class ChatOpenJobsTest : ChatScreenTest() {
             putExtra("member_id", "7").putExtra("customer_name", "会员甲").putExtra("is_private", true)
         }
 
-        // C22: the banner shows, a text is held back and its dialog offers to turn do-not-disturb off
+        // The banner shows, a text is held back and its dialog offers to turn do-not-disturb off
         waitFor("the banner") { chat.findViewById<View>(R.id.rl_block).visibility == View.VISIBLE }
         assertEquals(listOf("7"), requests(detail).single().form["friend_id"])
         chat.findViewById<EditText>(R.id.etChat).setText("在吗")

@@ -44,7 +44,7 @@ import java.time.Duration
 
 /**
  * The chat's input and "+" panel on a doctor's plain group chat opened as the group-message notification opens
- * it: text, album, camera and voice sends (C2-C4, C6), common phrases (C8, C9) and the strong reminder (C10).
+ * it: text, album, camera and voice sends, common phrases and the strong reminder.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -55,7 +55,7 @@ class ChatPanelJobsTest : ChatScreenTest() {
         val input = chat.findViewById<EditText>(R.id.etChat)
         val send = chat.findViewById<View>(R.id.tvSend)
 
-        // C2: blank input keeps the send button hidden; a text goes to the IM cloud and to the backend mirror
+        // Blank input keeps the send button hidden; a text goes to the IM cloud and to the backend mirror
         input.setText("   ")
         assertEquals(View.GONE, send.visibility)
         input.setText("您好")
@@ -67,7 +67,7 @@ class ChatPanelJobsTest : ChatScreenTest() {
             "sender_user_id", "sender_role", "source_type").map { form[it]?.single() })
         assertEquals("", input.text.toString())
 
-        // C3: an image picked from the album is uploaded to OSS and sent with its URL
+        // An image picked from the album is uploaded to OSS and sent with its URL
         val photo = File(app.cacheDir, "album.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         menuItem(chat, "照片")
         val album = shadowOf(chat).nextStartedActivityForResult
@@ -77,7 +77,7 @@ class ChatPanelJobsTest : ChatScreenTest() {
         fun uploaded(text: TextMessage) = text.content.startsWith("http://127.0.0.1:$port/")
         assertTrue(sentTexts()[1].content, uploaded(sentTexts()[1]) && typeOf(sentTexts()[1]) == "image")
 
-        // C4: the camera screen's photo and video go the same way
+        // The camera screen's photo and video go the same way
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         menuItem(chat, "拍摄")
@@ -95,7 +95,7 @@ class ChatPanelJobsTest : ChatScreenTest() {
         assertTrue(uploaded(sentTexts()[3]) && typeOf(sentTexts()[3]) == "video")
         assertTrue(camera.isFinishing)
 
-        // C6: hold to talk records and sends the voice file; sliding up before release cancels it
+        // Hold to talk records and sends the voice file; sliding up before release cancels it
         tap(chat.findViewById(R.id.btnVoice))
         val voice = chat.findViewById<View>(R.id.tvVoice)
         assertEquals(View.VISIBLE, voice.visibility)
@@ -142,7 +142,7 @@ class ChatPanelJobsTest : ChatScreenTest() {
         val chat = openChat(mapOf("POST /api/commonly/sentence/list" to listOf(mapOf("id" to 1, "sentence" to "请按时服药", "type" to 1),
             mapOf("id" to 2, "sentence" to "明天复诊", "type" to 2)), "POST /api/commonly/sentence/add-or-update" to ""))
 
-        // C8: the phrase dialog lists the default phrases; the chosen one goes into the input and the dialog closes
+        // The phrase dialog lists the default phrases; the chosen one goes into the input and the dialog closes
         menuItem(chat, "常用语")
         val dialog = ShadowDialog.getLatestDialog()
         waitFor("the default phrases") { dialog.window!!.decorView.withText("请按时服药") != null }
@@ -150,7 +150,7 @@ class ChatPanelJobsTest : ChatScreenTest() {
         assertEquals("请按时服药", chat.findViewById<EditText>(R.id.etChat).text.toString())
         assertTrue(!dialog.isShowing)
 
-        // C9: the custom page's edit opens the phrase list, where a phrase is added and another edited
+        // The custom page's edit opens the phrase list, where a phrase is added and another edited
         menuItem(chat, "常用语")
         val again = ShadowDialog.getLatestDialog()
         tap(again.window!!.decorView.findViewById(R.id.tabCustom))
@@ -182,7 +182,7 @@ class ChatPanelJobsTest : ChatScreenTest() {
             mapOf("doctorId" to 22, "doctorName" to "赵营养师", "phoneNumber" to "13900000022")),
             "POST /api/sms/notify-doctor" to "", "POST /api/chat/add" to ""))
 
-        // C10: the group's advisors but oneself; nothing chosen sends nothing; the chosen one is texted and mentioned
+        // The group's advisors but oneself; nothing chosen sends nothing; the chosen one is texted and mentioned
         menuItem(chat, "强提醒")
         val select = start(SelectAtDoctorActivity::class.java, shadowOf(chat).nextStartedActivity)
         val rows = select.findViewById<RecyclerView>(R.id.rvPeoples)

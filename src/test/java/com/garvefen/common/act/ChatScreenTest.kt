@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Opens the chat as the app does and taps through it; shared by the chat job tests. */
+/** Opens the chat as the app does and taps through it; shared by the chat tests. */
 abstract class ChatScreenTest : StandInTest() {
     protected val screens = mutableListOf<ActivityController<*>>()
     protected val app get() = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job C9, deleting a common phrase: the list comes from the backend into the RecyclerView (shown through the
+ * Deleting a common phrase: the list comes from the backend into the RecyclerView (shown through the
  * StateLayout), the delete asks in a confirm popup, cancel sends nothing and confirm sends the delete.
  */
 @RunWith(RobolectricTestRunner::class)

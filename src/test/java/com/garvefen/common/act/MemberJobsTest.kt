@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * Member list (K1), advisor team and detail with articles (K6/C17, C19/E4), contact info and remark (C23, C24),
- * summary history (M2), article read and save (E1, E2).
+ * Member list, advisor team and detail with articles, contact info and remark,
+ * summary history, article read and save.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -83,7 +83,7 @@ class MemberJobsTest : StandInTest() {
         val dnd = a.findViewById<SuperLayout>(R.id.sl_dnd)
         waitFor("the info") { a.findViewById<TextView>(R.id.tv_user_name).text == "姓名:Li" }
         assertEquals(listOf("11"), requestsTo(info).single().form["friend_id"])
-        // C23: each row has its label, and the chat's page (is_show_send_msg_btn=false) shows no 发消息
+        // Each row has its label, and the chat's page (is_show_send_msg_btn=false) shows no 发消息
         assertEquals(listOf("备注", "消息免打扰", "清空聊天记录"), listOf(R.id.sl_remarks, R.id.sl_dnd, R.id.sl_clear)
             .map { a.findViewById<SuperLayout>(it).leftTextView().text.toString() })
         assertEquals(false, a.findViewById<View>(R.id.tv_send_msg).isShown)
@@ -97,7 +97,7 @@ class MemberJobsTest : StandInTest() {
         assertEquals(listOf(listOf("11"), listOf("11")), listOf("/api/user/un-black-user", "/api/user/black-user")
             .map { requestsTo(it).single().form["friend_id"] })
 
-        // C24: the remark screen gets the loaded record and sends the chosen field
+        // The remark screen gets the loaded record and sends the chosen field
         tap(a.findViewById(R.id.sl_remarks))
         val next = shadowOf(a).nextStartedActivity
         assertEquals(listOf("3", "11", "old", 1L), listOf(next.getStringExtra("id"), next.getStringExtra("friend_id"),

@@ -40,8 +40,8 @@ import java.time.Duration
 import com.garvefen.healthdoctor.R as H
 
 /**
- * Member records and lists: service member list (K1), member search (K2), member profile (K3), health record (K4),
- * service pages (K5), team lists (K7), find a doctor (K8).
+ * Member records and lists: service member list, member search, member profile, health record,
+ * service pages, team lists, find a doctor.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
- * The general web page with its JS bridge and document hand-off (P1) and the titled web page (P2).
+ * The general web page with its JS bridge and document hand-off and the titled web page.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebJobsTest : StandInTest() {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /**
- * Saved articles: list, remove, play the audio (E5); topic browsing and search (E6); each opening the article.
+ * Saved articles: list, remove, play the audio; topic browsing and search; each opening the article.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")

@@ -52,8 +52,8 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Plan, notice and check-in bubbles of a project chat (F1-F3), the term workspace (F4) and the course screens it opens: files (F5), a notice (F6), a group send (F7), the team
- * (F8) and the roster with a member's detail (F9); the member-side check-in and plan (F10). TermActivity is started
+ * Plan, notice and check-in bubbles of a project chat, the term workspace and the course screens it opens: files, a notice, a group send, the team
+ * and the roster with a member's detail; the member-side check-in and plan. TermActivity is started
  * from the intent its extras describe, as nothing in the app starts it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The membership-status dialog (O5): the card-date push asks customer/status and the dispatcher shows the
+ * The membership-status dialog: the card-date push asks customer/status and the dispatcher shows the
  * dialog for the status over the screen on top.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Article share (E3), web page share (O1), WeChat's answer to the app (O2) and WeChat pay (O3), through the served
+ * Article share, web page share, WeChat's answer to the app and WeChat pay, through the served
  * WeChat SDK up to the activity start it hands to WeChat; WeChat itself is a package the test installs.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** Intentions: list (I1), detail (I2), handler (I3), pause/start (I5), termination (I6). */
+/** Intentions: list, detail, handler, pause/start, termination. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class IntentionJobsTest : StandInTest() {
@@ -99,21 +99,21 @@ class IntentionJobsTest : StandInTest() {
         waitFor("the rows") { list.adapter?.itemCount == 3 && list.findViewHolderForAdapterPosition(2) != null }
         assertEquals(listOf("待分配", "Zhao", "未分配"), (0..2).map { text(it, R.id.tvMyDown).substringAfter("承办人:") })
 
-        // I5: pause is sent at once from the row's menu and the row is reloaded
+        // Pause is sent at once from the row's menu and the row is reloaded
         tap(row(0).findViewById(R.id.tvWaitTaskAction))
         assertEquals(listOf("转为需求", "暂停", "协商终止"), menu())
         answerDialog("暂停")
         waitFor("the row reloaded") { text(0, R.id.tvWaitTaskState) == "s4" }
         assertEquals("""{"matterId":7,"matterType":3,"noteType":4}""", requestsTo(note).single().json)
 
-        // I6: a terminated row has no menu; its state button shows the reason, read-only
+        // A terminated row has no menu; its state button shows the reason, read-only
         assertEquals(View.GONE, row(2).findViewById<View>(R.id.tvWaitTaskAction).visibility)
         tap(row(2).findViewById(R.id.btnState))
         val reason = start(FragmentCommonActivity::class.java, shadowOf(host).nextStartedActivity)
         assertEquals("gone", reason.findViewById<TextView>(R.id.etTaskContent).text.toString())
         assertEquals(View.GONE, reason.findViewById<View>(R.id.btnPush).visibility)
 
-        // I2: a row opens the detail screen with its id
+        // A row opens the detail screen with its id
         tap(row(1))
         val detail = shadowOf(host).nextStartedActivity
         assertEquals(IntentionDetailActivity::class.java.name, detail.component!!.className)
@@ -141,7 +141,7 @@ class IntentionJobsTest : StandInTest() {
         tap(files.findViewHolderForAdapterPosition(0)!!.itemView)
         assertNotNull(dialog().findViewById<View>(R.id.audioProgressBar))
 
-        // I5: start is sent; the refusal is shown by its code and nothing reloads
+        // Start is sent; the refusal is shown by its code and nothing reloads
         tap(d.findViewById(R.id.btnStop))
         waitFor("the refusal") { toast() == "事项已暂停" }
         assertEquals("""{"matterId":7,"matterType":3,"noteType":5}""", requestsTo(note).single().json)
@@ -153,7 +153,7 @@ class IntentionJobsTest : StandInTest() {
         serve(mapOf("GET $detailPath" to intention(7, 1), "POST $note" to "", "POST /new/api/intention/setHead" to "",
             "POST /new/api/doctor/fuzzyQuery" to mapOf("records" to listOf(mapOf("doctorId" to 12, "doctorName" to "Wang")))))
         val d = openDetail()
-        // I6: blank text is refused; the reason is sent, the form closes and the detail reloads
+        // Blank text is refused; the reason is sent, the form closes and the detail reloads
         tap(d.findViewById(R.id.btnRefuse))
         val form = start(FragmentCommonActivity::class.java, shadowOf(d).nextStartedActivity)
         val reason = form.findViewById<TextView>(R.id.etTaskContent)
@@ -166,7 +166,7 @@ class IntentionJobsTest : StandInTest() {
         assertEquals("""{"matterId":7,"matterType":3,"noteType":3,"noteContent":"no need"}""", requestsTo(note).single().json)
         waitFor("the detail reload") { requestsTo(detailPath).size == 2 }
 
-        // I3: the picked doctor is set as handler after the confirm popup (cancel sends nothing)
+        // The picked doctor is set as handler after the confirm popup (cancel sends nothing)
         tap(d.findViewById(R.id.tvSelectName))
         val picker = start(FragContainerActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         val doctors = picker.findViewById<RecyclerView>(R.id.memberRv)

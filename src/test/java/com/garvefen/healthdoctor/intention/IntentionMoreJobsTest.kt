@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Intentions: convert into a demand (I4), open the demand it went into (I7), its attachments (I8), invite a member to
- * upload (I9) and look up a member or consultant (I10).
+ * Intentions: convert into a demand, open the demand it went into, its attachments, invite a member to
+ * upload and look up a member or consultant.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
@@ -172,7 +172,7 @@ class IntentionMoreJobsTest : StandInTest() {
         assertEquals("意向文件", files.titleBar().title.toString())
         assertEquals(listOf("v.mp3", "r.pdf"), files.mAdapter.data.map { it.fileName })
 
-        // back from the files, the intentions and each demand tab list their row once (I1)
+        // back from the files, the intentions and each demand tab list their row once
         host.onBackPressed()
         val rows = { tabs.childFragmentManager.fragments.map { it.view?.findViewById<RecyclerView>(R.id.workOrdersRv)?.adapter?.itemCount ?: 0 } }
         waitFor("the lists again") { requests("intention/doctor/pageList").size == 2 && rows().size == 5 && rows().all { it > 0 } }

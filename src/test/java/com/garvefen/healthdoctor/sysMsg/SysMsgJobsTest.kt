@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** System messages: work reminders (J1), official messages (J2), message centre (J3), pushed system events (J5). */
+/** System messages: work reminders, official messages, message centre, pushed system events. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class SysMsgJobsTest : StandInTest() {

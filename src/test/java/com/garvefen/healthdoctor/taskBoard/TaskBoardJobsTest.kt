@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * Task board jobs G1, G4-G6, G8-G11, through the workbench and the matter detail. Every state change is a note posted
+ * The task board, through the workbench and the matter detail. Every state change is a note posted
  * to matterTaskNote/addOrUpdate.
  */
 @RunWith(RobolectricTestRunner::class)

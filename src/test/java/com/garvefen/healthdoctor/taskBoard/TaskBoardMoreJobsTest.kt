@@ -57,9 +57,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
- * Task board jobs G2 (quick filter), G7 (add a task with its owner), G8 (skip, apply to terminate, evaluate, add a
- * description), G10 (reject a termination request), G12 (attachments) and G13 (the demand member of a new matter, with G3's
- * 同一人).
+ * Task board: quick filter, add a task with its owner, skip, apply to terminate, evaluate, add a
+ * description, reject a termination request, attachments and the demand member of a new matter, with its 同一人.
  */
 @RunWith(RobolectricTestRunner::class)
 class TaskBoardMoreJobsTest : StandInTest() {

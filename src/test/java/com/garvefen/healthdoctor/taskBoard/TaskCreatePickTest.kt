@@ -33,7 +33,7 @@ import java.io.File
 import java.net.URL
 
 /**
- * Job G3, a matter's attachments: the add tile offers the pickers; the file picker's and the image list's results
+ * A matter's attachments: the add tile offers the pickers; the file picker's and the image list's results
  * reach TaskCreateFragment.onActivityResult, which uploads the picked file to the object store (stand-in) and
  * turns its tile to uploaded with the file's URL.
  */

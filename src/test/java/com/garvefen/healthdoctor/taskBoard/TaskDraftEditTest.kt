@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** G4 edit: a draft matter opens in TaskCreateFragment with its matterId (as its 待发布 row does), and 保存 posts it back. */
+/** A draft matter opens in TaskCreateFragment with its matterId (as its 待发布 row does), and 保存 posts it back. */
 @RunWith(RobolectricTestRunner::class)
 class TaskDraftEditTest : StandInTest() {
     private var screen: ActivityController<FragmentCommonActivity>? = null

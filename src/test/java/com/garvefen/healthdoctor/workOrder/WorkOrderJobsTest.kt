@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Demands (H1, H2, H5, H6, H7, H9): WorkOrderFragment opened on a tab as the workbench chips open it, the detail as a row opens it;
- *  a matter's edit picks its demand member (H8's member pick). */
+/** Demands: WorkOrderFragment opened on a tab as the workbench chips open it, the detail as a row opens it;
+ *  a matter's edit picks its demand member. */
 @RunWith(RobolectricTestRunner::class)
 class WorkOrderJobsTest : StandInTest() {
     private val who = mapOf("createBy" to 9, "createByUserName" to "王医生", "createTime" to "12-01", "remark" to "")

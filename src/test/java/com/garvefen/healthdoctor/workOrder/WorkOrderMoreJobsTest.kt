@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * Demands: the quick filter's date and creator (H2), create (H3) and edit a draft (H4) in WorkOrderCreateFragment with their
- * matters edited, add a matter with its demand member to a demand (H8), handle a pause or modify request and read a reason
- * from the note links of its matters (H10).
+ * Demands: the quick filter's date and creator, create and edit a draft in WorkOrderCreateFragment with their
+ * matters edited, add a matter with its demand member to a demand, handle a pause or modify request and read a reason
+ * from the note links of its matters.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp") // the three matter rows of the note links all drawn

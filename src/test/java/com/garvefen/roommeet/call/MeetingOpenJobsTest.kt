@@ -33,8 +33,8 @@ import java.time.Duration
 import com.tencent.mm.opensdk.channel.a.b as WxCheckSum
 
 /**
- * D12: a meeting opened from a WeChat message (WXEntryActivity's show-message request) and from the
- * cxhealth://…/doctorOpen deep link that MainActivityII receives and hands to RouterUtil; D13 MeetHistoryActivity
+ * A meeting opened from a WeChat message (WXEntryActivity's show-message request) and from the
+ * cxhealth://…/doctorOpen deep link that MainActivityII receives and hands to RouterUtil; MeetHistoryActivity
  * hosting the meeting list.
  */
 // The WeChat SDK's classes carry no stack map frames, which this JVM's verifier wants; instrumented, they get them

@@ -31,8 +31,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * In a meeting: D4 one's own mic, camera, speaker and camera side; D6/D7 the host's commands to all or to one
- * member (sent as Zego custom commands); D8 a member answering them; D11 the start reminder from the IM.
+ * In a meeting: one's own mic, camera, speaker and camera side; the host's commands to all or to one
+ * member (sent as Zego custom commands); a member answering them; the start reminder from the IM.
  */
 @RunWith(RobolectricTestRunner::class)
 class RoomMeetControlTest : MeetingTest() {

@@ -33,8 +33,8 @@ import java.time.Instant
 import java.time.ZoneId
 
 /**
- * Video meetings: D1 the meeting tabs' lists, D2 a meeting's detail and when it may be entered, D3 entering it
- * (join, then the Zego room through its stand-in), D10 leaving it or, as host, ending it for everyone.
+ * Video meetings: the meeting tabs' lists, a meeting's detail and when it may be entered, entering it
+ * (join, then the Zego room through its stand-in), leaving it or, as host, ending it for everyone.
  */
 @RunWith(RobolectricTestRunner::class)
 class RoomMeetJobsTest : MeetingTest() {

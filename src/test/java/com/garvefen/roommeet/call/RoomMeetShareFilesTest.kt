@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
- * In a meeting: D4 turning the screen, D5 sharing the screen (the system asks first) and stopping it; D9 the meeting's files (a PDF in
- * the PDF viewer, an image in the image viewer) and D14 the member's info beside them.
+ * In a meeting: turning the screen, sharing the screen (the system asks first) and stopping it; the meeting's files (a PDF in
+ * the PDF viewer, an image in the image viewer) and the member's info beside them.
  */
 @RunWith(RobolectricTestRunner::class)
 class RoomMeetShareFilesTest : MeetingTest() {

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Chat notifications shown while the app is in front on another screen (C26): each opens its own chat, a group's
+ * Chat notifications shown while the app is in front on another screen: each opens its own chat, a group's
  * carries the member of that group and the group's name, and the chat it opens sends under that name.
  */
 @RunWith(RobolectricTestRunner::class)
