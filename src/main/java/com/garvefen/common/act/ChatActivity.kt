@@ -469,7 +469,7 @@ open class ChatActivity : TitleBarActivity() {
             when (resource.status) {
                 Status.SUCCESS -> {
                     // Null or non-Boolean data ends this callback with no action.
-                    val state = resource.data as? Boolean ?: return@Observer
+                    val state = resource.data ?: return@Observer
                     if (state) {
                         chatVM.sendTextMsg(chatVM.groupId, "本次咨询服务完结",
                                 card_last_times = "$unusedTimes", sub_type = "endService", sub_title = "完结本次服务", sub_desc = "本次咨询服务完结")

@@ -15,7 +15,6 @@ import com.garvefen.common.androidktx.core.toBundle
 import com.garvefen.common.androidktx.core.vertical
 import com.garvefen.common.androidktx.widget.SuperLayout
 import com.garvefen.common.base.TitleBarActivity
-import com.garvefen.common.im.bean.ChatMsg
 import com.garvefen.common.vm.MemberVM
 import android.widget.TextView
 
@@ -36,7 +35,7 @@ lateinit var memberVM: MemberVM
             findViewById<LinearLayout>(R.id.empty_view))
 
         findViewById<RecyclerView>(R.id.recyclerView).vertical()
-            .bindData(memberVM.listData.value!! as ArrayList<ChatMsg>, R.layout.adapter_summary_history) { holder, t, i ->
+            .bindData(memberVM.listData.value!!, R.layout.adapter_summary_history) { holder, t, i ->
                 val superLayout = holder.getView<SuperLayout>(R.id.superLayout)
                 superLayout.setup(
                     tvValue = TimeUtils.millis2String(t.sent_time!!,"yyyy/MM/dd HH:mm")

@@ -78,7 +78,7 @@ abstract class NetworkOnlyResource<ResultType, RequestType> {
     @Suppress("UNCHECKED_CAST")
     protected open fun transformDefault(response: RequestType): ResultType? {
         return if (response is RequestResult<*>) {
-            (response as RequestResult<*>).data as ResultType?
+            response.data as ResultType?
         } else {
             null
         }

@@ -84,7 +84,7 @@ class ChatVM : ListVM<ChatMsg>() {
      * attempted before the duplicate check, so a message already in the list is still marked.
      */
     private fun handlerReceiverMessage(message: Message) {
-        val data = listData.value as ArrayList<ChatMsg>?
+        val data = listData.value
         trySetRead(message.messageId)
         if (data!!.none { it.message_id == message.messageId }) {
             ChatMsg.fromMessage(message).run {
@@ -227,7 +227,7 @@ class ChatVM : ListVM<ChatMsg>() {
      * With isInit the list is emptied first, so the load starts again from the newest messages.
      */
     fun loadHistoryMessages(isInit: Boolean = false) {
-        val data = listData.value as ArrayList<ChatMsg>?
+        val data = listData.value
         if (isInit) {
             data?.apply {
                 clear()
@@ -348,7 +348,7 @@ class ChatVM : ListVM<ChatMsg>() {
             return
         }
         val targetId = if (isPrivate) customerId else groupId
-        val data = listData.value as ArrayList<ChatMsg>?
+        val data = listData.value
         data?.add(
             ChatMsg.make(
                 path,
@@ -402,7 +402,7 @@ class ChatVM : ListVM<ChatMsg>() {
             return
         }
         val targetId = if (isPrivate) customerId else groupId
-        val data = listData.value as ArrayList<ChatMsg>?
+        val data = listData.value
         data?.add(
             ChatMsg.make(
                 file.absolutePath,
@@ -453,7 +453,7 @@ class ChatVM : ListVM<ChatMsg>() {
         }
         val targetId = if (isPrivate) customerId else groupId
         val file = File(path)
-        val data = listData.value as ArrayList<ChatMsg>?
+        val data = listData.value
         data?.add(
             ChatMsg.make(
                 path,
@@ -519,7 +519,7 @@ class ChatVM : ListVM<ChatMsg>() {
         }
         val targetId = if (isPrivate) customerId else groupId
         viewModelScope.launch {
-            val data = listData.value as ArrayList<ChatMsg>?
+            val data = listData.value
             val mm = paths.map {
                 // Paths are compressed one after another in list order. Luban leaves files of 100
                 // KB or less uncompressed.
@@ -746,7 +746,7 @@ class ChatVM : ListVM<ChatMsg>() {
                                 } else {
                                     listData.value!!.let {
                                         if (path == null && !resend) {
-                                            (it as ArrayList<ChatMsg>).add(this)
+                                            it.add(this)
                                         } else {
                                             it.filter { msg ->
                                                 msg.local_url != null && msg.local_url!!.isNotEmpty()
@@ -874,7 +874,7 @@ class ChatVM : ListVM<ChatMsg>() {
                             } else {
                                 listData.value!!.let {
                                     if (path == null && !resend) {
-                                        (it as ArrayList<ChatMsg>).add(this)
+                                        it.add(this)
                                     } else {
                                         it.filter { msg ->
                                             (msg.local_url != null && msg.local_url!!.isNotEmpty()

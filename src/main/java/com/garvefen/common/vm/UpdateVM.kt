@@ -87,7 +87,7 @@ object UpdateVM {
                                     file.createNewFile()
                                 }
                                 response.body!!.byteStream().use { input -> file.outputStream().use { input.copyTo(it) } }
-                                httpCallback.onSuccess(file as File)
+                                httpCallback.onSuccess(file)
                             }
                             else -> {
                                 val json = response.body!!.string()

@@ -20,7 +20,6 @@ import com.garvefen.common.androidktx.core.visible
 import com.garvefen.common.androidktx.widget.ShapeLinearLayout
 import com.garvefen.common.base.BaseWebActivity
 import com.garvefen.common.bean.Article
-import com.garvefen.common.bean.User
 import com.garvefen.common.share.ShareAction
 import com.garvefen.common.share.ShareManager
 import com.garvefen.common.util.TimeUtil
@@ -38,7 +37,7 @@ class ArticleDetailActivity : BaseWebActivity() {
     override fun initData() {
         // With no logged-in user, 0 is passed as the current id.
         articleVm.getArticleDetailData(id,
-            (AppVm.user.value as User?)?.nowId ?: 0)
+            AppVm.user.value?.nowId ?: 0)
         articleVm.addRead(id)
     }
 
@@ -108,11 +107,11 @@ class ArticleDetailActivity : BaseWebActivity() {
                 if (it.isCollect) {
                     // With no logged-in user, the customer id falls back to 0. The local flag is
                     // then set to match the request just sent.
-                    articleVm.removeSave((AppVm.user.value as User?)?.customer_id ?: 0, it.id?:0)
+                    articleVm.removeSave(AppVm.user.value?.customer_id ?: 0, it.id?:0)
                     it.is_collect = 0
                     titleBar().setupRightImage2(R.drawable.icon_no_save_black)
                 }else{
-                    articleVm.addSave((AppVm.user.value as User?)?.customer_id ?: 0, it.id?:0)
+                    articleVm.addSave(AppVm.user.value?.customer_id ?: 0, it.id?:0)
                     it.is_collect = 1
                     titleBar().setupRightImage2(R.drawable.icon_save_ed)
                 }

@@ -39,7 +39,6 @@ import com.garvefen.common.androidktx.livedata.StateLiveData
 import com.garvefen.common.base.AdaptActivity
 import com.garvefen.common.bean.Article
 import com.garvefen.common.bean.Subject
-import com.garvefen.common.bean.User
 import com.garvefen.common.util.AppUtils
 import com.garvefen.common.vm.AppVm
 import com.garvefen.common.vm.ArticleVM
@@ -173,7 +172,7 @@ class SearchArticleActivity : AdaptActivity() {
             articleVM.getSubSubject(themeId ?: 0)
             articleVM.getArticleWithSubWord(
                 themeId ?: 0,
-                (AppVm.user.value as User?)?.customer_id ?: 0
+                AppVm.user.value?.customer_id ?: 0
             )
         }
         // Tapping play clears audioList and puts the tapped article in first. Fetched audio items

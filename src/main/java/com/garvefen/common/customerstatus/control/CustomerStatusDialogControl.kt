@@ -6,7 +6,6 @@ import com.garvefen.common.androidktx.core.putBoolean
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.androidktx.core.toDateMills
 import com.garvefen.common.bean.CustomerStatus
-import com.garvefen.common.bean.User
 import com.garvefen.common.constant.LoginConstant
 import com.garvefen.common.customerstatus.DialogInterceptor
 import com.garvefen.common.customerstatus.ExecuteStatusCallBack
@@ -47,11 +46,11 @@ class CustomerStatusDialogControl(
         var dialogTip = ""
         if (data.card_prop == 5 || data.card_prop == 6) {//卡属性
             //每个用户每种卡属性只提醒一次
-            if (sp().getBoolean("${(AppVm.user.value as? User)?.customer_id}_card_prop_${data.card_prop}", true)) {
+            if (sp().getBoolean("${AppVm.user.value?.customer_id}_card_prop_${data.card_prop}", true)) {
                 // The flag is cleared before the dialog is shown, so this reminder never repeats
                 // for that customer and card property.
                 sp().putBoolean(
-                    "${(AppVm.user.value as? User)?.customer_id}_card_prop_${data.card_prop}",
+                    "${AppVm.user.value?.customer_id}_card_prop_${data.card_prop}",
                     false
                 )
                 dialogTip = "${data.termDays}"

@@ -5,7 +5,6 @@ import android.view.Gravity
 import com.blankj.utilcode.util.ToastUtils
 import com.lxj.xpopup.XPopup
 import com.garvefen.common.Util
-import com.garvefen.common.bean.Config
 import com.garvefen.common.customerstatus.ExecuteStatusCallBack
 import com.garvefen.common.util.MDialog
 import com.garvefen.common.vm.AppVm
@@ -91,7 +90,7 @@ abstract class BaseTypeDialog(val context: Context) : MDialog.MDialogCallBack {
     fun dialPhone() {
         // With no config loaded, or one without a service phone, the user gets a toast and no
         // call is placed.
-        val config = AppVm.config.value as Config?
+        val config = AppVm.config.value
         if (config?.service_tel == null) {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("电话获取失败")
             return
