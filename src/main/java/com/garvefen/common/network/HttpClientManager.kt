@@ -69,8 +69,7 @@ class HttpClientManager private constructor() {
                 .build()
             // If another thread stored one first, putIfAbsent returns it and that instance is
             // used, so all callers share one per key.
-            val temp = retrofitHashMap.putIfAbsent(requestBaseUrl + service.name, retrofit)
-            retrofit = temp ?: retrofit
+            retrofit = retrofitHashMap.putIfAbsent(requestBaseUrl + service.name, retrofit) ?: retrofit
         }
         return retrofit!!.create(service)
     }

@@ -16,8 +16,7 @@ class RetrofitUtil {
          * Every call creates a new Gson; the map is sent as a UTF-8 JSON body.
          */
         fun createJsonRequest(paramsMap:Map<String, Any?>): RequestBody {
-            val json =  Gson().toJson(paramsMap)
-            return json.toRequestBody(MEDIA_TYPE_JSON)
+            return Gson().toJson(paramsMap).toRequestBody(MEDIA_TYPE_JSON)
         }
     }
 }

@@ -101,8 +101,7 @@ class ChatVM : ListVM<ChatMsg>() {
         this.user = user
         // Incoming events are matched on target id, customerId for private chats and groupId
         // otherwise, so messages for other conversations never reach this list.
-        val instance = LiveEventBus.get<Any>("EventMsgComing")
-        instance.observe(lifecycleOwner, Observer { msgObj ->
+        LiveEventBus.get<Any>("EventMsgComing").observe(lifecycleOwner, Observer { msgObj ->
             val message = msgObj as Message
             if (isPrivate) {
                 if (message.targetId == customerId) {
