@@ -519,12 +519,12 @@ class ChatVM : ListVM<ChatMsg>() {
         val targetId = if (isPrivate) customerId else groupId
         viewModelScope.launch {
             val data = listData.value
-            val mm = paths.map {
+            val compressedFiles = paths.map {
                 // Paths are compressed one after another in list order. Luban leaves files of 100
                 // KB or less uncompressed.
                 compressImageAsync(it).await()
             }
-            mm.forEach {
+            compressedFiles.forEach {
                 data?.add(
                     ChatMsg.make(
                         it.absolutePath,
@@ -544,10 +544,10 @@ class ChatVM : ListVM<ChatMsg>() {
             // directly instead of posted.
             listData.value = data!!
             // The flag is raised if any compressed image exceeds 1 MiB.
-            if (mm.any { it.length() > 1048576L }) {
+            if (compressedFiles.any { it.length() > 1048576L }) {
                 uploadingData.postValueAndSuccess(true)
             }
-            mm.forEach { photo ->
+            compressedFiles.forEach { photo ->
                 FileUploadManager.getInstance(App.context).putObject(
                     "chat",
                     photo,
@@ -716,15 +716,15 @@ class ChatVM : ListVM<ChatMsg>() {
                 extraContent,
                 appData,
                 object : IRongCallback.ISendMessageCallback {
-                    override fun onAttached(p0: Message?) {
+                    override fun onAttached(message: Message?) {
                     }
 
                     // The stored message is rebuilt from messageContent with RongIM's id and the
                     // local send time, so the ChatMsg has every field uploadMsg reads. A text send
                     // appends one row. A media send instead completes the placeholder row whose
                     // local_url matches path, with no id and SENDING status.
-                    override fun onSuccess(p0: Message?) {
-                        LogUtils.d("==========消息发送成功${GsonUtils.toJson(p0)}")
+                    override fun onSuccess(message: Message?) {
+                        LogUtils.d("==========消息发送成功${GsonUtils.toJson(message)}")
                         val tempMessage = if (isPrivate) Message.obtain(
                             customerId,
                             Conversation.ConversationType.PRIVATE,
@@ -734,7 +734,7 @@ class ChatVM : ListVM<ChatMsg>() {
                             messageContent
                         )
                         tempMessage.apply {
-                            messageId = p0!!.messageId
+                            messageId = message!!.messageId
                             sentTime = sendTime
                             receivedTime = System.currentTimeMillis()
                             senderUserId = "${user.realId}"
@@ -754,7 +754,7 @@ class ChatVM : ListVM<ChatMsg>() {
                                                         && msg.local_url == path
                                             }.forEach { msg ->
                                                 msg.content = content
-                                                msg.message_id = p0!!.messageId
+                                                msg.message_id = message!!.messageId
                                                 msg.sent_status = Message.SentStatus.SENT
                                             }
                                         }
@@ -771,8 +771,8 @@ class ChatVM : ListVM<ChatMsg>() {
 
                     // On failure the list is rebuilt from local history. That clears it first, so
                     // any placeholder rows are dropped.
-                    override fun onError(p0: Message?, p1: RongIMClient.ErrorCode?) {
-                        LogUtils.e("==========消息发送出错 message_id:${p0!!.messageId} ,resend:$resend ,value:${p1?.value} ,message:${p1?.message}")
+                    override fun onError(message: Message?, errorCode: RongIMClient.ErrorCode?) {
+                        LogUtils.e("==========消息发送出错 message_id:${message!!.messageId} ,resend:$resend ,value:${errorCode?.value} ,message:${errorCode?.message}")
                         loadHistoryMessages(true)
                     }
                 }
@@ -852,7 +852,7 @@ class ChatVM : ListVM<ChatMsg>() {
             extraContent,
             appData,
             object : IRongCallback.ISendMessageCallback {
-                override fun onAttached(p0: Message?) {
+                override fun onAttached(message: Message?) {
                 }
 
                 override fun onSuccess(message: Message?) {
@@ -896,8 +896,8 @@ class ChatVM : ListVM<ChatMsg>() {
                     }
                 }
 
-                override fun onError(p0: Message?, p1: RongIMClient.ErrorCode?) {
-                    LogUtils.e("==========消息发送出错 message_id:${p0!!.messageId} ,resend:$resend ,value:${p1?.value} ,message:${p1?.message}")
+                override fun onError(message: Message?, errorCode: RongIMClient.ErrorCode?) {
+                    LogUtils.e("==========消息发送出错 message_id:${message!!.messageId} ,resend:$resend ,value:${errorCode?.value} ,message:${errorCode?.message}")
                     loadHistoryMessages(true)
                 }
             }
@@ -996,7 +996,7 @@ class ChatVM : ListVM<ChatMsg>() {
                     }
                 }
 
-                override fun onError(p0: RongIMClient.ErrorCode?) {
+                override fun onError(errorCode: RongIMClient.ErrorCode?) {
 
                 }
             }
@@ -1011,13 +1011,13 @@ class ChatVM : ListVM<ChatMsg>() {
         RongIMClient.getInstance().deleteMessages(
             intArrayOf(message_id),
             object : RongIMClient.ResultCallback<Boolean>() {
-                override fun onSuccess(p0: Boolean?) {
+                override fun onSuccess(success: Boolean?) {
                     LiveEventBus.get<Any>("ActionReload")
                         .post(message_id)
                 }
 
-                override fun onError(p0: RongIMClient.ErrorCode?) {
-                    LogUtils.d("deleteMessages -> $p0")
+                override fun onError(errorCode: RongIMClient.ErrorCode?) {
+                    LogUtils.d("deleteMessages -> $errorCode")
                 }
 
             }
@@ -1042,12 +1042,12 @@ class ChatVM : ListVM<ChatMsg>() {
             if (isPrivate) Conversation.ConversationType.PRIVATE else Conversation.ConversationType.GROUP,
             if (isPrivate) customerId else groupId,
             object : RongIMClient.ResultCallback<Boolean>() {
-                override fun onSuccess(p0: Boolean) {
+                override fun onSuccess(success: Boolean) {
                     if (isPrivate) LiveEventBus.get<Any>("UpdateConversationFriend").post(customerId)
                     else LiveEventBus.get<Any>("UpdateConversation").post(groupId)
                 }
 
-                override fun onError(p0: RongIMClient.ErrorCode) {
+                override fun onError(errorCode: RongIMClient.ErrorCode) {
 
                 }
             })
@@ -1065,12 +1065,12 @@ class ChatVM : ListVM<ChatMsg>() {
                     messageId,
                     Message.ReceivedStatus(1),
                     object : RongIMClient.ResultCallback<Boolean>() {
-                        override fun onSuccess(p0: Boolean?) {
+                        override fun onSuccess(success: Boolean?) {
                             if (isPrivate) LiveEventBus.get<Any>("UpdateConversationFriend").post(customerId)
                             else LiveEventBus.get<Any>("UpdateConversation").post(groupId)
                         }
 
-                        override fun onError(p0: RongIMClient.ErrorCode?) {
+                        override fun onError(errorCode: RongIMClient.ErrorCode?) {
 
                         }
                     })
