@@ -36,19 +36,19 @@ suspend fun getArticlesByChannel(channelId: Long, customerId: Long, page: Int, p
     try {
         // execute() is synchronous and blocks the calling thread until the response arrives; the
         // coroutine does not suspend here.
-        val execute = call.execute()
-        if (execute.isSuccessful && execute.body != null) {
+        val response = call.execute()
+        if (response.isSuccessful && response.body != null) {
             when (HttpResult::class.java as Class<*>) {
-                String::class.java -> deferred.complete(execute.body?.string() as HttpResult<List<Article>>)
+                String::class.java -> deferred.complete(response.body?.string() as HttpResult<List<Article>>)
                 File::class.java -> {
                     val file = File(req.savePath)
                     if (!file.exists())
                         file.createNewFile()
-                    execute.body?.byteStream()?.copyTo(file.outputStream())
+                    response.body?.byteStream()?.copyTo(file.outputStream())
                     deferred.complete(file as HttpResult<List<Article>>)
                 }
                 else -> {
-                    val toJson = execute.body?.string()
+                    val toJson = response.body?.string()
                     val fromJson = Gson().fromJson<HttpResult<List<Article>>>(
                         toJson,
                         object : TypeToken<HttpResult<List<Article>>>() {}.type
@@ -57,7 +57,7 @@ suspend fun getArticlesByChannel(channelId: Long, customerId: Long, page: Int, p
                 }
             }
         } else {
-            execute.body?.close()
+            response.body?.close()
             deferred.complete(null)
         }
     } catch (e: Exception) {

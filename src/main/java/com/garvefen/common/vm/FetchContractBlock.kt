@@ -15,10 +15,10 @@ import java.io.File
 internal suspend fun fetchContractBlock(friendId: String): String? {
     val wrapper = "contract/block".http()
 
-    val requestScope = mapOf<String, Any>(
+    val params = mapOf<String, Any>(
         "friend_id" to friendId
     )
-    val json = Gson().toJson(requestScope)
+    val json = Gson().toJson(params)
     val requestBody = wrapper.buildJsonBody(json)
     val request =
         wrapper.buildPostRequest(requestBody).newBuilder().tag(wrapper.tag()).build()

@@ -16,10 +16,10 @@ import java.io.File
 internal suspend fun fetchContractGet(friendId: String): User? {
     val wrapper = "contract/get".http()
 
-    val requestScope = mapOf<String, Any>(
+    val params = mapOf<String, Any>(
         "friend_id" to friendId
     )
-    val json = Gson().toJson(requestScope)
+    val json = Gson().toJson(params)
     val requestBody = wrapper.buildJsonBody(json)
     val request =
         wrapper.buildPostRequest(requestBody).newBuilder().tag(wrapper.tag()).build()

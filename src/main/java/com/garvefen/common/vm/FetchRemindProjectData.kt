@@ -27,7 +27,7 @@ suspend fun fetchRemindProjectData(){
     // The call is stored under the request tag so it can be found and cancelled while it runs. The
     // finally block removes it again.
     OkWrapper.requestCache[reqWrapper.tag()] = call
-    val deferredAccesstoke = CompletableDeferred<HttpResult<*>?>().apply {
+    val deferred = CompletableDeferred<HttpResult<*>?>().apply {
         // The handler aborts the call only if the deferred is cancelled. Completing with a value
         // or null leaves the call alone.
         invokeOnCompletion(RemindProjectDataCancelHandler(this, reqWrapper, call))
@@ -38,7 +38,7 @@ suspend fun fetchRemindProjectData(){
         val resp = call.execute()
         if (resp.isSuccessful && null != resp.body) {
             if (HttpResult::class.java == String::class.java) {
-                deferredAccesstoke.complete(
+                deferred.complete(
                     resp.body!!.string() as HttpResult<*>?
                 )
             } else if (HttpResult::class.java == File::class.java) {
@@ -49,11 +49,11 @@ suspend fun fetchRemindProjectData(){
 
                 resp.body!!.byteStream().copyTo(FileOutputStream(out))
 
-                deferredAccesstoke.complete(
+                deferred.complete(
                     out as HttpResult<*>?
                 )
             } else {
-                deferredAccesstoke.complete(
+                deferred.complete(
                     Gson().fromJson(
                         resp.body!!.string(),
                         RemindProjectDataTypeToken().type
@@ -64,18 +64,18 @@ suspend fun fetchRemindProjectData(){
             // A non-success status or a missing body gives null, which becomes an empty list
             // below.
             resp.body?.close()
-            deferredAccesstoke.complete(null)
+            deferred.complete(null)
         }
 
     } catch (e: Exception) {
         e.printStackTrace()
-        deferredAccesstoke.complete(null)
+        deferred.complete(null)
     } finally {
         OkWrapper.requestCache.remove(reqWrapper.tag())
     }
     // Every path above completes the deferred, so await returns at once. A null result or null
     // data falls back to an empty list.
-    val remindProjectData = ((deferredAccesstoke
+    val remindProjectData = ((deferred
         .await()?.data ?: arrayListOf<ArrayList<*>>()) as ArrayList<*>)
     AppVm.remindProjectData.postValueAndSuccess( remindProjectData)
 }

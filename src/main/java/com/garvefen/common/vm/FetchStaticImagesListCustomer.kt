@@ -25,7 +25,7 @@ suspend fun fetchStaticImagesListCustomer(): ArrayList<HomeImg>? {
     // The call is stored by tag so the in-flight call can be cancelled. It is removed again in
     // finally, whether the request succeeded or threw.
     OkWrapper.requestCache[reqWrapper.tag()] = call
-    val deferredAccesstoke = CompletableDeferred<HttpResult<*>?>().apply {
+    val deferred = CompletableDeferred<HttpResult<*>?>().apply {
         invokeOnCompletion {
             // Only cancellation aborts the call. Completing with a value or null does not.
             if (isCancelled) {
@@ -39,7 +39,7 @@ suspend fun fetchStaticImagesListCustomer(): ArrayList<HomeImg>? {
         val resp = call.execute()
         if (resp.isSuccessful && null != resp.body) {
             if (HttpResult::class.java == String::class.java) {
-                deferredAccesstoke.complete(
+                deferred.complete(
                     resp.body!!.string() as HttpResult<*>?
                 )
             } else if (HttpResult::class.java == File::class.java) {
@@ -50,13 +50,13 @@ suspend fun fetchStaticImagesListCustomer(): ArrayList<HomeImg>? {
 
                 resp.body!!.byteStream().copyTo(FileOutputStream(out))
 
-                deferredAccesstoke.complete(
+                deferred.complete(
                     out as HttpResult<*>?
                 )
             } else {
                 // The anonymous TypeToken subclass keeps the ArrayList<HomeImg> element type for
                 // Gson.
-                deferredAccesstoke.complete(
+                deferred.complete(
                     Gson().fromJson(
                         resp.body!!.string(),
                         object : TypeToken<HttpResult<ArrayList<HomeImg>>>() {}.type
@@ -67,15 +67,15 @@ suspend fun fetchStaticImagesListCustomer(): ArrayList<HomeImg>? {
             // A failed status, a missing body or any exception gives null, so callers get null
             // rather than an exception.
             resp.close()
-            deferredAccesstoke.complete(null)
+            deferred.complete(null)
         }
 
     } catch (e: Exception) {
         e.printStackTrace()
-        deferredAccesstoke.complete(null)
+        deferred.complete(null)
     } finally {
         OkWrapper.requestCache.remove(reqWrapper.tag())
     }
     // Returns null when the request failed or the response had no data.
-    return ((deferredAccesstoke.await()?.data) as ArrayList<HomeImg>?)
+    return ((deferred.await()?.data) as ArrayList<HomeImg>?)
 }

@@ -18,27 +18,27 @@ internal suspend fun ArticleVM.getArticleWithSubWord(
     subjectId: Long,
     customerId: Long
 ): List<Article>? {
-    val cb = http("article/list/subject")
+    val reqWrapper = http("article/list/subject")
         .params(
             "subject_id" to subjectId,
             "customer_id" to customerId
         )
 
-    val request = cb.buildGetRequest()
-        .newBuilder().tag(cb.tag()).build()
+    val request = reqWrapper.buildGetRequest()
+        .newBuilder().tag(reqWrapper.tag()).build()
 
     val call = OkWrapper.okHttpClient.newCall(request)
     // While the call runs, it can be looked up by its tag in requestCache. The finally block
     // removes it on every outcome.
-    OkWrapper.requestCache[cb.tag()] = call
+    OkWrapper.requestCache[reqWrapper.tag()] = call
 
-    val req = CompletableDeferred<HttpResult<List<Article>?>?>()
+    val deferred = CompletableDeferred<HttpResult<List<Article>?>?>()
 
-    // Registered before execute() so the handler also runs when the catch block completes req.
-    req.invokeOnCompletion(
+    // Registered before execute() so the handler also runs when the catch block completes deferred.
+    deferred.invokeOnCompletion(
         defferedRequest(
-            req,
-            cb,
+            deferred,
+            reqWrapper,
             call
         )
     )
@@ -49,18 +49,18 @@ internal suspend fun ArticleVM.getArticleWithSubWord(
         val response = call.execute()
         if (response.isSuccessful && response.body != null) {
             if (HttpResult::class.java == String::class.java) {
-                req.complete(response.body!!.string() as HttpResult<List<Article>?>)
+                deferred.complete(response.body!!.string() as HttpResult<List<Article>?>)
             } else if (HttpResult::class.java == File::class.java) {
-                val file = File(cb.savePath)
+                val file = File(reqWrapper.savePath)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
                 response.body!!.byteStream().copyTo(file.outputStream())
-                req.complete(file as HttpResult<List<Article>?>)
+                deferred.complete(file as HttpResult<List<Article>?>)
             } else {
                 // The anonymous TypeToken keeps List<Article> at runtime, so Gson builds Article
                 // objects rather than maps.
-                req.complete(
+                deferred.complete(
                     Gson().fromJson(
                         response.body!!.string(),
                         object : TypeToken<HttpResult<List<Article>>>() {}.type
@@ -70,14 +70,14 @@ internal suspend fun ArticleVM.getArticleWithSubWord(
         } else {
             // A non-2xx status or an empty body gives null, not an exception.
             response.close()
-            req.complete(null)
+            deferred.complete(null)
         }
     } catch (e: Exception) {
         e.printStackTrace()
-        req.complete(null)
+        deferred.complete(null)
     } finally {
-        OkWrapper.requestCache.remove(cb.tag())
+        OkWrapper.requestCache.remove(reqWrapper.tag())
     }
 
-    return req.await()?.data
+    return deferred.await()?.data
 }

@@ -17,27 +17,27 @@ internal suspend fun ArticleVM.getChannelArticle(
     channelId: Long,
     customerId: Long
 ): List<Article>? {
-    val cb = http("article/list/channel")
+    val reqWrapper = http("article/list/channel")
         .params(
             "channel_id" to channelId,
             "customer_id" to customerId
         )
 
-    val request = cb.buildGetRequest()
-        .newBuilder().tag(cb.tag()).build()
+    val request = reqWrapper.buildGetRequest()
+        .newBuilder().tag(reqWrapper.tag()).build()
 
     val call = OkWrapper.okHttpClient.newCall(request)
     // The call stays reachable by tag only until the finally block removes it, whether it
     // succeeded or threw.
-    OkWrapper.requestCache[cb.tag()] = call
+    OkWrapper.requestCache[reqWrapper.tag()] = call
 
-    val req = CompletableDeferred<HttpResult<List<Article>?>?>()
+    val deferred = CompletableDeferred<HttpResult<List<Article>?>?>()
 
     // Attached before the call runs, so the handler sees every completion path, including null.
-    req.invokeOnCompletion(
+    deferred.invokeOnCompletion(
         defferedRequest(
-            req,
-            cb,
+            deferred,
+            reqWrapper,
             call
         )
     )
@@ -47,17 +47,17 @@ internal suspend fun ArticleVM.getChannelArticle(
         val response = call.execute()
         if (response.isSuccessful && response.body != null) {
             if (HttpResult::class.java == String::class.java) {
-                req.complete(response.body!!.string() as HttpResult<List<Article>?>)
+                deferred.complete(response.body!!.string() as HttpResult<List<Article>?>)
             } else if (HttpResult::class.java == File::class.java) {
-                val file = File(cb.savePath)
+                val file = File(reqWrapper.savePath)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
                 response.body!!.byteStream().copyTo(file.outputStream())
-                req.complete(file as HttpResult<List<Article>?>)
+                deferred.complete(file as HttpResult<List<Article>?>)
             } else {
                 // The TypeToken subclass preserves the generic element type for Gson.
-                req.complete(
+                deferred.complete(
                     Gson().fromJson(
                         response.body!!.string(),
                         object : TypeToken<HttpResult<List<Article>>>() {}.type
@@ -66,16 +66,16 @@ internal suspend fun ArticleVM.getChannelArticle(
             }
         } else {
             response.close()
-            req.complete(null)
+            deferred.complete(null)
         }
     } catch (e: Exception) {
         e.printStackTrace()
         // Exceptions are printed and turned into a null result.
-        req.complete(null)
+        deferred.complete(null)
     } finally {
-        OkWrapper.requestCache.remove(cb.tag())
+        OkWrapper.requestCache.remove(reqWrapper.tag())
     }
 
-    // Null when req holds null or data is absent.
-    return req.await()?.data
+    // Null when deferred holds null or data is absent.
+    return deferred.await()?.data
 }

@@ -15,25 +15,25 @@ import kotlinx.coroutines.CompletableDeferred
  */
 internal suspend fun ArticleVM.getMySaveData(customerId: Long)
         : List<Article>? {
-    val cb = http("article/collect/list/")
+    val reqWrapper = http("article/collect/list/")
         .params(
             "customer_id" to customerId
         )
 
-    val request = cb.buildPostRequest()
-        .newBuilder().tag(cb.tag()).build()
+    val request = reqWrapper.buildPostRequest()
+        .newBuilder().tag(reqWrapper.tag()).build()
 
     val call = OkWrapper.okHttpClient.newCall(request)
     // Tag-indexed entry lives only while the call runs. It is removed in finally.
-    OkWrapper.requestCache[cb.tag()] = call
+    OkWrapper.requestCache[reqWrapper.tag()] = call
 
-    val req = CompletableDeferred<HttpResult<List<Article>?>?>()
+    val deferred = CompletableDeferred<HttpResult<List<Article>?>?>()
 
     // Registered before execution so that every complete() path, including errors, reaches it.
-    req.invokeOnCompletion(
+    deferred.invokeOnCompletion(
         defferedRequest(
-            req,
-            cb,
+            deferred,
+            reqWrapper,
             call
         )
     )
@@ -43,16 +43,16 @@ internal suspend fun ArticleVM.getMySaveData(customerId: Long)
         val response = call.execute()
         if (response.isSuccessful && response.body != null) {
             if (HttpResult::class.java == String::class.java) {
-                req.complete(response.body!!.string() as HttpResult<List<Article>?>)
+                deferred.complete(response.body!!.string() as HttpResult<List<Article>?>)
             } else if (HttpResult::class.java == File::class.java) {
-                val file = File(cb.savePath)
+                val file = File(reqWrapper.savePath)
                 if (!file.exists()) {
                     file.createNewFile()
                 }
                 response.body!!.byteStream().copyTo(file.outputStream())
-                req.complete(file as HttpResult<List<Article>?>)
+                deferred.complete(file as HttpResult<List<Article>?>)
             } else {
-                req.complete(
+                deferred.complete(
                     Gson().fromJson(
                         response.body!!.string(),
                         object : TypeToken<HttpResult<List<Article>>>() {}.type
@@ -61,15 +61,15 @@ internal suspend fun ArticleVM.getMySaveData(customerId: Long)
             }
         } else {
             response.close()
-            req.complete(null)
+            deferred.complete(null)
         }
     } catch (e: Exception) {
         e.printStackTrace()
         // A failure of any kind yields null instead of propagating.
-        req.complete(null)
+        deferred.complete(null)
     } finally {
-        OkWrapper.requestCache.remove(cb.tag())
+        OkWrapper.requestCache.remove(reqWrapper.tag())
     }
     // Null for every failed request or absent data.
-    return req.await()?.data
+    return deferred.await()?.data
 }

@@ -31,12 +31,12 @@ suspend fun getProjectDoctorTermFileListCustomer(termId: Long,customerId: Long):
     // Stored under the request tag so the call can be found and cancelled while execute() blocks.
     // The finally block removes it on every path.
     OkWrapper.requestCache.put(requestWrapper.tag(), call)
-    var rs=CompletableDeferred<HttpResult<List<ProjectBean.ProjectTermFileBean>>?>()
+    var deferred=CompletableDeferred<HttpResult<List<ProjectBean.ProjectTermFileBean>>?>()
     // cancel the HTTP call when the deferred gets cancelled
-    rs.invokeOnCompletion {
+    deferred.invokeOnCompletion {
         // This handler also runs on normal completion. Only cancellation drops the cache entry and
         // cancels the call.
-        if (rs.isCancelled) {
+        if (deferred.isCancelled) {
             OkWrapper.requestCache.remove(requestWrapper.tag())
             call.cancel()
         }
@@ -45,28 +45,28 @@ suspend fun getProjectDoctorTermFileListCustomer(termId: Long,customerId: Long):
         val response = call.execute()
         if (response.isSuccessful&&response.body!=null){
             if (HttpResult::class.java==String::class.java){
-                rs.complete(response.body!!.string() as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
+                deferred.complete(response.body!!.string() as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
             }else if (HttpResult::class.java==File::class.java){
                 val file=File(requestWrapper.savePath)
                 if (!file.exists()){
                     file.createNewFile()
                 }
                 response.body!!.byteStream().copyTo(FileOutputStream(file))
-                rs.complete(file as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
+                deferred.complete(file as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
             }else{
                 val result=Gson().fromJson<HttpResult<List<ProjectBean.ProjectTermFileBean>>>(response.body!!.string(),object :TypeToken<HttpResult<List<ProjectBean.ProjectTermFileBean>>>(){}.type)
-                rs.complete(result)
+                deferred.complete(result)
             }
         }else{
             response.close()
-            rs.complete(null)
+            deferred.complete(null)
         }
     }catch (e:Exception){
         e.printStackTrace()
-        rs.complete(null)
+        deferred.complete(null)
     }finally {
         OkWrapper.requestCache.remove(requestWrapper.tag())
     }
 
-    return rs.await()?.data?: mutableListOf()
+    return deferred.await()?.data?: mutableListOf()
 }

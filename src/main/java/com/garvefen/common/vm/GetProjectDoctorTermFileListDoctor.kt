@@ -30,10 +30,10 @@ suspend fun getProjectDoctorTermFileListDoctor(termId: Long): List<ProjectBean.P
     OkWrapper.requestCache.put(requestWrapper.tag(), call)
     // Every path that reaches the return completes this deferred first, so await() returns at
     // once.
-    var rs=CompletableDeferred<HttpResult<List<ProjectBean.ProjectTermFileBean>>?>()
+    var deferred=CompletableDeferred<HttpResult<List<ProjectBean.ProjectTermFileBean>>?>()
     // cancel the HTTP call when the deferred gets cancelled
-    rs.invokeOnCompletion {
-        if (rs.isCancelled) {
+    deferred.invokeOnCompletion {
+        if (deferred.isCancelled) {
             OkWrapper.requestCache.remove(requestWrapper.tag())
             call.cancel()
         }
@@ -43,29 +43,29 @@ suspend fun getProjectDoctorTermFileListDoctor(termId: Long): List<ProjectBean.P
         val response = call.execute()
         if (response.isSuccessful&&response.body!=null){
             if (HttpResult::class.java==String::class.java){
-                rs.complete(response.body!!.string() as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
+                deferred.complete(response.body!!.string() as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
             }else if (HttpResult::class.java==File::class.java){
                 val file=File(requestWrapper.savePath)
                 if (!file.exists()){
                     file.createNewFile()
                 }
                 response.body!!.byteStream().copyTo(FileOutputStream(file))
-                rs.complete(file as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
+                deferred.complete(file as HttpResult<List<ProjectBean.ProjectTermFileBean>>)
             }else{
                 val result=Gson().fromJson<HttpResult<List<ProjectBean.ProjectTermFileBean>>>(response.body!!.string(),object :TypeToken<HttpResult<List<ProjectBean.ProjectTermFileBean>>>(){}.type)
-                rs.complete(result)
+                deferred.complete(result)
             }
         }else{
             response.close()
-            rs.complete(null)
+            deferred.complete(null)
         }
     }catch (e:Exception){
         // Any exception, including a Gson parse failure, is logged and treated as no result.
         e.printStackTrace()
-        rs.complete(null)
+        deferred.complete(null)
     }finally {
         OkWrapper.requestCache.remove(requestWrapper.tag())
     }
 
-    return rs.await()?.data?: mutableListOf()
+    return deferred.await()?.data?: mutableListOf()
 }

@@ -30,12 +30,12 @@ suspend fun getProjectDoctorTermGetPlan( customerId: Long,termId :Long): Project
     // Registered under the tag while running so it can be cancelled. It is removed in finally
     // whatever the outcome.
     OkWrapper.requestCache.put(requestWrapper.tag(), call)
-    var rs=CompletableDeferred<HttpResult<ProjectBean.ProjectClassBean>?>()
+    var deferred=CompletableDeferred<HttpResult<ProjectBean.ProjectClassBean>?>()
     // cancel the HTTP call when the deferred gets cancelled
-    rs.invokeOnCompletion {
+    deferred.invokeOnCompletion {
         // Normal completion also invokes this handler. Only cancellation removes and cancels the
         // call.
-        if (rs.isCancelled) {
+        if (deferred.isCancelled) {
             OkWrapper.requestCache.remove(requestWrapper.tag())
             call.cancel()
         }
@@ -45,29 +45,29 @@ suspend fun getProjectDoctorTermGetPlan( customerId: Long,termId :Long): Project
         // A non-2xx status or a missing body completes with null.
         if (response.isSuccessful&&response.body!=null){
             if (HttpResult::class.java==String::class.java){
-                rs.complete(response.body!!.string() as HttpResult<ProjectBean.ProjectClassBean>)
+                deferred.complete(response.body!!.string() as HttpResult<ProjectBean.ProjectClassBean>)
             }else if (HttpResult::class.java==File::class.java){
                 val file=File(requestWrapper.savePath)
                 if (!file.exists()){
                     file.createNewFile()
                 }
                 response.body!!.byteStream().copyTo(FileOutputStream(file))
-                rs.complete(file as HttpResult<ProjectBean.ProjectClassBean>)
+                deferred.complete(file as HttpResult<ProjectBean.ProjectClassBean>)
             }else{
                 // The TypeToken keeps the generic ProjectClassBean type, which a plain class
                 // literal would lose.
                 val result=Gson().fromJson<HttpResult<ProjectBean.ProjectClassBean>>(response.body!!.string(),object :TypeToken<HttpResult<ProjectBean.ProjectClassBean>>(){}.type)
-                rs.complete(result)
+                deferred.complete(result)
             }
         }else{
             response.close()
-            rs.complete(null)
+            deferred.complete(null)
         }
     }catch (e:Exception){
         e.printStackTrace()
-        rs.complete(null)
+        deferred.complete(null)
     }finally {
         OkWrapper.requestCache.remove(requestWrapper.tag())
     }
-    return  rs.await()?.data
+    return  deferred.await()?.data
 }
