@@ -22,9 +22,9 @@ interface ShareAction {
      * @param [title]标题
      * @param [des]附加文本
      * @param [webUrl]网页链接
-     * @param [thumbBmp]缩略图
+     * @param [thumbUrl]缩略图
      */
-    fun shareWebPage(title: String, des: String, webUrl: String, thumbBmp: String)
+    fun shareWebPage(title: String, des: String, webUrl: String, thumbUrl: String)
 
     /**
      * 分享图片

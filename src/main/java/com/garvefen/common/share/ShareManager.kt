@@ -45,9 +45,9 @@ class ShareManager(var context: Context) {
     }
 
     //分享网页
-    fun shareWebPage(title: String, des: String, webUrl: String, thumbBmp: String) {
+    fun shareWebPage(title: String, des: String, webUrl: String, thumbUrl: String) {
         // Does nothing until initShareType has created an implementation.
-        shareAction?.shareWebPage(title, des, webUrl, thumbBmp)
+        shareAction?.shareWebPage(title, des, webUrl, thumbUrl)
     }
 
     //分享图片

@@ -51,7 +51,7 @@ class WxShareActionImpl(var context: Context, var block: (Boolean) -> Unit) : Sh
         }
     }
 
-    override fun shareWebPage(title: String, des: String, webUrl: String, thumbBmp: String) {
+    override fun shareWebPage(title: String, des: String, webUrl: String, thumbUrl: String) {
         if (wxApi.isWXAppInstalled) {
             var webpage = WXWebpageObject()
             webpage.webpageUrl = webUrl
@@ -59,7 +59,7 @@ class WxShareActionImpl(var context: Context, var block: (Boolean) -> Unit) : Sh
             msg.title = title
             msg.description = des
             // With no thumbnail URL, the logo matching isDoctor() is used instead.
-            if (TextUtils.isEmpty(thumbBmp)) {
+            if (TextUtils.isEmpty(thumbUrl)) {
                 val resId =
                     if (AppVm.isDoctor()) R.mipmap.ic_doctor_app_logo else R.mipmap.ic_app_logo
                 var bmp = BitmapFactory.decodeResource(context.resources, resId)
@@ -67,7 +67,7 @@ class WxShareActionImpl(var context: Context, var block: (Boolean) -> Unit) : Sh
             } else {
                 // Sending happens later, once Glide delivers the bitmap. If loading fails, nothing
                 // is sent.
-                Glide.with(App.context).asBitmap().load(thumbBmp).into(object : SimpleTarget<Bitmap>() {
+                Glide.with(App.context).asBitmap().load(thumbUrl).into(object : SimpleTarget<Bitmap>() {
 
                     override fun onResourceReady(
                         resource: Bitmap,
@@ -85,9 +85,9 @@ class WxShareActionImpl(var context: Context, var block: (Boolean) -> Unit) : Sh
 
     override fun shareBitmap(bmp: Bitmap) {
         if (wxApi.isWXAppInstalled) {
-            val textObj = WXImageObject(bmp)
+            val imgObj = WXImageObject(bmp)
             val msg = WXMediaMessage()
-            msg.mediaObject = textObj
+            msg.mediaObject = imgObj
             sendToWx(msg, bmp, "img")
         } else {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show("请先安装微信")
