@@ -5,9 +5,6 @@ object NetConstant{
     const val API_SP_KEY_NET_COOKIE_SET = "cookie_set"
     const val API_SP_KEY_NET_HEADER_AUTH = "header_auth"
 
-    /**
-     * CustomerGsonResponseBodyConverter compares against the literal 0 instead of this constant.
-     */
     const val REQUEST_SUCCESS_CODE = 0 //请求成功
 
     /**

@@ -5,6 +5,7 @@ import com.google.gson.JsonIOException
 import com.google.gson.TypeAdapter
 import com.google.gson.stream.JsonToken
 import com.garvefen.common.http.ExceptionHandle
+import com.garvefen.common.network.NetConstant
 import com.garvefen.common.network.model.RequestResult
 import okhttp3.ResponseBody
 import retrofit2.Converter
@@ -32,7 +33,7 @@ class CustomerGsonResponseBodyConverter<T> constructor(
         val requestResult = this.gson.fromJson(response, RequestResult::class.java)
         // Any code other than 0 closes the body and throws ServerException with the server's code
         // and message instead of returning a value.
-        if (requestResult.code != 0) {
+        if (requestResult.code != NetConstant.REQUEST_SUCCESS_CODE) {
             value.close()
             throw ExceptionHandle.ServerException(requestResult.code, requestResult.msg)
         } else {

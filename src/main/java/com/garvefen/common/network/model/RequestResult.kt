@@ -1,5 +1,6 @@
 package com.garvefen.common.network.model
 
+import com.garvefen.common.network.NetConstant
 import java.io.Serializable
 
 data class RequestResult<T>(var code: Int, var msg: String, var data: T) : Serializable {
@@ -7,5 +8,5 @@ data class RequestResult<T>(var code: Int, var msg: String, var data: T) : Seria
      * Only code 0 counts as success; any other value is a failure.
      */
     val isSuccess: Boolean
-        get() = this.code == 0
+        get() = this.code == NetConstant.REQUEST_SUCCESS_CODE
 }
