@@ -888,7 +888,7 @@ open class ChatActivity : TitleBarActivity() {
                         } else if (TimeUtils.getNowMills() - sp("chat_sp_group").getLong(
                                 "service_off_time",
                                 0
-                            ) > 30 * 60 * 1000
+                            ) > serviceOffDiff
                         ) {
                             chatVM.insertServiceLocalMsg(false)
                         }
@@ -910,7 +910,7 @@ open class ChatActivity : TitleBarActivity() {
                         } else if (TimeUtils.getNowMills() - sp("chat_sp_group").getLong(
                                 "service_on_time",
                                 0
-                            ) > 180 * 60 * 1000
+                            ) > serviceOnDiff
                         ) {
                             chatVM.insertServiceLocalMsg(true)
                         }
@@ -991,7 +991,7 @@ open class ChatActivity : TitleBarActivity() {
         fdtVM.fdtData.observe(this) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    initConfigDoctorView(it.data as List<Doctor>?)
+                    initConfigDoctorView(it.data)
                 }
                 else -> {
 
@@ -1196,7 +1196,7 @@ open class ChatActivity : TitleBarActivity() {
         doctorListEntry: ImProjectInfoBean.Project? = null
     ) {
         // The doctor list is bound only when it was filled during this call
-        var toDoctorDetail = true
+        var listAlreadyFilled = true
         findViewById<RelativeLayout>(R.id.doctorBody).visible()
         if (doctorListEntry != null) {
             //作为项目医生
@@ -1204,7 +1204,7 @@ open class ChatActivity : TitleBarActivity() {
                 // Filled only once: a later call with another project or doctor list keeps the
                 // first list.
                 doctorListEntry.doctorList.forEach { doctorListData.add(it) }
-                toDoctorDetail = false
+                listAlreadyFilled = false
             }
             // The 44dp bottom padding applies only in project mode and is reset to 0 in the other
             // branch.
@@ -1232,13 +1232,13 @@ open class ChatActivity : TitleBarActivity() {
             findViewById<RecyclerView>(R.id.rvDoctors).setPadding(0, 0, 0, 0)
             if (doctorListData.size == 0) {
                 (doctorListOri ?: ArrayList()).forEach { doctorListData.add(it) }
-                toDoctorDetail = false
+                listAlreadyFilled = false
             }
         }
 
         // Binding runs only when doctorListData was empty on entry. Later calls leave the adapter
         // from the first bind in place, so the doctor list is never replaced.
-        if (!toDoctorDetail) {
+        if (!listAlreadyFilled) {
             findViewById<RecyclerView>(R.id.rvDoctors)
                 .horizontal()
                 .bindData(doctorListData, R.layout.adapter_chat_doctors) { holder, doctor, _ ->
