@@ -96,8 +96,7 @@ class ConnectedAccountGivenActivity : TitleBarActivity() {
                 // Each entry is checked against the service of the same id in serviceList, and one
                 // over-limit count rejects the whole submit. An entry with no matching service is
                 // still added unchecked.
-                var beans = serviceHashMap as Map<Int, AssociateServiceBean>
-                for (mutableEntry in beans) {
+                for (mutableEntry in serviceHashMap) {
                     for (associateServiceBean in serviceList) {
                         if (mutableEntry.key == associateServiceBean.serviceId) {
                             if (mutableEntry.value.serviceTimes > associateServiceBean.serviceTimes) {

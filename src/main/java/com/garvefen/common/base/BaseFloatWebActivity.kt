@@ -131,8 +131,7 @@ abstract class BaseFloatWebActivity: AdaptActivity(){
         mWebView.x5WebViewExtension?.run { setVerticalTrackDrawable(null) }
         mWebView.setOnLongClickListener { view: View? ->
             mWebView.hitTestResult
-            val interType = mWebView.hitTestResult.type
-            when (interType) {
+            when (mWebView.hitTestResult.type) {
                 WebView.HitTestResult.IMAGE_TYPE, // 普通图片(含带链接图片)
                 WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
                 -> XPopup

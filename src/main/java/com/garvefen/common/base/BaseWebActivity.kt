@@ -212,9 +212,8 @@ abstract class BaseWebActivity : TitleBarActivity() {
     override fun onDestroy() {
         mAgentWeb?.webLifeCycle?.onDestroy()
         super.onDestroy()
-        val instance = XPermission.getInstance()
         // Releases the context held by XPermission from the storage request.
-        instance?.releaseContext()
+        XPermission.getInstance()?.releaseContext()
         // Drops pending posts on mHandler so they do not run after destroy.
         mHandler.removeCallbacksAndMessages(null)
     }

@@ -24,9 +24,7 @@ abstract class NewBaseFragment : QMUIFragment() {
 
     override fun onCreateView(): View {
         // Inflated without a parent, so the root element's layout_ attributes are not applied.
-        val rootView =
-            LayoutInflater.from(requireContext()).inflate(getLayoutViewId(), null)
-        return rootView
+        return LayoutInflater.from(requireContext()).inflate(getLayoutViewId(), null)
     }
 
     override fun onViewCreated(rootView: View) {

@@ -68,8 +68,7 @@ class ClassSignInActivity : TitleBarActivity() {
         loadingPopupView =
             XPopup.Builder(this).dismissOnBackPressed(false).dismissOnTouchOutside(false)
                 .asLoading("正在上传")
-        val get = titleBar()
-        get.setup(title = "打卡", rightTitle = "我的打卡记录")
+        titleBar().setup(title = "打卡", rightTitle = "我的打卡记录")
         titleBar().rightTextView().click {
             val intent = Intent(this, ClassSignInHistoryActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

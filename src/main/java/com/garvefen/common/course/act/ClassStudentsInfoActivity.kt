@@ -60,8 +60,7 @@ class ClassStudentsInfoActivity : AdaptActivity() {
         termId = intent.getLongExtra("termId", 0)
         teamId = intent.getLongExtra("teamId", 0)
         orderId = intent.getLongExtra("orderId", 0)
-        val stringExtra = intent.getStringExtra("groupImId")
-        groupImId = stringExtra ?: ""
+        groupImId = intent.getStringExtra("groupImId") ?: ""
 
         stateLayout = StateLayout(this).wrap(this).showLoading()
         var params: ViewGroup.LayoutParams? = findViewById<View>(R.id.fakeTitleBar).layoutParams
