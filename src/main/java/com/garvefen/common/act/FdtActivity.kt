@@ -54,7 +54,7 @@ class FdtActivity : AdaptActivity() {
 
     override fun initView() {
         val params = view_top.layoutParams
-        var statusBarHeight1 = try {
+        var statusBarHeight = try {
             AppUtils.getStatusBarHeight(this)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -62,9 +62,9 @@ class FdtActivity : AdaptActivity() {
         }
         // The top spacer is at least 25dp, and a failed lookup (0) falls back to 25dp. For
         // example, at density 2.0 the floor is 50px, so a reported 40px becomes 50px.
-        var dp251 = CalendarUtil.dp2px(this, 25).toInt()
+        var minHeight = CalendarUtil.dp2px(this, 25).toInt()
         params.height =
-            if (statusBarHeight1 == 0 || statusBarHeight1 < dp251) dp251 else statusBarHeight1
+            if (statusBarHeight == 0 || statusBarHeight < minHeight) minHeight else statusBarHeight
         view_top.layoutParams = params
         // Falls back to type 1 when the bundle or its "type" key is absent.
         type = intent?.getBundleExtra("fragBundles")?.getInt("type", 1) ?: 1

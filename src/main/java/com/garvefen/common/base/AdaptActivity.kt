@@ -49,9 +49,9 @@ abstract class AdaptActivity: BaseActivity(){
             0
         }
         // 刘海屏 默认 状态栏高度
-        val isNotchScreen = CalendarUtil.dp2px(this, 30)
-        if(statusBarHeight == 0 || statusBarHeight < isNotchScreen){
-            statusBarHeight = isNotchScreen.toInt()
+        val minStatusBarHeight = CalendarUtil.dp2px(this, 30)
+        if(statusBarHeight == 0 || statusBarHeight < minStatusBarHeight){
+            statusBarHeight = minStatusBarHeight.toInt()
         }
         mLayoutParams.topMargin = statusBarHeight
         view.layoutParams = mLayoutParams

@@ -26,9 +26,9 @@ abstract class BaseTitleBarFragment : NewBaseFragment()  {
             0
         }
         // 刘海屏 默认 状态栏高度
-        val isNotchScreen= CalendarUtil.dp2px(requireContext(), 30)
-        if(topMargin == 0 || topMargin < isNotchScreen){
-            topMargin = isNotchScreen.toInt()
+        val minTopMargin= CalendarUtil.dp2px(requireContext(), 30)
+        if(topMargin == 0 || topMargin < minTopMargin){
+            topMargin = minTopMargin.toInt()
         }
         //平行组件需要修改高度
         mLayoutParams.height = topMargin

@@ -392,8 +392,8 @@ class ClassDataActivity : TitleBarActivity() {
                 val filePathColumn = arrayOf("_data")
                 val cursor = cr?.query(uri, filePathColumn, null, null, null) ?: return
                 val path: String? = cursor.use {
-                    val nameIndex = it.getColumnIndex("_data")
-                    if (nameIndex >= 0 && it.moveToFirst()) it.getString(nameIndex) else null //拿到真实路径
+                    val dataIndex = it.getColumnIndex("_data")
+                    if (dataIndex >= 0 && it.moveToFirst()) it.getString(dataIndex) else null //拿到真实路径
                 }
                 if(path == null){
                     ToastUtils.make().setGravity(Gravity.CENTER,0,0).show("无法获取文件路径")
@@ -406,8 +406,8 @@ class ClassDataActivity : TitleBarActivity() {
                 // The suffix is taken after the last dot and lowercased, so "a.b.PDF" gives "pdf".
                 val subffix = path.substring(path.lastIndexOf(".")+1).lowercase(Locale.getDefault())
                 // Whitelist of accepted suffixes. Anything else is rejected before upload.
-                val isUploadSuccess = arrayListOf<String>("jpg", "jpeg", "png", "bmp", "pdf","ppt","pptx","xls","xlsx","doc","docx","txt").contains(subffix)
-                if(!isUploadSuccess){
+                val isSupportedType = arrayListOf<String>("jpg", "jpeg", "png", "bmp", "pdf","ppt","pptx","xls","xlsx","doc","docx","txt").contains(subffix)
+                if(!isSupportedType){
                     ToastUtils.showLong("不支持的文件类型，只支持发送图片，txt，pdf，doc，excel，ppt文件类型")
                     return
                 }

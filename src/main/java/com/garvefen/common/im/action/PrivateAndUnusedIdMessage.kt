@@ -44,9 +44,9 @@ class PrivateAndUnusedIdMessage : MessageAction {
         }else {
 
             // The cast throws ClassCastException if the content is not a HealthCustomerMessage.
-            val user = message.content as HealthCustomerMessage
+            val healthMessage = message.content as HealthCustomerMessage
             // msgType is matched exactly. Unlisted types fall into the empty else and are ignored.
-            when (user.msgType) {
+            when (healthMessage.msgType) {
                 "TYPE_CUSTOMER:BASIC_SERVICE_MSG" -> {
                     LogUtils.d("==============站内信 : 服务进度更新1")
                     LiveEventBus.get<Any>("NewServiceMsg").broadcast("")
@@ -104,7 +104,7 @@ class PrivateAndUnusedIdMessage : MessageAction {
                         val nowId = AppVm.getUser().value?.nowId ?: 0L
                         val count = sp("chat_sp_group").getInt("${nowId}_official_message_num", 0) + 1
                         sp("chat_sp_group").putInt("${nowId}_official_message_num", count)
-                        user.data.customer_id = "$nowId"
+                        healthMessage.data.customer_id = "$nowId"
                     } else {
                         // The class is loaded by name at runtime, and Class.forName throws
                         // ClassNotFoundException if the app does not contain it.
@@ -158,11 +158,11 @@ class PrivateAndUnusedIdMessage : MessageAction {
                 "TYPE_CUSTOMER:CONTRACT_FRIEND_CHANGE" -> {
 
                     LogUtils.d("==============站内信 : 消息免打扰变动")
-                    val type = user.data.type.toString()
+                    val type = healthMessage.data.type.toString()
                     // Only type "friend_status" reloads the member list and broadcasts the friend
                     // id. Any other type just logs.
                     if (TextUtils.equals("friend_status", type)) {
-                        val customerId = user.data.friend_id.toString()
+                        val customerId = healthMessage.data.friend_id.toString()
 
                         FriendListVM.getAllMembers()
 

@@ -19,12 +19,12 @@ class CancelMsgCallback(
      * Receives the looked-up message and recalls it with extraInfo attached. A failed lookup and a
      * failed recall show the same toast.
      */
-    override fun onSuccess(p: Message) {
-        RongIMClient.getInstance().recallMessage(p, extraInfo,
+    override fun onSuccess(message: Message) {
+        RongIMClient.getInstance().recallMessage(message, extraInfo,
             object : RongIMClient.ResultCallback<RecallNotificationMessage>() {
                 override fun onSuccess(p1: RecallNotificationMessage?) {
-                    // The posted id comes from p, the message being recalled.
-                    LiveEventBus.get<Int>("ActionReload").post(p.messageId)//撤回后刷新聊天界面
+                    // The posted id comes from message, the message being recalled.
+                    LiveEventBus.get<Int>("ActionReload").post(message.messageId)//撤回后刷新聊天界面
                     if (adapter.isPrivate) { //单聊，刷新会话列表界面
                         LiveEventBus.get<String>("UpdateConversationFriend").post(targetId)
                     } else {//群聊
