@@ -7,7 +7,6 @@ import com.garvefen.common.global.FileOpenUtil
 import com.garvefen.common.im.bean.ChatMsg
 import com.garvefen.common.im.bean.ExtraInfo
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /**
  * Click handler for file messages. The file-name suffix picks the image viewer or FileOpenUtil,

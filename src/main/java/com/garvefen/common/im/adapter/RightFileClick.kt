@@ -7,7 +7,6 @@ import com.garvefen.common.global.FileOpenUtil
 import com.garvefen.common.im.bean.ChatMsg
 import com.garvefen.common.im.bean.ExtraInfo
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /**
  * Same routing as LeftFileClick: the name is lower-cased first, so "PHOTO.JPG" also opens in
