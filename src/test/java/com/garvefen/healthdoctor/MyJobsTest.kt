@@ -8,22 +8,27 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.garvefen.common.act.WebActivity
+import com.garvefen.common.androidktx.core.getObject
 import com.garvefen.common.androidktx.core.putString
 import com.garvefen.common.androidktx.core.sp
 import com.garvefen.common.androidktx.util.DirManager
 import com.garvefen.common.androidktx.widget.SuperLayout
 import com.garvefen.common.base.FragContainerActivity
+import com.garvefen.common.bean.ConfigCode
 import com.garvefen.common.bean.ConfigInfo
 import com.garvefen.common.bean.Hospital
 import com.garvefen.common.bean.User
 import com.garvefen.common.vm.AppVm
 import com.garvefen.common.vm.UpdateVM
+import com.garvefen.common.vm.fetchConfigCode
+import com.garvefen.common.vm.fetchConfigInfo
 import com.garvefen.healthdoctor.act.HelperActivity
 import com.garvefen.healthdoctor.act.LoginActivity
 import com.garvefen.healthdoctor.act.ProfileActivity
 import com.garvefen.healthdoctor.act.SystemActivity
 import com.garvefen.healthdoctor.fragment.MyFragment
 import com.garvefen.standin.StandInTest
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,6 +57,7 @@ class MyJobsTest : StandInTest() {
     private val user = AppVm.user.value
     private val config = AppVm.config.value
     private val configInfo = AppVm.configInfo.value
+    private val configCode = AppVm.configCode.value
 
     @After
     fun closeScreens() {
@@ -59,6 +65,7 @@ class MyJobsTest : StandInTest() {
         AppVm.user.value = user
         AppVm.config.value = config
         AppVm.configInfo.value = configInfo
+        AppVm.configCode.value = configCode
         UpdateVM.updateInfo.value = null
         sp("system_group").edit().putBoolean("is_update", false).commit()
     }
@@ -169,6 +176,21 @@ class MyJobsTest : StandInTest() {
             val web = opened(host, WebActivity::class.java)
             assertEquals(page, web.getStringExtra("title") to web.getStringExtra("url"))
         }
+    }
+
+    @Test
+    fun aFailedConfigFetch_keepsTheConfigInfoAndCodeAlreadyHeldAndStored() {
+        val info = "POST /api/config/info_v1_4"
+        val code = "POST /api/config/code/get"
+        serve(mapOf(info to mapOf("useAgreement" to "https://a.example/xy"), code to mapOf("DOCTOR_TITLE" to listOf(mapOf("code_value" to 3)))))
+        runBlocking { fetchConfigInfo(); fetchConfigCode() }
+        for (key in listOf(info, code)) answer(key, mapOf("\$status" to 500, "\$body" to ""))
+        runBlocking { assertNull(fetchConfigInfo()); assertNull(fetchConfigCode()) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://a.example/xy", AppVm.configInfo.value?.useAgreement)
+        assertEquals("https://a.example/xy", sp("config_group").getObject<ConfigInfo>("configInfo")?.useAgreement)
+        assertEquals(1, AppVm.configCode.value?.DOCTOR_TITLE?.size)
+        assertEquals(1, sp("config_group").getObject<ConfigCode>("ConfigCode")?.DOCTOR_TITLE?.size)
     }
 
     private fun updateAnswer(version: String) = mapOf("GET /api/apk/info" to mapOf("version" to version,

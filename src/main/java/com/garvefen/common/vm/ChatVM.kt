@@ -560,6 +560,10 @@ class ChatVM : ListVM<ChatMsg>() {
                                 material!!.file_url!!.apply {
                                     sendMsg(this, "image", photo.absolutePath)
                                 }
+                            } else {
+                                uploadingData.postValueAndSuccess(false)
+                                ToastUtils.make().setGravity(Gravity.TOP, 0, 100).show("发送失败")
+                                loadHistoryMessages(true)
                             }
                         }
 

@@ -74,9 +74,9 @@ internal suspend fun CoroutineScope.fetchConfigCode(): ConfigCode? {
         // 请求完成后，将缓存中的数据移除
         OkWrapper.requestCache.remove(reqWrapper.tag())
     }
-    // Every path above has completed the deferred, so await() returns at once. Null is still
-    // posted and saved.
-    val configCode = deferred.await()?.data
+    // Every path above has completed the deferred, so await() returns at once. A failure posts
+    // and saves nothing, so the config code already held stays.
+    val configCode = deferred.await()?.data ?: return null
     AppVm.configCode.postValueAndSuccess(configCode)
     sp("config_group").putObject("ConfigCode", configCode)
     return configCode

@@ -75,11 +75,10 @@ internal suspend fun CoroutineScope.fetchConfigInfo(): ConfigInfo? {
         // 请求完成后，将缓存中的数据移除
         OkWrapper.requestCache.remove(reqWrapper.tag())
     }
-    val configInfo = deferred.await()?.data
+    // A failure posts and saves nothing, so the config info already held or stored stays.
+    val configInfo = deferred.await()?.data ?: return null
     AppVm.configInfo.postValueAndSuccess(configInfo)
-    // configInfo?.config is null whenever configInfo is null, so both values are posted as null
-    // together.
-    AppVm.config.postValueAndSuccess(configInfo?.config)
+    AppVm.config.postValueAndSuccess(configInfo.config)
     sp("config_group").putObject("configInfo", configInfo)
     return configInfo
 }

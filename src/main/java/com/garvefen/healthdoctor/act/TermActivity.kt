@@ -213,9 +213,9 @@ class TermActivity : TitleBarActivity() {
         if (requestCode == code_publish_notice && data != null) {
             val content = data.getStringExtra("content")
             val list = ArrayList<String>()
-            // Requires the customer list to be loaded already; a null value here throws. Each
+            // With the customer list not loaded, there is no one to send the notice to. Each
             // customer's groupImId becomes one target id for the notice.
-            for (item in TermUserListVM.projectDoctorTermCustomerData.value!!) {
+            for (item in TermUserListVM.projectDoctorTermCustomerData.value ?: return) {
                 list.add(item.groupImId.toString())
             }
             // These globals are set before the broadcast so that receivers of "PublishNotice" can

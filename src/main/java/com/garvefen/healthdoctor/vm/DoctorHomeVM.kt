@@ -3,6 +3,7 @@ package com.garvefen.healthdoctor.vm
 import androidx.lifecycle.ViewModel
 import com.garvefen.common.androidktx.livedata.StateLiveData
 import com.garvefen.common.androidktx.okhttp.http
+import com.garvefen.common.androidktx.okhttp.post
 import com.garvefen.common.bean.HttpResult
 import com.garvefen.common.vm.AppVm
 
@@ -19,7 +20,7 @@ class DoctorHomeVM : ViewModel() {
             val x = "banner/list_doctor_v1_4".http().params(
                 "userId" to nowUserId,
                 "appSource" to "2",
-            ).post<HttpResult<ArrayList<Banner>>>()
+            ).post<HttpResult<ArrayList<Banner>>>().await()
             // A missing response or missing data becomes an empty list, so this block returns a
             // list rather than null.
             x?.data ?: ArrayList<Banner>()
@@ -28,7 +29,7 @@ class DoctorHomeVM : ViewModel() {
 
     fun getProject() {
         project.launchAndSmartPost {
-            val x = "static/images/list_project/v1_4".http().post<HttpResult<ArrayList<Project>>>()
+            val x = "static/images/list_project/v1_4".http().post<HttpResult<ArrayList<Project>>>().await()
 
             // Unlike getBanners, a missing response or missing data is passed on as null, not as
             // an empty list.

@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -127,6 +128,19 @@ class ChatPanelJobsTest : ChatScreenTest() {
         val rows = chat.chatVM.listData.value!!
         assertEquals(sentTexts().map { it.content }.toSet(), rows.map { it.content }.toSet())
         assertEquals(2, rows.map { it.message_id }.toSet().size)
+    }
+
+    @Test
+    fun anImageWhoseUploadFails_isToldAndLeavesNoRowSending() {
+        val chat = openChat(emptyMap()) // no OSS token: the upload fails
+        val photo = File(app.cacheDir, "failing.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        LiveEventBus.get<Any>(ImageCameraFragment.ActionPickImage).post(listOf(photo.absolutePath))
+        fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
+            ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+        waitFor("the failure told and the list reloaded") {
+            toast() == "发送失败" && chat.chatVM.listData.value!!.none { it.sent_status == Message.SentStatus.SENDING }
+        }
+        assertTrue(RongRelay.sent().isEmpty())
     }
 
     @Test

@@ -324,6 +324,18 @@ class CourseJobsTest : StandInTest() {
     }
 
     @Test
+    fun publishNotice_whenTheMembersFailedToLoad_isAddressedToNoOne() {
+        setUp(mapOf("POST /api/project/doctor/term/customer" to mapOf("\$status" to 500, "\$body" to "")))
+        val term = openTerm()
+        waitFor("the members asked for") { requestsTo("project/doctor/term/customer").isNotEmpty() }
+        tap(term.findViewById(R.id.ll_term_notice))
+        val started = shadowOf(term).nextStartedActivityForResult
+        shadowOf(term).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("content", "周六停课"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(GlobalParams.pnIdList.isEmpty())
+    }
+
+    @Test
     fun groupSend_needsTextOrImage_uploadsTheImage_andSendsToTheChosenMembers() {
         setUp(mapOf("POST /api/project/doctor/groupMsg" to 1))
         val send = start(ClassSendGroupMsgActivity::class.java, fromTerm(R.id.ll_term_send_msgs))

@@ -149,6 +149,14 @@ class IntentionJobsTest : StandInTest() {
     }
 
     @Test
+    fun detail_aVoiceNoteWithoutMaterialsIsListed() {
+        serve(mapOf("GET $detailPath" to intention(7, 4, mapOf("sounds" to listOf(mapOf("fileName" to "v.mp3", "fileUrl" to "http://127.0.0.1:$port/v.mp3"))))))
+        val d = openDetail()
+        waitFor("the voice note") { d.findViewById<RecyclerView>(R.id.fileRv).adapter?.itemCount == 1 }
+        assertEquals(View.VISIBLE, d.findViewById<View>(R.id.llFileTitle).visibility)
+    }
+
+    @Test
     fun detailActions_terminationNeedsAReason_thenTheHandlerIsPickedAndSetAfterConfirm() {
         serve(mapOf("GET $detailPath" to intention(7, 1), "POST $note" to "", "POST /new/api/intention/setHead" to "",
             "POST /new/api/doctor/fuzzyQuery" to mapOf("records" to listOf(mapOf("doctorId" to 12, "doctorName" to "Wang")))))

@@ -8,6 +8,7 @@ import com.garvefen.common.im.ImConnectListener
 import com.garvefen.common.im.bean.RoomRemindContent
 import com.garvefen.roommeet.R
 import com.garvefen.roommeet.call.activity.RoomMeetActivity
+import com.garvefen.roommeet.call.fragment.MemberFragment
 import im.zego.zegoexpress.ZegoRoomRegistry
 import im.zego.zegoexpress.callback.IZegoEventHandler
 import im.zego.zegoexpress.entity.ZegoStream
@@ -26,9 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * In a meeting: one's own mic, camera, speaker and camera side; the host's commands to all or to one
@@ -134,6 +138,26 @@ class RoomMeetControlTest : MeetingTest() {
         tap("医9", members)
         popup("开启麦克风").findViewById<View>(R.id.tvRemove).performClick()
         pump("the removal") { standIn.requests.any { it.path == "/api/video/room/close/5/9" } }
+    }
+
+    @Test
+    fun theMemberList_isRestoredWhenTheSystemRecreatesTheMeeting() {
+        serve(mapOf("GET /api/video/room/join/5" to room(7)))
+        peer(9, mutableListOf())
+        val meeting = enter(5)
+        pump("the meeting") { meeting.roomMeetViewModel.joinStreams.size == 2 }
+        val bar = { meeting.findViewById<View>(R.id.room_botoom_view) }
+        tap("更多", bar)
+        tap("成员管理", bar)
+        pump("the member list") { meeting.dialogManagerCenter.memberDialog!!.withText("会议中(2)") != null }
+
+        // the system brings the screen back from its saved state; the join answers once it is up
+        val gate = CountDownLatch(1)
+        standIn.onRequest = { if (it.path.startsWith("/api/video/room/join/")) gate.await(10, TimeUnit.SECONDS) }
+        @Suppress("UNCHECKED_CAST")
+        val again = (screens.last() as ActivityController<RoomMeetActivity>).recreate().get()
+        gate.countDown()
+        assertEquals(2, again.supportFragmentManager.fragments.filterIsInstance<MemberFragment>().size)
     }
 
     @Test

@@ -461,8 +461,8 @@ class IntentionDetailActivity: AdaptActivity() {
                     )
                 )
             }
-            mAdapter.setList(listData)
         }
+        mAdapter.setList(listData)
 
         // The file section title is shown only when at least one sound or material was added.
         if (listData.size == 0) {

@@ -53,8 +53,8 @@ class MemberManagerDialog(
 
         val fragmentList = mutableListOf<Fragment>()
         // Page 0 is driven by tabOne (in meeting) and page 1 by tabTwo (not joined).
-        fragmentList.add(MemberFragment.newInstance(roomMeetViewModel, meetNetViewModel,0))
-        fragmentList.add(MemberFragment.newInstance(roomMeetViewModel, meetNetViewModel,1))
+        fragmentList.add(MemberFragment.newInstance(0))
+        fragmentList.add(MemberFragment.newInstance(1))
         // A limit of 2 keeps both pages alive while switching tabs.
         findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 2
         findViewById<ViewPager>(R.id.viewPager).bindFragment(

@@ -7,6 +7,7 @@ import android.view.View
 import com.blankj.utilcode.util.AdaptScreenUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.garvefen.common.androidktx.core.divider
+import com.garvefen.common.androidktx.core.getVM
 import com.garvefen.common.androidktx.core.vertical
 import com.garvefen.common.androidktx.core.gone
 import com.garvefen.common.androidktx.core.visible
@@ -20,19 +21,19 @@ import com.garvefen.roommeet.call.viewmodel.MeetNetViewModel
 import com.garvefen.roommeet.call.viewmodel.RoomMeetViewModel
 import kotlinx.android.synthetic.main.fragment_room_member.*
 
-class MemberFragment(
-    private var roomMeetViewModel: RoomMeetViewModel,
-    var meetNetViewModel: MeetNetViewModel
-) : NewBaseFragment() {
+class MemberFragment : NewBaseFragment() {
+
+    // The meeting screen's own view models, so a page the system recreates finds them too.
+    private val roomMeetViewModel by lazy { requireActivity().getVM(RoomMeetViewModel::class.java) }
+    val meetNetViewModel by lazy { requireActivity().getVM(MeetNetViewModel::class.java) }
 
     companion object {
         /**
-         * Only type goes into the arguments bundle; both view models are held by constructor
-         * fields.
+         * Only type goes into the arguments bundle.
          */
-        fun newInstance(roomMeetViewModel: RoomMeetViewModel, meetNetViewModel: MeetNetViewModel,type:Int): MemberFragment {
+        fun newInstance(type:Int): MemberFragment {
             val bundle = Bundle()
-            val fragment  = MemberFragment(roomMeetViewModel,meetNetViewModel)
+            val fragment  = MemberFragment()
             bundle.putInt("type",type)
             fragment.arguments = bundle
             return fragment
