@@ -132,8 +132,9 @@ class ChatPanelJobsTest : ChatScreenTest() {
 
     @Test
     fun anImageWhoseUploadFails_isToldAndLeavesNoRowSending() {
-        val chat = openChat(emptyMap()) // no OSS token: the upload fails
+        val chat = openChat(emptyMap())
         val photo = File(app.cacheDir, "failing.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        standIn.stop() // the storage does not answer: the upload fails
         LiveEventBus.get<Any>(ImageCameraFragment.ActionPickImage).post(listOf(photo.absolutePath))
         fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
             ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()

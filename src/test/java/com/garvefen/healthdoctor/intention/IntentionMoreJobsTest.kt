@@ -208,6 +208,7 @@ class IntentionMoreJobsTest : StandInTest() {
         waitFor("both states") { requests("intention/doctor/sharePageList").size == 2 }
         assertEquals(setOf(0, 1), requests("intention/doctor/sharePageList").map { JSONObject(it.json!!).getInt("state") }.toSet())
         val shown = history.supportFragmentManager.fragments.first().requireView().findViewById<RecyclerView>(R.id.inviteRv)
+        waitFor("the history shown") { shown.adapter?.itemCount == 1 && shown.findViewHolderForAdapterPosition(0) != null }
         assertEquals(listOf("邀请张甲"), shown.texts(R.id.tvContent))
     }
 
