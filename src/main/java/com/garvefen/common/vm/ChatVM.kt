@@ -382,9 +382,7 @@ class ChatVM : ListVM<ChatMsg>() {
                             sendMsg(this, "video", file.absolutePath, second)
                         }
                     } else {
-                        uploadingData.postValueAndSuccess(false)
-                        ToastUtils.make().setGravity(Gravity.TOP, 0, 100).show("发送失败")
-                        loadHistoryMessages(true)
+                        uploadFailed()
                     }
                 }
 
@@ -492,9 +490,7 @@ class ChatVM : ListVM<ChatMsg>() {
                             file_info = FileInfo(file.name, FileUtils.getSize(file))
                         )
                     } else {
-                        uploadingData.postValueAndSuccess(false)
-                        ToastUtils.make().setGravity(Gravity.TOP, 0, 100).show("发送失败")
-                        loadHistoryMessages(true)
+                        uploadFailed()
                     }
                 }
 
@@ -561,9 +557,7 @@ class ChatVM : ListVM<ChatMsg>() {
                                     sendMsg(this, "image", photo.absolutePath)
                                 }
                             } else {
-                                uploadingData.postValueAndSuccess(false)
-                                ToastUtils.make().setGravity(Gravity.TOP, 0, 100).show("发送失败")
-                                loadHistoryMessages(true)
+                                uploadFailed()
                             }
                         }
 
@@ -583,6 +577,16 @@ class ChatVM : ListVM<ChatMsg>() {
                 .ignoreBy(100)
                 .get()[0]
         }
+    }
+
+    /**
+     * A failed upload clears the uploading flag, says so and reloads the history, which drops the
+     * sending row.
+     */
+    fun uploadFailed() {
+        uploadingData.postValueAndSuccess(false)
+        ToastUtils.make().setGravity(Gravity.TOP, 0, 100).show("发送失败")
+        loadHistoryMessages(true)
     }
 
     fun getUploadingData(): StateLiveData<Boolean> {
