@@ -33,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -76,9 +75,6 @@ class ConsultOrderJobsTest : StandInTest() {
         Robolectric.buildActivity(cls, intent).setup().also { screens += it }.get()
 
     private fun requestsTo(path: String) = standIn.requests.filter { it.path == path }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** The orders of a state as the home page opens them, with their rows laid out. */
     private fun orders(state: Int, rows: Int): ZXOrderActivity {

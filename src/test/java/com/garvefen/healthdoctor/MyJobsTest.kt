@@ -42,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import com.garvefen.common.R as CR
 
 /**
@@ -92,9 +91,6 @@ class MyJobsTest : StandInTest() {
         waitFor("the config") { AppVm.configInfo.value != null }
         return AppVm.configInfo.value!!
     }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
     fun profileShowsTheDoctorOnThePageAndInItsOwnScreen() {

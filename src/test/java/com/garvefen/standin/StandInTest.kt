@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
 /**
@@ -75,6 +76,10 @@ abstract class StandInTest {
         }
         throw AssertionError("timed out waiting for $what")
     }
+
+    /** The latest toast's text, whether the toast holds it as text or (ToastUtils) in its own view. */
+    protected fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
+        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     protected fun View.withText(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this

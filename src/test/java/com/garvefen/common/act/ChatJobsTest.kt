@@ -13,7 +13,6 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garvefen.common.R
 import com.garvefen.common.im.ImConnectListener
@@ -40,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -151,9 +149,6 @@ class ChatJobsTest : StandInTest() {
     private fun answerPopup(text: String) = tapText(ShadowDialog.getLatestDialog().window!!.decorView, text)
 
     private fun menuItem(chat: ChatActivity, title: String) = tapText(chat.findViewById(R.id.rvMenus), title)
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
     fun openingShowsTheHistoryAndMarksItRead_pullLoadsOlder_clearEmptiesIt() {

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -41,9 +40,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class ChatMoreJobsTest : ChatScreenTest() {
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     @Test
     fun giftChecksTheAvailableAmounts_thenSendsAndShowsTheConfirmImage() {
         serve(mapOf("POST /api/customer/associate/send-info" to mapOf("customerName" to "会员乙", "customerScore" to 100,

@@ -39,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -136,8 +135,6 @@ class ChatPanelJobsTest : ChatScreenTest() {
         val photo = File(app.cacheDir, "failing.jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         standIn.stop() // the storage does not answer: the upload fails
         LiveEventBus.get<Any>(ImageCameraFragment.ActionPickImage).post(listOf(photo.absolutePath))
-        fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-            ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
         waitFor("the failure told and the list reloaded") {
             toast() == "发送失败" && chat.chatVM.listData.value!!.none { it.sent_status == Message.SentStatus.SENDING }
         }

@@ -47,7 +47,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -93,9 +92,6 @@ class CourseJobsTest : StandInTest() {
         while (!row.hasOnClickListeners()) row = row.parent as View
         tap(row)
     }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun RecyclerView.rows(n: Int) = waitFor("$n rows") { adapter?.itemCount == n && findViewHolderForAdapterPosition(n - 1) != null }
 

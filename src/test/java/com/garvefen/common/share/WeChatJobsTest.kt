@@ -43,7 +43,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -103,9 +102,6 @@ class WeChatJobsTest : StandInTest() {
     }
 
     private fun shareRequest() = SendMessageToWX.Req().apply { fromBundle(sentToWeChat()!!.extras) }
-
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     private fun shareSheetTap(id: Int) = tap(ShadowDialog.getLatestDialog().findViewById(id))
 

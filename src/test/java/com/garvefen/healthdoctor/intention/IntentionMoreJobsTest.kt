@@ -40,7 +40,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -75,8 +74,6 @@ class IntentionMoreJobsTest : StandInTest() {
     }
     private fun FragmentActivity.tap(id: Int) = tap(findViewById<View>(id))
     private fun FragmentActivity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     private fun requests(path: String) = standIn.requests.filter { it.path == "/new/api/$path" }
     private fun RecyclerView.row(i: Int): View {
         waitFor("row $i") { findViewHolderForAdapterPosition(i) != null }

@@ -48,7 +48,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
@@ -90,9 +89,6 @@ class TaskBoardMoreJobsTest : StandInTest() {
     }
 
     private fun notes() = standIn.requests.filter { it.path == "/new/api/matterTaskNote/addOrUpdate" }.map { it.json }
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     /** The list screen that the app opened from the application context (the pickers), started. */
     private fun pickerScreen(): FragContainerActivity {
         val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == FragContainerActivity::class.java.name }

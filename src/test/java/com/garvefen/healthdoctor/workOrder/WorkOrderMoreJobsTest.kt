@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -82,9 +81,6 @@ class WorkOrderMoreJobsTest : StandInTest() {
     }
     private fun FragmentActivity.tap(id: Int) = tap(findViewById<View>(id))
     private fun FragmentActivity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()?.ifEmpty { null }
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-
     private fun requests(path: String) = standIn.requests.filter { it.path == "/new/api/$path" }
     private fun sent(path: String) = JSONObject(requests(path).single().json!!)
 

@@ -43,12 +43,16 @@ abstract class MeetingTest : StandInTest() {
 
     protected fun member(id: Int, host: Boolean) = mapOf("userId" to id, "userName" to "医$id", "isHost" to host)
 
+    /** Holds back the answer to a meeting's join until the returned latch is counted down. */
+    protected fun holdTheJoin() = CountDownLatch(1).also { gate ->
+        standIn.onRequest = { if (it.path.startsWith("/api/video/room/join/")) gate.await(10, TimeUnit.SECONDS) }
+    }
+
     /** Starts RoomMeetActivity as the detail screen does; the join's answer waits until the screen is up. */
     protected fun enter(roomId: Long): RoomMeetActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val gate = CountDownLatch(1)
-        standIn.onRequest = { if (it.path.startsWith("/api/video/room/join/")) gate.await(10, TimeUnit.SECONDS) }
+        val gate = holdTheJoin()
         val intent = Intent(app, RoomMeetActivity::class.java).putExtra("roomID", roomId)
         val screen = Robolectric.buildActivity(RoomMeetActivity::class.java, intent).setup()
         screens += screen

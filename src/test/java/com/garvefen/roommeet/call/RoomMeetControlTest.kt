@@ -31,8 +31,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * In a meeting: one's own mic, camera, speaker and camera side; the host's commands to all or to one
@@ -152,8 +150,7 @@ class RoomMeetControlTest : MeetingTest() {
         pump("the member list") { meeting.dialogManagerCenter.memberDialog!!.withText("会议中(2)") != null }
 
         // the system brings the screen back from its saved state; the join answers once it is up
-        val gate = CountDownLatch(1)
-        standIn.onRequest = { if (it.path.startsWith("/api/video/room/join/")) gate.await(10, TimeUnit.SECONDS) }
+        val gate = holdTheJoin()
         @Suppress("UNCHECKED_CAST")
         val again = (screens.last() as ActivityController<RoomMeetActivity>).recreate().get()
         gate.countDown()
